@@ -1,0 +1,578 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleEffects {
+    // ---- Pool dimensions ----
+    public static int maxBullets = 200;
+    public static int slotCount = 11;
+
+    // Slot indices into bullet, effect, enemy and smoke records
+    public static int KIND_SLOT      = 0;
+    public static int TILE_X_SLOT    = 1;
+    public static int TILE_Y_SLOT    = 2;
+    public static int X_SLOT         = 3;
+    public static int Y_SLOT         = 4;
+    public static int TARGET_X_SLOT  = 5;
+    public static int TARGET_Y_SLOT  = 6;
+    public static int VX_SLOT        = 7;
+    public static int VY_SLOT        = 8;
+    public static int BORN_FRAME_SLOT   = 9;
+    public static int LIFE_FRAMES_SLOT  = 10;
+
+    // Slot indices into arc records
+    public static int ARC_KIND_SLOT        = 0;
+    public static int ARC_START_X_SLOT     = 1;
+    public static int ARC_START_Y_SLOT     = 2;
+    public static int ARC_WAVE_X_SLOT      = 3;
+    public static int ARC_WAVE_Y_SLOT      = 4;
+    public static int ARC_WAVE2_X_SLOT     = 5;
+    public static int ARC_WAVE2_Y_SLOT     = 6;
+    public static int ARC_END_X_SLOT       = 7;
+    public static int ARC_END_Y_SLOT       = 8;
+    public static int ARC_WAVE_VX_SLOT     = 9;
+    public static int ARC_WAVE_VY_SLOT     = 10;
+    public static int ARC_WAVE2_VX_SLOT    = 11;
+    public static int ARC_WAVE2_VY_SLOT    = 12;
+
+    public static  int[][] bullets  = new int[maxBullets][slotCount];
+
+    public static int[][] effects   = new int[30][slotCount];
+    public static int[][] enemies   = new int[20][slotCount];
+    public static int[][] smokes   = new int[5][slotCount];
+
+    public static int[][] arcs      = new int[40][13];
+    private static int arcCursor = 0;
+
+    private static int gradientColorA = 0xFFFF00;
+    private static int gradientColorB = 0x0000FF;
+    private static int[] gradient = new int[64];
+
+    private static int bulletCursor = 0;
+    private static int particleCursor = 0;
+
+    public static int[] ringColors = new int[15];
+    public static int[] yellowColors = new int[20];
+    public static int[] blueColors = new int[20];
+    public static int[] whiteColors = new int[20];
+    public static int[] flashColors = new int[20];
+    public static int[] fadeColors = new int[31];
+
+    public static Sprite enemySprite;
+    public static Sprite explosionSprite;
+
+    public static boolean wrapMode = false;
+    
+    public static final void fillGradient(int start, int end, int[]buffer){	
+    	int length = buffer.length;
+    	for(int i = 0; i<length; i++)
+    	    buffer[i] = Game.blendColor(start, end, Game.blendStep(length, i));
+    }
+    
+    public static final void init() {
+    	spawnEnemies(false);
+    	
+    	for (int i = 0; i < smokes.length; ++i) {
+    		smokes[i][KIND_SLOT] = 3;
+    		smokes[i][X_SLOT] = (Math.abs(Barraki.random.nextInt()) % Barraki.canvasWidth) << 8;
+    		smokes[i][Y_SLOT] = (Math.abs(Barraki.random.nextInt()) % (Barraki.canvasHeight << 1)) << 8;
+    		smokes[i][VX_SLOT] = 100 + Math.abs(Barraki.random.nextInt()) % 200;
+    		
+    		smokes[i][TILE_X_SLOT] = smokes[i][X_SLOT] >> 8;
+    		smokes[i][TILE_Y_SLOT] = smokes[i][Y_SLOT] >> 8;
+    		
+    	}
+    	
+    	for(int i = 0; i < bullets.length; ++i) bullets[i][KIND_SLOT] = -1;
+    	
+    	fillGradient(0xFFFFFF, 0x000000, ringColors);
+    	fillGradient(0xFFFFFF, 0x4E8384, fadeColors);
+    	fillGradient(0xFFFFFF, 0x000000, whiteColors);
+    	fillGradient(0xFFFFFF, 0x0173A6, flashColors);
+    	fillGradient(0xFFFF00, 0x000000, yellowColors);
+    	fillGradient(0x7FF455, 0x000000, blueColors);
+        for (int i = 0; i < arcs.length; ++i) {
+            arcs[i][ARC_KIND_SLOT] = -1;
+        }
+        for (int i = 0; i < (gradient.length >> 1); i++) {
+        	gradient[i] = Game.blendColor(gradientColorA, gradientColorB, Game.blendStep((gradient.length>>1), i));
+        }
+        for (int i = (gradient.length >> 1), ii = 0; i < gradient.length; ++i, ++ii ) {
+        	gradient[i] = Game.blendColor(gradientColorB, gradientColorA, Game.blendStep(gradient.length>>1, ii));
+        }
+    }
+
+    public static final void spawnEnemies(boolean wrap) {
+    	wrapMode = wrap;
+    	for (int i = 0; i < enemies.length; ++i) {
+		    enemies[i][KIND_SLOT] = 7;
+		    if (wrap) {
+			    enemies[i][X_SLOT] = (Math.abs(Barraki.random.nextInt()) % (Game.mapWidth << Game.tileShift)) << 8;
+			    enemies[i][Y_SLOT] = (Math.abs(Barraki.random.nextInt()) % (Game.mapHeight << Game.tileShift)) << 8;
+		    } else {
+			    enemies[i][X_SLOT] = (Math.abs(Barraki.random.nextInt()) % Barraki.canvasWidth) << 8;
+			    enemies[i][Y_SLOT] = (Math.abs(Barraki.random.nextInt()) % Barraki.canvasHeight) << 8;
+		    }
+		    enemies[i][TARGET_X_SLOT] = 500 + Math.abs(Barraki.random.nextInt()) % 500;
+		
+		    enemies[i][TILE_X_SLOT] = (enemies[i][X_SLOT]>>8) - 128;
+		    enemies[i][TILE_Y_SLOT] = enemies[i][Y_SLOT] >> 8;
+	    }
+    }
+    
+    public static final void clearEnemies() {
+    	for (int i = 0; i < enemies.length; ++i) 
+		    enemies[i][KIND_SLOT] = -1;
+    }
+    
+    public static final void loadSprites() {
+        ResourceManager.loadLevels(ResourceManager.PARTICLES_INDEX);
+    	enemySprite = ResourceManager.getLevel(ResourceManager.SET_F_0);
+    	explosionSprite = ResourceManager.getLevel(ResourceManager.SET_F_2);
+    	EffectSprites.bulletSprite = ResourceManager.getLevel(ResourceManager.SET_F_3);
+    	EffectSprites.shockSprite = ResourceManager.getLevel(ResourceManager.SET_F_4);
+    	EffectSprites.sparkSprite = ResourceManager.getLevel(ResourceManager.SET_F_5);
+    	EffectSprites.flameSprite = ResourceManager.getLevel(ResourceManager.SET_F_6);
+    	EffectSprites.beamSprite = ResourceManager.getLevel(ResourceManager.SET_F_7);
+    	EffectSprites.crossSprite = ResourceManager.getLevel(ResourceManager.SET_F_8);
+    	EffectSprites.frostSprite = ResourceManager.getLevel(ResourceManager.SET_F_9);
+    	EffectSprites.pulseSprite = ResourceManager.getLevel(ResourceManager.SET_F_10);
+    	EffectSprites.glowSprite = ResourceManager.getLevel(ResourceManager.SET_F_11);
+    }
+    
+    public static final int addArc(int kind, int startX, int startY, int endX, int endY) {
+    	int slot = arcCursor;
+        arcs[arcCursor][ARC_KIND_SLOT] = kind;
+        arcs[arcCursor][ARC_START_X_SLOT] = startX << 8;
+        arcs[arcCursor][ARC_START_Y_SLOT] = startY << 8;
+        
+        arcs[arcCursor][ARC_WAVE_X_SLOT] = (Barraki.random.nextInt() % 3) << 8;
+        arcs[arcCursor][ARC_WAVE_Y_SLOT] = (Barraki.random.nextInt() % 3) << 8;
+        arcs[arcCursor][ARC_WAVE_VX_SLOT] = Barraki.random.nextInt() % 1000;
+        arcs[arcCursor][ARC_WAVE_VY_SLOT] = Barraki.random.nextInt() % 1000;
+        
+        arcs[arcCursor][ARC_WAVE2_X_SLOT] = (Barraki.random.nextInt() % 3) << 8;
+        arcs[arcCursor][ARC_WAVE2_Y_SLOT] = (Barraki.random.nextInt() % 3) << 8;
+        arcs[arcCursor][ARC_WAVE2_VX_SLOT] = Barraki.random.nextInt() % 1000;
+        arcs[arcCursor][ARC_WAVE2_VY_SLOT] = Barraki.random.nextInt() % 1000;
+        
+        arcs[arcCursor][ARC_END_X_SLOT] = endX << 8;
+        arcs[arcCursor][ARC_END_Y_SLOT] = endY << 8;
+        
+        ++arcCursor;
+        arcCursor %= arcs.length;
+        return slot;
+    }
+    
+    public static final void clearArcs() {
+        for (int i = 0; i < arcs.length; ++i) {
+            arcs[i][ARC_KIND_SLOT] = -1;
+        }
+    }
+    
+    public static final void spawnRing(int kind, int x, int y) {
+    	for(int d = 0; d<Game.offsetsX.length; d++) {
+    		spawn(kind, x, y, d, false, -1, -1);
+    	}
+    }
+    
+    public static final void spawnBurst(int kind, int x, int y) {
+    	int max = 8;
+    	if (kind == 21) max = 32;
+    	int offset = 32 / max;
+    	for (int i = 0; i < max; i++) {
+    		spawn(kind, x, y, i * offset, false, -1, -1);
+    		if (kind == 13) {
+    			spawn(7, x, y, 400, false, -1, -1);
+    		}
+    	}
+    	if (kind == 13) {
+    		spawn(15, x, y, 0, false, -1, -1);
+    	}
+    }
+    
+    public static final void spawn(int kind, int x, int y, int extra, boolean isEffect, int targetX, int targetY) {
+
+	    if (!isEffect) {
+	    	// Positions are stored as 8.8 fixed point alongside the whole-pixel values
+	    	bullets[bulletCursor][KIND_SLOT] = kind;
+		    bullets[bulletCursor][TILE_X_SLOT] = x;
+		    bullets[bulletCursor][TILE_Y_SLOT] = y;
+		    bullets[bulletCursor][X_SLOT] = x << 8;
+		    bullets[bulletCursor][Y_SLOT] = y << 8;
+		    if (Game.gameMode >= 100) {
+		        bullets[bulletCursor][BORN_FRAME_SLOT] = Game.tickCount;
+		    } else {
+		        bullets[bulletCursor][BORN_FRAME_SLOT] = Game.tickPhase;
+		    }
+		    
+		    // Per-kind setup codes
+		    if (kind == 1 || kind == 12) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 15 + Barraki.random.nextInt() % 5;
+		    	bullets[bulletCursor][VX_SLOT] = (Barraki.random.nextInt() % (extra));
+		        bullets[bulletCursor][VY_SLOT] = (Barraki.random.nextInt() % (extra));
+		    } else if (kind == 4) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 15 + Barraki.random.nextInt() % 5;
+		        bullets[bulletCursor][VX_SLOT] = (Barraki.random.nextInt() % (extra));
+		        bullets[bulletCursor][VY_SLOT] = (Math.abs(Barraki.random.nextInt() % (extra)));
+		    } else if (kind == 5) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 100;
+		    	bullets[bulletCursor][TARGET_X_SLOT] = extra;
+			    bullets[bulletCursor][X_SLOT] = (Barraki.random.nextInt() % 100) << 8;
+			    bullets[bulletCursor][Y_SLOT] = (Barraki.random.nextInt() % 100) << 8;
+			    bullets[bulletCursor][TILE_X_SLOT] = bullets[bulletCursor][X_SLOT] >> 8;
+			    bullets[bulletCursor][TILE_Y_SLOT] = bullets[bulletCursor][Y_SLOT] >> 8;
+			    bullets[bulletCursor][VX_SLOT] = -(bullets[bulletCursor][X_SLOT] >> 4);
+			    bullets[bulletCursor][VY_SLOT] = -(bullets[bulletCursor][Y_SLOT] >> 4);
+		    } else if (kind == 6) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 30;
+		        bullets[bulletCursor][VX_SLOT] = (Barraki.random.nextInt() % 4000);
+		        bullets[bulletCursor][VY_SLOT] = (Barraki.random.nextInt() % 4000);
+		    } else if (kind == 7) {
+			    bullets[bulletCursor][LIFE_FRAMES_SLOT] = 60;
+		    	bullets[bulletCursor][X_SLOT] = x << 8;
+		    	bullets[bulletCursor][Y_SLOT] = y << 8;
+			    bullets[bulletCursor][TARGET_X_SLOT] = 500 + Math.abs(Barraki.random.nextInt()) % 500;
+			
+			    bullets[bulletCursor][TILE_X_SLOT] = (bullets[bulletCursor][X_SLOT] >> 8) - 128;
+			    bullets[bulletCursor][TILE_Y_SLOT] = bullets[bulletCursor][Y_SLOT] >> 8;
+		    } else if (kind == 9 || kind == 10 || kind == 11) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 20;
+			    bullets[bulletCursor][X_SLOT] = x << 8;
+			    bullets[bulletCursor][Y_SLOT] = y << 8;
+		        bullets[bulletCursor][VX_SLOT] = Game.offsetsX[extra];
+		        bullets[bulletCursor][VY_SLOT] = Game.offsetsY[extra];
+		    } else if (kind == 13) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 20;
+		    	bullets[bulletCursor][X_SLOT] = x << 8;
+		    	bullets[bulletCursor][Y_SLOT] = y << 8;
+		    	bullets[bulletCursor][VX_SLOT] = Game.offsetsX[extra]*5 + Barraki.random.nextInt() % 700;
+		        bullets[bulletCursor][VY_SLOT] = Game.offsetsY[extra]*5 + Barraki.random.nextInt() % 700;
+		    } else if (kind == 14) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 6;
+		    	bullets[bulletCursor][TARGET_X_SLOT] = targetX;
+		    	bullets[bulletCursor][TARGET_Y_SLOT] = targetY;
+		    } else if (kind == 15) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 4;
+		    } else if (kind == 16) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = EffectSprites.glowSprite.frameCount;
+		    } else if (kind == 17) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = EffectSprites.beamSprite.frameCount;
+		    } else if (kind == 18) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 6;
+		    	bullets[bulletCursor][TARGET_X_SLOT] = targetX;
+		    	bullets[bulletCursor][TARGET_Y_SLOT] = targetY;
+		    } else if (kind == 19 || kind == 21) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 30 + Barraki.random.nextInt() % 20;
+		    	bullets[bulletCursor][X_SLOT] = x << 8;
+		    	bullets[bulletCursor][Y_SLOT] = y << 8;
+		    	bullets[bulletCursor][VX_SLOT] = Game.offsetsX[extra]*5 + Barraki.random.nextInt() % 700;
+		        bullets[bulletCursor][VY_SLOT] = Game.offsetsY[extra]*5 + Barraki.random.nextInt() % 700;
+		    } else if (kind == 20) {
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 15;
+		    	bullets[bulletCursor][TARGET_X_SLOT] = targetX;
+		    	bullets[bulletCursor][TARGET_Y_SLOT] = targetY;
+		    }
+		    
+		    
+		    // Advance the ring-buffer cursor
+		    
+		    ++bulletCursor;
+		    bulletCursor %= bullets.length;
+		    
+	    } else {
+	    	effects[particleCursor][KIND_SLOT] = kind;
+		    effects[particleCursor][TILE_X_SLOT] = x;
+		    effects[particleCursor][TILE_Y_SLOT] = y;
+		    effects[particleCursor][X_SLOT] = x << 8;
+		    effects[particleCursor][Y_SLOT] = y << 8;
+		    if (Game.gameMode >= 100) {
+		        effects[particleCursor][BORN_FRAME_SLOT] = Game.tickCount;
+		    } else {
+		        effects[particleCursor][BORN_FRAME_SLOT] = Game.tickPhase;
+		    }
+		    
+		    // Per-kind setup codes
+		    if (kind == 8) {
+		    	effects[particleCursor][LIFE_FRAMES_SLOT] = 30;
+		    }
+		    
+		    
+		    // Advance the ring-buffer cursor
+		    
+		    ++particleCursor;
+		    particleCursor %= effects.length;
+	    }
+    }
+    
+    public static final void clearAll() {
+	    for (int i = 0; i < bullets.length; ++i) bullets[i][KIND_SLOT] = -1;
+	    for (int i = 0; i < effects.length; ++i) effects[i][KIND_SLOT] = -1;
+    }
+    
+    public static final void updateAll() {
+	    updatePool(effects);
+	    updatePool(bullets);
+	    
+    }
+    
+    public static final void updatePool(final int[][] pool) {
+	    int kind, spawnY, spawnX;
+	    for (int i = 0; i < pool.length; ++i) {
+		    if ((kind=pool[i][KIND_SLOT]) >= 0) {
+			    if (kind == 1 || kind == 12) {
+				    pool[i][X_SLOT]  += pool[i][VX_SLOT];
+				    pool[i][Y_SLOT]  += pool[i][VY_SLOT];
+				    pool[i][VX_SLOT] -= pool[i][VX_SLOT] >> 3;
+				    pool[i][VY_SLOT] -= pool[i][VY_SLOT] >> 3;
+			    } else if (kind == 4) {
+			        pool[i][X_SLOT]  += pool[i][VX_SLOT];
+				    pool[i][Y_SLOT]  += pool[i][VY_SLOT];
+				    pool[i][VX_SLOT] -= pool[i][VX_SLOT] >> 3;
+				    pool[i][VY_SLOT] -= pool[i][VY_SLOT] >> 3;
+			    } else if (kind == 5) {
+			        pool[i][X_SLOT]  += pool[i][VX_SLOT];
+			        pool[i][Y_SLOT]  += pool[i][VY_SLOT];
+			        if (Math.abs(pool[i][X_SLOT] >> 8) < 16 && Math.abs(pool[i][Y_SLOT] >> 8) < 16) {
+			        	pool[i][KIND_SLOT] = -1;
+			        }
+			    } else if (kind == 6) {
+			        int accelX = ((Barraki.canvasWidth - 10 << 8) - pool[i][X_SLOT]) >> 3;
+			        int accelY = (1280 - pool[i][Y_SLOT]) >> 3;
+			        pool[i][VX_SLOT] = (pool[i][VX_SLOT] + accelX) >> 1;
+			        pool[i][VY_SLOT] = (pool[i][VY_SLOT] + accelY) >> 1;
+			        pool[i][X_SLOT]  += pool[i][VX_SLOT];
+				    pool[i][Y_SLOT]  += pool[i][VY_SLOT];
+			        //Accelerate towards target
+			    } else if (kind == 9 || kind == 10 || kind == 11) {
+			        pool[i][X_SLOT]  += pool[i][VX_SLOT];
+				    pool[i][Y_SLOT]  += pool[i][VY_SLOT];
+			    } else if (kind == 13) {
+			        spawnX = pool[i][TILE_X_SLOT];
+			        spawnY = pool[i][TILE_Y_SLOT];
+			        pool[i][X_SLOT]  += pool[i][VX_SLOT];
+				    pool[i][Y_SLOT]  += pool[i][VY_SLOT];
+				    pool[i][VX_SLOT] -= pool[i][VX_SLOT] >> 3;
+				    pool[i][VY_SLOT] -= pool[i][VY_SLOT] >> 3;
+				    spawn(14, spawnX, spawnY, -1, false, pool[i][X_SLOT] >> 8, pool[i][Y_SLOT] >> 8);
+			    } else if (kind == 19 || kind == 21) {
+			        spawnX = pool[i][TILE_X_SLOT];
+			        spawnY = pool[i][TILE_Y_SLOT];
+			        pool[i][X_SLOT]  += pool[i][VX_SLOT];
+			        pool[i][Y_SLOT]  += pool[i][VY_SLOT];
+			        pool[i][VY_SLOT] +=  120;
+			        pool[i][VX_SLOT] -= pool[i][VX_SLOT] >> 3;
+				    pool[i][VY_SLOT] -= pool[i][VY_SLOT] >> 3;
+				    if (kind == 19) spawn(20, spawnX, spawnY, -1, false, pool[i][X_SLOT] >> 8, pool[i][Y_SLOT] >> 8);
+				} else if (kind == 7) {
+				    pool[i][X_SLOT] += Game.waveTable[((pool[i][TARGET_X_SLOT] + Game.tickPhase) << 2) % Game.waveTable.length] >> 1;
+				    pool[i][Y_SLOT] -= pool[i][TARGET_X_SLOT];
+				    if (pool[i][Y_SLOT] >> 8 < 0) {
+				    	pool[i][KIND_SLOT] = -1;
+				    }
+				}
+		    }
+			    
+		    pool[i][TILE_X_SLOT] = pool[i][X_SLOT] >> 8;
+		    pool[i][TILE_Y_SLOT] = pool[i][Y_SLOT] >> 8;
+		    if (Game.gameMode >= 100) {
+		    	if (Game.tickCount - pool[i][BORN_FRAME_SLOT] >= pool[i][LIFE_FRAMES_SLOT]) {
+		    		pool[i][KIND_SLOT] = -1;
+			    }
+		    } else {
+			    if (Game.tickPhase - pool[i][BORN_FRAME_SLOT] >= pool[i][LIFE_FRAMES_SLOT]) {
+				    pool[i][KIND_SLOT] = -1;
+			    }
+		    }
+	    }
+    }
+    
+    public static final void updateArcs() {
+    	int kind;
+        for (int i = 0; i < arcs.length; ++i) {
+            if ((kind=arcs[i][ARC_KIND_SLOT]) >= 0) {
+                arcs[i][ARC_WAVE_X_SLOT] += arcs[i][ARC_WAVE_VX_SLOT];
+                arcs[i][ARC_WAVE_Y_SLOT] += arcs[i][ARC_WAVE_VY_SLOT];
+                arcs[i][ARC_WAVE2_X_SLOT] += arcs[i][ARC_WAVE2_VX_SLOT];
+                arcs[i][ARC_WAVE2_Y_SLOT] += arcs[i][ARC_WAVE2_VY_SLOT];
+                if (Math.abs(arcs[i][ARC_WAVE_X_SLOT]) > 2816) arcs[i][ARC_WAVE_VX_SLOT] *= -1;
+                if (Math.abs(arcs[i][ARC_WAVE_Y_SLOT]) > 2816) arcs[i][ARC_WAVE_VY_SLOT] *= -1;
+                if (Math.abs(arcs[i][ARC_WAVE2_X_SLOT]) > 2816) arcs[i][ARC_WAVE2_VX_SLOT] *= -1;
+                if (Math.abs(arcs[i][ARC_WAVE2_Y_SLOT]) > 2816) arcs[i][ARC_WAVE2_VY_SLOT] *= -1;
+            }
+        }
+    }
+    
+    public static final void drawArcs(final Graphics graphics) {
+    	int kind;
+        for (int i = 0; i < arcs.length; ++i) {
+            if ((kind=arcs[i][ARC_KIND_SLOT]) >= 0) {
+            	int difX = (arcs[i][ARC_END_X_SLOT] - arcs[i][ARC_START_X_SLOT]) / 3;
+            	int difY = (arcs[i][ARC_END_Y_SLOT] - arcs[i][ARC_START_Y_SLOT]) / 3;
+                int x1 = (arcs[i][ARC_START_X_SLOT] >> 8) + (arcs[i][ARC_WAVE_X_SLOT] >> 8) - Game.cameraX + (difX >> 8);
+                int y1 = (arcs[i][ARC_START_Y_SLOT] >> 8) + (arcs[i][ARC_WAVE_Y_SLOT] >> 8) - Game.cameraY + (difY >> 8);
+                int x2 = (arcs[i][ARC_START_X_SLOT] >> 8) + (arcs[i][ARC_WAVE2_X_SLOT] >> 8) - Game.cameraX + ((difX << 1) >> 8);
+                int y2 = (arcs[i][ARC_START_Y_SLOT] >> 8) + (arcs[i][ARC_WAVE2_Y_SLOT] >> 8) - Game.cameraY + ((difY << 1) >> 8);
+                graphics.setColor(0xFFFF00);
+                if (kind == 2) {
+                    Game.drawThickLine(graphics, (arcs[i][ARC_START_X_SLOT] >> 8) - Game.cameraX, (arcs[i][ARC_START_Y_SLOT] >> 8) - Game.cameraY, x1, y1);
+                    Game.drawThickLine(graphics,x1, y1, x2, y2);
+                    Game.drawThickLine(graphics, x2, y2, (arcs[i][ARC_END_X_SLOT] >> 8) - Game.cameraX, (arcs[i][ARC_END_Y_SLOT] >> 8) - Game.cameraY);
+                    EffectSprites.pulseSprite.setPosition((arcs[i][ARC_START_X_SLOT] >> 8) - Game.cameraX - (EffectSprites.pulseSprite.frameWidth >> 1), (arcs[i][ARC_START_Y_SLOT] >> 8) - Game.cameraY - (EffectSprites.pulseSprite.frameHeight >> 1));
+                    EffectSprites.pulseSprite.frameOffset = Game.tickCount % EffectSprites.pulseSprite.frameCount;
+                    
+                    EffectSprites.pulseSprite.draw(graphics);
+                } else {
+                    graphics.drawLine((arcs[i][ARC_START_X_SLOT] >> 8) - Game.cameraX, (arcs[i][ARC_START_Y_SLOT] >> 8) - Game.cameraY, x1, y1);
+                    graphics.drawLine(x1, y1, x2, y2);
+                    graphics.drawLine(x2, y2, (arcs[i][ARC_END_X_SLOT] >> 8) - Game.cameraX, (arcs[i][ARC_END_Y_SLOT] >> 8) - Game.cameraY);
+                }
+            }
+        }
+        
+    }
+    
+    public static final void drawBullets(final Graphics graphics) {
+    	drawPool(graphics, bullets);
+    }
+    
+    public static final void drawEffects(final Graphics graphics) {
+    	drawPool(graphics, effects);
+    }
+    
+    public static final void drawPool(final Graphics graphics, final int[][] pool) {
+	    int j, kind, count, radius;
+	    for (int i = 0; i < pool.length; ++i) {
+		    if ((kind=pool[i][KIND_SLOT]) >= 0) {
+		    	int x = pool[i][TILE_X_SLOT];
+		    	int y = pool[i][TILE_Y_SLOT];
+		    	if (Game.gameMode >= 100) {
+		    		x -= Game.cameraX;
+		    		y -= Game.cameraY;
+			    }
+			    if (kind == 1) {
+				    j = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+				    if (j > ringColors.length - 1) j = ringColors.length - 1;
+				    graphics.setColor(ringColors[j]);
+				    graphics.drawLine(x, y, x, y);
+			    } else if (kind == 12) {
+			    	count = (Game.tickCount - pool[i][BORN_FRAME_SLOT])/(pool[i][LIFE_FRAMES_SLOT]/explosionSprite.frameCount);
+				    if (count > explosionSprite.frameCount - 1) count = explosionSprite.frameCount - 1;
+				    explosionSprite.frameOffset = count;
+				    explosionSprite.setPosition(x - (explosionSprite.frameWidth >> 1), y - (explosionSprite.frameHeight >> 1));
+				    explosionSprite.draw(graphics);
+			    } else if (kind == 15) {
+				    count = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+				    graphics.setColor(0xFFFF00);
+				    radius = Game.tileWidth;
+				    if (count == 1) radius += Game.tileWidth >> 2;
+				    if (count == 2) radius += Game.tileWidth >> 1;
+				    if (count > 3) radius -= Game.tileWidth >> 1;
+				    graphics.fillArc(x - (radius>>1), y - (radius>>1), radius, radius, 0, 360);
+				    graphics.setColor(0xAAAA00);
+				    radius -= 8;
+				    graphics.fillArc(x - (radius>>1), y - (radius>>1), radius, radius, 0, 360);
+			    } else if (kind == 4) {
+				    graphics.setColor(0xFFFFFF);
+				    graphics.drawLine(x, y, x, y);
+			    } else if (kind == 5) {
+				    graphics.setColor(0xFFFFFF);
+				    graphics.drawLine(Game.sprites[pool[i][TARGET_X_SLOT]].pixelX + pool[i][TILE_X_SLOT] - Game.cameraX,
+						    Game.sprites[pool[i][TARGET_X_SLOT]].pixelY + pool[i][TILE_Y_SLOT] - Game.cameraY,
+						    ((Game.sprites[pool[i][TARGET_X_SLOT]].pixelX << 8) + pool[i][VX_SLOT] >> 8)  + pool[i][TILE_X_SLOT] - Game.cameraX,
+						    ((Game.sprites[pool[i][TARGET_X_SLOT]].pixelY << 8) + pool[i][VY_SLOT] >> 8) + pool[i][TILE_Y_SLOT] - Game.cameraY);
+			    } else if (kind == 6) {
+		            Game.bombSprite.setPosition(pool[i][TILE_X_SLOT] - (Game.bombSprite.frameWidth>>1), pool[i][TILE_Y_SLOT] - (Game.bombSprite.frameHeight>>1));
+		            Game.bombSprite.draw(graphics);
+			    } else if (kind == 16) {
+			    	EffectSprites.glowSprite.setPosition(x - (EffectSprites.glowSprite.frameWidth >> 1), y - (EffectSprites.glowSprite.frameHeight >> 1));
+			    	EffectSprites.glowSprite.frameOffset = Game.tickCount - pool[i][BORN_FRAME_SLOT] - 1;
+			    	EffectSprites.glowSprite.draw(graphics);
+			    } else if (kind == 17) {
+			    	EffectSprites.beamSprite.setPosition(x - (EffectSprites.beamSprite.frameWidth >> 1), y - (EffectSprites.beamSprite.frameHeight >> 1));
+			    	EffectSprites.beamSprite.frameOffset = Game.tickCount - pool[i][BORN_FRAME_SLOT] - 1;
+			    	EffectSprites.beamSprite.draw(graphics);
+			    } else if (kind == 9) {
+			    	j = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+				    if (j > yellowColors.length - 1) j = yellowColors.length - 1;
+				    graphics.setColor(yellowColors[j]);
+				    graphics.drawLine(x, y, x, y);
+			    } else if (kind == 10) {
+			    	j = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+				    if (j > whiteColors.length - 1) j = whiteColors.length - 1;
+				    graphics.setColor(whiteColors[j]);
+				    graphics.drawLine(x, y, x, y);
+			    } else if (kind == 11) {
+			    	j = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+				    if (j > blueColors.length - 1) j = blueColors.length - 1;
+				    graphics.setColor(blueColors[j]);
+				    graphics.drawLine(x, y, x, y);
+			    } else if (kind == 14) {
+			    	j = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+				    if (j > whiteColors.length - 1) j = whiteColors.length - 1;
+				    graphics.setColor(whiteColors[j]);
+				    graphics.drawLine(x, y, pool[i][TARGET_X_SLOT] - Game.cameraX, pool[i][TARGET_Y_SLOT] - Game.cameraY);
+			    } else if (kind == 20) {
+			    	j = Game.tickPhase - pool[i][BORN_FRAME_SLOT];
+				    if (j > flashColors.length - 1) j = flashColors.length - 1;
+				    graphics.setColor(flashColors[j]);
+				    graphics.drawLine(x, y, pool[i][TARGET_X_SLOT], pool[i][TARGET_Y_SLOT]);
+			    } else if (kind == 21) {
+			    	j = Math.abs((x + y) % fadeColors.length);
+				    if (j > flashColors.length - 1) j = flashColors.length - 1;
+				    graphics.setColor(flashColors[j]);
+				    graphics.fillRect(x, y, 2, 2);
+			    } else if (kind == 18) {
+			    	j = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+				    if (j > whiteColors.length - 1) j = whiteColors.length - 1;
+				    graphics.setColor(whiteColors[j*2]);
+				    Game.drawThickLine(graphics, x, y, pool[i][TARGET_X_SLOT] - Game.cameraX, pool[i][TARGET_Y_SLOT] - Game.cameraY);
+			    } else if (kind == 7) {
+			    	enemySprite.frameOffset = 0;
+			    	if (bullets[i][TARGET_X_SLOT] > 750) enemySprite.frameOffset = 1;
+			    	if (wrapMode)enemySprite.setPosition(pool[i][TILE_X_SLOT] - Game.cameraX, pool[i][TILE_Y_SLOT] - Game.cameraY);
+				    else enemySprite.setPosition(pool[i][TILE_X_SLOT], pool[i][TILE_Y_SLOT]);
+			    	enemySprite.draw(graphics);
+			    } else if (kind == 8) {
+			    	count = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+				    graphics.setColor(fadeColors[count]);
+				    graphics.setClip(x, y - 8, 100, Game.tileWidth);
+				    graphics.drawArc(x - count, y - count, count << 1, count << 1, 0, 360);
+				    graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+			    }
+		    }
+	    }
+    }
+    
+    public static final void updateEnemies() {
+        int kind;
+        for (int i = 0; i < enemies.length; ++i) {
+            if ((kind=enemies[i][KIND_SLOT]) >= 0) {
+			    enemies[i][X_SLOT] += Game.waveTable[((enemies[i][TARGET_X_SLOT] + Game.tickPhase) << 2) % Game.waveTable.length] >> 1;
+			    enemies[i][Y_SLOT] -= enemies[i][TARGET_X_SLOT];
+			    if (enemies[i][Y_SLOT] >> 8 < 0) {
+			    	if (!wrapMode) {
+					    enemies[i][Y_SLOT] = Barraki.canvasHeight << 8;
+					    enemies[i][X_SLOT] = (enemies[i][TARGET_X_SLOT] % Barraki.canvasWidth) << 8;
+				    } else {
+					    enemies[i][Y_SLOT] = (Game.mapHeight << Game.tileShift) << 8;
+					    enemies[i][X_SLOT] = (enemies[i][TARGET_X_SLOT] % (Game.mapWidth << Game.tileShift)) << 8;
+				    }
+			    }
+			    enemies[i][TILE_X_SLOT] = enemies[i][X_SLOT] >> 8;
+			    enemies[i][TILE_Y_SLOT] = enemies[i][Y_SLOT] >> 8;
+            }
+        }
+    }
+    
+    public static final void drawEnemies(final Graphics graphics) {
+        int kind;
+        for (int i = 0; i < enemies.length; ++i) {
+            if ((kind=enemies[i][KIND_SLOT]) >= 0) {
+	            enemySprite.frameOffset = 0;
+	            if (enemies[i][TARGET_X_SLOT] > 750) enemySprite.frameOffset = 1;
+	            if (wrapMode)enemySprite.setPosition(enemies[i][TILE_X_SLOT] - Game.cameraX, enemies[i][TILE_Y_SLOT] - Game.cameraY);
+	            else enemySprite.setPosition(enemies[i][TILE_X_SLOT], enemies[i][TILE_Y_SLOT]);
+	            enemySprite.draw(graphics);
+            } 
+        }
+    }
+}

@@ -1,0 +1,3522 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Game {
+
+    public static int mode = 0;
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static int levelIndex;
+
+    public static Image levelImage;
+    public static Graphics levelGraphics;
+    public static int scoreParts[] = new int[5];
+    public static int totalScore = 0;
+    public static Point viewport = new Point(0, 0, 0, 0);
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+    public static int scrollDx = 0;
+    public static int scrollDy = 0;
+    public static int curX = 0;
+    public static int curY = 0;
+    public static int minCameraX;
+    public static int maxCameraX;
+    public static int maxCameraY;
+    public static int minCameraY;
+    public static int scrollDirY = 0;
+    public static int scrollDirX = 0;
+    public static int viewOffsetX = 0;
+    public static int viewOffsetY = 0;
+    public static int tick = 1;
+    public static int frameNo = 1;
+    public static boolean loopActive = false;
+    public static int frameDelay = 45;
+    private static long frameStartMillis, frameEndMillis;
+    private static long frameElapsed;
+    public static int tileSizeAlt = 16;
+    public static int spawnTileSize = 16;
+    public static int tileWidth = 16;
+    public static int tileHeight = 16;
+    public static int tileShiftAlt = 4;
+    public static int tileShift = 4;
+    public static int mapWidth = 1;
+    public static int mapHeight = 1;
+
+    public static int tiles[] = new int[mapWidth * mapHeight];
+
+    public static Vector paths[] = new Vector[2];
+
+    public static int levelCache[] = null;
+
+    public static Creep[] creeps = new Creep[60];
+    public static int creepCount = 0;
+    public static int pendingKills = 0;
+    public static int nextCreepSlot = 0;
+    public static int bonusCount = 0;
+    public static int focusCreep = -1;
+
+    public static int spawnWindow = 200;
+
+    public static int nextWaveTick = Integer.MAX_VALUE;
+    public static int lastSpawnTick = -1000;
+    public static int lastWaveTick = -1000;
+
+    public static byte levelData[][][][] = new byte[16][][][];
+    public static int waveCounter = 0;
+    public static int zoneIndex = 0;
+
+    public static byte[][] currentWave = new byte[0][0];
+    public static byte[] waveBuffer = null;
+    public static int waveIndex = 0;
+    public static boolean waveQueueActive = true;
+    public static final Vector waveLists[] = new Vector[3];
+    public static final boolean zoneActive[] = new boolean[3];
+
+    public static int zoneCount = 0;
+    public static int activeGroups = 0;
+
+    public static int statusText[] = new int[0];
+
+    public static int waveNumber = 0;
+
+    public static boolean[] tutorialDone = new boolean[8];
+    public static int tutorialStage = 0;
+    public static int stepCounter = 0;
+    public static int tutorialTowers = 0;
+    public static int collectCount = 0;
+
+    public static int fireCount = 0;
+    public static int placeCount = 0;
+    public static int stageStartTick = -1000;
+    public static int spawnTable[] = new int[36];
+
+    public static final byte[][][] defaultWaves =
+        {
+            {{4, 1, 1}},
+
+            {{4, 10, 2}},
+
+            {{3, 3, 1}},
+
+            {{3, 6, 2}}
+        };
+
+    public static final byte[][] tutorialCells = {
+        {9, 10}, {8, 10}, {8, 8}, {9, 8}, {11, 11}
+    };
+
+    public static final byte[] tutorialCell = {10, 9};
+    public static final byte[] tutorialCellB = {11, 10};
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static int[][] towerIds = new int[16][20];
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static int[][] towerLimits = new int[16][20];
+
+    public static int[] zoneIdsA = new int[20];
+    public static int[] zoneIdsB = new int[20];
+    public static int[][] zoneCacheA = new int[16][4];
+    public static int[][] zoneCacheB = new int[16][4];
+    public static int[][] zoneMap = new int[16][4];
+
+    public static boolean dialogOpen = false;
+    public static boolean dialogAutoClose = true;
+    public static boolean dialogIsText = false;
+    public static int dialogTimeout = 50;
+    public static int dialogOpenTick = -1000;
+    public static int tutorialTick = 0;
+
+    public static int dialogFrame = 0;
+    public static short textBuffer[] = new short[250];
+    public static int[] activeText = null;
+    public static int[][] dialogEntries = {
+        null
+    };
+
+    public static int playerPos[] = {0, 0};
+    public static int playerPosPrev[] = {0, 0};
+    public static boolean canPlaceHere = false;
+    public static long lastInputMillis = 0;
+    public static int holdRepeatMs = 300;
+
+    public static int lastPlaceTick = -1000;
+    public static int panelHeight = 36;
+    public static int dialogPanelHeight = 66;
+    public static int panelMargin = 2;
+
+    public static int[] menuOptions;
+    public static boolean[] optionEnabled;
+    public static boolean[] optionAffordable;
+    public static int[] optionWidths;
+    public static int totalOptionWidth;
+    public static int selectedOption = 0;
+
+    public static int footerSlide = 0;
+    public static int footerTarget = 0;
+    public static int optionRowHeight = 16;
+
+    public static boolean[] zoneUnlocked = new boolean[16];
+    public static int lastBuiltType = 0;
+    public static int lastBuildTick = Integer.MIN_VALUE + 1;
+    public static int optionKind = 0;
+    public static boolean demolishMode = false;
+    public static boolean waveNotStarted = true;
+
+    public static int state = 50;
+
+    public static int previousState = -1;
+    public static boolean paused = false;
+    public static boolean pauseRedraw = false;
+    public static Sprite fontSmall;
+    public static Sprite fontLarge;
+    public static Sprite placeCursor;
+    public static Sprite fillTile;
+    public static Sprite stripSprite;
+    public static Sprite markerSprite;
+    public static Sprite towerIconB;
+    public static Sprite towerIconA;
+    public static Sprite towerIconC;
+    public static Sprite towerIconD;
+    public static Sprite towerIconE;
+    public static Sprite towerIconF;
+    public static Sprite towerIconG;
+    public static Sprite towerIconH;
+    public static Sprite towerIconI;
+    public static Sprite towerIconJ;
+    public static Sprite towerIconK;
+    public static Sprite towerIconL;
+    public static Sprite towerIconM;
+    public static Sprite iconSprite;
+    public static Sprite progressIcon;
+    public static Sprite footerSprite;
+    public static Sprite highlightSprite;
+    public static Sprite playerSprite;
+    public static Sprite optionSpriteB;
+    public static Sprite optionSpriteA;
+    public static Sprite optionSpriteC;
+    public static Sprite optionSpriteD;
+    public static Sprite digitSprite;
+
+    public static Sprite[] towerIcons = new Sprite[5];
+    public static Sprite[] upgradeIcons = new Sprite[5];
+    public static short paletteA[] = new short[32];
+    public static short paletteB[] = new short[32];
+    private static int[] scrollOffsets = new int[10];
+    public static int scrollIndex = 0;
+    public static int[][] levelCounts = new int[16][10];
+    public static int[] zoneCounts = new int[10];
+    public static int[][] recentHits = new int[20][2];
+    public static int recentHitIndex = 0;
+    public static int budget = 5000;
+    public static int[] budgetText = {0};
+
+    public static int[] levelBudgets = new int[16];
+    public static int progressMax = 0;
+    public static int progressValue = 0;
+    public static int lastWaveStartTick = 0;
+    public static int flashDuration = 40;
+    public static long startMillis = 0;
+    public static short[] deathCounts = new short[5];
+    public static int livesLeft = 0;
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    private static int[] waveRanges = {
+        3, 5, 5, 7, 5, 10, 6, 12, 12, 14, 12, 16, 16, 18,
+        18, 20, 12, 20, 15, 20
+    };
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    private static int[][][] towerPaths = {
+        {{4}, {4}, {4, 0, 1, 2}},
+        {{4}, {4, 0, 1, 2}, {4, 0, 1, 2, 3}},
+        {{4, 0, 1, 2}, {0, 1, 2}, {0, 1, 2, 3}},
+        {{4, 0, 1, 2, 3}, {0, 1, 2}, {3}},
+        {{0, 1, 2}, {0, 1, 2}, {0, 1, 2}},
+        {{0, 1, 2}, {0, 1, 2}, {3}},
+        {{0, 1, 2}, {4, 0, 1, 2, 3}, {3}},
+        {{4, 0, 1, 2}, {4, 0, 1, 2}, {4, 0, 1, 2, 3}},
+        {{0, 1, 2}, {0, 1, 2}, {3}},
+        {{0, 1, 2, 3}, {4, 0, 1, 2, 3}, {3}}
+    };
+
+    /**
+     * Reward zone choices per wave level
+     */
+    private static int[][][] waveRoster = {
+        {{2}},
+        {{1}, {3, 2, 6, 4, 5, 1}},
+        {{6}, {3, 2, 6, 4, 5, 1}},
+        {{5}, {3, 2, 6, 4, 5, 1}},
+        {{4}, {3, 2, 6, 4, 5, 1}},
+        {{3}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}},
+        {{5}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}},
+        {{4}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}},
+        {{3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1},
+            {3, 2, 6, 4, 5, 1}},
+        {{6}}
+    };
+    public int[] waveSlots;
+    public boolean waveHasCreeps = false;
+    public int waveCreepCount = 0;
+    public static int fillRow = 0;
+    public static int[] gradStartA = new int[16], gradEndA = new int[16];
+    public static int[] gradStartB = new int[16], gradEndB = new int[16];
+    public static int gradientColorsA[] = new int[100];
+    public static int gradientColorsB[] = new int[100];
+    public static int gradientIndex = 0;
+    public static int optionScrollTarget = 0;
+    public static int optionScrollPos = 0;
+    public static Image backBuffer = null;
+    public static Graphics backGraphics = null;
+    public static int bufferWidth = 0, bufferHeight = 0;
+    public static int viewCols = 0, viewRows = 0;
+    public static int[] viewRange = new int[4];
+    private static int extraRows = 3;
+    private static int extraCols = 3;
+    public static int tileColIndex = 0, tileRowIndex = 0;
+    public static int lastTileCol = 0, lastTileRow = 0;
+    public static int newTileCol = 0, newTileRow = 0;
+    public static int bufferOffX = 0, bufferOffY = 0;
+    public static boolean redrawAll = true;
+    public static byte[] hitTiles;
+    public static int hitTileCursor = 0;
+    private static short[] textBackup = new short[250];
+    private static int lineIndex;
+    public static int[] textSource = null;
+    public static int textKeyA = -1;
+    public static int textKeyB = -1;
+    private static int sqrtIterations = 16;
+    private static int sqrtShift = 32;
+
+    public static short[] sinTable = {0, 4, 8, 13, 17, 22, 26, 31, 35, 39, 44, 48, 53, 57,
+        61, 65, 70, 74, 78, 83, 87, 91, 95, 99, 103, 107, 111, 115, 119, 123,
+        127, 131, 135, 138, 142, 146, 149, 153, 156, 160, 163, 167, 170, 173,
+        177, 180, 183, 186, 189, 192, 195, 198, 200, 203, 206, 208, 211, 213,
+        216, 218, 220, 223, 225, 227, 229, 231, 232, 234, 236, 238, 239, 241,
+        242, 243, 245, 246, 247, 248, 249, 250, 251, 251, 252, 253, 253, 254,
+        254, 254, 254, 254, 255, 254, 254, 254, 254, 254, 253, 253, 252, 251,
+        251, 250, 249, 248, 247, 246, 245, 243, 242, 241, 239, 238, 236, 234,
+        232, 231, 229, 227, 225, 223, 220, 218, 216, 213, 211, 208, 206, 203,
+        200, 198, 195, 192, 189, 186, 183, 180, 177, 173, 170, 167, 163, 160,
+        156, 153, 149, 146, 142, 138, 135, 131, 127, 123, 119, 115, 111, 107,
+        103, 99, 95, 91, 87, 83, 78, 74, 70, 65, 61, 57, 53, 48, 44, 39, 35, 31,
+        26, 22, 17, 13, 8, 4, 0, -4, -8, -13, -17, -22, -26, -31, -35, -39, -44,
+        -48, -53, -57, -61, -65, -70, -74, -78, -83, -87, -91, -95, -99, -103,
+        -107, -111, -115, -119, -123, -127, -131, -135, -138, -142, -146, -149,
+        -153, -156, -160, -163, -167, -170, -173, -177, -180, -183, -186, -189,
+        -192, -195, -198, -200, -203, -206, -208, -211, -213, -216, -218, -220,
+        -223, -225, -227, -229, -231, -232, -234, -236, -238, -239, -241, -242,
+        -243, -245, -246, -247, -248, -249, -250, -251, -251, -252, -253, -253,
+        -254, -254, -254, -254, -254, -255, -254, -254, -254, -254, -254, -253,
+        -253, -252, -251, -251, -250, -249, -248, -247, -246, -245, -243, -242,
+        -241, -239, -238, -236, -234, -232, -231, -229, -227, -225, -223, -220,
+        -218, -216, -213, -211, -208, -206, -203, -200, -198, -195, -192, -189,
+        -186, -183, -180, -177, -173, -170, -167, -163, -160, -156, -153, -149,
+        -146, -142, -138, -135, -131, -127, -123, -119, -115, -111, -107, -103,
+        -99, -95, -91, -87, -83, -78, -74, -70, -65, -61, -57, -53, -48, -44,
+        -39, -35, -31, -26, -22, -17, -13, -8, -4};
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public Game() {
+        for (int row = 0; row < zoneMap.length; row++) {
+            for (int col = 0; col < zoneMap[row].length; col++) {
+                zoneMap[row][col] = -1;
+                zoneCacheA[row][col] = -1;
+                zoneCacheB[row][col] = -1;
+            }
+        }
+        zoneMap[0][0] = 4;
+        zoneMap[1][0] = 3;
+        zoneMap[3][0] = 0;
+        zoneMap[5][0] = 2;
+        zoneMap[9][0] = 1;
+        Sound.loadClips();
+        waveLists[0] = new Vector();
+        waveLists[1] = new Vector();
+        waveLists[2] = new Vector();
+        GameDataLoader.loadTowerConfig();
+        GameDataLoader.loadLevelConfig();
+        GameDataLoader.loadWaveLists();
+        paths[0] = new Vector();
+        paths[1] = new Vector();
+        Object unused = null;
+        int angle = 0;
+        for (int idx = 0; idx < paletteA.length; idx++) {
+            int pos[] = rotatePoint(0, 0, 0, 100, angle / 100);
+            paletteA[idx] = (short) scaleByPercent(256, pos[0]);
+            paletteB[idx] = (short) scaleByPercent(256, pos[1]);
+            angle += 1125;
+        }
+        hitTiles = new byte[80];
+
+        hitTileCursor = 0;
+        GameScreen.initMenus();
+        BattleEffects.loadSprites();
+        GameDataLoader.loadLevels(GameDataLoader.INGAME_INDEX);
+        stripSprite = GameDataLoader.getLevel(
+                (int) GameDataLoader.SET_B_0);
+        towerIconB = GameDataLoader.getLevel((int) GameDataLoader.SET_B_1);
+        towerIconA = GameDataLoader.getLevel((int) GameDataLoader.SET_B_2);
+        towerIconC = GameDataLoader.getLevel((int) GameDataLoader.SET_B_3);
+        towerIconD = GameDataLoader.getLevel((int) GameDataLoader.SET_B_4);
+        towerIconE = GameDataLoader.getLevel((int) GameDataLoader.SET_B_5);
+        towerIcons[4] = towerIconE;
+        towerIcons[0] = towerIconA;
+        towerIcons[1] = towerIconC;
+        towerIcons[2] = towerIconB;
+        towerIcons[3] = towerIconD;
+        towerIconF = GameDataLoader.getLevel((int) GameDataLoader.SET_B_6);
+        towerIconG = GameDataLoader.getLevel((int) GameDataLoader.SET_B_7);
+        towerIconH = GameDataLoader.getLevel((int) GameDataLoader.SET_B_8);
+        towerIconI = GameDataLoader.getLevel((int) GameDataLoader.SET_B_9);
+        towerIconJ = GameDataLoader.getLevel((int) GameDataLoader.SET_B_10);
+        GameDataLoader.loadLevels(GameDataLoader.PARTICLES_INDEX);
+        upgradeIcons[4] = GameDataLoader.getLevel((int) GameDataLoader.SET_C_5);
+        upgradeIcons[0] = GameDataLoader.getLevel(
+                (int) GameDataLoader.SET_C_7);
+        upgradeIcons[1] = GameDataLoader.getLevel(
+                (int) GameDataLoader.SET_C_8);
+        upgradeIcons[2] = GameDataLoader.getLevel(
+                (int) GameDataLoader.SET_C_9);
+        upgradeIcons[3] = GameDataLoader.getLevel(
+                (int) GameDataLoader.SET_C_6);
+        towerIconK = GameDataLoader.getLevel((int) GameDataLoader.SET_C_0);
+        towerIconL = GameDataLoader.getLevel((int) GameDataLoader.SET_C_1);
+        towerIconM = GameDataLoader.getLevel((int) GameDataLoader.SET_C_4);
+        iconSprite = GameDataLoader.getLevel((int) GameDataLoader.SET_C_3);
+        progressIcon = GameDataLoader.getLevel((int) GameDataLoader.SET_C_2);
+        fillTile = GameDataLoader.getLevel((int) GameDataLoader.SET_C_10);
+        GameDataLoader.loadLevels(GameDataLoader.BIONICLES_INDEX);
+        footerSprite = GameDataLoader.getLevel(
+                (int) GameDataLoader.SET_F_0);
+        panelHeight = footerSprite.frameHeight + 4;
+        int shift = 0;
+        int size = tileWidth;
+        while (size > 1) {
+            size >>= 1;
+            shift++;
+        }
+        tileShift = shift;
+        Creep.initTables();
+        BattleEffects.init();
+        Projectiles.randomizeColors();
+        GameScreen.buildMainMenu();
+        GameScreen.startTransition(77);
+    }
+
+    public static final void loadHudImages() {
+        GameDataLoader.loadLevels(GameDataLoader.INGAME_U_INDEX);
+        markerSprite = GameDataLoader.getLevel((int) GameDataLoader.SET_D_0);
+        highlightSprite = GameDataLoader.getLevel((int) GameDataLoader.SET_D_1);
+        playerSprite = GameDataLoader.getLevel((int) GameDataLoader.SET_D_2);
+        optionSpriteB = GameDataLoader.getLevel((int) GameDataLoader.SET_D_3);
+        optionSpriteA = GameDataLoader.getLevel((int) GameDataLoader.SET_D_4);
+        optionSpriteC = GameDataLoader.getLevel((int) GameDataLoader.SET_D_8);
+        optionSpriteD = GameDataLoader.getLevel(
+                (int) GameDataLoader.SET_D_9);
+        digitSprite = GameDataLoader.getLevel((int) GameDataLoader.SET_D_5);
+        placeCursor = GameDataLoader.getLevel((int) GameDataLoader.SET_D_10);
+        System.gc();
+    }
+
+    public static final void unloadHudImages() {
+        markerSprite = null;
+        highlightSprite = null;
+        playerSprite = null;
+        optionSpriteA = null;
+        optionSpriteC = null;
+        optionSpriteD = null;
+        optionSpriteB = null;
+        digitSprite = null;
+        placeCursor = null;
+        System.gc();
+    }
+
+    public static final void sortZonesByPriority(int[] zones) {
+        int swapped;
+        do {
+            swapped = 0;
+            for (int i = 0; i < zones.length - 1; i++) {
+                if (GameEntities.templates[zones[i] - 101][GameEntities.TEMPLATE_SPRITE] > GameEntities.templates[zones[i + 1]
+                        - 101][GameEntities.TEMPLATE_SPRITE]) {
+                    int tmp = zones[i];
+                    zones[i] = zones[i + 1];
+                    zones[i + 1] = tmp;
+                    swapped = 1;
+                }
+            }
+        } while (swapped != 0);
+
+        int swappedSize;
+        do {
+            swappedSize = 0;
+            for (int i = 0; i < zones.length - 1; i++) {
+                if (GameEntities.sizes[zones[i] - 101]
+                        > GameEntities.sizes[zones[i + 1] - 101]) {
+                    int tmp = zones[i];
+                    zones[i] = zones[i + 1];
+                    zones[i + 1] = tmp;
+                    swappedSize = 1;
+                }
+            }
+        } while (swappedSize != 0);
+    }
+
+    public static final void setWaveQueueActive(int zone, boolean active) {
+        for (int i = 0; i < waveLists[zone].size(); i++) {
+            ((Creep) (Creep) waveLists[zone].elementAt(i)).useAltSprites = active;
+        }
+    }
+
+    public static final void initLevelView(boolean reset) {
+        ensureBuffer(reset);
+        viewport = new Point(Barraki.canvasWidth, Barraki.canvasHeight);
+        minCameraX = Barraki.canvasWidth >> 1;
+        minCameraY = (Barraki.canvasHeight >> 1) - GameScreen.bottomBarHeight;
+        maxCameraX = mapWidth * tileWidth - (Barraki.canvasWidth >> 1);
+        maxCameraY = mapHeight * tileHeight - (Barraki.canvasHeight >> 1);
+        setCameraTarget((playerPos[0] << tileShift) + (tileWidth >> 1), (playerPos[1] << tileShift));
+        curX = cameraX;
+        curY = cameraY;
+        levelImage = Image.createImage(tileWidth,
+                tileWidth * mapHeight);
+        levelGraphics = levelImage.getGraphics();
+        updateGradient();
+        for (int row = 0; row < levelImage.getHeight(); row += 32) {
+            fillBackgroundRows();
+        }
+        if (state >= 100) {
+            redrawAll = true;
+        }
+        panelHeight = footerSprite.frameHeight + 2 * panelMargin;
+        dialogPanelHeight = footerSprite.frameHeight + 2 * panelMargin + GameScreen.softKeyPanel.frameHeight + 1;
+        GameScreen.layoutRects[GameScreen.layoutList] = new int[]{
+            panelMargin + footerSprite.frameWidth + panelMargin,
+            Barraki.canvasHeight - dialogPanelHeight + panelMargin,
+            Barraki.canvasWidth - 3 * panelMargin - footerSprite.frameWidth,
+            dialogPanelHeight - 2 * panelMargin
+        };
+    }
+
+    public static final void clearZoneFlags() {
+        levelIndex = 0;
+        for (int i = 0; i < GameScreen.zoneFlags.length; i++) {
+            GameScreen.zoneFlags[i] = false;
+        }
+    }
+
+    public static final void markZoneFlags(int level) {
+        for (int i = 0; i < GameScreen.zoneFlags.length; i++) {
+            GameScreen.zoneFlags[i] = false;
+        }
+        for (int i = 0; i < towerIds[level].length; i++) {
+            switch (towerIds[levelIndex][i]) {
+                case 107:
+                    GameScreen.zoneFlags[0] = true;
+                    break;
+                case 109:
+                    GameScreen.zoneFlags[1] = true;
+                    break;
+                case 111:
+                    GameScreen.zoneFlags[2] = true;
+                    break;
+                case 113:
+                    GameScreen.zoneFlags[3] = true;
+                    break;
+                case 115:
+                    GameScreen.zoneFlags[4] = true;
+                    break;
+                case 116:
+                    GameScreen.zoneFlags[5] = true;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void startLevel(int startMode) {
+        for (int i = 0; i < hitTiles.length; i += 2) {
+            hitTiles[i] = -1;
+            hitTiles[i + 1] = -1;
+        }
+        hitTileCursor = 0;
+        redrawAll = true;
+        for (int i = 0; i < deathCounts.length; i++) {
+            deathCounts[i] = 0;
+        }
+        livesLeft = 0;
+        lastBuildTick = Integer.MIN_VALUE + 1;
+        mode = startMode;
+        if (startMode == 1) {
+            levelIndex = 98;
+        } else if (startMode == 2) {
+            levelIndex = 97;
+        }
+        tutorialTick = 11;
+        closeDialog();
+        for (int i = 0; i < zoneUnlocked.length; i++) {
+            zoneUnlocked[i] = true;
+        }
+        for (int i = 0; i < creeps.length; i++) {
+            if (creeps[i] != null) {
+                creeps[i].dead = true;
+            }
+        }
+        for (int i = 0; i < waveLists.length; i++) {
+            waveLists[i].removeAllElements();
+        }
+        for (int i = 0; i < recentHits.length; i++) {
+            recentHits[i][0] = 0;
+            recentHits[i][1] = 0;
+        }
+        recentHitIndex = 0;
+        lastSpawnTick = -1000;
+        nextWaveTick = Integer.MAX_VALUE;
+        lastWaveTick = -1000;
+        lastPlaceTick = -1000;
+        lastWaveStartTick = -1000;
+        demolishMode = false;
+        creepCount = 0;
+        pendingKills = 0;
+        nextCreepSlot = 0;
+        bonusCount = 0;
+        focusCreep = -1;
+        zoneCount = 0;
+        activeGroups = 0;
+        waveCounter = 0;
+        zoneIndex = 0;
+        currentWave = new byte[0][0];
+        waveIndex = 0;
+        waveQueueActive = true;
+        progressValue = 0;
+        progressMax = 0;
+        tick = 0;
+        waveNotStarted = true;
+        GameEntities.resetEntities();
+        Projectiles.clearSlots();
+        GameDataLoader.loadExpLevel(levelIndex);
+        playerPos[0] = ((int[]) (int []) paths[0].elementAt(paths[0].size() - 1))[0]
+                + (Barraki.canvasWidth >> 1 >> tileShift);
+        playerPos[1] = ((int[]) (int []) paths[0].elementAt(paths[0].size() - 1))[1];
+        initLevelView(false);
+        BattleEffects.clearEnemies();
+        BattleEffects.spawnEnemies(true);
+        BattleEffects.clearAll();
+        BattleEffects.clearArcs();
+        if (startMode == 0) {
+            for (int i = 0; i < zoneCounts.length; i++) {
+                zoneCounts[i] = levelCounts[levelIndex][i];
+            }
+            budget = levelBudgets[levelIndex];
+            zoneIdsA = towerIds[levelIndex];
+            zoneIdsB = towerLimits[levelIndex];
+        } else if (startMode == 1) {
+            waveNumber = 0;
+            loadWaveLists();
+            zoneCounts = new int[zoneCounts.length];
+            budget = 1000;
+            for (int i = 0; i < scoreParts.length; i++) {
+                scoreParts[i] = 0;
+            }
+            totalScore = 0;
+        } else if (startMode == 2) {
+            tutorialStage = 0;
+            stepCounter = 0;
+            tutorialTowers = 0;
+            collectCount = 0;
+            fireCount = 0;
+            placeCount = 0;
+            stageStartTick = -1000;
+            for (int i = 0; i < tutorialDone.length; i++) {
+                tutorialDone[i] = false;
+            }
+            budget = 1400;
+            zoneIdsA = new int[0];
+            zoneIdsB = new int[0];
+        }
+        initSpawnTable();
+        footerSlide = 0;
+        statusText = new int[0];
+        budgetText = budgetText = textToGlyphs(
+                new StringBuffer().append("").append(budget).toString());
+        setCameraTarget((playerPos[0] << tileShift) + (tileWidth >> 1), (playerPos[1] << tileShift));
+        curX = cameraX;
+        curY = cameraY;
+        updateCamera();
+        sortZonesByPriority(zoneIdsA);
+    }
+
+    private static void initSpawnTable() {
+        int unusedIndex = 0;
+        int range = mapWidth << tileShift;
+        int[] starts = new int[3];
+        starts[0] = Math.abs(
+                Barraki.random.nextInt()) % range;
+        starts[1] = Math.abs(
+                Barraki.random.nextInt()) % range;
+        starts[2] = Math.abs(
+                Barraki.random.nextInt()) % range;
+        for (int i = 0; i < 12; i++) {
+            spawnTable[i * 3] = starts[i / (starts.length + 1)]
+                    + Barraki.random.nextInt() % 20;
+            if (spawnTable[i * 3] <= 0) {
+                spawnTable[i * 3] += 20;
+            }
+            spawnTable[i * 3 + 1] = mapHeight << tileShift;
+            spawnTable[i * 3 + 2] = 52
+                    + Barraki.random.nextInt() % 20;
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void loadWaveLists() {
+        byte[] ultFlags = SaveStore.getBytes2("ult");
+        int count = 0;
+        for (int i = 0; i < ultFlags.length; i++) {
+            if (ultFlags[i] == 1) {
+                count++;
+            }
+        }
+        zoneIdsA = new int[count];
+        int idx = 0;
+        for (int i = 0; i < ultFlags.length; i++) {
+            if (ultFlags[i] == 1) {
+                zoneIdsA[idx] = i + 105;
+                idx++;
+            }
+        }
+        byte[] ulzFlags = SaveStore.getBytes2("ulz");
+        int count2 = 0;
+        for (int i = 0; i < ulzFlags.length; i++) {
+            if (ulzFlags[i] == 1) {
+                count2++;
+            }
+        }
+        zoneIdsB = new int[count2];
+        int idx2 = 0;
+        for (int i = 0; i < ulzFlags.length; i++) {
+            if (ulzFlags[i] == 1) {
+                zoneIdsB[idx2] = i + 1;
+                idx2++;
+            }
+        }
+    }
+
+    public static final void setPaused(boolean pause) {
+        if (state != 50 && state != 103 && state != 102 && state != 106 && state != 107 && !paused) {
+            if (pause) {
+                paused = true;
+                pauseRedraw = true;
+                GameScreen.buildSettingsMenu();
+                if (Barraki.sessionStarted && mode != 2) {
+                    Barraki
+                            .deductSeconds(
+                            (int) ((System
+                            .currentTimeMillis() - startMillis)
+                            / 1000L));
+                }
+            }
+        }
+        if (paused && !pause) {
+            paused = false;
+            pauseRedraw = false;
+            GameScreen.screenState = 9;
+            if (Barraki.sessionStarted && mode != 2) {
+                startMillis = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final boolean canFire(int tower) {
+        for (int i = 0; i < recentHits.length; i++) {
+            if (recentHits[i][0] == tower) {
+                if (tick - recentHits[i][1] >= 20) {
+                    recentHits[i][1] = tick;
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static final void markTile(int type, int x, int y) {
+        int index = y * mapWidth + x;
+        int level;
+        if ((level = (tiles[index] & 0xffff) >> 8) <= 0) {
+            tiles[index] += type << 8;
+            if (type == 6) {
+                tiles[index] += 16711680;
+                recentHits[recentHitIndex][0] = index;
+                recentHits[recentHitIndex][1] = 0;
+                recentHitIndex++;
+                recentHitIndex %= recentHits.length;
+                hitTiles[hitTileCursor << 1] = (byte) x;
+                hitTiles[(hitTileCursor << 1) + 1] = (byte) y;
+                hitTileCursor++;
+                hitTileCursor %= hitTiles.length >> 1;
+                if (mode == 2) {
+                    placeCount++;
+                    return;
+                }
+            }
+        }
+    }
+
+    public static final void buildTower(int x, int y, int type, boolean pay) {
+        if (pay) {
+            zoneCounts[type]--;
+        }
+        markTile(type, x, y);
+        redrawAll = true;
+    }
+
+    public static final void drawIconSlot(
+            Graphics graphics, int x, int y, int type, int alpha) {
+        if (type >= 0) {
+            if (type < 6) {
+                iconSprite.frameOffset = type - 1;
+                iconSprite.setPosition(x, y);
+                iconSprite.draw(graphics);
+                return;
+            } else if (type == 6) {
+                int scaled;
+                progressIcon.setPosition(x, y);
+
+                if ((scaled = alpha
+                        / (255 / progressIcon.frameCount)) > progressIcon.frameCount - 1) {
+                    scaled = progressIcon.frameCount - 1;
+                }
+                progressIcon.frameOffset = progressIcon.frameCount - 1 - scaled;
+                progressIcon.draw(graphics);
+            }
+        }
+    }
+
+    public static final void spawnGroup(int type, int count, int level) {
+        activeGroups++;
+        int startSlot = nextCreepSlot;
+        int unusedCount = 0;
+        waveLists[waveIndex].setSize(0);
+        for (int slot = startSlot; slot < startSlot + count; slot++) {
+            int offset = slot - startSlot;
+            if (creeps[nextCreepSlot] == null) {
+                creeps[nextCreepSlot] = new Creep(type, level, nextCreepSlot);
+            } else {
+                creeps[nextCreepSlot].setup(type, level, nextCreepSlot);
+            }
+            creeps[nextCreepSlot].path = paths[slot % 2];
+
+            creeps[nextCreepSlot].fixedX
+                    = (((int[]) (int []) paths[0]
+                    .elementAt(paths[0].size() - 1))[0] * spawnTileSize)
+                    + (spawnTileSize >> 1) - (((offset + 1) * spawnTileSize)) << 8;
+
+            creeps[nextCreepSlot].fixedY
+                    = (((int[]) (int []) paths[0]
+                    .elementAt(paths[0].size() - 1))[1] * spawnTileSize)
+                    + (spawnTileSize >> 1) << 8;
+
+            waveLists[waveIndex].addElement(creeps[nextCreepSlot]);
+            nextCreepSlot++;
+            nextCreepSlot %= creeps.length;
+            creepCount++;
+        }
+        lastSpawnTick = tick;
+        spawnWindow = (count * 16 << 16)
+                / (Creep.unitStats[type][Creep.speedColumn] << 8)
+                / 10 >> 1;
+        spawnWindow += 100;
+    }
+
+    public static final void updateSpawning() {
+        if (state == 102) {
+            return;
+        }
+        if (activeGroups >= 2) {
+            return;
+        }
+        if (mode != 0 && mode != 2 || tick - lastSpawnTick <= spawnWindow) {
+            if (mode == 1 && tick - lastSpawnTick > spawnWindow) {
+                if (waveIndex == 0) {
+                    waveNumber++;
+                    int waveLevel;
+                    if ((waveLevel = waveNumber - 1) > 9) {
+                        waveLevel = 9;
+                    }
+                    int[] choices
+                            = {towerPaths[waveLevel][0][Math.abs(
+                                Barraki.random.nextInt()
+                                % towerPaths[waveLevel][0].length)], towerPaths[waveLevel][1][Math.abs(
+                                Barraki.random.nextInt()
+                                % towerPaths[waveLevel][1].length)], towerPaths[waveLevel][2][Math.abs(
+                                Barraki.random.nextInt()
+                                % towerPaths[waveLevel][2].length)]};
+                    int spread = waveRanges[waveLevel * 2 + 1]
+                            - waveRanges[waveLevel * 2] + 1;
+                    currentWave
+                            = new byte[][]{{(byte) choices[0], (byte) (waveRanges[waveLevel * 2] + Math.abs(
+                                Barraki.random.nextInt()) % spread), (byte) waveNumber}, {(byte) choices[1], (byte) (waveRanges[waveLevel * 2] + Math.abs(
+                                Barraki.random.nextInt()) % spread), (byte) waveNumber}, {(byte) choices[2], (byte) (waveRanges[waveLevel * 2] + Math.abs(
+                                Barraki.random.nextInt()) % spread), (byte) waveNumber}};
+                    for (int shuffle = 0; shuffle < 10; shuffle++) {
+                        int roll;
+                        if ((roll = Math.abs(
+                                Barraki.random.nextInt()) % 100) < 25) {
+                            byte[] tmp = currentWave[0];
+                            currentWave[0] = currentWave[1];
+                            currentWave[1] = tmp;
+                        }
+                        if (roll >= 25 && roll < 50) {
+                            byte[] tmp = currentWave[0];
+                            currentWave[0] = currentWave[2];
+                            currentWave[2] = tmp;
+                        }
+                        if (roll >= 50 && roll < 75) {
+                            byte[] tmp = currentWave[1];
+                            currentWave[1] = currentWave[2];
+                            currentWave[2] = tmp;
+                        }
+                    }
+                    zoneCount = 0;
+                    for (int group = 0; group < currentWave.length; group++) {
+                        zoneActive[group] = true;
+                        waveLists[group].removeAllElements();
+                        waveLists[group].setSize(currentWave[group][1]);
+                        zoneCount++;
+                    }
+                }
+                spawnGroup(currentWave[waveIndex][0],
+                        currentWave[waveIndex][1],
+                        currentWave[waveIndex][2]);
+                waveIndex++;
+                if (waveIndex >= 3) {
+                    waveIndex = 0;
+                    waveQueueActive = false;
+                }
+            }
+        } else {
+            if (waveIndex == 0) {
+                zoneIndex = waveCounter;
+                if (mode == 0) {
+                    currentWave = levelData[levelIndex][zoneIndex];
+                } else if (zoneIndex < defaultWaves.length) {
+                    currentWave = defaultWaves[zoneIndex];
+                } else {
+                    return;
+                }
+                zoneCount = 0;
+                for (int group = 0; group < currentWave.length; group++) {
+                    zoneActive[group] = true;
+                    waveLists[group].removeAllElements();
+                    waveLists[group].setSize(currentWave[group][1]);
+                    zoneCount++;
+                }
+                lastWaveTick = tick;
+            }
+            spawnGroup(currentWave[waveIndex][0],
+                    currentWave[waveIndex][1],
+                    currentWave[waveIndex][2]);
+            waveIndex++;
+            if (waveIndex >= currentWave.length) {
+                waveCounter++;
+                waveIndex = 0;
+                waveQueueActive = false;
+            }
+        }
+    }
+
+    private void rollWaveSlots() {
+        waveCreepCount = 0;
+        int level;
+        if ((level = waveNumber - 1) > 9) {
+            level = 9;
+        }
+        waveHasCreeps = false;
+        waveSlots = new int[waveRoster[level].length];
+        for (int idx = 0; idx < waveRoster[level].length; idx++) {
+            int choice = Math.abs(
+                    Barraki.random.nextInt())
+                    % waveRoster[level][idx].length;
+            int value = waveRoster[level][idx][choice];
+            int found = 0;
+            for (int j = 0; j < zoneIdsB.length; j++) {
+                if (zoneIdsB[j] == value) {
+                    found = 1;
+                }
+            }
+            if (found != 0) {
+                waveSlots[idx] = value;
+                zoneCounts[value]++;
+                waveHasCreeps = true;
+                waveCreepCount++;
+            } else {
+                waveSlots[idx] = -1;
+            }
+        }
+    }
+
+    public static final void setState(int newState) {
+        if (Barraki.sessionStarted && mode != 2) {
+            if (newState >= 100 && state == 50) {
+                startMillis = System.currentTimeMillis();
+                System.out
+                        .println(new StringBuffer()
+                        .append("start time set: ")
+                        .append(startMillis).toString());
+            } else if (newState == 50) {
+                Barraki
+                        .deductSeconds(
+                        (int) ((System.currentTimeMillis() - startMillis)
+                        / 1000L));
+            }
+        }
+        if (newState == 102) {
+            openDialog(172 + levelIndex * 2,
+                    1, false, false, true, true);
+        } else if (newState == 103) {
+            if (mode == 1) {
+                for (int i = 0; i < scoreParts.length; i++) {
+                    totalScore += scoreParts[i];
+                }
+                if (Barraki.scene.canAfford(totalScore)) {
+                    openDialog(204, 0, false, false,
+                            true, true);
+                } else {
+                    openDialog(205, 0, false, false,
+                            true, true);
+                }
+            } else {
+                openDialog(117, 0, false, false, true, true);
+            }
+        } else if (newState == 50) {
+            GameScreen.buildMainMenu();
+            BattleEffects.clearEnemies();
+            BattleEffects.spawnEnemies(false);
+        } else if (newState == 101) {
+            sortPath(GameDataLoader.textTables[100], 0,
+                    GameScreen.layoutList);
+            restoreTextBuffer();
+        }
+        previousState = state;
+        state = newState;
+        System.out
+                .println(new StringBuffer().append("changed state to: ")
+                .append(state).toString());
+    }
+
+    /**
+     * Removes the selected entity and refunds half its cost
+     */
+    public static final void addCoinBonus() {
+        if (GameEntities.selectedIndex != -1) {
+            int selected = GameEntities.removeSelected();
+            budget += GameEntities.templates[selected
+                    - 101][GameEntities.TEMPLATE_SPRITE] >> 1;
+            collectCount++;
+        }
+    }
+
+    public static final boolean canPlaceTower() {
+        int index = playerPos[1] * mapWidth + playerPos[0];
+        if (mode == 2) {
+            if (tutorialStage == 0 || tutorialStage == 1) {
+                return false;
+            } else if (tutorialStage == 2) {
+                if (playerPos[0] == tutorialCells[0][0]
+                        && playerPos[1] == tutorialCells[0][1]
+                        && tutorialTowers <= 0) {
+                } else {
+                    return false;
+                }
+            } else if (tutorialStage == 5) {
+                if (playerPos[0] == tutorialCell[0]
+                        && playerPos[1] == tutorialCell[1]) {
+                } else {
+                    return false;
+                }
+            } else if (tutorialStage == 4) {
+                int found = 0;
+                for (int j = 1; j < tutorialCells.length; j++) {
+                    if (playerPos[0] == tutorialCells[j][0]
+                            && playerPos[1] == tutorialCells[j][1]) {
+                        found = 1;
+                    }
+                }
+                if (found == 0) {
+                    return false;
+                }
+            } else if (tutorialStage == 6) {
+                int found = 0;
+                for (int j = 0; j < tutorialCells.length; j++) {
+                    if (playerPos[0] == tutorialCells[j][0]
+                            && playerPos[1] == tutorialCells[j][1]) {
+                        found = 1;
+                    }
+                }
+                if (playerPos[0] == tutorialCellB[0]
+                        && playerPos[1] == tutorialCellB[1]) {
+                    found = 1;
+                }
+                if (found == 0) {
+                    return false;
+                }
+            }
+        }
+        optionRowHeight = 0;
+        if ((tiles[index] & 0xff) <= 9) {
+            optionKind = 2;
+            if ((tiles[index] & 0xffff) >> 8 != 0) {
+                return false;
+            }
+            int unusedFound = 0;
+            int unusedJ = 0;
+        } else if ((tiles[index] & 0xff) <= 26
+                && (tiles[index] & 0xff) > 9) {
+            if ((tiles[index] & 0xffff) >> 8 != 0) {
+                optionKind = 1;
+            } else {
+                optionKind = 0;
+            }
+        } else {
+            optionKind = 3;
+        }
+        if (mode == 2) {
+            if (tutorialStage == 3) {
+                optionKind = 3;
+            } else if (tutorialStage == 4) {
+                if ((tiles[index] & 0xffff) >> 8 != 0) {
+                    return false;
+                }
+            } else if (tutorialStage == 6) {
+                if (playerPos[0] == tutorialCells[4][0]
+                        && playerPos[1] == tutorialCells[4][1]
+                        || collectCount != 0) {
+                } else {
+                    return false;
+                }
+                if (playerPos[0] == tutorialCellB[0]
+                        && playerPos[1] == tutorialCellB[1]
+                        || collectCount <= 0) {
+                } else {
+                    return false;
+                }
+                if (fireCount > 0) {
+                    return false;
+                }
+            }
+        }
+        optionScrollPos = 0;
+        optionScrollTarget = 0;
+        selectedOption = 0;
+        int count = zoneIdsA.length + 1;
+        if (optionKind == 0) {
+            count = zoneIdsA.length + 1;
+        } else if (optionKind == 2) {
+            count = zoneIdsB.length + 1;
+        } else if (optionKind == 1) {
+            count = 2;
+        } else if (optionKind == 3) {
+            count = 1;
+        }
+        int hasPause = 0;
+        int hasExit = 0;
+        if (state == 104 && (tutorialStage == 3 || mode != 2)) {
+            hasPause = 1;
+            count++;
+        }
+        if (mode != 2) {
+            hasExit = 1;
+            count++;
+        }
+        menuOptions = new int[count];
+        optionEnabled = new boolean[count];
+        optionAffordable = new boolean[count];
+        optionWidths = new int[count];
+        totalOptionWidth = 0;
+        int rowCount = hasPause != 0 ? 2 : 1;
+        if (hasExit != 0) {
+            rowCount++;
+        }
+        menuOptions[0] = -1;
+        if (hasExit != 0) {
+            menuOptions[1] = -3;
+        } else if (hasExit == 0 && hasPause != 0) {
+            menuOptions[1] = -2;
+        }
+        if (hasExit != 0 && hasPause != 0) {
+            menuOptions[2] = -2;
+        }
+        for (int k = 0; k < rowCount; k++) {
+            optionEnabled[k] = true;
+            optionAffordable[k] = true;
+        }
+        if (optionKind == 0) {
+            for (int k = 0; k < zoneIdsA.length; k++) {
+                menuOptions[rowCount + k] = zoneIdsA[k];
+            }
+            updateOptionEnabled(rowCount);
+        } else if (optionKind == 2) {
+            if (zoneIdsB.length > 0) {
+                System.out
+                        .println("test 4");
+                for (int k = 0; k < zoneIdsB.length; k++) {
+                    System.out
+                            .println(new StringBuffer()
+                            .append("i: ").append(k)
+                            .toString());
+                    menuOptions[rowCount + k] = zoneIdsB[k];
+                }
+            }
+            for (int k = rowCount; k < menuOptions.length; k++) {
+                System.out
+                        .println(new StringBuffer().append("ZONES ")
+                        .append(menuOptions[k]).append(": ")
+                        .append(zoneCounts[menuOptions[k]])
+                        .toString());
+                System.out
+                        .println(new StringBuffer().append("2 ZONES ")
+                        .append(menuOptions[k]).append(": ")
+                        .append(zoneCounts[menuOptions[k] - 1])
+                        .toString());
+                optionEnabled[k] = zoneCounts[menuOptions[k]] > 0;
+            }
+        } else if (optionKind == 1) {
+            menuOptions[rowCount] = GameEntities.entities[GameEntities.selectedIndex][GameEntities.FIELD_TYPE];
+            for (int k = 0; k < menuOptions.length; k++) {
+                optionEnabled[k] = true;
+            }
+        }
+        for (int k = 0; k < menuOptions.length; k++) {
+            if (menuOptions[k] > 0 && optionKind != 2) {
+                totalOptionWidth += optionWidths[k]
+                        = GameEntities.sizes[menuOptions[k]
+                        - 101];
+                if (optionKind == 0) {
+                    optionAffordable[k]
+                            = canBuildAt(playerPos[0],
+                                    playerPos[1], GameEntities.sizes[menuOptions[k]
+                            - 101] == GameEntities.SIZE_LARGE);
+                } else {
+                    optionAffordable[k] = true;
+                }
+            } else if (menuOptions[k] < 0) {
+                totalOptionWidth += optionWidths[k] = optionSpriteA.frameWidth;
+                optionAffordable[k] = true;
+            } else {
+                totalOptionWidth += optionWidths[k] = iconSprite.frameWidth;
+                optionAffordable[k] = true;
+            }
+            optionRowHeight = Math.max(optionWidths[k], optionRowHeight);
+        }
+        totalOptionWidth += menuOptions.length * 5;
+        optionRowHeight += 4;
+        return true;
+    }
+
+    private static void updateOptionEnabled(int start) {
+        for (int k = start; k < menuOptions.length; k++) {
+            System.out
+                    .println(new StringBuffer().append("pos: ")
+                    .append(k).append(" - length: ")
+                    .append(optionEnabled.length)
+                    .toString());
+            optionEnabled[k] = budget >= GameEntities.templates[menuOptions[k]
+                    - 101][GameEntities.TEMPLATE_SPRITE]
+                    && zoneUnlocked[menuOptions[k] - 101];
+        }
+    }
+
+    public static final boolean canBuildAt(int x, int y, boolean large) {
+        int size = 1;
+        if (large) {
+            size = 2;
+        }
+        int unusedCount = 0;
+        for (int cellX = x; cellX < x + size; cellX++) {
+            for (int cellY = y; cellY < y + size; cellY++) {
+                if (cellX >= mapWidth || cellY >= mapHeight) {
+                    return false;
+                }
+                int level = (tiles[cellY * mapWidth + cellX] & 0xffff) >> 8;
+                if (tiles[cellY * mapWidth + cellX] > 26
+                        || tiles[cellY * mapWidth + cellX] <= 9
+                        || level != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public static final void updateGradient() {
+        int palette = levelIndex;
+        if (mode == 1 || mode == 2) {
+            palette = 0;
+        }
+        for (int step = 0; step < gradientColorsA.length >> 1; step++) {
+            gradientColorsA[step]
+                    = blendColor(gradStartA[palette],
+                            gradEndA[palette], inversePercent(
+                            gradientColorsA.length >> 1, step));
+            gradientColorsB[step]
+                    = blendColor(gradStartB[palette],
+                            gradEndB[palette], inversePercent(
+                            gradientColorsB.length >> 1, step));
+        }
+        for (int step = gradientColorsA.length >> 1;
+                step < gradientColorsA.length; step++) {
+            gradientColorsA[step]
+                    = blendColor(gradEndA[palette], gradStartA[palette],
+                            inversePercent(gradientColorsA.length >> 1, step
+                                    - (gradientColorsA.length >> 1)));
+            gradientColorsB[step]
+                    = blendColor(gradEndB[palette], gradStartB[palette],
+                            inversePercent(gradientColorsB.length >> 1, step
+                                    - (gradientColorsA.length >> 1)));
+        }
+    }
+
+    public static final void fillBackgroundRows() {
+        int startRow;
+        for (int row = startRow = fillRow; row < startRow + 32; row++) {
+            levelGraphics.setColor(
+                    blendColor(gradientColorsA[gradientIndex],
+                            gradientColorsB[gradientIndex], inversePercent(
+                            levelImage.getHeight(), fillRow)));
+            levelGraphics.drawLine(
+                    0, fillRow, levelImage.getWidth(),
+                    fillRow);
+            fillRow++;
+            if (fillRow > levelImage.getHeight()) {
+                fillRow %= levelImage.getHeight();
+                gradientIndex++;
+                gradientIndex %= gradientColorsA.length;
+            }
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int findCreepAt(int x, int y, int radius) {
+        if (state == 104) {
+            return -1;
+        }
+        int unusedFound = 0;
+        for (int n = 0; n < creeps.length; n++) {
+            int slot = (n + nextCreepSlot + creeps.length)
+                    % creeps.length;
+            if (creeps[slot] != null && !creeps[slot].dead) {
+                int abs = Math.abs(creeps[slot].pixelX - x);
+                int abs1 = Math.abs(creeps[slot].pixelY - y);
+                int reach = radius + creeps[slot].baseSpeed;
+                if (abs < reach && abs1 < reach && reach * reach > abs * abs + abs1 * abs1) {
+                    return slot;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final void tryBuild(int type, int x, int y) {
+        if (GameEntities.spawnEntity(type, x, y)) {
+            markTile(type, x, y);
+            if (GameEntities.sizes[type - 101] > GameEntities.SIZE_SMALL) {
+                markTile(type, x + 1, y);
+                markTile(type, x, y + 1);
+                markTile(type, x + 1, y + 1);
+                zoneUnlocked[type - 101] = false;
+                lastBuiltType = type;
+                lastBuildTick = tick;
+            }
+            budget -= GameEntities.templates[type
+                    - 101][GameEntities.TEMPLATE_SPRITE];
+            if (type == 116) {
+                GameEntities.updateAllRanges(x, y, true);
+            }
+            if (mode == 2) {
+                if (type == 105) {
+                    tutorialTowers++;
+                } else if (type == 107) {
+                    fireCount++;
+                }
+            }
+            Sound.play(1);
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void drawPanelBox(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setColor(5404794);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(16777215);
+        graphics.drawRect(x, y, w, h);
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void drawPips(
+            Graphics graphics, int x, int y, int type) {
+        int frames = GameEntities.animationFrames[type
+                - 101];
+        graphics.setColor(0);
+        graphics.fillRect(x, y, 31, 7);
+        graphics.setColor(16777215);
+        for (int i = 0; i < 5; i++) {
+            if (i + 1 <= frames) {
+                graphics.fillRect(x + i * 6 + 1, y + 1, 5, 5);
+            }
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public final void drawDialogOptions(Graphics graphics) {
+        int baseX = (Barraki.canvasWidth >> 1) - optionScrollPos;
+        int visible = (Barraki.canvasWidth / totalOptionWidth + 1) * 3;
+        int firstIdx = -1;
+        if (menuOptions.length < 4) {
+            visible = 1;
+            firstIdx = 0;
+        }
+        int rowY = (Barraki.canvasHeight >> 1) - (panelHeight >> 1) - 20;
+        if (optionScrollPos > totalOptionWidth) {
+            optionScrollPos %= totalOptionWidth;
+            optionScrollTarget %= totalOptionWidth;
+        } else if (optionScrollPos < -totalOptionWidth) {
+            optionScrollPos %= totalOptionWidth;
+            optionScrollTarget %= totalOptionWidth;
+        }
+        graphics.setClip(0, rowY + 1, Barraki.canvasWidth, optionRowHeight - 1);
+        stripSprite.drawSprite(
+                graphics, 0, rowY + 1, 0, Barraki.canvasWidth / stripSprite.frameWidth + 1, 2);
+        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+        graphics.setColor(16777215);
+        graphics.drawRect(-1, rowY, Barraki.canvasWidth + 1, optionRowHeight - 1);
+        int centerX = Barraki.canvasWidth >> 1;
+        for (; firstIdx < visible; firstIdx++) {
+            int offX = (firstIdx - visible / 3) * totalOptionWidth;
+            for (int k = 0; k < menuOptions.length; k++) {
+                int opt = menuOptions[k];
+                int x = baseX - (optionWidths[0] >> 1) + offX;
+                int selX = baseX - (optionWidths[selectedOption] >> 1) + offX;
+                int unusedFlag = 0;
+                if (x > -40 && x <= Barraki.canvasWidth) {
+                    int iconY;
+                    if (menuOptions[k] >= 0) {
+                        if (optionKind != 0 && optionKind != 1) {
+                            iconY = rowY + (optionRowHeight >> 1)
+                                    - (iconSprite.frameHeight >> 1);
+                            drawIconSlot(graphics, x, iconY, opt, 0xff);
+                        } else {
+                            iconY = rowY + (optionRowHeight >> 1)
+                                    - (GameEntities.sizes[opt
+                                    - 101] >> 1);
+                            GameEntities.drawEntity(graphics, -1, x, iconY, opt);
+                        }
+                    } else {
+                        iconY = rowY + (optionRowHeight >> 1)
+                                - (optionSpriteA.frameHeight >> 1);
+                        if (menuOptions[k] == -1) {
+                            optionSpriteA.frameOffset = (tick >> 1)
+                                    % optionSpriteA.frameCount;
+                            optionSpriteA.setPosition(x, iconY);
+                            optionSpriteA.draw(graphics);
+                        } else if (menuOptions[k] == -2) {
+                            optionSpriteB.frameOffset = (tick >> 1)
+                                    % optionSpriteB.frameCount;
+                            optionSpriteB.setPosition(x, iconY);
+                            optionSpriteB.draw(graphics);
+                        } else if (menuOptions[k] == -3) {
+                            if (demolishMode) {
+                                optionSpriteD.frameOffset = (tick >> 1)
+                                        % optionSpriteD.frameCount;
+                                optionSpriteD.setPosition(x, iconY);
+                                optionSpriteD.draw(graphics);
+                            } else {
+                                optionSpriteC.frameOffset = (tick >> 1)
+                                        % optionSpriteC.frameCount;
+                                optionSpriteC.setPosition(x, iconY);
+                                optionSpriteC.draw(graphics);
+                            }
+                        }
+                    }
+                    if (!optionEnabled[k] || !optionAffordable[k]) {
+                        graphics.setClip(x, iconY, optionWidths[k], optionWidths[k]);
+                        stripSprite.frameOffset = 0;
+                        stripSprite.setPosition(x, iconY);
+                        stripSprite.draw(graphics);
+                        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+                    }
+                    if (k == selectedOption && tick % 10 > 4) {
+                        int markX = selX + optionWidths[selectedOption] - 12;
+                        int diff;
+                        if ((diff = optionScrollTarget - optionScrollPos) == markX - centerX) {
+                            graphics.setColor(16777215);
+                            graphics
+                                    .drawRect(x, iconY, optionWidths[k] - 1,
+                                            optionWidths[k] - 1);
+                            graphics
+                                    .drawRect(x - 1, iconY - 1,
+                                            optionWidths[k] - 1 + 2,
+                                            optionWidths[k] - 1 + 2);
+                        }
+                    }
+                }
+                offX += optionWidths[k] + 5;
+            }
+        }
+        int infoY = rowY + optionRowHeight + 2;
+        int infoW = Barraki.canvasWidth - 48 + 4;
+        int infoH = fontSmall.frameHeight + 4;
+        int[] title = null;
+        if (menuOptions[selectedOption] == -1) {
+            title = GameDataLoader.textTables[63];
+        } else if (menuOptions[selectedOption] == -2) {
+            title = GameDataLoader.textTables[64];
+        } else if (menuOptions[selectedOption] == -3) {
+            if (demolishMode) {
+                title = GameDataLoader.textTables[66];
+            } else {
+                title = GameDataLoader.textTables[65];
+            }
+        } else if (menuOptions[selectedOption] > 101) {
+            if (optionKind == 0) {
+                title = GameDataLoader.textTables[36
+                        + (menuOptions[selectedOption]
+                        - 105) + 1];
+            } else {
+                title = GameDataLoader.textTables[60];
+            }
+        } else if (menuOptions[selectedOption] > 0
+                && menuOptions[selectedOption] <= 6) {
+            title = GameDataLoader.textTables[49 + menuOptions[selectedOption] - 1];
+        }
+        drawPanelBox(graphics, -1, infoY - 3, Barraki.canvasWidth + 3, fontSmall.frameHeight + 4);
+        drawTextCenteredClip(graphics, infoY, title, 0, Barraki.canvasWidth - 12);
+        if (menuOptions[selectedOption] >= 0 && (optionKind == 0 || optionKind == 1)) {
+            int rowA = infoY + (fontSmall.frameHeight + 3);
+            drawPanelBox(graphics, (Barraki.canvasWidth >> 1) - (infoW >> 1),
+                    rowA, infoW, infoH);
+            drawTextRow(graphics, 24, rowA + 2, GameDataLoader.textTables[67], 0);
+            drawPips(graphics, Barraki.canvasWidth - 24 - 30,
+                    rowA + (infoH >> 1) - 3, menuOptions[selectedOption]);
+            int rowB = rowA + (infoH + 2);
+            drawPanelBox(graphics, (Barraki.canvasWidth >> 1) - (infoW >> 1),
+                    rowB, infoW, infoH);
+            int[] valueText
+                    = textToGlyphs(new StringBuffer().append("").append(
+                                    GameEntities.templates[menuOptions[selectedOption]
+                                    - 101][GameEntities.TEMPLATE_SPRITE] >> 1)
+                    .toString());
+            if (optionKind == 0) {
+                valueText = GameEntities.frameSetsA[menuOptions[selectedOption]
+                        - 101];
+                drawTextRow(graphics, 24, rowB + 2,
+                        GameDataLoader.textTables[115],
+                        0);
+            } else if (optionKind == 1) {
+                drawTextRow(graphics, 24, rowB + 2,
+                        GameDataLoader.textTables[71],
+                        0);
+            }
+            drawTextRow(graphics, Barraki.canvasWidth
+                    - 24 - textWidth(valueText, 0) - 2
+                    - digitSprite.frameWidth,
+                    rowB + 2, valueText, 0);
+            digitSprite.setPosition(Barraki.canvasWidth
+                    - 24 - digitSprite.frameWidth,
+                    rowB + (infoH >> 1) - (digitSprite.frameHeight >> 1));
+            digitSprite.draw(graphics);
+            int rowC = rowB + (infoH + 2);
+            if (optionKind == 0) {
+                drawPanelBox(graphics, (Barraki.canvasWidth >> 1) - (infoW >> 1),
+                        rowC, infoW, infoH);
+                drawTextRow(graphics, 24, rowC + 2,
+                        GameDataLoader.textTables[69],
+                        0);
+                Sprite icon = null;
+                Sprite upgradeIcon = null;
+                if (menuOptions[selectedOption] >= 105
+                        && menuOptions[selectedOption] <= 107) {
+                    icon = towerIconE;
+                    upgradeIcon = towerIconD;
+                } else if (menuOptions[selectedOption] >= 108
+                        && menuOptions[selectedOption] <= 109) {
+                    icon = towerIconE;
+                    upgradeIcon = towerIconD;
+                } else if (menuOptions[selectedOption] >= 112
+                        && menuOptions[selectedOption] <= 113) {
+                    icon = towerIconA;
+                } else if (menuOptions[selectedOption] >= 114
+                        && menuOptions[selectedOption] <= 115) {
+                    icon = towerIconC;
+                } else if (menuOptions[selectedOption] >= 110
+                        && menuOptions[selectedOption] <= 111) {
+                    icon = towerIconB;
+                }
+                if (icon != null) {
+                    icon.setPosition(
+                            Barraki.canvasWidth - 24 - icon.frameWidth,
+                            rowC + (infoH >> 1) - (icon.frameHeight >> 1));
+                    icon.frameOffset = 0;
+                    icon.draw(graphics);
+                }
+                if (upgradeIcon != null) {
+                    upgradeIcon
+                            .setPosition(
+                            Barraki.canvasWidth - 24 - upgradeIcon.frameWidth
+                            * 2 - 2,
+                            rowC + (infoH >> 1) - (upgradeIcon.frameHeight
+                            >> 1));
+                    upgradeIcon.frameOffset = 0;
+                    upgradeIcon.draw(graphics);
+                }
+            }
+            return;
+        }
+        if (optionKind == 2) {
+            int rowA = rowY + optionRowHeight + 2;
+            int rowB = rowA + (fontSmall.frameHeight + 3);
+            if (menuOptions[selectedOption] >= 0) {
+                int[] valueText = GameDataLoader.encodeText(
+                        new StringBuffer().append("").append(
+                                zoneCounts[menuOptions[selectedOption]]).toString(),
+                        true);
+                drawPanelBox(graphics, (Barraki.canvasWidth >> 1) - (infoW >> 1),
+                        rowB, infoW, infoH);
+                drawTextRow(graphics, 24, rowB + 2,
+                        GameDataLoader.textTables[84],
+                        0);
+                drawTextRow(graphics, Barraki.canvasWidth
+                        - 24 - textWidth(valueText, 0), rowB + 2,
+                        valueText, 0);
+            }
+        }
+    }
+
+    private static void easeOptionScroll() {
+        if (optionScrollTarget != optionScrollPos) {
+            optionScrollPos
+                    += optionScrollTarget - optionScrollPos >> 2;
+            if (Math.abs(optionScrollTarget - optionScrollPos) < 2) {
+                optionScrollPos = optionScrollTarget;
+            }
+            if (Math.abs(optionScrollTarget - optionScrollPos) < 4) {
+                optionScrollPos
+                        += optionScrollTarget - optionScrollPos >> 1;
+            }
+        }
+    }
+
+    public final void runLoop() {
+        loopActive = true;
+        long unusedTime = 0;
+        while (loopActive) {
+            if (frameNo % 10 == 0) {
+                Barraki.gameCanvas.pollKeys();
+            }
+            scrollIndex = 0;
+            unusedTime = System.currentTimeMillis();
+            GameScreen.handleScrollInput();
+            updateInput();
+            updateTick();
+            try {
+                frameStartMillis = System.currentTimeMillis();
+                Barraki.gameCanvas.presentFrame();
+                frameEndMillis = System.currentTimeMillis();
+                frameElapsed = frameEndMillis - frameStartMillis;
+                if (frameDelay - frameElapsed > 5) {
+                    Thread.sleep(frameDelay - frameElapsed);
+                } else {
+                    Thread.sleep(5);
+                }
+            } catch (Exception ex) {
+                Exception error = ex;
+                ex.getMessage();
+            }
+        }
+    }
+
+    public static final void setCameraTarget(int targetX, int targetY) {
+        cameraX = targetX;
+        cameraY = targetY;
+        if (targetX < minCameraX) {
+            cameraX = minCameraX;
+        }
+        if (targetX > maxCameraX) {
+            cameraX = maxCameraX;
+        }
+        if (targetY < minCameraY) {
+            cameraY = minCameraY;
+        }
+        if (targetY > maxCameraY) {
+            cameraY = maxCameraY;
+        }
+    }
+
+    private static void updateCamera() {
+        int oldX = curX;
+        int oldY = curY;
+        curX = approach(curX, cameraX, tileWidth);
+        curY = approach(curY, cameraY, tileHeight);
+        scrollDx = curX - oldX;
+        scrollDy = curY - oldY;
+        int unusedCam = 0;
+        if (curX > oldX) {
+            scrollDirX = 1;
+        } else if (curX < oldX) {
+            scrollDirX = -1;
+        } else {
+            scrollDirX = 0;
+        }
+        if (curY > oldY) {
+            scrollDirY = 1;
+        } else if (curY < oldY) {
+            scrollDirY = -1;
+        } else {
+            scrollDirY = 0;
+        }
+        viewOffsetX = curX - (viewport.posX >> 1);
+        viewOffsetY = curY - (viewport.posY >> 1);
+    }
+
+    public static final void updateScroll() {
+        if (Math.abs(scrollDx) >= tileWidth
+                || Math.abs(scrollDy) >= tileHeight) {
+            redrawAll = true;
+        }
+        int negX = viewOffsetX * -1;
+        int negY = viewOffsetY * -1;
+        bufferOffX = negX % bufferWidth;
+        bufferOffY = negY % bufferHeight;
+        bufferOffX = bufferWidth + negX % bufferWidth;
+        bufferOffY = bufferHeight + negY % bufferHeight;
+        viewRange[0] = -1 * negX / tileWidth;
+        viewRange[1] = -1 * negX / tileWidth
+                + (viewCols - (extraCols - 1));
+
+        viewRange[2] = -1 * negY / tileHeight;
+        viewRange[3] = -1 * negY / tileHeight
+                + (viewRows - (extraRows - 1));
+        if (scrollDirX == -1) {
+            tileColIndex = (bufferWidth - bufferOffX) / tileWidth % viewCols;
+            newTileCol = viewRange[0];
+        } else if (scrollDirX == 1) {
+            tileColIndex = ((bufferWidth - bufferOffX) / tileWidth
+                    + (viewCols - (extraCols - 1))) % viewCols;
+            newTileCol = viewRange[1];
+        }
+        if (scrollDirY == -1) {
+            tileRowIndex = (bufferHeight - bufferOffY) / tileHeight % viewRows;
+            newTileRow = viewRange[2];
+        } else if (scrollDirY == 1) {
+            tileRowIndex = ((bufferHeight - bufferOffY) / tileHeight
+                    + (viewRows - (extraRows - 1))) % viewRows;
+            newTileRow = viewRange[3];
+        }
+        if (tileRowIndex != lastTileRow
+                && !redrawAll
+                && newTileRow < mapHeight) {
+            for (int col = viewRange[0]; col < viewRange[0] + viewCols
+                    && col < mapWidth; col++) {
+                int index = newTileRow * mapWidth + col;
+                int lvl = tiles[index] & 0xff;
+                int type = (tiles[index] & 0xffff) >> 8;
+                drawTile(col % viewCols << tileShift, tileRowIndex << tileShift,
+                        false,
+                        backGraphics, lvl, type, col << tileShift, newTileRow << tileShift);
+            }
+        }
+        if (tileColIndex != lastTileCol && !redrawAll
+                && newTileCol < mapWidth) {
+            for (int row = viewRange[2]; row < viewRange[2] + viewRows
+                    && row < mapHeight; row++) {
+                int index = row * mapWidth + newTileCol;
+                int lvl = tiles[index] & 0xff;
+                int type = (tiles[index] & 0xffff) >> 8;
+                drawTile(tileColIndex << tileShift, row % viewRows << tileShift, false,
+                        backGraphics,
+                        lvl, type, newTileCol << tileShift, row << tileShift);
+            }
+        }
+        if (redrawAll) {
+            for (int col = viewRange[0]; col < viewRange[0] + viewCols
+                    && col < mapWidth; col++) {
+                for (int row = viewRange[2]; row < viewRange[2] + viewRows
+                        && row < mapHeight; row++) {
+                    int index = row * mapWidth + col;
+                    int lvl = tiles[index] & 0xff;
+                    int type = (tiles[index] & 0xffff) >> 8;
+                    drawTile(col % viewCols << tileShift, row % viewRows << tileShift,
+                            false, backGraphics,
+                            lvl, type, col << tileShift, row << tileShift);
+                }
+            }
+            redrawAll = false;
+        }
+        lastTileCol = tileColIndex;
+        lastTileRow = tileRowIndex;
+    }
+
+    public final void drawTileBuffer(Graphics graphics) {
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 2; j++) {
+                graphics.drawImage(backBuffer,
+                        bufferOffX + i * -bufferWidth,
+                        bufferOffY + j * -bufferHeight, 0);
+            }
+        }
+        for (int i = 0; i < hitTiles.length; i += 2) {
+            byte hitX = hitTiles[i];
+            byte hitY = hitTiles[i + 1];
+            if (hitX != -1 && hitY != -1) {
+                int idx = hitY * mapWidth + hitX;
+                int lvl;
+                if ((lvl = (tiles[idx] & 0xffff) >> 8) == 6) {
+                    int color = (tiles[idx] & 0xffffff) >> 16;
+                    drawIconSlot(graphics, (hitX << tileShift) - viewOffsetX,
+                            (hitY << tileShift) - viewOffsetY,
+                            6,
+                            color);
+                }
+            }
+        }
+    }
+
+    private static void drawTile(
+            int x, int y, boolean relative, Graphics graphics, int markerIndex,
+            int tileType, int srcX, int srcY) {
+        if (relative) {
+            x -= viewOffsetX;
+            y -= viewOffsetY;
+        }
+        graphics.setClip(x, y, tileWidth, tileHeight);
+        graphics.drawImage(levelImage, x, y - srcY, 0);
+        if (markerIndex >= 0 && markerIndex < 100) {
+            markerSprite.setPosition(x, y);
+            markerSprite.frameOffset = markerIndex;
+            markerSprite.draw(graphics);
+        }
+        if (tileType != 0) {
+            int unusedTile = 0;
+            int tileCol = srcX >> tileShift;
+            int tileRow = srcY >> tileShift;
+            int tileColor = (tiles[tileRow * mapWidth + tileCol] & 0xffffff) >> 16;
+            if (tileType != 6) {
+                drawIconSlot(graphics, x, y, tileType, tileColor);
+            }
+        }
+    }
+
+    private static void ensureBuffer(boolean force) {
+        if (backBuffer == null || force) {
+            viewCols = Barraki.canvasWidth / tileWidth + extraCols;
+            viewRows = Barraki.canvasHeight / tileHeight + extraRows;
+            bufferWidth = tileWidth * viewCols;
+            bufferHeight = tileHeight * viewRows;
+            backBuffer = Image.createImage(bufferWidth, bufferHeight);
+            backGraphics = backBuffer.getGraphics();
+        }
+    }
+
+    public final void paintLevel(Graphics graphics) {
+        if (GameScreen.screenState != 12) {
+            frameNo++;
+        }
+        if (state >= 100) {
+            if (!paused) {
+                tick++;
+            }
+            if ((GameScreen.screenState == 9
+                    || GameScreen.screenState == 54)
+                    && GameScreen.screenState != 12) {
+                drawWorld(graphics);
+            }
+        }
+        if (state < 100 || GameScreen.transitionActive || pauseRedraw) {
+            GameScreen.paintScreen(graphics);
+        }
+        if (GameScreen.inputDialogActive) {
+            GameScreen.drawDialog(graphics);
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    private static void drawDialogPanel(Graphics graphics) {
+        graphics.setClip(
+                0, (Barraki.canvasHeight >> 1) - (panelHeight >> 1) + 1, Barraki.canvasWidth, panelHeight - 1);
+        stripSprite.drawSprite(
+                graphics, 0, (Barraki.canvasHeight >> 1) - (panelHeight >> 1) + 1, 0, Barraki.canvasWidth / stripSprite.frameWidth + 1, 2);
+        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+        graphics.setColor(16777215);
+        graphics
+                .drawRect(
+                -1, (Barraki.canvasHeight >> 1) - (panelHeight >> 1),
+                Barraki.canvasWidth + 1, panelHeight - 1);
+        GameDataLoader.applyFontOffsets(GameDataLoader.textTables[78], 1);
+
+        drawTextCentered(
+                graphics, (Barraki.canvasHeight >> 1) - (fontLarge.frameHeight >> 1),
+                GameDataLoader.textTables[78], 1);
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    private void drawWorld(Graphics graphics) {
+        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+        drawTileBuffer(graphics);
+        if (state != 106) {
+            BattleEffects.drawEffects(graphics);
+        }
+        GameEntities.drawAll(graphics);
+        if (mode == 2) {
+            short s1 = GameScreen.shimmerColors[(tick << 5)
+                    % GameScreen.shimmerColors.length];
+            graphics.setColor(s1, s1, s1);
+            if (tutorialStage == 2) {
+                graphics.drawRect(
+                        (tutorialCells[0][0] << tileShift) - viewOffsetX,
+                        (tutorialCells[0][1] << tileShift) - viewOffsetY,
+                        1 << tileShift, 1 << tileShift);
+            } else if (tutorialStage == 4) {
+                for (int i = 1; i < tutorialCells.length; i++) {
+                    graphics.drawRect(
+                            (tutorialCells[i][0] << tileShift) - viewOffsetX,
+                            (tutorialCells[i][1] << tileShift) - viewOffsetY,
+                            1 << tileShift, 1 << tileShift);
+                }
+            } else if (tutorialStage == 5) {
+                graphics.drawRect(
+                        (tutorialCell[0] << tileShift) - viewOffsetX,
+                        (tutorialCell[1] << tileShift) - viewOffsetY,
+                        1 << tileShift, 1 << tileShift);
+            } else if (tutorialStage == 6) {
+                graphics.drawRect(
+                        (tutorialCellB[0] << tileShift) - viewOffsetX,
+                        (tutorialCellB[1] << tileShift) - viewOffsetY,
+                        2 << tileShift, 2 << tileShift);
+            }
+        }
+        for (int i = 0; i < creeps.length; i++) {
+            if (creeps[i] != null) {
+                creeps[i].draw(graphics);
+            }
+        }
+        Projectiles.drawAll(graphics);
+        BattleEffects.drawBullets(graphics);
+        BattleEffects.drawArcs(graphics);
+        if (state != 105) {
+            playerSprite.setPosition(
+                    playerPos[0] * tileWidth - viewOffsetX,
+                    playerPos[1] * tileHeight - viewOffsetY);
+            if (canPlaceHere) {
+                playerSprite.draw(graphics);
+            }
+            highlightSprite
+                    .setPosition(playerSprite.posX, playerSprite.posY);
+            highlightSprite.frameOffset = (tick >> 1)
+                    % highlightSprite.frameCount;
+            highlightSprite.draw(graphics);
+            if (tick - lastPlaceTick <= 4) {
+                placeCursor.setPosition(
+                        highlightSprite.posX, highlightSprite.posY);
+                placeCursor.draw(graphics);
+            }
+        }
+        if (state == 101 && optionKind == 0
+                && menuOptions[selectedOption] >= 101
+                && optionAffordable[selectedOption]) {
+            GameEntities.drawSelection(graphics, true);
+        }
+        drawHud(graphics);
+        if (state == 101) {
+            drawDialogOptions(graphics);
+        }
+        drawFooter(graphics);
+        if (paused) {
+            drawDialogPanel(graphics);
+            if (!GameScreen.inputDialogActive) {
+                GameScreen.drawSoftKey(
+                        graphics, GameScreen.iconLeft, GameScreen.alignLeft);
+            }
+        } else if ((state == 104 || state == 100)
+                && !GameScreen.inputDialogActive) {
+            GameScreen.drawSoftKey(
+                    graphics, GameScreen.iconBack, GameScreen.alignRight);
+        }
+        if (state == 105 || dialogOpen) {
+            GameScreen.drawSoftKey(
+                    graphics, GameScreen.iconLeft, GameScreen.alignLeft);
+        }
+        if (state == 101) {
+            GameScreen.drawSoftKey(
+                    graphics, GameScreen.iconRight, GameScreen.alignRight);
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    private void drawHud(Graphics graphics) {
+        GameScreen.drawFooterPanel(
+                graphics, -(Barraki.canvasHeight - GameScreen.bottomBarHeight));
+        digitSprite.setPosition(Barraki.canvasWidth
+                - 2 - digitSprite.frameWidth,
+                (GameScreen.bottomBarHeight >> 1)
+                - (digitSprite.frameHeight >> 1));
+        digitSprite.draw(graphics);
+        drawTextRow(
+                graphics, Barraki.canvasWidth
+                - textWidth(budgetText, 0) - 2 - digitSprite.frameWidth - 2,
+                (GameScreen.bottomBarHeight >> 1)
+                - (fontSmall.frameHeight >> 1),
+                budgetText, 0);
+        if (tick - lastWaveTick < 40 && tick % 10 > 4
+                || tick - lastWaveTick >= 40) {
+            if (mode == 0) {
+                drawTextRow(
+                        graphics, 2, (GameScreen.bottomBarHeight >> 1)
+                        - (fontSmall.frameHeight >> 1),
+                        GameDataLoader.encodeText(new StringBuffer()
+                        .append("")
+                        .append(zoneIndex + 1)
+                        .append("/")
+                        .append(levelData[levelIndex].length)
+                        .toString(), true), 0);
+            } else if (mode == 2) {
+                drawTextRow(
+                        graphics, 2, (GameScreen.bottomBarHeight >> 1)
+                        - (fontSmall.frameHeight >> 1),
+                        GameDataLoader.encodeText(new StringBuffer()
+                        .append("").append(zoneIndex + 1).append("/")
+                        .append(defaultWaves.length).toString(),
+                        true), 0);
+            }
+            drawTextCentered(graphics, (GameScreen.bottomBarHeight >> 1)
+                    - (fontSmall.frameHeight >> 1), statusText, 0);
+        }
+        if (tick - lastWaveStartTick > flashDuration || tick
+                - lastWaveStartTick <= flashDuration && tick % 10 > 4) {
+            drawProgressBarOutlined(graphics, 1, GameScreen.bottomBarHeight, Barraki.canvasWidth - 2, 4,
+                    progressValue, progressMax,
+                    0, 16759867, 1516345);
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    private void drawFooter(Graphics graphics) {
+        if (footerSlide > 0) {
+            int slide = dialogPanelHeight - footerSlide;
+            graphics.setColor(1385005);
+            graphics
+                    .fillRect(0, Barraki.canvasHeight - footerSlide,
+                    Barraki.canvasWidth, footerSlide);
+            GameScreen.footerPanel
+                    .setPosition(0, Barraki.canvasHeight - footerSlide);
+            GameScreen.footerPanel.draw(graphics);
+            int[] plus = GameDataLoader.encodeText("+", true);
+            int unusedIndex = 0;
+            if (dialogIsText && mode == 1) {
+                if (waveHasCreeps) {
+                    graphics.setColor(5404794);
+                    graphics
+                            .fillRect(
+                            0,
+                            GameScreen.layoutRects[GameScreen.layoutList][1]
+                            + slide
+                            + fontSmall.frameHeight + 2, Barraki.canvasWidth,
+                            iconSprite.frameHeight + 4);
+                }
+                int scrollPx = 0;
+                int totalWidth;
+                if ((totalWidth = waveCreepCount
+                        * (iconSprite.frameWidth + 2
+                        + textWidth(plus, 0))) > GameScreen.layoutRects[GameScreen.layoutList][2]) {
+                    scrollPx += tick << 1;
+                }
+                graphics
+                        .setClip(GameScreen.layoutRects[GameScreen.layoutList][0],
+                        GameScreen.layoutRects[GameScreen.layoutList][1],
+                        GameScreen.layoutRects[GameScreen.layoutList][2], GameScreen.layoutRects[GameScreen.layoutList][3]);
+                for (int i = 0; i < waveSlots.length; i++) {
+                    if (waveSlots[i] > 0) {
+                        if (totalWidth > GameScreen.layoutRects[GameScreen.layoutList][2]) {
+                            scrollPx %= totalWidth;
+                        }
+                        drawTextRow(
+                                graphics, scrollPx
+                                + GameScreen.layoutRects[GameScreen.layoutList][0],
+                                1 + GameScreen.layoutRects[GameScreen.layoutList][1] + slide
+                                + fontSmall.frameHeight + 2 + 1
+                                + (iconSprite.frameHeight >> 1)
+                                - (fontSmall.frameHeight >> 1),
+                                plus, 0);
+                        drawIconSlot(
+                                graphics, scrollPx
+                                + textWidth(plus, 0) + GameScreen.layoutRects[GameScreen.layoutList][0],
+                                1 + GameScreen.layoutRects[GameScreen.layoutList][1] + slide
+                                + fontSmall.frameHeight + 2,
+                                waveSlots[i], 0xff);
+                        drawTextRow(
+                                graphics,
+                                scrollPx
+                                + GameScreen.layoutRects[GameScreen.layoutList][0]
+                                - totalWidth,
+                                1 + GameScreen.layoutRects[GameScreen.layoutList][1] + slide
+                                + fontSmall.frameHeight + 2 + 1
+                                + (iconSprite.frameHeight >> 1)
+                                - (fontSmall.frameHeight >> 1),
+                                plus, 0);
+                        drawIconSlot(
+                                graphics,
+                                scrollPx
+                                + textWidth(plus, 0)
+                                + GameScreen.layoutRects[GameScreen.layoutList][0]
+                                - totalWidth,
+                                1 + GameScreen.layoutRects[GameScreen.layoutList][1] + slide
+                                + fontSmall.frameHeight + 2,
+                                waveSlots[i], 0xff);
+                        scrollPx += iconSprite.frameWidth + 2
+                                + textWidth(plus, 0);
+                    }
+                }
+                graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+            }
+            footerSprite.frameOffset = dialogFrame;
+            footerSprite
+                    .setPosition(panelMargin, (Barraki.canvasHeight - footerSlide) + 2);
+            footerSprite.draw(graphics);
+            if (!dialogIsText) {
+                drawTextLinesDefault(activeText, graphics,
+                        GameScreen.layoutRects[GameScreen.layoutList], 0, 0, 0, slide, true);
+                return;
+            }
+            if (mode != 1) {
+                drawTextClipped(
+                        graphics, GameScreen.layoutRects[GameScreen.layoutList][0], GameScreen.layoutRects[GameScreen.layoutList][1]
+                        + slide,
+                        GameDataLoader.textTables[85], 0,
+                        GameScreen.layoutRects[GameScreen.layoutList][2]);
+                return;
+            }
+            if (waveCreepCount > 0) {
+                drawTextClipped(
+                        graphics, GameScreen.layoutRects[GameScreen.layoutList][0], GameScreen.layoutRects[GameScreen.layoutList][1]
+                        + slide,
+                        GameDataLoader.textTables[86], 0,
+                        GameScreen.layoutRects[GameScreen.layoutList][2]);
+                return;
+            }
+            drawTextClipped(
+                    graphics, GameScreen.layoutRects[GameScreen.layoutList][0], GameScreen.layoutRects[GameScreen.layoutList][1]
+                    + slide,
+                    GameDataLoader.textTables[85], 0,
+                    GameScreen.layoutRects[GameScreen.layoutList][2]);
+        }
+    }
+
+    private void updateTick() {
+        if (state >= 100 && !GameScreen.transitionActive && !paused) {
+            updateLevelTick();
+            // fast-forward runs two extra ticks per frame
+            if (demolishMode) {
+                tick++;
+                updateLevelTick();
+                tick++;
+                updateLevelTick();
+            }
+            return;
+        }
+        GameScreen.updateScreen();
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    private void updateLevelTick() {
+        footerSlide = approach(footerSlide, footerTarget,
+                -1);
+        setCameraTarget((playerPos[0] << tileShift) + (tileWidth >> 1),
+                (playerPos[1] << tileShift) + (tileHeight >> 1));
+        updateCamera();
+        updateScroll();
+        if (!paused && state != 106) {
+            canPlaceHere = canBuildAt(
+                    playerPos[0], playerPos[1], true);
+            budgetText = textToGlyphs(new StringBuffer()
+                    .append("").append(budget).toString());
+            if (creepCount > 0) {
+                statusText = GameDataLoader.concatText(
+                        GameDataLoader.textTables[77],
+                        textToGlyphs(new StringBuffer().append("")
+                                .append(currentWave[0][2])
+                                .toString()), 1, 0);
+            }
+            BattleEffects.updateAll();
+            BattleEffects.updateArcs();
+            if (focusCreep != -1 && creeps[focusCreep] != null) {
+                for (int i = 0; i < 3; i++) {
+                    BattleEffects.spawn(
+                            5, creeps[focusCreep].pixelX, creeps[focusCreep].pixelY, focusCreep, false, -1, -1);
+                }
+            }
+            if (tick % 10 == 0) {
+                BattleEffects.spawn(8, 0,
+                        ((int[]) (int []) paths[0]
+                        .elementAt(paths[0].size() - 1))[1]
+                        * spawnTileSize
+                        + (spawnTileSize >> 1), -1, true, -1,
+                        -1);
+            }
+            if (!waveNotStarted) {
+                int canSpawn = 1;
+                if (mode == 2
+                        && (tutorialTowers < 5
+                        && tutorialStage == 4 || tutorialStage == 6
+                        && fireCount < 1 || tutorialStage == 5 && placeCount < 1)) {
+                    canSpawn = 0;
+                }
+                if (canSpawn != 0) {
+                    if (tick - lastSpawnTick > spawnWindow
+                            && waveQueueActive) {
+                        updateSpawning();
+                    } else if (creepCount <= 0
+                            && nextWaveTick == Integer.MAX_VALUE
+                            && !waveQueueActive) {
+                        if (mode != 0
+                                || zoneIndex != levelData[levelIndex].length
+                                - 1) {
+                            addBudget(
+                                    scaleByPercent(bonusCount, 25));
+                        }
+                        bonusCount = 0;
+                        if (mode == 0) {
+                            if (zoneIndex == levelData[levelIndex].length - 1) {
+                                setState(102);
+                            } else {
+                                openDialog(-1, 0, false, true, false,
+                                        false);
+                            }
+                        }
+                        nextWaveTick = tick;
+                        if (mode == 1) {
+                            rollWaveSlots();
+                            openDialog(-1, 0, false, true, false,
+                                    false);
+                        }
+                    } else if (tick - nextWaveTick >= 10
+                            && (state == 100 || state == 101
+                            || state == 105)) {
+                        waveQueueActive = true;
+                        updateSpawning();
+                        nextWaveTick = Integer.MAX_VALUE;
+                    }
+                }
+            }
+            if (state == 101) {
+                easeOptionScroll();
+            }
+            if (state != 103) {
+                for (int i = 0; i < creeps.length; i++) {
+                    if (creeps[i] != null && !creeps[i].dead) {
+                        creeps[i].move();
+                    }
+                }
+            }
+            if (state != 103) {
+                Projectiles.updateSlots();
+                GameEntities.updateEntities();
+            }
+            if (dialogOpen && !dialogAutoClose
+                    && tick - dialogOpenTick > dialogTimeout) {
+                closeDialog();
+            }
+            checkWaveProgress();
+            for (int i = 0; i < zoneCount; i++) {
+                if (creepCount > 0
+                        && tick - lastWaveStartTick > flashDuration) {
+                    if (waveLists[i].size() > 0) {
+                        if (waveLists[i].size() > currentWave[i][1] >> 1) {
+                            progressValue = currentWave[i][1]
+                                    - waveLists[i].size();
+                            progressMax = currentWave[i][1]
+                                    - (currentWave[i][1] >> 1);
+                            break;
+                        }
+                        progressValue = (currentWave[i][1] >> 1)
+                                - waveLists[i].size();
+                        progressMax = currentWave[i][1] >> 1;
+                        break;
+                    }
+                } else {
+                    progressValue = 100;
+                    progressMax = 100;
+                }
+            }
+            if (Barraki.sessionStarted && mode != 2) {
+                long now;
+                Barraki.trySpendTime((int) (((now = System
+                        .currentTimeMillis())
+                        - startMillis) / 1000));
+            }
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    private static void checkWaveProgress() {
+        if (mode == 2) {
+            if (tick == tutorialTick) {
+                GameScreen.showDialog(GameDataLoader.textTables[131
+                        + tutorialStage],
+                        true, false,
+                        GameScreen.dialogCancelType, false);
+                return;
+            }
+            if (tutorialStage == 1 && stepCounter >= 15) {
+                advanceTutorial();
+                return;
+            }
+            if (tutorialStage == 2 && tutorialTowers == 1) {
+                if (stageStartTick < 0) {
+                    stageStartTick = tick;
+                    return;
+                }
+                if (tick - stageStartTick == 1) {
+                    advanceTutorial();
+                    return;
+                }
+            } else if (tutorialStage == 3) {
+                if (tick - stageStartTick == 1) {
+                    advanceTutorial();
+                    return;
+                }
+            } else if (tutorialStage == 4) {
+                if (tick - stageStartTick == 1) {
+                    advanceTutorial();
+                    return;
+                }
+            } else if (tutorialStage == 5) {
+                if (tick - stageStartTick == 1) {
+                    advanceTutorial();
+                    return;
+                }
+            } else if (tutorialStage == 6 && tick - stageStartTick == 1) {
+                advanceTutorial();
+                return;
+            }
+        } else {
+            if (tick == tutorialTick) {
+                if (mode == 0 && !dialogOpen) {
+                    openDialog(171 + levelIndex * 2,
+                            2, true, false, true,
+                            true);
+                } else if (mode == 1 && !dialogOpen) {
+                    openDialog(203, 0, true, false, true,
+                            true);
+                } else {
+                    tutorialTick += 40;
+                }
+            }
+            if (tick - lastBuildTick == 30) {
+                if (mode == 0 && !dialogOpen) {
+                    int hint = 0;
+                    if (lastBuiltType == 113) {
+                        hint = 4;
+                    } else if (lastBuiltType == 115) {
+                        hint = 5;
+                    } else if (lastBuiltType == 107) {
+                        hint = 1;
+                    } else if (lastBuiltType == 109) {
+                        hint = 2;
+                    } else if (lastBuiltType == 111) {
+                        hint = 3;
+                    }
+                    openDialog(166 + hint - 1, hint - 1,
+                            false, false, false, false);
+                    return;
+                }
+                lastBuildTick += 40;
+            }
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    private void updateInput() {
+        if (state >= 100) {
+            handleKeys();
+        } else {
+            GameScreen.handleKeyPress();
+        }
+        GameScreen2.clearSnapshot();
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    private void handleKeys() {
+        if (mode == 2 && !paused && GameScreen.inputDialogActive) {
+            if (GameScreen2.keySnapshot[1]) {
+                GameScreen.hideDialog();
+                if (tutorialStage == 0) {
+                    advanceTutorial();
+                    return;
+                }
+                if (tutorialStage == 7) {
+                    GameScreen.startTransition(50);
+                    setState(50);
+                }
+            }
+            return;
+        }
+        if (paused && state != 107) {
+            GameScreen.handleKeyPress();
+            return;
+        }
+        if ((state == 100 || state == 104)
+                && GameScreen2.keySnapshot[2]
+                && !paused) {
+            setPaused(true);
+            return;
+        }
+        if (GameScreen2.keySnapshot[3]
+                || GameScreen2.keySnapshot[4]
+                || GameScreen2.keySnapshot[5]
+                || GameScreen2.keySnapshot[6]) {
+            lastInputMillis = System.currentTimeMillis();
+        }
+        long held = System.currentTimeMillis() - lastInputMillis;
+        if (state == 100 || state == 104) {
+            if (GameScreen2.keySnapshot[3]
+                    || GameScreen2.keyHeld[3]
+                    && held > holdRepeatMs) {
+                if (playerPos[0] > 0) {
+                    playerPos[0]--;
+                    stepCounter += mode == 2 && tutorialStage == 1 ? 1 : 0;
+                }
+                return;
+            }
+            if (GameScreen2.keySnapshot[4]
+                    || GameScreen2.keyHeld[4]
+                    && held > holdRepeatMs) {
+                if (playerPos[0] < mapWidth - 1) {
+                    playerPos[0]++;
+                    stepCounter += mode == 2 && tutorialStage == 1 ? 1 : 0;
+                }
+                return;
+            }
+            if (GameScreen2.keySnapshot[5]
+                    || GameScreen2.keyHeld[5]
+                    && held > holdRepeatMs) {
+                if (playerPos[1] > 0) {
+                    playerPos[1]--;
+                    stepCounter += mode == 2 && tutorialStage == 1 ? 1 : 0;
+                }
+                return;
+            }
+            if (GameScreen2.keySnapshot[6]
+                    || GameScreen2.keyHeld[6]
+                    && held > holdRepeatMs) {
+                if (playerPos[1] < mapHeight - 1) {
+                    playerPos[1]++;
+                    stepCounter += mode == 2 && tutorialStage == 1 ? 1 : 0;
+                }
+                return;
+            }
+            if (GameScreen2.keySnapshot[12]) {
+                demolishMode = !demolishMode;
+                return;
+            }
+            if (GameScreen2.keySnapshot[11]) {
+                if (dialogOpen) {
+                    closeDialog();
+                    return;
+                }
+                if (canPlaceTower()) {
+                    setState(101);
+                    openDialog(-1, 0, false, false, false,
+                            true);
+                    return;
+                }
+                lastPlaceTick = tick;
+                return;
+            }
+            return;
+        }
+        if (state == 101) {
+            if (GameScreen2.keySnapshot[3]) {
+                int prevOption = selectedOption;
+                if (menuOptions.length > 3) {
+                    selectedOption--;
+                    selectedOption = (menuOptions.length + selectedOption)
+                            % menuOptions.length;
+                } else if (selectedOption > 0) {
+                    selectedOption--;
+                }
+                if (prevOption != selectedOption) {
+                    optionScrollTarget
+                            -= 5 + (optionWidths[selectedOption]
+                            >> 1) + (optionWidths[prevOption] >> 1);
+                }
+            } else if (GameScreen2.keySnapshot[4]) {
+                int prevOption = selectedOption;
+                if (menuOptions.length > 3) {
+                    selectedOption++;
+                    selectedOption %= menuOptions.length;
+                } else if (selectedOption < menuOptions.length - 1) {
+                    selectedOption++;
+                }
+                if (prevOption != selectedOption) {
+                    optionScrollTarget
+                            += 5 + (optionWidths[selectedOption]
+                            >> 1) + (optionWidths[prevOption] >> 1);
+                }
+            } else if (GameScreen2.keySnapshot[11]) {
+                if (optionEnabled[selectedOption]
+                        && optionAffordable[selectedOption]) {
+                    if (menuOptions[selectedOption] > 0) {
+                        if (optionKind == 0) {
+                            tryBuild(menuOptions[selectedOption],
+                                    playerPos[0],
+                                    playerPos[1]);
+                        } else if (optionKind == 2) {
+                            buildTower(playerPos[0], playerPos[1],
+                                    menuOptions[selectedOption], true);
+                        } else if (optionKind == 1) {
+                            addCoinBonus();
+                        }
+                        setState(previousState);
+                    } else if (menuOptions[selectedOption] == -2) {
+                        updateSpawning();
+                        waveNotStarted = false;
+                        setState(100);
+                    } else if (menuOptions[selectedOption] == -1) {
+                        setState(previousState);
+                    } else if (menuOptions[selectedOption] == -3) {
+                        demolishMode = !demolishMode;
+                        setState(previousState);
+                    }
+                    closeDialog();
+                }
+            } else if (GameScreen2.keySnapshot[2]) {
+                if (!paused) {
+                    setState(previousState);
+                    closeDialog();
+                }
+            }
+            if (GameScreen2.keySnapshot[3]
+                    || GameScreen2.keySnapshot[4]) {
+                if (menuOptions[selectedOption] > 0) {
+                    if (optionKind == 0 || optionKind == 1) {
+                        int textIdx = menuOptions[selectedOption]
+                                - 105;
+                        sortPath(
+                                GameDataLoader.textTables[87 + textIdx],
+                                0, GameScreen.layoutList);
+                    } else if (optionKind == 2) {
+                        sortPath(
+                                GameDataLoader.textTables[104
+                                + menuOptions[selectedOption] - 1],
+                                0, GameScreen.layoutList);
+                    }
+                } else if (menuOptions[selectedOption] == -1) {
+                    sortPath(GameDataLoader.textTables[100], 0,
+                            GameScreen.layoutList);
+                } else if (menuOptions[selectedOption] == -2) {
+                    sortPath(GameDataLoader.textTables[99], 0,
+                            GameScreen.layoutList);
+                } else if (menuOptions[selectedOption] == -3) {
+                    if (demolishMode) {
+                        sortPath(GameDataLoader.textTables[102], 0,
+                                GameScreen.layoutList);
+                    } else {
+                        sortPath(GameDataLoader.textTables[101], 0,
+                                GameScreen.layoutList);
+                    }
+                }
+                restoreTextBuffer();
+                return;
+            }
+            return;
+        }
+        if (state == 105) {
+            if (GameScreen2.keySnapshot[1]) {
+                closeDialog();
+                setState(previousState);
+                return;
+            }
+            return;
+        }
+        if (state == 102) {
+            if (GameScreen2.keySnapshot[1]) {
+                setState(50);
+                GameScreen.startTransition(8);
+                return;
+            }
+            return;
+        }
+        if (state == 103) {
+            if (GameScreen2.keySnapshot[1]) {
+                if (mode == 0) {
+                    GameScreen.showDialog(GameDataLoader.textTables[142], true, true,
+                            GameScreen.dialogOkType, false);
+                    closeDialog();
+                    setState(106);
+                    return;
+                }
+                setState(50);
+                GameScreen.startTransition(8);
+                return;
+            }
+            return;
+        }
+        if (state == 106) {
+            if (GameScreen2.keySnapshot[1]) {
+                startLevel(mode);
+                setState(104);
+                GameScreen.hideDialog();
+                return;
+            }
+            if (GameScreen2.keySnapshot[2]) {
+                setState(50);
+                GameScreen.startTransition(50);
+                GameScreen.hideDialog();
+                return;
+            }
+            return;
+        }
+        if (state == 107) {
+            if (GameScreen2.keySnapshot[1]) {
+                setPaused(false);
+                GameScreen.startTransition(50);
+                setState(50);
+                GameScreen.hideDialog();
+                return;
+            }
+            if (GameScreen2.keySnapshot[2]) {
+                setState(previousState);
+                GameScreen.hideDialog();
+                return;
+            }
+        }
+    }
+
+    private static void advanceTutorial() {
+        tutorialStage++;
+        if (tutorialStage == 1) {
+            GameScreen.showDialog(GameDataLoader.textTables[131
+                    + tutorialStage],
+                    true, false, GameScreen.dialogCancelType, false);
+            return;
+        } else if (tutorialStage == 2) {
+            zoneIdsA = new int[]{105};
+            GameScreen.showDialog(GameDataLoader.textTables[131
+                    + tutorialStage],
+                    true, false, GameScreen.dialogCancelType, false);
+            return;
+        } else if (tutorialStage == 3) {
+            zoneIdsA = new int[0];
+            GameScreen.showDialog(GameDataLoader.textTables[131
+                    + tutorialStage],
+                    true, false, GameScreen.dialogCancelType, false);
+            return;
+        } else if (tutorialStage == 4) {
+            zoneIdsA = new int[]{105};
+            GameScreen.showDialog(GameDataLoader.textTables[131
+                    + tutorialStage],
+                    true, false, GameScreen.dialogCancelType, false);
+            return;
+        } else if (tutorialStage == 5) {
+            zoneIdsA = new int[0];
+            zoneIdsB = new int[]{6};
+            zoneCounts[6] = 1;
+            GameScreen.showDialog(GameDataLoader.textTables[131
+                    + tutorialStage],
+                    true, false, GameScreen.dialogCancelType, false);
+            return;
+        } else if (tutorialStage == 6) {
+            zoneIdsA = new int[]{107};
+            zoneIdsB = new int[0];
+            GameScreen.showDialog(GameDataLoader.textTables[131
+                    + tutorialStage],
+                    true, false, GameScreen.dialogCancelType, false);
+            return;
+        } else if (tutorialStage == 7) {
+            zoneIdsA = new int[0];
+            GameScreen.showDialog(GameDataLoader.textTables[131
+                    + tutorialStage],
+                    true, false, GameScreen.dialogCancelType, false);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    private static void restoreTextBuffer() {
+        activeText = textSource;
+        System.arraycopy(textBackup, 0, textBuffer, 0, textBackup.length);
+    }
+
+    private static void closeDialog() {
+        if (dialogOpen) {
+            maxCameraY -= dialogPanelHeight;
+            footerTarget -= dialogPanelHeight;
+            dialogOpen = false;
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    private static void openDialog(
+            int textId, int iconIndex, boolean pushState, boolean isText,
+            boolean force, boolean autoClose) {
+        if (SaveStore.getInt("com") != 1 && !force) {
+            return;
+        }
+        if (dialogOpen && !force) {
+            return;
+        }
+        if (state != 101) {
+            Sound.play(3);
+        }
+        if (textId != -1) {
+            int[] text;
+            sortPath(text = GameDataLoader.textTables[textId], 0,
+                    GameScreen.layoutList);
+            restoreTextBuffer();
+        }
+        if (!dialogOpen) {
+            maxCameraY += dialogPanelHeight;
+            footerTarget += dialogPanelHeight;
+            if (viewOffsetY > dialogPanelHeight) {
+                setCameraTarget(cameraX, cameraY + dialogPanelHeight);
+            }
+            dialogOpen = true;
+        }
+        if (pushState) {
+            setState(105);
+        }
+        dialogFrame = iconIndex;
+        if (textId != -1) {
+            for (int i = 0; i < dialogEntries.length; i++) {
+                int entryId = textId - 171;
+                if (dialogEntries[i][0] == entryId
+                        / 2 && entryId >= 0) {
+                    if (entryId % 2 == 0) {
+                        dialogFrame
+                                = dialogEntries[i][2];
+                        break;
+                    }
+                    dialogFrame
+                            = dialogEntries[i + 1][2];
+                    break;
+                }
+            }
+        }
+        dialogAutoClose = autoClose;
+        dialogOpenTick = tick;
+        dialogIsText = isText;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void drawTextLines(
+            int[] text, Graphics graphics, int[] area, int unusedArg,
+            int style, int offX, int offY, boolean useDefault, short[] lines,
+            boolean clip, boolean showNav, boolean centered) {
+        if (clip) {
+            graphics.setClip(
+                    area[0] + offX, area[1] + offY, area[2], area[3]);
+        }
+        if (style != 0) {
+            switch (style) {
+                case 3:
+                    graphics
+                            .setClip(area[0] + offX - 2, area[1]
+                            + offY - 2, area[2] + 4,
+                            area[3] + 4);
+                    graphics.setColor(1385005);
+                    graphics
+                            .fillRect(
+                            area[0] + offX - 2,
+                            area[1] + offY - 2,
+                            area[2] + 4,
+                            area[3] + 4);
+                    break;
+                case 4:
+                    graphics.setColor(255);
+                    graphics
+                            .fillRect(area[0] + offX, area[1] + offY,
+                            area[2], area[3]);
+                    break;
+                case 5: {
+                    graphics
+                            .setClip(area[0] + offX - 2, area[1]
+                            + offY - 2, area[2] + 4,
+                            area[3] + 4);
+                    fillTile.drawSprite(
+                            graphics, area[0] - 2,
+                            area[1] - 2,
+                            0,
+                            (area[2] + 4)
+                            / fillTile.frameWidth + 1,
+                            (area[3] + 4)
+                            / fillTile.frameHeight + 1);
+                    graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+                    int headH = fontSmall.frameHeight + 4;
+                    drawPanelBox(graphics,
+                            area[0] - 2,
+                            area[1] - headH - 2,
+                            area[2] + 4, headH);
+                    drawTextCenteredClip(
+                            graphics, (area[1]
+                            - (headH >> 1)
+                            - (fontSmall.frameHeight >> 1)) - 1,
+                            GameDataLoader.textTables[123
+                            + tutorialStage], 0,
+                            area[2] - 4);
+                    graphics.setColor(16777215);
+                    graphics
+                            .drawRect(area[0] + offX - 2, area[1] + offY
+                            - 2, area[2] + 4,
+                            area[3] + 4);
+                    break;
+                }
+                case 6:
+                    graphics.setClip(area[0] + offX - 2, area[1]
+                            + offY - 2, area[2] + 4,
+                            area[3] + 4);
+                    fillTile.drawSprite(
+                            graphics, area[0] - 2,
+                            area[1] - 2,
+                            0,
+                            (area[2] + 4)
+                            / fillTile.frameWidth + 1,
+                            (area[3] + 4)
+                            / fillTile.frameHeight + 1);
+                    graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+                    graphics.setColor(16777215);
+                    graphics
+                            .drawRect(area[0] + offX - 2, area[1] + offY
+                            - 2, area[2] + 4,
+                            area[3] + 4);
+                    break;
+            }
+        }
+        if (useDefault) {
+            lines = textBuffer;
+        }
+        int unusedZero = 0;
+        if (clip) {
+            graphics.setClip(
+                    area[0] + offX, area[1] + offY, area[2], area[3] - 10);
+        }
+        int unusedPen = 0;
+        int lineHeight = fontSmall.frameHeight
+                + 1;
+        for (int line = 0; lines[line + 1] != -32768; line++) {
+            if ((text[lines[line]] & 0xff) == 252) {
+                int lineY;
+                if ((lineY
+                        = area[1] + offY
+                        + line * lineHeight
+                        - GameScreen.scrollOffset + 0) > area[1]
+                        - 30 && lineY < area[1]
+                        + area[3] + 30) {
+                    if (centered) {
+                        drawTextRangeCentered(
+                                graphics,
+                                area[0] + offX,
+                                area[1] + offY
+                                + line
+                                * lineHeight
+                                - GameScreen.scrollOffset + 0,
+                                text,
+                                0, lines[line] + 1,
+                                lines[line + 1],
+                                area[2]);
+                    } else {
+                        drawTextRange(
+                                graphics,
+                                area[0] + offX,
+                                area[1] + offY
+                                + line
+                                * lineHeight
+                                - GameScreen.scrollOffset + 0,
+                                text,
+                                0, lines[line] + 1,
+                                lines[line + 1]);
+                    }
+                }
+            } else {
+                int lineY;
+                if ((lineY
+                        = area[1] + offY
+                        + line * lineHeight
+                        - GameScreen.scrollOffset + 0) > area[1]
+                        - 30 && lineY < area[1]
+                        + area[3] + 30) {
+                    if (centered) {
+                        drawTextRangeCentered(
+                                graphics,
+                                area[0] + offX,
+                                area[1] + offY
+                                + line
+                                * lineHeight
+                                - GameScreen.scrollOffset + 0,
+                                text,
+                                0, lines[line],
+                                lines[line + 1],
+                                area[2]);
+                    } else {
+                        drawTextRange(
+                                graphics,
+                                area[0] + offX,
+                                area[1] + offY
+                                + line
+                                * lineHeight
+                                - GameScreen.scrollOffset + 0,
+                                text,
+                                0, lines[line],
+                                lines[line + 1]);
+                    }
+                }
+            }
+        }
+        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+        if (showNav) {
+            GameScreen.drawNavArrows(
+                    graphics,
+                    area[0] + offX
+                    + (area[2]
+                    >> 1) - 2, area[1]
+                    + offY + area[3]
+                    - 6);
+        }
+    }
+
+    public static final void drawTextLinesDefault(
+            int[] text, Graphics graphics, int[] area, int unusedArg, int style,
+            int offX, int offY, boolean useDefault) {
+        drawTextLines(text, graphics, area, unusedArg, style, offX, offY, useDefault,
+                textBackup, true, true, false);
+    }
+
+    public static final void redrawTextCache() {
+        if (textSource != null) {
+            sortPath(textSource, textKeyA, textKeyB);
+        }
+    }
+
+    public static final int layoutTextLines(
+            int[] text, int keyA, int keyB, short[] lineStarts) {
+        textKeyA = keyA;
+        textSource = text;
+        textKeyB = keyB;
+        GameScreen.scrollOffset = 0;
+        GameScreen.scrollArea = GameScreen.layoutRects[keyB];
+        GameScreen.scrollMax = 0;
+        lineIndex = 1;
+        for (int i = 0; i < lineStarts.length; i++) {
+            lineStarts[i] = -1;
+        }
+        lineStarts[0] = 0;
+        int lineStart = 0;
+        int lastBreak = 0;
+        int wordCount = 0;
+        int lastSpace = -1;
+        int lineHeight = fontSmall.frameHeight
+                + 1;
+        for (int pos = 0; pos < text.length; pos++) {
+            if (pos != 0 && (text[pos] & 0xff) != 252
+                    && (text[pos] & 0xff) != 254
+                    && (text[pos - 1] & 0xff) == 254) {
+                lineStart = pos;
+                wordCount++;
+            }
+            if ((text[pos] & 0xff) == 252) {
+                lineStarts[lineIndex] = (short) pos;
+                lineIndex++;
+                wordCount = 0;
+            }
+            if ((text[pos] & 0xff) != 251 && (text[pos] & 0xff) != 250) {
+                if (lineStarts[lineIndex - 1] + 1 <= pos
+                        && textWidthRange(text,
+                                lineStarts[lineIndex
+                                - 1],
+                                Math.min(pos + 1,
+                                        text.length - 1)) >= GameScreen.layoutRects[keyB][2]) {
+                    if (wordCount > 0) {
+                        lineStarts[lineIndex] = (short) lineStart;
+                        pos = lineStart;
+                        lineIndex++;
+                        wordCount = 0;
+                    } else {
+                        lineStarts[lineIndex]
+                                = (short) (lastSpace + 1);
+                        System.out
+                                .println("If this fails, you should probably add possible linebreaks in the source-text");
+                        System.out.println(
+                                new StringBuffer().append("TEST: ")
+                                .append(
+                                text[lastSpace]
+                                + 1)
+                                .toString());
+                        if (text[lastSpace - 1]
+                                != 251) {
+                            text[lastSpace] = 250;
+                        }
+                        int advance = (text[lastSpace] & 0xffffff) >> 16;
+                        text[lastSpace] -= advance << 16;
+                        if (text[lastSpace]
+                                + 1 <= fontSmall.def.frameCount) {
+                            text[lastSpace]
+                                    += fontSmall.def
+                                    .getFrameRect(text[lastSpace]
+                                    + 1)[2]
+                                    << 16;
+                        }
+                        pos = lineStarts[lineIndex] + 1;
+                        lineIndex++;
+                        wordCount = 0;
+                    }
+                }
+            } else {
+                lastSpace = pos;
+            }
+        }
+        lineStarts[lineIndex] = (short) text.length;
+        lineIndex++;
+        lineStarts[lineIndex] = -32768;
+        int lineCount = lineIndex * lineHeight
+                - lineHeight;
+        GameScreen.scrollMax += lineIndex * lineHeight;
+        GameScreen.scrollMax -= lineHeight;
+        GameScreen.scrollMax += 10;
+        return lineCount;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void sortPath(int[] text, int keyA, int keyB) {
+        layoutTextLines(text, keyA, keyB, textBackup);
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void drawTextRow(
+            Graphics graphics, int x, int y, int[] text, int fontId) {
+        Sprite font
+                = fontSmall;
+        if (fontId == 1) {
+            font = fontLarge;
+        }
+        int penX = x;
+        for (int idx = 0; idx < text.length; idx++) {
+            if ((text[idx] & 0xff) < 0xfa) {
+                font.frameOffset = text[idx] & 0xff;
+                font.setPosition(penX, y);
+                font.draw(graphics);
+            } else if ((text[idx] & 0xff) == 250) {
+                font.frameOffset = 82;
+                font.setPosition(penX, y);
+                font.draw(graphics);
+            }
+            if ((text[idx] & 0xff) != 251) {
+                penX += (text[idx] & 0xffffff) >> 16;
+            }
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void drawTextClipped(
+            Graphics graphics, int x, int y, int[] text, int fontId,
+            int maxWidth) {
+        int fullWidth;
+        if ((fullWidth = textWidth(text, fontId)) > maxWidth) {
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            int clipLeft = x;
+            int clipTop = 0;
+            int clipW = maxWidth;
+            int clipH = Barraki.canvasHeight;
+
+            if (clipX > x) {
+                clipLeft = clipX;
+                clipW = x + maxWidth - clipX;
+            }
+            if (clipY > y) {
+                clipTop = clipY;
+                clipH = y + Barraki.canvasHeight - clipY;
+            }
+            if (clipY < y) {
+                clipTop = y;
+                clipH = (clipY + clipHeight) - y;
+            }
+
+            int scrollWidth = fullWidth
+                    + (fontId == 0 ? fontSmall : fontLarge).frameWidth
+                    * 1;
+            graphics.setClip(clipLeft, clipTop, clipW, clipH);
+            drawTextRow(graphics, -currentScrollOffset() + x, y,
+                    text, fontId);
+            drawTextRow(graphics,
+                    -currentScrollOffset() + x + scrollWidth, y,
+                    text, fontId);
+            advanceScroll(scrollWidth);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            return;
+        }
+        drawTextRow(graphics, x, y, text, fontId);
+    }
+
+    private static int currentScrollOffset() {
+        return scrollOffsets[scrollIndex];
+    }
+
+    private static void advanceScroll(int width) {
+        scrollOffsets[scrollIndex]++;
+        scrollOffsets[scrollIndex] %= width;
+        scrollIndex++;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void drawTextRange(
+            Graphics graphics, int x, int y, int[] text, int fontId,
+            int start, int end) {
+        Sprite font
+                = fontSmall;
+        if (fontId == 1) {
+            font = fontLarge;
+        }
+        int penX = x;
+        for (int idx = start; idx < end; idx++) {
+            if ((text[idx] & 0xff) < 0xfa) {
+                font.frameOffset = text[idx] & 0xff;
+                font.setPosition(penX, y);
+                font.draw(graphics);
+            } else if ((text[idx] & 0xff) == 250) {
+                font.frameOffset = 82;
+                font.setPosition(penX, y);
+                font.draw(graphics);
+            }
+            if ((text[idx] & 0xff) != 251) {
+                penX += (text[idx] & 0xffffff) >> 16;
+            }
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void drawTextRangeCentered(
+            Graphics graphics, int x, int y, int[] text, int fontId,
+            int start, int end, int width) {
+        int textW
+                = textWidthRange(text, start, end);
+        Sprite font
+                = fontSmall;
+        if (fontId == 1) {
+            font = fontLarge;
+        }
+        int penX = x + (width >> 1) - (textW >> 1) + 2;
+        for (int idx = start; idx < end; idx++) {
+            if ((text[idx] & 0xff) < 0xfa) {
+                font.frameOffset = text[idx] & 0xff;
+                font.setPosition(penX, y);
+                font.draw(graphics);
+            } else if ((text[idx] & 0xff) == 250) {
+                font.frameOffset = 82;
+                font.setPosition(penX, y);
+                font.draw(graphics);
+            }
+            if ((text[idx] & 0xff) != 251) {
+                penX += (text[idx] & 0xffffff) >> 16;
+            }
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void drawTextCentered(
+            Graphics graphics, int y, int[] text, int fontId) {
+        drawTextRow(graphics, (Barraki.canvasWidth >> 1)
+                - (textWidth(text, fontId) >> 1), y, text, fontId);
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void drawTextCenteredClip(
+            Graphics graphics, int y, int[] text, int fontId, int maxWidth) {
+        int width;
+        int min = Math.min(width = textWidth(text, fontId),
+                maxWidth);
+        drawTextClipped(graphics, (Barraki.canvasWidth >> 1) - (min >> 1), y,
+                text, fontId, maxWidth);
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int textWidth(int[] text, int fontId) {
+        Object unusedObj = null;
+        int unusedStart = 0;
+        int unusedEnd = 0;
+        int total = 0;
+        for (int i = 0; i < text.length; i++) {
+            total += (text[i] & 0xffffff) >> 16;
+        }
+        return total;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int textWidthRange(int[] text, int start, int end) {
+        int total = 0;
+        for (int idx = start; idx < end; idx++) {
+            if (text[idx] >> 16 != 251) {
+                total += (text[idx] & 0xffffff) >> 16;
+            }
+        }
+        return total;
+    }
+
+    public static final int findNearestTile(int x, int y) {
+        int[] vec = normalizeVector(x, y);
+        int unusedCount = 0;
+        for (int idx = paletteA.length - 1; idx >= 0; idx--) {
+            if (Math.abs(paletteA[idx] - vec[0]) < 32 && Math.abs(
+                    paletteB[idx] - vec[1]) < 32) {
+                return (31 - idx + 1) % 32;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int[] textToGlyphs(String s) {
+        int[] glyphs = new int[s.length()];
+        for (int i = 0; i < glyphs.length; i++) {
+            glyphs[i]
+                    = 26 + (s.charAt(i) - 48);
+        }
+        GameDataLoader.applyFontOffsets(glyphs, 0);
+        return glyphs;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void drawProgressBar(
+            Graphics graphics, int x, int y, int w, int h, long value,
+            long max, int bgColor, int fgColor) {
+        if (value > max) {
+            value = max;
+        }
+        int unusedFill = 0;
+        int fill;
+        if (value != 0) {
+            fill = (int) ((value << 16) / ((max << 16) / w));
+        } else {
+            fill = 2;
+        }
+        graphics.setColor(bgColor);
+        graphics.fillRect(x - 1, y, w + 2, h);
+        if (value > 0) {
+            graphics.setColor(fgColor);
+            graphics.fillRect(x, y + 1, fill, h - 2);
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void drawProgressBarOutlined(
+            Graphics graphics, int x, int y, int w, int h, long value, long max, int bgColor, int fgColor, int frameColor) {
+        if (value > max) {
+            value = max;
+        }
+        int unusedFill = 0;
+        int fill;
+        if (value != 0) {
+            fill = (int) ((value << 16) / ((max << 16) / w));
+        } else {
+            fill = 2;
+        }
+        graphics.setColor(bgColor);
+        graphics.fillRect(x - 1, y, w + 2, h);
+        graphics.setColor(frameColor);
+        graphics.fillRect(x, y + 1, w, h - 2);
+        if (value > 0) {
+            graphics.setColor(fgColor);
+            graphics.fillRect(x, y + 1, fill, h - 2);
+        }
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int approach(int current, int target, int limit) {
+        int diff;
+        int step;
+        if ((step = (diff = target - current) >> 2)
+                == 0
+                && current != target) {
+            step = diff / Math.abs(diff);
+        }
+        if (limit != -1 && Math.abs(step) > limit) {
+            step = limit * (step / step) * (diff < 0
+                    ? -1 : 1);
+        }
+        return current + step;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int scaleByPercent(int value, int percent) {
+        int shifted;
+        int unit;
+        int scaled;
+        int result;
+        return result = (scaled = (unit
+                = (shifted = value << 8) / 100)
+                * percent) >> 8;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int inversePercent(int base, int value) {
+        int result;
+        return result = (value << 8)
+                / ((base << 8) / 100);
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int[] rotatePoint(
+            int baseX, int baseY, int x, int y, int angle) {
+        int[] out = new int[2];
+        int sin = sinTable[angle % 360] << 8;
+        int cos = sinTable[(angle + 90) % 360] << 8;
+        out[0] = ((x * cos - y * sin) >> 16) + baseX;
+        out[1] = ((y * cos + x * sin) >> 16) + baseY;
+        return out;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int perpDistance(
+            int px, int py, int x1, int y1, int x2, int y2) {
+        long dx = y2 - y1;
+        long dy = x2 - x1;
+        if (dx == 0 && dy == 0) {
+            dx = 16;
+            dy = 16;
+        }
+        return (int) ((dx
+                * (px - x1)
+                - dy
+                * (py - y1)) / isqrtLong(dy * dy
+                        + dx * dx));
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final long isqrtLong(long value) {
+        long root = 0;
+        for (long bit
+                = (long) 1 << 30; bit != 0;
+                bit >>= 2) {
+            long trial = root + bit;
+            root >>= 1;
+            if (trial <= value) {
+                value -= trial;
+                root += bit;
+            }
+        }
+        return root;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final long sqrtNewton(long value) {
+        long root = value >> 1;
+        int i = 0;
+        while (i < sqrtIterations && root != 0) {
+            root = (root + (value << (sqrtShift << 1)) / root)
+                    >> 1;
+            i++;
+        }
+        return root;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int[] normalizeVector(long x, long y) {
+        int[] out = new int[3];
+        long sx = x << 8;
+        long sy = y << 8;
+        long len;
+        long scale;
+        if ((scale = (len = distanceSquared(sx, sy)) >> 8) == 0) {
+            scale = 1;
+        }
+        out[0] = (int) (sx / scale);
+        out[1] = (int) (sy / scale);
+        out[2] = (int) scale;
+        return out;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int distanceSquared(long x, long y) {
+        return (int) sqrtNewton(x * x + y * y);
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int blendColor(int c1, int c2, int t) {
+        int r1 = extractColorChannel(c1, 0);
+        int g1 = extractColorChannel(c1, 1);
+        int b1 = extractColorChannel(c1, 2);
+        int r2 = extractColorChannel(c2, 0);
+        int g2 = extractColorChannel(c2, 1);
+        int b2 = extractColorChannel(c2, 2);
+        int dr = (r2 - r1 << 8) / 100 * t;
+        int dg = (g2 - g1 << 8) / 100 * t;
+        int db = (b2 - b1 << 8) / 100 * t;
+        int rr = (r1 << 8) + dr >> 8;
+        int gg = (g1 << 8) + dg >> 8;
+        int bb = (b1 << 8) + db >> 8;
+        if (rr > 255) {
+            rr = 255;
+        }
+        if (gg > 255) {
+            gg = 255;
+        }
+        if (bb > 255) {
+            bb = 255;
+        }
+        if (rr < 0) {
+            rr = 0;
+        }
+        if (gg < 0) {
+            gg = 0;
+        }
+        if (bb < 0) {
+            bb = 0;
+        }
+        int color;
+        return color = (rr << 16) + (gg << 8) + bb;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final int extractColorChannel(int color, int channel) {
+        int value = -1;
+        switch (channel) {
+            case 0:
+                value = (color & 0xff0000) >> 16;
+                break;
+            case 1:
+                value = (color & 0xff00) >> 8;
+                break;
+            case 2:
+                value = color & 0xff;
+                break;
+        }
+        return value;
+    }
+
+    /**
+     * <<KEEP THIS COMMENT>>
+     */
+    public static final void drawThickLine(
+            Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x1 + 1, y1, x2
+                + 1, y2);
+        graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+        graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+        graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
+    }
+
+    public static final void addBudget(int amount) {
+        budget += amount;
+        if (state == 101 && optionKind == 0) {
+            updateOptionEnabled(state == 104 ? 3 : 2);
+        }
+    }
+
+    public static final void triggerWaveOnTimeout() {
+        if (mode == 0) {
+            setState(102);
+        }
+    }
+
+    public static final void addDelayBonus() {
+        budget += 5000;
+    }
+}

@@ -1,0 +1,2908 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen
+{
+   public static boolean extraOption = true;
+   public static boolean useAltImage = false;
+   public static int startFrame = 0;
+   public static int animPeriod = 40;
+   public static int screenState = 79;
+   public static Vector menuItems = new Vector();
+   public static int[] menuWidths;
+   public static int menuTotalWidth = 0;
+   public static int menuSelected = 0;
+   public static int[][] menuImages;
+   public static Sprite mainPanel;
+   public static Sprite titlePanel;
+   public static Sprite scrollPanel;
+   public static Sprite footerPanel;
+   public static Sprite softKeyPanel;
+   public static Sprite arrowPanel;
+   public static Sprite portraitPanel;
+   public static Sprite cursorPanel;
+   public static short[] shimmerColors = new short[Game.shimmerSource.length];
+   public static boolean portraitShown = false;
+   public static int[][] layoutRects = new int[10][4];
+   public static int layoutIndex = 0;
+   public static int layoutSoft = 1;
+   public static int layoutList = 3;
+   public static int layoutPanel = 4;
+   public static int layoutDialog = 5;
+   public static int menuBarWidth = 140;
+   public static int[] rowYSingle = new int[1];
+   public static int[] rowYTriple = new int[3];
+   public static int[] rowYDouble = new int[2];
+   public static int[] rowYQuad = new int[4];
+   public static int textPadX = 0;
+   public static int[] scrollArea;
+   public static int scrollMax = 0;
+   public static int scrollOffset = 0;
+   public static byte[] bobOffsets = new byte[]{0, 0, 1, 1, 2, 1, 1, 0};
+   public static boolean transitionActive = false;
+   public static int transitionStart;
+   public static int lastTransitionEnd;
+   public static int transitionMode;
+   public static int previousState;
+   public static int[][] sprites = new int[30][9];
+   public static int spriteCount = 0;
+   public static boolean clipScroll = false;
+   public static int[] menuOptionIds;
+   public static int menuIndex = 0;
+   public static int[] menuRowPos;
+   public static int[] subOptionIds;
+   public static int subIndex = 0;
+   public static int[] subRowPos;
+   public static int selectedRow = 0;
+   public static int secondaryRow = 0;
+   public static int rowMax = 1;
+   public static String[] languageCodes;
+   public static String[] languageNames;
+   public static int[][] languageFlags;
+   public static int[] availableLanguages = new int[0];
+   public static short languageIndex = 0;
+   public static String continueUrl = null;
+   public static String highscoreUrl = null;
+   public static int[] creditsText = null;
+   public static String pendingUrl;
+   public static final boolean[] unlockedFlags = new boolean[6];
+   public static int unlockType = 0;
+   public static boolean inLevelIntro = false;
+   public static boolean unlockPending = false;
+   public static int[] unlockText = null;
+   public static boolean inputDialogActive;
+   public static boolean dialogHasLeft = false;
+   public static boolean dialogHasRight = false;
+   public static int[] dialogText = null;
+   public static byte dialogOkType = 0;
+   public static byte dialogCancelType = 1;
+   public static byte dialogButtonType = dialogOkType;
+   public static int headerHeight = 0;
+   public static int footerHeight = 14;
+   public static int bottomBarHeight = 14;
+   private static long lastKeyTime;
+   public static int[] portraitPixels;
+   public static int[] portraitMask;
+   public static int portraitWidth;
+   public static int portraitHeight;
+   public static int gridCols = 6;
+   public static int gridRows = 6;
+   public static int gridDepth = 6;
+   public static int[] gridPosA = new int[gridCols * 3];
+   public static int[] gridPosB = new int[gridRows * 3];
+   public static int[] gridPosC = new int[gridDepth * 3];
+   public static int[] gridItemsA = new int[gridCols * 3];
+   public static int[] gridItemsB = new int[gridRows * 3];
+   public static int[] gridItemsC = new int[gridDepth * 4];
+   public static int[] levelIdsA = new int[gridCols + gridRows];
+   public static int[] levelIdsB = new int[gridDepth];
+   public static int[] levelIdsFiltered = new int[gridCols + gridRows];
+   public static int[] levelIdsSecond = new int[gridDepth];
+   public static int maxScroll;
+   public static int[] cornerOffsets = new int[]{-50, -50, 50, -50, 50, 50, -50, 50};
+   public static int[] cornerPoints = new int[cornerOffsets.length];
+   public static int[] polyX;
+   public static int[] polyY;
+   public static short[][] slotPalettes = new short[5][70];
+   public static int[] slotHeights = new int[5];
+   public static int slotCount = 0;
+   public static int selectedSlot = 0;
+   public static int sliderY = 0;
+   public static int listTopY = 0;
+   public static int[] statBox = new int[4];
+   public static int[] nameChars = new int[8];
+   public static int nameLength = 0;
+   public static int scrollTarget = 0;
+   public static int scrollCurrent = 0;
+   private static int[] splashSize = new int[2];
+   public static int tipIndex = 0;
+   public static boolean running = true;
+   public static Image[] splashImages;
+   public static int splashIndex;
+   public static int alignLeft = 0;
+   public static int alignCenter = 1;
+   public static int alignRight = 2;
+   public static short iconLeft = 0;
+   public static short iconRight = 1;
+   public static short iconCenter = 2;
+   public static short iconBack = 3;
+   public static int bannerW = 44;
+   public static int bannerH = 15;
+   public static Image bannerImage = Image.createImage(bannerW << 2, bannerH << 2);
+
+   static {
+      bannerImage.getGraphics();
+   }
+
+   public static int bitmapWidth = 176;
+   public static int bitmapRows = 4;
+   public static int[] bitmapIndex = new int[bitmapWidth * bitmapRows];
+   public static int lastInputFrame = -100000;
+   public static int lightCenterX = 0;
+   public static int lightCenterY = 0;
+   public static int prevCenterX = 0;
+   public static int prevCenterY = 0;
+   public static long guidFirstLaunch = 0L;
+   public static int guidRandomValue = 0;
+   public static int guidFirstPressedKey = 0;
+   private static int randSeed = 0;
+   private static int randAdd = 0;
+   private static int randMul = 0;
+
+    public static final void loadMenuGraphics() {
+       GameDataLoader.loadLevels(GameDataLoader.MENU_INDEX);
+       mainPanel = GameDataLoader.getLevel(GameDataLoader.MENU_BACKGROUND);
+       Image image = Image.createImage(mainPanel.frameWidth, mainPanel.frameHeight);
+       mainPanel.draw(image.getGraphics());
+       mainPanel.def.frames[0] = null;
+       System.gc();
+       mainPanel.def.frames[0] = image;
+       footerPanel = GameDataLoader.getLevel(GameDataLoader.MENU_FOOTER);
+       scrollPanel = GameDataLoader.getLevel(GameDataLoader.MENU_HEADER);
+       titlePanel = GameDataLoader.getLevel(GameDataLoader.MENU_PORTRAIT);
+    }
+
+    public static final void initGraphics(boolean drawLightning) {
+       loadMenuGraphics();
+       headerHeight = Game.largeFont.frameHeight + 14;
+       footerHeight = softKeyPanel.frameHeight + 4;
+       bottomBarHeight = Game.smallFont.frameHeight + 4;
+       portraitWidth = titlePanel.def.frames[0].getWidth();
+       portraitHeight = titlePanel.def.frames[0].getHeight();
+       portraitPixels = new int[portraitWidth * portraitHeight];
+       portraitMask = new int[portraitPixels.length];
+       titlePanel.def.frames[0].getRGB(portraitPixels, 0, portraitWidth, 0, 0, portraitWidth, portraitHeight);
+       GameDataLoader.loadMaskTable();
+       if(drawLightning) {
+          drawSpinner(mainPanel.def.frames[0].getGraphics(), 0, 12, false);
+       }
+
+    }
+
+    public static final void releaseMainPanel() {
+       for(int frame = 0; frame < mainPanel.frameCount; ++frame) {
+          mainPanel.def.frames[frame] = null;
+       }
+
+       mainPanel = null;
+       System.gc();
+    }
+
+    public static final void rotateCorners() {
+       for(int i = 0; i < cornerOffsets.length; i += 2) {
+          int[] point = Game.rotatePoint(0, 0, cornerOffsets[i], cornerOffsets[i + 1], Game.tick * 4 % 360);
+          cornerPoints[i] = point[0];
+          cornerPoints[i + 1] = point[1];
+       }
+
+    }
+
+    public static final void layoutLevelIntro(boolean withBoxes) {
+       selectedSlot = 0;
+       slotCount = 0;
+
+       for(int i = 0; i < Game.menuLevels[Game.currentLevel].length && Game.menuLevels[Game.currentLevel][i] != -1; ++i) {
+          slotHeights[slotCount] = Game.smallFont.frameHeight + 6;
+          slotHeights[slotCount] += Game.placeSprite(GameDataLoader.textTables[110 + Game.menuLevels[Game.currentLevel][i]], 0, layoutIndex, slotPalettes[slotCount]);
+          slotHeights[slotCount] += Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].frameHeight + 6;
+          ++slotCount;
+       }
+
+       for(int i = 0; i < Game.newTowersPerLevel[Game.currentLevel].length && Game.newTowersPerLevel[Game.currentLevel][i] != -1; ++i) {
+          slotHeights[slotCount] = Game.smallFont.frameHeight + 6;
+          slotHeights[slotCount] += Game.placeSprite(GameDataLoader.textTables[87 + Game.newTowersPerLevel[Game.currentLevel][i] - 105], 0, layoutIndex, slotPalettes[slotCount]);
+          slotHeights[slotCount] += GameEntities.sizes[Game.newTowersPerLevel[Game.currentLevel][i] - 101] + 6;
+          ++slotCount;
+       }
+
+       for(int i = 0; i < Game.itemIdsPerLevel[Game.currentLevel].length && Game.itemIdsPerLevel[Game.currentLevel][i] != -1; ++i) {
+          slotHeights[slotCount] = Game.smallFont.frameHeight + 6;
+          slotHeights[slotCount] += Game.placeSprite(GameDataLoader.textTables[104 + Game.itemIdsPerLevel[Game.currentLevel][i] - 1], 0, layoutIndex, slotPalettes[slotCount]);
+          slotHeights[slotCount] += Game.valueSprite.frameHeight + 6;
+          ++slotCount;
+       }
+
+       scrollMax = slotHeights[0];
+       scrollOffset = 0;
+    }
+
+    public static final void layoutTowerSelection(boolean withBoxes) {
+       int rowWidth = 0;
+       int y = Game.smallFont.frameHeight + (Game.smallFont.frameHeight >> 1);
+       if(Game.mode == 0) {
+          levelIdsFiltered = Game.towerIdsPerLevel[Game.currentLevel];
+       } else {
+          levelIdsFiltered = Game.allTowers;
+       }
+
+       int smallCount = 0;
+       int largeCount = 0;
+
+       for(int i = 0; i < levelIdsFiltered.length; ++i) {
+          if(GameEntities.sizes[levelIdsFiltered[i] - 101] == GameEntities.SIZE_SMALL) {
+             ++smallCount;
+          } else {
+             ++largeCount;
+          }
+       }
+
+       gridItemsA = new int[smallCount * 3];
+       gridItemsB = new int[largeCount * 3];
+       int x = 6;
+       int count = 0;
+       int rowStart = 0;
+
+       for(int i = 0; i < levelIdsA.length; ++i) {
+          if(GameEntities.sizes[levelIdsA[i] - 101] == GameEntities.SIZE_SMALL) {
+             gridPosA[count * 3] = x;
+             gridPosA[count * 3 + 1] = y;
+             gridPosA[count * 3 + 2] = levelIdsA[i];
+             // a new row has begun: center the finished one
+             if(x == 6 && count != 0) {
+                for(int j = rowStart; j < count; ++j) {
+                   int space = layoutRects[layoutIndex][2] - (rowWidth + 6);
+                   gridPosA[j * 3] += space >> 1;
+                }
+
+                rowStart = count;
+                rowWidth = 0;
+             }
+
+             x += 6 + GameEntities.SIZE_SMALL;
+             rowWidth += 6 + GameEntities.SIZE_SMALL;
+             if(x + 6 + GameEntities.SIZE_SMALL >= Barraki.canvasWidth - 6 && count < gridCols - 1) {
+                x = 6;
+                y += 6 + GameEntities.SIZE_SMALL;
+             }
+
+             ++count;
+          }
+       }
+
+       for(int j = rowStart; j < count; ++j) {
+          int space = layoutRects[layoutIndex][2] - (rowWidth + 6);
+          gridPosA[j * 3] += space >> 1;
+       }
+
+       x = 6;
+       y = y + (GameEntities.SIZE_SMALL + 6) + Game.smallFont.frameHeight + (Game.smallFont.frameHeight >> 1);
+       if(Game.mode == 0) {
+          levelIdsSecond = Game.zoneIdsPerLevel[Game.currentLevel];
+       } else {
+          levelIdsSecond = Game.allZones;
+       }
+
+       gridItemsC = new int[levelIdsSecond.length * 4];
+       count = 0;
+       rowStart = 0;
+       rowWidth = 0;
+
+       for(int i = 0; i < levelIdsB.length; ++i) {
+          gridPosC[i * 3] = x;
+          gridPosC[i * 3 + 1] = y;
+          gridPosC[i * 3 + 2] = levelIdsB[i];
+          if(x == 6 && count != 0) {
+             for(int j = rowStart; j < count; ++j) {
+                int space = layoutRects[layoutIndex][2] - (rowWidth + 6);
+                gridPosC[j * 3] += space >> 1;
+             }
+
+             rowStart = count;
+             rowWidth = 0;
+          }
+
+          x += 6 + Game.cellHeight;
+          rowWidth += 6 + Game.cellHeight;
+          if(x + 6 + Game.cellHeight >= Barraki.canvasWidth - 6 && count < gridDepth - 1) {
+             x = 6;
+             y += 6 + Game.cellHeight;
+             if(Game.mode == 0) {
+                y += Game.cellHeight + 6;
+             }
+          }
+
+          ++count;
+       }
+
+       for(int j = rowStart; j < count; ++j) {
+          int space = layoutRects[layoutIndex][2] - (rowWidth + 6);
+          gridPosC[j * 3] += space >> 1;
+       }
+
+       if(Game.mode == 0) {
+          y += Game.cellHeight + 6;
+       }
+
+       x = 6;
+       y = y + (Game.cellHeight + 6) + Game.smallFont.frameHeight + (Game.smallFont.frameHeight >> 1);
+       count = 0;
+       rowStart = 0;
+       rowWidth = 0;
+
+       for(int i = 0; i < levelIdsA.length; ++i) {
+          if(GameEntities.sizes[levelIdsA[i] - 101] == GameEntities.SIZE_LARGE) {
+             gridPosB[count * 3] = x;
+             gridPosB[count * 3 + 1] = y;
+             gridPosB[count * 3 + 2] = levelIdsA[i];
+             if(x == 6 && count != 0) {
+                for(int j = rowStart; j < count; ++j) {
+                   int space = layoutRects[layoutIndex][2] - (rowWidth + 6);
+                   gridPosB[j * 3] += space >> 1;
+                }
+
+                rowWidth = 0;
+                rowStart = count;
+             }
+
+             if((x += 6 + GameEntities.SIZE_LARGE) + 6 + GameEntities.SIZE_LARGE >= Barraki.canvasWidth - 6 && count < gridRows - 1) {
+                x = 6;
+                y += 6 + GameEntities.SIZE_LARGE;
+             }
+
+             rowWidth += 6 + GameEntities.SIZE_LARGE;
+             ++count;
+          }
+       }
+
+       for(int j = rowStart; j < count; ++j) {
+          int space = layoutRects[layoutIndex][2] - (rowWidth + 6);
+          gridPosB[j * 3] += space >> 1;
+       }
+
+       scrollMax = y + GameEntities.SIZE_LARGE;
+       scrollOffset = 0;
+       int largeIndex = 0;
+       int smallIndex = 0;
+       int smallItems = 0;
+       int largeItems = 0;
+
+       for(int i = 0; i < levelIdsA.length; ++i) {
+          for(int j = 0; j < levelIdsFiltered.length; ++j) {
+             if(levelIdsFiltered[j] == levelIdsA[i]) {
+                if(GameEntities.sizes[levelIdsFiltered[j] - 101] == GameEntities.SIZE_LARGE) {
+                   gridItemsB[largeItems * 3] = gridPosB[largeIndex * 3];
+                   gridItemsB[largeItems * 3 + 1] = gridPosB[largeIndex * 3 + 1];
+                   gridItemsB[largeItems * 3 + 2] = gridPosB[largeIndex * 3 + 2];
+                   ++largeItems;
+                } else {
+                   gridItemsA[smallItems * 3] = gridPosA[smallIndex * 3];
+                   gridItemsA[smallItems * 3 + 1] = gridPosA[smallIndex * 3 + 1];
+                   gridItemsA[smallItems * 3 + 2] = gridPosA[smallIndex * 3 + 2];
+                   ++smallItems;
+                }
+             }
+          }
+
+          if(GameEntities.sizes[levelIdsA[i] - 101] == GameEntities.SIZE_LARGE) {
+             ++largeIndex;
+          } else {
+             ++smallIndex;
+          }
+       }
+
+       int zoneItems = 0;
+
+       for(int i = 0; i < levelIdsB.length; ++i) {
+          for(int j = 0; j < levelIdsSecond.length; ++j) {
+             if(levelIdsSecond[j] == levelIdsB[i]) {
+                gridItemsC[zoneItems * 4] = gridPosC[i * 3];
+                gridItemsC[zoneItems * 4 + 1] = gridPosC[i * 3 + 1];
+                gridItemsC[zoneItems * 4 + 2] = gridPosC[i * 3 + 2];
+                gridItemsC[zoneItems * 4 + 3] = Game.cellCosts[gridPosC[i * 3 + 2]];
+                ++zoneItems;
+             }
+          }
+       }
+
+       if(withBoxes) {
+          int[] area = layoutRects[layoutIndex];
+          int box = 0;
+
+          for(int i = 0; i < gridPosA.length; i += 3) {
+             sprites[box][0] = area[0] + gridPosA[i];
+             sprites[box][1] = area[1] + gridPosA[i + 1];
+             ++box;
+          }
+
+          for(int i = 0; i < gridPosB.length; i += 3) {
+             sprites[box][0] = area[0] + gridPosB[i];
+             sprites[box][1] = area[1] + gridPosB[i + 1];
+             ++box;
+          }
+
+          for(int i = 0; i < gridPosC.length; i += 3) {
+             sprites[box][0] = area[0] + gridPosC[i];
+             sprites[box][1] = area[1] + gridPosC[i + 1];
+             ++box;
+          }
+       }
+    }
+
+    public static final void layoutLevelResult(boolean withBoxes) {
+       int rowHeight = Game.numberIcons[0].frameHeight + 2;
+       int boxHeight = 2;
+
+       for(int i = 0; i < Game.counts.length; ++i) {
+          if(Game.counts[i] > 0) {
+             boxHeight += rowHeight;
+          }
+       }
+
+       if(Game.mode == 1) {
+          boxHeight += rowHeight;
+       }
+
+       int y;
+       listTopY = y = layoutRects[layoutIndex][1];
+       y += Game.smallFont.frameHeight + 2;
+       statBox[2] = 48 + Game.numberIcons[0].frameWidth * 2;
+       if(Game.mode == 1) {
+          statBox[2] += Game.smallFont.frameWidth * 4;
+       }
+
+       statBox[3] = boxHeight;
+       statBox[0] = (Barraki.canvasWidth >> 1) - (statBox[2] >> 1);
+       statBox[1] = y;
+       if(Game.mode == 0) {
+          int sliderTop;
+          sliderY = sliderTop = y + (boxHeight + 3);
+          if(Game.progressTotal == 0) {
+             Game.progressTotal = 1;
+          }
+
+          int percent = Game.progressValue / Game.progressTotal;
+          int textIndex = 118 + percent / 21;
+          sliderTop += 6;
+          slotHeights[0] = Game.placeSprite(GameDataLoader.textTables[textIndex], 0, layoutIndex, slotPalettes[0]);
+          y = sliderTop + slotHeights[0];
+       }
+
+       scrollMax = y;
+       scrollOffset = 0;
+       if(withBoxes) {
+          sprites[0][0] = statBox[0];
+          sprites[0][1] = statBox[1];
+       }
+
+    }
+
+    public static final void layoutScreens(boolean withBoxes) {
+       layoutRects[layoutIndex] = new int[]{9, headerHeight + 6, Barraki.canvasWidth - 18, Barraki.canvasHeight - 18 - headerHeight - footerHeight};
+       int panelHeight = 7 * Game.smallFont.frameHeight;
+       layoutRects[layoutPanel] = new int[]{6, Barraki.canvasHeight - footerHeight - 6 - panelHeight, Barraki.canvasWidth - 12, panelHeight};
+       menuBarWidth = Barraki.canvasWidth - 20 - arrowPanel.frameWidth * 2;
+       int dialogHeight = 13 * Game.smallFont.frameHeight >> 2 << 2;
+       int dialogWidth = Barraki.canvasWidth - 24 >> 2 << 2;
+       layoutRects[layoutSoft] = new int[]{(Barraki.canvasWidth >> 1) - (dialogWidth >> 1), (Barraki.canvasHeight >> 1) - (dialogHeight >> 1), dialogWidth, dialogHeight};
+       int halfHeight = (Barraki.canvasHeight >> 1) >> 2 << 2;
+       layoutRects[layoutDialog] = new int[]{(Barraki.canvasWidth >> 1) - (dialogWidth >> 1), (Barraki.canvasHeight >> 1) - (halfHeight >> 1), dialogWidth, halfHeight};
+       if(screenState == 0) {
+          layoutTowerSelection(true);
+       }
+
+       if(screenState == 15) {
+          layoutLevelIntro(true);
+       }
+
+       if(screenState == 8) {
+          layoutLevelResult(true);
+       }
+
+       if(screenState == 11) {
+          sprites[0][0] = layoutRects[layoutPanel][0] - 2;
+          sprites[0][1] = layoutRects[layoutPanel][1] - 2;
+          sprites[0][4] = layoutRects[layoutPanel][2] + 4;
+          sprites[0][5] = layoutRects[layoutPanel][3] + 4;
+       }
+
+       if(screenState == 5) {
+          layoutHighScores();
+       }
+
+       for(int i = 0; i < rowYTriple.length; ++i) {
+          rowYTriple[i] = layoutRects[layoutIndex][1] + Game.scaleInt(layoutRects[layoutIndex][3], (i + 1) * 25);
+       }
+
+       for(int i = 0; i < rowYDouble.length; ++i) {
+          rowYDouble[i] = layoutRects[layoutIndex][1] + Game.scaleInt(layoutRects[layoutIndex][3], (i + 1) * 33);
+       }
+
+       for(int i = 0; i < rowYQuad.length; ++i) {
+          rowYQuad[i] = layoutRects[layoutIndex][1] + Game.scaleInt(layoutRects[layoutIndex][3], (i + 1) * 20);
+       }
+
+       rowYSingle[0] = layoutRects[layoutIndex][1] + Game.scaleInt(layoutRects[layoutIndex][3], 50);
+       textPadX = (layoutRects[layoutIndex][2] >> 1) - 12;
+    }
+
+    public static final void init() {
+       GameEntities.initTables();
+       levelIdsA[0] = 105;
+       levelIdsA[1] = 108;
+       levelIdsA[2] = 106;
+       levelIdsA[3] = 110;
+       levelIdsA[4] = 114;
+       levelIdsA[5] = 112;
+       levelIdsA[6] = 107;
+       levelIdsA[7] = 109;
+       levelIdsA[8] = 111;
+       levelIdsA[9] = 113;
+       levelIdsA[10] = 115;
+       levelIdsA[11] = 116;
+       levelIdsB[0] = 1;
+       levelIdsB[1] = 6;
+       levelIdsB[2] = 5;
+       levelIdsB[3] = 2;
+       levelIdsB[4] = 3;
+       levelIdsB[5] = 4;
+       polyX = new int[]{0, Barraki.canvasWidth, Barraki.canvasWidth, 0};
+       polyY = new int[]{0, 0, Barraki.canvasHeight, Barraki.canvasHeight};
+       initGraphics(false);
+       if(SaveStore.getString("olhsid").equals(" ")) {
+          SaveStore.putString("olhsfk", "" + guidFirstPressedKey);
+          SaveStore.saveAll();
+       }
+
+       initBitmapIndex();
+
+       for(int i = 0; i < shimmerColors.length; ++i) {
+          shimmerColors[i] = (short)(Game.shimmerSource[i] + 255 >> 1);
+       }
+
+       Vector options;
+       (options = new Vector()).addElement(new Integer(0));
+       options.addElement(new Integer(1));
+       if(extraOption) {
+          options.addElement(new Integer(2));
+       }
+
+       options.addElement(new Integer(3));
+       menuOptionIds = new int[options.size()];
+
+       for(int i = 0; i < menuOptionIds.length; ++i) {
+          menuOptionIds[i] = ((Integer)options.elementAt(i)).intValue();
+       }
+
+       switch(menuOptionIds.length) {
+       case 1:
+          menuRowPos = rowYSingle;
+          break;
+       case 2:
+          menuRowPos = rowYDouble;
+          break;
+       case 3:
+          menuRowPos = rowYTriple;
+          break;
+       case 4:
+          menuRowPos = rowYQuad;
+       }
+
+       options.removeAllElements();
+       options.addElement(new Integer(0));
+       options.addElement(new Integer(1));
+       subOptionIds = new int[options.size()];
+
+       for(int i = 0; i < subOptionIds.length; ++i) {
+          subOptionIds[i] = ((Integer)options.elementAt(i)).intValue();
+       }
+
+       switch(subOptionIds.length) {
+       case 1:
+          subRowPos = rowYSingle;
+          break;
+       case 2:
+          subRowPos = rowYDouble;
+          break;
+       case 3:
+          subRowPos = rowYTriple;
+          break;
+       case 4:
+          subRowPos = rowYQuad;
+       }
+
+       options.removeAllElements();
+       clearBoxes();
+       layoutScreens(false);
+    }
+
+    public static final void updateBoxes() {
+       int deltaW = 0;
+       int deltaH = 0;
+
+       for(int i = 0; i < sprites.length; ++i) {
+          int[] box;
+          if((box = sprites[i])[6] != -1 && Game.tick - lastTransitionEnd > box[6]) {
+             if(box[2] != box[4]) {
+                deltaW = box[4] - box[2];
+                box[2] += (deltaW >> 1) + (box[7] >> 1);
+             }
+
+             if(box[3] != box[5]) {
+                deltaH = box[5] - box[3];
+                box[3] += (deltaH >> 1) + (box[8] >> 1);
+             }
+
+             box[7] = deltaW;
+             box[8] = deltaH;
+          }
+       }
+
+    }
+
+    public static final void drawBoxes(Graphics graphics) {
+       int offset = 0;
+       if(clipScroll) {
+          offset = scrollOffset;
+       }
+
+       for(int i = 0; i < sprites.length; ++i) {
+          int[] box;
+          if((box = sprites[i])[6] != -1 && box[2] > 0 && box[3] > 0) {
+             graphics.setColor(9800);
+             graphics.fillRect(box[0] - (box[2] >> 1) + (box[4] >> 1), box[1] - (box[3] >> 1) + (box[5] >> 1) - offset, box[2], box[3]);
+             graphics.setColor(0);
+             graphics.drawRect(box[0] - (box[2] >> 1) + (box[4] >> 1), box[1] - (box[3] >> 1) + (box[5] >> 1) - offset, box[2], box[3]);
+          }
+       }
+
+    }
+
+    public static final void addBox(int x, int y, int width, int height, int delay) {
+       sprites[spriteCount][6] = delay;
+       sprites[spriteCount][0] = x;
+       sprites[spriteCount][1] = y;
+       sprites[spriteCount][4] = width;
+       sprites[spriteCount][5] = height;
+       sprites[spriteCount][2] = 0;
+       sprites[spriteCount][3] = 0;
+       sprites[spriteCount][7] = 0;
+       sprites[spriteCount][8] = 0;
+       ++spriteCount;
+    }
+
+    public static final void clearBoxes() {
+       spriteCount = 0;
+
+       for(int i = 0; i < sprites.length; ++i) {
+          sprites[i][6] = -1;
+       }
+
+    }
+
+    public static final void drawRings(Graphics graphics, int x, int y) {
+       graphics.setColor(3653595);
+
+       for(int i = 0; i < 12; ++i) {
+          graphics.drawArc(x - 60, y - 60, 120, 120, (i * 30 + Game.tick) % 360, 20);
+          graphics.drawArc(x - 50, y - 50, 100, 100, 360 - (i * 30 + Game.tick) % 360, 20);
+          graphics.drawArc(x - 40, y - 40, 80, 80, (i * 30 + Game.tick) % 360, 20);
+          graphics.drawArc(x - 30, y - 30, 60, 60, 360 - (i * 30 + Game.tick) % 360, 20);
+       }
+
+    }
+
+    public static final void paint(Graphics graphics) {
+       graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+       if(screenState != 9) {
+          if(screenState < 75) {
+             if(screenState != 54 && screenState != 9 && screenState != 12) {
+                drawBackground(graphics);
+                drawRings(graphics, Barraki.canvasWidth, Barraki.canvasHeight);
+             }
+
+             if(Game.lastScene != 102 && screenState != 17) {
+                drawHeader(graphics, 0, true);
+             }
+
+             if(screenState == 17) {
+                drawHeader(graphics, 0, false);
+             }
+
+             if(screenState != 54 && screenState != 9 && screenState != 12) {
+                drawFooter(graphics, 0);
+             }
+          }
+
+          switch(screenState) {
+          case 0:
+             drawTowerSelection(graphics, false);
+             break;
+          case 1:
+             drawTowerOverview(graphics);
+             break;
+          case 2:
+             drawOptions(graphics);
+             break;
+          case 3:
+             drawHelp(graphics);
+             break;
+          case 4:
+             drawAbout(graphics);
+             break;
+          case 5:
+             drawHighScores(graphics);
+             break;
+          case 8:
+             drawLevelResult(graphics);
+             break;
+          case 10:
+             drawCredits(graphics);
+             break;
+          case 11:
+             drawUnlock(graphics, false);
+             break;
+          case 12:
+          case 75:
+          case 79:
+             drawLoading(graphics);
+             break;
+          case 13:
+             drawContinueMenu(graphics);
+             break;
+          case 15:
+             drawLevelIntro(graphics);
+             break;
+          case 17:
+             drawNameEntry(graphics);
+             break;
+          case 19:
+             drawEnding(graphics);
+             break;
+          case 20:
+             drawDifficultyMenu(graphics);
+             break;
+          case 21:
+             drawTip(graphics);
+             break;
+          case 50:
+             drawSoftKey(graphics, iconLeft, alignLeft);
+             break;
+          case 76:
+             drawSplash(graphics);
+             break;
+          case 77:
+             drawTitleScreen(graphics);
+             break;
+          case 78:
+             drawLanguageSelect(graphics);
+             break;
+          case 80:
+             drawSoundQuestion(graphics);
+          }
+       }
+
+       if(transitionActive) {
+          drawTransition(graphics);
+       }
+
+       if(screenState == 12) {
+          drawLoading(graphics);
+       }
+
+    }
+
+    public static final void drawFooter(Graphics graphics, int offset) {
+       graphics.setClip(0, Barraki.canvasHeight - footerHeight + offset, Barraki.canvasWidth, footerHeight);
+       footerPanel.setPosition(0, Barraki.canvasHeight - footerHeight + offset);
+       footerPanel.drawSprite(graphics, 0, Barraki.canvasHeight - footerHeight + offset, 0, Barraki.canvasWidth / footerPanel.frameWidth + 1, 1);
+       footerPanel.draw(graphics);
+       graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+    }
+
+    private static void drawTransition(Graphics graphics) {
+       int elapsed = Game.tick - transitionStart;
+       if(screenState != 75 && previousState != 75 || transitionMode == 50) {
+          if(screenState != 77 && (previousState != 77 || transitionMode != 50)) {
+             graphics.setColor(9800);
+             int radius = Barraki.canvasWidth + Barraki.canvasHeight >> 1;
+             if(Game.tick - transitionStart < 10) {
+                int progress = Game.rampValue(10, Game.tick - transitionStart);
+                graphics.fillArc((Barraki.canvasWidth >> 1) - radius, (Barraki.canvasHeight >> 1) - radius, radius << 1, radius << 1, 360 - Game.scaleInt(360, progress), Game.scaleInt(360, progress));
+                return;
+             }
+
+             int remaining;
+             if((remaining = 20 - elapsed) == 0) {
+                remaining = 1;
+             }
+
+             int progress = Game.rampValue(10, remaining);
+             graphics.fillArc((Barraki.canvasWidth >> 1) - radius, (Barraki.canvasHeight >> 1) - radius, radius << 1, radius << 1, 0, Game.scaleInt(360, progress));
+             if(progress >= 100 && portraitShown) {
+                Game.drawText(graphics, (Barraki.canvasHeight >> 1) - (Game.smallFont.frameHeight >> 1), GameDataLoader.textTables[35], 0);
+             }
+          } else if(elapsed <= 10 && screenState == 77) {
+             drawHeader(graphics, -headerHeight + Game.scaleInt(headerHeight, Game.rampValue(10, elapsed)), true);
+             drawFooter(graphics, footerHeight - Game.scaleInt(footerHeight, Game.rampValue(10, elapsed)));
+             return;
+          }
+
+          return;
+       }
+
+       int alpha = 0;
+       if(elapsed <= 10 && screenState == 75) {
+          alpha = Game.scaleInt(255, Game.rampValue(10, elapsed));
+       } else if(elapsed >= 10 && previousState == 75) {
+          alpha = 255 - Game.scaleInt(255, Game.rampValue(10, elapsed - 10));
+       }
+
+       if(alpha > 255) {
+          alpha = 255;
+       }
+
+       if(alpha < 0) {
+          alpha = 0;
+       }
+
+       DirectGraphics directGraphics;
+       (directGraphics = DirectUtils.getDirectGraphics(graphics)).fillPolygon(polyX, 0, polyY, 0, 4, 0 + (alpha << 24));
+    }
+
+    private static void drawBackground(Graphics graphics) {
+       mainPanel.setPosition((Barraki.canvasWidth >> 1) - (mainPanel.frameWidth >> 1), headerHeight + (Barraki.canvasHeight - headerHeight - footerHeight >> 1) - (mainPanel.frameHeight >> 1));
+       if(screenState != 50 && screenState != 14 && screenState != 18 && screenState != 16) {
+          if(screenState < 50) {
+             graphics.setColor(96942);
+             graphics.fillRect(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+             mainPanel.frameOffset = 1;
+             mainPanel.draw(graphics);
+          }
+       } else {
+          graphics.setColor(595772);
+          graphics.fillRect(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+          graphics.setColor(96942);
+          graphics.fillRect(0, mainPanel.posY, Barraki.canvasWidth, mainPanel.frameHeight);
+          mainPanel.frameOffset = 0;
+          mainPanel.draw(graphics);
+          if(Barraki.sessionStarted) {
+             Game.drawText(graphics, 5 + mainPanel.posY + mainPanel.def.framePairs[0][1], GameDataLoader.encodeText("DEMO", false), 1);
+          }
+       }
+
+       BattleEffects.drawEnemies(graphics);
+       if(!Game.tutorialMode) {
+          BattleEffects.drawBullets(graphics);
+       }
+
+    }
+
+    public static final void drawTitle(Graphics graphics, int[] text) {
+       Game.drawTextWide(graphics, (headerHeight >> 1) - (Game.largeFont.frameHeight >> 1), text, 1, Barraki.canvasWidth - 10);
+    }
+
+    public static final void drawHeader(Graphics graphics, int top, boolean showMenu) {
+       graphics.setClip(0, top, Barraki.canvasWidth, headerHeight);
+       scrollPanel.setPosition(0, top - (scrollPanel.frameHeight - headerHeight));
+       scrollPanel.drawSprite(graphics, 0, top, 0, Barraki.canvasWidth / scrollPanel.frameWidth + 1, 1);
+       graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+       if(screenState < 50 && screenState != 14 && screenState != 16 && screenState != 18 && screenState != 17 || !showMenu) {
+          return;
+       }
+
+       int textY = top + (headerHeight >> 1) - (Game.largeFont.frameHeight >> 1);
+       int centerX = (Barraki.canvasWidth >> 1) - scrollCurrent;
+       int repeats = (Barraki.canvasWidth / menuTotalWidth + 2) * 3;
+       if(scrollCurrent > menuTotalWidth) {
+          scrollCurrent %= menuTotalWidth;
+          scrollTarget %= menuTotalWidth;
+       } else if(scrollCurrent < -menuTotalWidth) {
+          scrollCurrent %= menuTotalWidth;
+          scrollTarget %= menuTotalWidth;
+       }
+
+       for(int repeat = 0; repeat < repeats; ++repeat) {
+          int offset = (repeat - repeats / 3) * menuTotalWidth;
+
+          for(int item = 0; item < menuImages.length; ++item) {
+             int x;
+             if((x = centerX - (menuWidths[0] >> 1) + offset) > -menuWidths[item] && x <= Barraki.canvasWidth) {
+                if(screenState != 17) {
+                   Game.drawTextInWidth(graphics, x, textY, menuImages[item], 1, menuBarWidth);
+                } else if(item < 26) {
+                   Game.drawTextAt(graphics, x, textY, menuImages[item], 1);
+                } else if(item == 26) {
+                   cursorPanel.frameOffset = 0;
+                   cursorPanel.setPosition(x, textY + (Game.largeFont.frameHeight >> 1) - (cursorPanel.frameHeight >> 1));
+                   cursorPanel.draw(graphics);
+                } else if(item == 27) {
+                   cursorPanel.frameOffset = 1;
+                   cursorPanel.setPosition(x, textY + (Game.largeFont.frameHeight >> 1) - (cursorPanel.frameHeight >> 1));
+                   cursorPanel.draw(graphics);
+                }
+
+                if(item != menuSelected) {
+                   int beadX = 0;
+                   graphics.setClip(x, textY, menuWidths[item] + 1, Game.largeFont.frameHeight);
+                   Game.beadSprite.frameOffset = 1;
+
+                   for(; beadX < menuWidths[item]; beadX += Game.beadSprite.frameWidth) {
+                      Game.beadSprite.setPosition(x + beadX, top);
+                      Game.beadSprite.draw(graphics);
+                   }
+
+                   graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+                } else {
+                   arrowPanel.frameOffset = 0;
+                   arrowPanel.setPosition(x - arrowPanel.frameWidth - bobOffsets[Game.tick % bobOffsets.length] - 5, textY + (Game.largeFont.frameHeight >> 1) - (arrowPanel.frameHeight >> 1) + 1);
+                   arrowPanel.draw(graphics);
+                   arrowPanel.frameOffset = 1;
+                   arrowPanel.setPosition(x + menuWidths[item] + bobOffsets[Game.tick % bobOffsets.length] + 7, textY + (Game.largeFont.frameHeight >> 1) - (arrowPanel.frameHeight >> 1) + 1);
+                   arrowPanel.draw(graphics);
+                }
+             }
+
+             offset += menuWidths[item] + 30;
+          }
+       }
+
+    }
+
+    public static final void showMainMenu() {
+       menuItems.removeAllElements();
+       menuItems.addElement(new Integer(0));
+       menuItems.addElement(new Integer(1));
+       menuItems.addElement(new Integer(11));
+       menuItems.addElement(new Integer(2));
+       menuItems.addElement(new Integer(5));
+       menuItems.addElement(new Integer(3));
+       menuItems.addElement(new Integer(4));
+       if(continueUrl != null) {
+          menuItems.addElement(new Integer(7));
+       }
+
+       menuItems.addElement(new Integer(6));
+       setMenu(false, true);
+       Sound.play(0);
+    }
+
+    public static final void showPauseMenu() {
+       menuItems.removeAllElements();
+       menuItems.addElement(new Integer(10));
+       menuItems.addElement(new Integer(9));
+       menuItems.addElement(new Integer(2));
+       menuItems.addElement(new Integer(3));
+       setMenu(false, true);
+       screenState = 54;
+    }
+
+    public static final void showNameEntry() {
+       for(int i = 0; i < nameChars.length; ++i) {
+          nameChars[i] = -1;
+       }
+
+       GameDataLoader.applyFontOffsets(nameChars, 0);
+       menuItems.removeAllElements();
+       nameLength = 0;
+
+       for(int i = 0; i < 28; ++i) {
+          if(i <= 25) {
+             menuItems.addElement(new Integer(GameDataLoader.charCode("" + (char)(65 + i), 0)));
+          } else {
+             menuItems.addElement(new Integer(0));
+          }
+       }
+
+       setMenu(true, true);
+       screenState = 54;
+    }
+
+    public static final void typeCharacter(int glyph) {
+       if(glyph < 0 && nameLength > 0) {
+          --nameLength;
+          nameChars[nameLength] = -1;
+       } else if(nameLength < nameChars.length) {
+          nameChars[nameLength] = glyph;
+          ++nameLength;
+       }
+
+       GameDataLoader.applyFontOffsets(nameChars, 0);
+    }
+
+    public static final void setMenu(boolean rawGlyphs, boolean resetSelection) {
+       int[] ids = getMenuIds();
+       menuTotalWidth = 0;
+       menuWidths = new int[ids.length];
+       menuImages = new int[ids.length][];
+
+       for(int i = 0; i < ids.length; ++i) {
+          if(rawGlyphs) {
+             menuImages[i] = new int[]{ids[i]};
+          } else {
+             switch(ids[i]) {
+             case 0:
+                menuImages[i] = GameDataLoader.textTables[0];
+                break;
+             case 1:
+                menuImages[i] = GameDataLoader.textTables[1];
+                break;
+             case 2:
+                menuImages[i] = GameDataLoader.textTables[21];
+                break;
+             case 3:
+                menuImages[i] = GameDataLoader.textTables[8];
+                break;
+             case 4:
+                menuImages[i] = GameDataLoader.textTables[3];
+                break;
+             case 5:
+                menuImages[i] = GameDataLoader.textTables[7];
+                break;
+             case 6:
+                menuImages[i] = GameDataLoader.textTables[2];
+                break;
+             case 7:
+                menuImages[i] = GameDataLoader.textTables[28];
+                break;
+             case 8:
+                menuImages[i] = GameDataLoader.encodeText("!TEST!", true);
+                break;
+             case 9:
+                menuImages[i] = GameDataLoader.textTables[10];
+                break;
+             case 10:
+                menuImages[i] = GameDataLoader.textTables[11];
+                break;
+             case 11:
+                menuImages[i] = GameDataLoader.textTables[9];
+             }
+          }
+
+          GameDataLoader.applyFontOffsets(menuImages[i], 1);
+          int width = Math.min(menuBarWidth, Game.measureText(menuImages[i], 1));
+          menuWidths[i] = width >> 1 << 1;
+          menuTotalWidth += menuWidths[i] + 30;
+       }
+
+       scrollTarget = 0;
+       if(resetSelection) {
+          menuSelected = 0;
+       } else {
+          for(int i = 0; i < menuSelected; ++i) {
+             scrollTarget += 30 + (menuWidths[i + 1] >> 1) + (menuWidths[i] >> 1);
+          }
+       }
+
+       scrollCurrent = scrollTarget;
+    }
+
+    public static final int[] getMenuIds() {
+       int[] ids = new int[menuItems.size()];
+
+       for(int i = 0; i < ids.length; ++i) {
+          ids[i] = ((Integer)menuItems.elementAt(i)).intValue();
+       }
+
+       return ids;
+    }
+
+    private static void updateMenuScroll() {
+       if(scrollTarget != scrollCurrent) {
+          scrollCurrent += scrollTarget - scrollCurrent >> 2;
+          if(Math.abs(scrollTarget - scrollCurrent) < 2) {
+             scrollCurrent = scrollTarget;
+          }
+
+          if(Math.abs(scrollTarget - scrollCurrent) < 4) {
+             scrollCurrent += scrollTarget - scrollCurrent >> 1;
+          }
+       }
+
+    }
+
+    public static final void updateScrollKeys() {
+       if(inLevelIntro) {
+          return;
+       }
+
+       if((GameScreen2.keySnapshot[6] || GameScreen2.keyHeld[6]) && scrollArea != null && scrollMax > scrollArea[3]) {
+          scrollOffset += 6;
+          if(scrollOffset > scrollMax - scrollArea[3]) {
+             scrollOffset = scrollMax - scrollArea[3];
+          }
+       }
+
+       if(GameScreen2.keySnapshot[5] || GameScreen2.keyHeld[5]) {
+          scrollOffset -= 6;
+          if(scrollOffset < 0) {
+             scrollOffset = 0;
+          }
+       }
+
+    }
+
+    public static final void drawHelp(Graphics graphics) {
+       drawTitle(graphics, GameDataLoader.textTables[8]);
+       Game.drawLayout(GameDataLoader.textTables[12], graphics, layoutRects[layoutIndex], 0, 0, 0, 0, false);
+       drawSoftKey(graphics, iconCenter, alignRight);
+    }
+
+    public static final void drawAbout(Graphics graphics) {
+       drawTitle(graphics, GameDataLoader.textTables[3]);
+       Game.drawLayout(useAltImage?GameDataLoader.textTables[5]:GameDataLoader.textTables[4], graphics, layoutRects[layoutIndex], 0, 0, 0, 0, false);
+       drawSoftKey(graphics, iconCenter, alignRight);
+    }
+
+    public static final void drawEnding(Graphics graphics) {
+       drawUnlock(graphics, true);
+    }
+
+    public static final void drawNameEntry(Graphics graphics) {
+       drawTitle(graphics, GameDataLoader.textTables[7]);
+       drawHeader(graphics, Barraki.canvasHeight >> 1, true);
+       Game.drawTextWide(graphics, (Barraki.canvasHeight >> 1) - 6 - Game.smallFont.frameHeight, GameDataLoader.textTables[116], 0, layoutRects[layoutIndex][2]);
+       Game.drawTextWide(graphics, (Barraki.canvasHeight >> 1) + headerHeight + 6, nameChars, 0, layoutRects[layoutIndex][2]);
+       drawSoftKey(graphics, iconLeft, alignLeft);
+    }
+
+    public static final void drawHighScores(Graphics graphics) {
+       drawTitle(graphics, GameDataLoader.textTables[7]);
+       scrollArea = layoutRects[layoutIndex];
+       graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
+       int columnWidth = (layoutRects[layoutIndex][3] >> 1) - 5;
+
+       for(int i = 0; i < ScoreTable.playerProfiles.length; ++i) {
+          GameDataLoader.applyFontOffsets(ScoreTable.playerProfiles[i], 0);
+          Game.drawTextInWidth(graphics, layoutRects[layoutIndex][0], layoutRects[layoutIndex][1] + (i << 1) * Game.smallFont.frameHeight - scrollOffset, ScoreTable.playerProfiles[i], 0, columnWidth);
+          int[] score = GameDataLoader.encodeText(ScoreTable.scores[i], true);
+          Game.drawTextInWidth(graphics, layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2] - Math.min(Game.measureText(score, 0), columnWidth), layoutRects[layoutIndex][1] + (i << 1) * Game.smallFont.frameHeight - scrollOffset, score, 0, columnWidth);
+       }
+
+       graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+       drawScrollArrows(graphics, scrollArea[0] + (scrollArea[2] >> 1) - 2, scrollArea[1] + scrollArea[3] + 3);
+       drawSoftKey(graphics, iconCenter, alignRight);
+    }
+
+    public static final void drawLevelResult(Graphics graphics) {
+       scrollArea = layoutRects[layoutIndex];
+       GameDataLoader.applyFontOffsets(GameDataLoader.textTables[29], 1);
+       drawTitle(graphics, GameDataLoader.textTables[29]);
+       graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
+       clipScroll = true;
+       drawBoxes(graphics);
+       clipScroll = false;
+       if(Game.mode == 0) {
+          Game.drawTextWide(graphics, listTopY - scrollOffset, GameDataLoader.textTables[79], 0, layoutRects[layoutIndex][2]);
+       } else {
+          Game.drawTextWide(graphics, listTopY - scrollOffset, GameDataLoader.textTables[80], 0, layoutRects[layoutIndex][2]);
+       }
+
+       int rowHeight = Game.numberIcons[0].frameHeight + 2;
+       int y = statBox[1] + 2;
+       int total = 0;
+
+       for(int i = 0; i < Game.counts.length; ++i) {
+          if(Game.counts[i] > 0) {
+             int[] countText = Game.textToGlyphs("" + Game.counts[i]);
+             int[] valueText = Game.textToGlyphs("" + Game.values[i]);
+             Game.numberIcons[i].setPosition(statBox[0] + 2, y - scrollOffset);
+             Game.numberIcons[i].draw(graphics);
+             total += Game.values[i];
+             if(Game.mode == 0) {
+                Game.drawTextAt(graphics, statBox[0] + statBox[2] - 2 - Game.measureText(countText, 0), y - scrollOffset, countText, 0);
+             }
+
+             if(Game.mode == 1) {
+                Game.drawTextAt(graphics, statBox[0] + statBox[2] - 2 - Game.measureText(valueText, 0), y - scrollOffset, valueText, 0);
+             }
+
+             y += rowHeight;
+          }
+       }
+
+       if(Game.mode == 1) {
+          int[] totalText = Game.textToGlyphs("" + total);
+          Game.drawTextAt(graphics, statBox[0] + statBox[2] - 2 - Game.measureText(totalText, 0), y - scrollOffset, totalText, 0);
+          Game.drawTextAt(graphics, statBox[0] + 2, y - scrollOffset, GameDataLoader.textTables[72], 0);
+       }
+
+       if(Game.mode == 0) {
+          if(Game.progressTotal == 0) {
+             Game.progressTotal = 1;
+          }
+
+          int percent = Game.progressValue / Game.progressTotal;
+          int[] percentText = GameDataLoader.encodeText("" + percent + "%", true);
+          int[] label = GameDataLoader.concatText(GameDataLoader.textTables[81], percentText, 1, 0);
+          int textIndex = 118 + percent / 21;
+          Game.drawTextWide(graphics, sliderY - scrollOffset, label, 0, layoutRects[layoutIndex][2]);
+          Game.drawBar(graphics, layoutRects[layoutIndex][0] + 1, sliderY + Game.smallFont.frameHeight + 3 - scrollOffset, layoutRects[layoutIndex][2] - 2, 15, percent, 100L, 0, 16777215);
+          int textTop = sliderY + Game.smallFont.frameHeight + 6 + 15 - layoutRects[layoutIndex][1];
+          graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
+          Game.drawLayoutPart(GameDataLoader.textTables[textIndex], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[0], false, true, false);
+       }
+
+       graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+       drawScrollArrows(graphics, scrollArea[0] + (scrollArea[2] >> 1) - 2, scrollArea[1] + scrollArea[3] + 3);
+       drawSoftKey(graphics, iconLeft, alignLeft);
+    }
+
+    public static final void drawLanguageSelect(Graphics graphics) {
+       graphics.setColor(0);
+       graphics.fillRect(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+       int maxWidth = Barraki.canvasWidth - arrowPanel.frameWidth * 4;
+       int centerY = Barraki.canvasHeight >> 1;
+       Game.drawTextWide(graphics, centerY - (Game.smallFont.frameHeight >> 1), languageFlags[languageIndex], 0, maxWidth);
+       int textWidth = Game.measureText(languageFlags[languageIndex], 0);
+       arrowPanel.setPosition((Barraki.canvasWidth >> 1) - (Math.min(textWidth, maxWidth) >> 1) - arrowPanel.frameWidth - 5 - bobOffsets[Game.tick % bobOffsets.length], centerY - (arrowPanel.frameHeight >> 1));
+       arrowPanel.frameOffset = 0;
+       arrowPanel.draw(graphics);
+       arrowPanel.setPosition((Barraki.canvasWidth >> 1) + (Math.min(textWidth, maxWidth) >> 1) + 5 + bobOffsets[Game.tick % bobOffsets.length], centerY - (arrowPanel.frameHeight >> 1));
+       arrowPanel.frameOffset = 1;
+       arrowPanel.draw(graphics);
+       drawSoftKey(graphics, iconLeft, alignLeft);
+    }
+
+    public static final void drawSoundQuestion(Graphics graphics) {
+       graphics.setColor(0);
+       graphics.fillRect(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+       int maxWidth = Barraki.canvasWidth - arrowPanel.frameWidth * 4;
+       Game.drawTextWide(graphics, (Barraki.canvasHeight >> 1) - (Game.smallFont.frameHeight >> 1), GameDataLoader.textTables[23], 0, maxWidth);
+       drawSoftKey(graphics, iconLeft, alignLeft);
+       drawSoftKey(graphics, iconRight, alignRight);
+    }
+
+    public static final void drawSplash(Graphics graphics) {
+       graphics.setColor(0);
+       graphics.fillRect(0, 0, ((Canvas) Barraki.gameCanvas).getWidth(), ((Canvas) Barraki.gameCanvas).getHeight());
+       int fade = Game.scaleInt(255, Game.rampValue(animPeriod, (Game.tick - startFrame) % animPeriod));
+       graphics.setColor(255 - fade, 255 - fade, 255 - fade);
+       fillRoundRect(graphics, (Barraki.canvasWidth >> 1) - (splashSize[0] >> 1), (Barraki.canvasHeight >> 1) - (splashSize[1] >> 1), splashSize[0], splashSize[1]);
+       graphics.setColor(0);
+       fillRoundRect(graphics, (Barraki.canvasWidth >> 1) - (splashSize[0] >> 1) + 2, (Barraki.canvasHeight >> 1) - (splashSize[1] >> 1) + 2, splashSize[0] - 4, splashSize[1] - 4);
+       graphics.drawImage(splashImages[splashIndex], (Barraki.canvasWidth >> 1) - (splashImages[splashIndex].getWidth() >> 1), (Barraki.canvasHeight >> 1) - (splashImages[splashIndex].getHeight() >> 1), 0);
+    }
+
+    public static final void fillRoundRect(Graphics graphics, int x, int y, int width, int height) {
+       if(width > 1 && height > 1) {
+          --width;
+          --height;
+          graphics.fillRect(x + 2, y + 1, width - 3, height - 1);
+          graphics.fillRect(x + 1, y + 2, width - 1, height - 3);
+          ++width;
+          ++height;
+          drawRoundRect(graphics, x, y, width, height);
+       }
+
+    }
+
+    public static final void drawRoundRect(Graphics graphics, int x, int y, int width, int height) {
+       if(width > 1 && height > 1) {
+          --width;
+          --height;
+          graphics.drawLine(x + 2, y, x + 2 + width - 4, y);
+          graphics.drawLine(x + 2, y + height, x + 2 + width - 4, y + height);
+          graphics.drawLine(x, y + 2, x, y + 2 + height - 4);
+          graphics.drawLine(x + width, y + 2, x + width, y + 2 + height - 4);
+          graphics.drawLine(x + 1, y + 1, x + 1, y + 1);
+          graphics.drawLine(x + 1 + width - 2, y + 1, x + 1 + width - 2, y + 1);
+          graphics.drawLine(x + 1, y + 1 + height - 2, x + 1, y + 1 + height - 2);
+          graphics.drawLine(x + 1 + width - 2, y + 1 + height - 2, x + 1 + width - 2, y + 1 + height - 2);
+       }
+
+    }
+
+    public static final void drawLoading(Graphics graphics) {
+       graphics.setColor(0);
+       graphics.fillRect(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+       int centerX = Barraki.canvasWidth >> 1;
+       int centerY = Barraki.canvasHeight >> 1;
+       int outer;
+       int inner = (outer = Math.min(centerX, centerY) - 12) - 5;
+       int angle = Game.scaleInt(360, Game.rampValue(Barraki.pendingInputB, Barraki.pendingInputA));
+       if(Barraki.pendingInputB == Barraki.pendingInputA) {
+          angle = 360;
+       }
+
+       graphics.setColor(3355443);
+
+       for(int i = 0; i < 36; ++i) {
+          graphics.fillArc(centerX - outer, centerY - outer, outer << 1, outer << 1, 360 - i * 10, 8);
+       }
+
+       graphics.setColor(7980556);
+
+       for(int i = 0; i < angle / 10; ++i) {
+          graphics.fillArc(centerX - outer, centerY - outer, outer << 1, outer << 1, 360 - i * 10, 8);
+       }
+
+       graphics.setColor(0);
+       graphics.fillArc(centerX - inner, centerY - inner, inner << 1, inner << 1, 0, 360);
+    }
+
+    public static final void drawTitleScreen(Graphics graphics) {
+       graphics.setColor(595772);
+       graphics.fillRect(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+       graphics.setColor(96942);
+       graphics.fillRect(0, mainPanel.posY, Barraki.canvasWidth, mainPanel.frameHeight);
+       mainPanel.frameOffset = 0;
+       mainPanel.setPosition((Barraki.canvasWidth >> 1) - (mainPanel.frameWidth >> 1), headerHeight + (Barraki.canvasHeight - headerHeight - footerHeight >> 1) - (mainPanel.frameHeight >> 1));
+       mainPanel.draw(graphics);
+       BattleEffects.drawBullets(graphics);
+    }
+
+    public static final void drawContinueMenu(Graphics graphics) {
+       drawTitle(graphics, GameDataLoader.textTables[0]);
+       int[] rows = rowYDouble;
+
+       for(int i = 0; i < rows.length; ++i) {
+          switch(i) {
+          case 0:
+             Game.drawTextWide(graphics, rows[i] - (Game.smallFont.frameHeight >> 1), GameDataLoader.textTables[149], 0, layoutRects[layoutIndex][2]);
+             break;
+          case 1:
+             Game.drawTextWide(graphics, rows[i] - (Game.smallFont.frameHeight >> 1), GameDataLoader.textTables[150], 0, layoutRects[layoutIndex][2]);
+          }
+
+          if(i == selectedRow) {
+             short shade = shimmerColors[(Game.tick << 4) % shimmerColors.length];
+             graphics.setColor(shade, shade, shade);
+             graphics.drawLine(layoutRects[layoutIndex][0], rows[i] + (Game.smallFont.frameHeight >> 1), layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2], rows[i] + (Game.smallFont.frameHeight >> 1));
+          }
+       }
+
+       if(!inputDialogActive) {
+          drawSoftKey(graphics, iconLeft, alignLeft);
+          drawSoftKey(graphics, iconCenter, alignRight);
+       }
+
+    }
+
+    public static final void drawDifficultyMenu(Graphics graphics) {
+       GameDataLoader.applyFontOffsets(GameDataLoader.textTables[31], 1);
+       drawTitle(graphics, GameDataLoader.textTables[31]);
+       int[] rows = subRowPos;
+       int[] label = new int[1];
+
+       for(int i = 0; i < subOptionIds.length; ++i) {
+          switch(subOptionIds[i]) {
+          case 0:
+             label = GameDataLoader.textTables[32];
+             break;
+          case 1:
+             label = GameDataLoader.textTables[33];
+             break;
+          case 2:
+             label = GameDataLoader.textTables[34];
+          }
+
+          Game.drawTextWide(graphics, rows[i] - (Game.smallFont.frameHeight >> 1), label, 0, layoutRects[layoutIndex][2]);
+          if(i == subIndex) {
+             short shade = shimmerColors[(Game.tick << 4) % shimmerColors.length];
+             graphics.setColor(shade, shade, shade);
+             graphics.drawLine(layoutRects[layoutIndex][0], rows[i] + (Game.smallFont.frameHeight >> 1), layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2], rows[i] + (Game.smallFont.frameHeight >> 1));
+          }
+       }
+
+       drawSoftKey(graphics, iconLeft, alignLeft);
+       drawSoftKey(graphics, iconCenter, alignRight);
+    }
+
+    public static final void drawOptions(Graphics graphics) {
+       drawTitle(graphics, GameDataLoader.textTables[21]);
+       int[] rows = menuRowPos;
+
+       for(int i = 0; i < menuOptionIds.length; ++i) {
+          int[] label = new int[1];
+          int[] value = new int[1];
+          switch(menuOptionIds[i]) {
+          case 0:
+             label = GameDataLoader.textTables[22];
+             if(SaveStore.getInt("sound") == 1) {
+                value = GameDataLoader.textTables[24];
+             } else {
+                value = GameDataLoader.textTables[25];
+             }
+             break;
+          case 1:
+             label = GameDataLoader.textTables[26];
+             if(SaveStore.getInt("vibra") == 1) {
+                value = GameDataLoader.textTables[24];
+             } else {
+                value = GameDataLoader.textTables[25];
+             }
+             break;
+          case 2:
+             label = GameDataLoader.textTables[27];
+             value = languageFlags[languageIndex];
+             break;
+          case 3:
+             label = GameDataLoader.textTables[30];
+             if(SaveStore.getInt("com") == 1) {
+                value = GameDataLoader.textTables[24];
+             } else {
+                value = GameDataLoader.textTables[25];
+             }
+          }
+
+          int valueWidth = Game.measureText(value, 0);
+          int valueX = layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2] - Math.min(valueWidth, textPadX) - 5 - arrowPanel.frameWidth;
+          Game.drawTextInWidth(graphics, layoutRects[layoutIndex][0], rows[i] - (Game.smallFont.frameHeight >> 1), label, 0, textPadX);
+          Game.drawTextInWidth(graphics, valueX, rows[i] - (Game.smallFont.frameHeight >> 1), value, 0, textPadX);
+          if(i == menuIndex) {
+             short shade = shimmerColors[(Game.tick << 4) % shimmerColors.length];
+             graphics.setColor(shade, shade, shade);
+             graphics.drawLine(layoutRects[layoutIndex][0], rows[i] + (Game.smallFont.frameHeight >> 1), layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2], rows[i] + (Game.smallFont.frameHeight >> 1));
+             arrowPanel.setPosition(valueX - arrowPanel.frameWidth - 5 - bobOffsets[Game.tick % bobOffsets.length], rows[i] - (arrowPanel.frameHeight >> 1));
+             arrowPanel.frameOffset = 0;
+             arrowPanel.draw(graphics);
+             arrowPanel.setPosition(valueX + Math.min(valueWidth, textPadX) + 5 + bobOffsets[Game.tick % bobOffsets.length], rows[i] - (arrowPanel.frameHeight >> 1));
+             arrowPanel.frameOffset = 1;
+             arrowPanel.draw(graphics);
+          }
+       }
+
+       drawSoftKey(graphics, iconCenter, alignRight);
+    }
+
+    public static final void drawCredits(Graphics graphics) {
+       Game.drawLayout(creditsText, graphics, layoutRects[layoutIndex], 0, 0, 0, 0, false);
+       if(pendingUrl != null) {
+          drawSoftKey(graphics, iconLeft, alignLeft);
+       }
+
+       drawSoftKey(graphics, iconCenter, alignRight);
+    }
+
+    public static final void drawLevelIntro(Graphics graphics) {
+       clipScroll = true;
+       drawTitle(graphics, GameDataLoader.concatText(GameDataLoader.textTables[83], GameDataLoader.encodeText((selectedSlot + 1) + "/" + slotCount, false), 1, 1));
+       int y = layoutRects[layoutIndex][1];
+       int textTop = 0;
+       int slot = 0;
+       if(slotHeights[selectedSlot] < layoutRects[layoutIndex][3]) {
+          y = y + (layoutRects[layoutIndex][3] >> 1) - (slotHeights[selectedSlot] >> 1);
+          textTop = (layoutRects[layoutIndex][3] >> 1) - (slotHeights[selectedSlot] >> 1);
+       }
+
+       int iconsWidth = 5 * (Game.numberIcons[0].frameWidth + 3) - 3;
+
+       for(int i = 0; i < Game.menuLevels[Game.currentLevel].length && Game.menuLevels[Game.currentLevel][i] != -1; ++i) {
+          if(slot == selectedSlot) {
+             graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
+             Game.drawTextWide(graphics, y - scrollOffset, GameDataLoader.textTables[55 + Game.menuLevels[Game.currentLevel][i]], 0, layoutRects[layoutIndex][2]);
+             y += Game.smallFont.frameHeight + 6;
+             textTop += Game.smallFont.frameHeight + 6;
+
+             for(int icon = 0; icon < 5; ++icon) {
+                Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].setPosition((Barraki.canvasWidth >> 1) - (iconsWidth >> 1) + icon * (Game.numberIcons[0].frameWidth + 3), y - scrollOffset);
+                Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].frameOffset = ((Game.tick >> 2) + Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].posX) % Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].frameCount;
+                Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].draw(graphics);
+             }
+
+             y += Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].frameHeight + 6;
+             textTop += Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].frameHeight + 6;
+             Game.drawLayoutPart(GameDataLoader.textTables[110 + Game.menuLevels[Game.currentLevel][i]], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
+          }
+
+          ++slot;
+       }
+
+       for(int i = 0; i < Game.newTowersPerLevel[Game.currentLevel].length && Game.newTowersPerLevel[Game.currentLevel][i] != -1; ++i) {
+          if(slot == selectedSlot) {
+             graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
+             Game.drawTextWide(graphics, y - scrollOffset, GameDataLoader.textTables[37 + Game.newTowersPerLevel[Game.currentLevel][i] - 105], 0, layoutRects[layoutIndex][2]);
+             y += Game.smallFont.frameHeight + 6;
+             textTop += Game.smallFont.frameHeight + 6;
+             GameEntities.drawEntity(graphics, -1, (Barraki.canvasWidth >> 1) - (GameEntities.sizes[Game.newTowersPerLevel[Game.currentLevel][i] - 101] >> 1), y - scrollOffset, Game.newTowersPerLevel[Game.currentLevel][i]);
+             y += GameEntities.sizes[Game.newTowersPerLevel[Game.currentLevel][i] - 101] + 6;
+             textTop += GameEntities.sizes[Game.newTowersPerLevel[Game.currentLevel][i] - 101] + 6;
+             Game.drawLayoutPart(GameDataLoader.textTables[87 + Game.newTowersPerLevel[Game.currentLevel][i] - 105], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
+          }
+
+          ++slot;
+       }
+
+       for(int i = 0; i < Game.itemIdsPerLevel[Game.currentLevel].length && Game.itemIdsPerLevel[Game.currentLevel][i] != -1; ++i) {
+          if(slot == selectedSlot) {
+             graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
+             Game.drawTextWide(graphics, y - scrollOffset, GameDataLoader.textTables[49 + Game.itemIdsPerLevel[Game.currentLevel][i] - 1], 0, layoutRects[layoutIndex][2]);
+             y += Game.smallFont.frameHeight + 6;
+             textTop += Game.smallFont.frameHeight + 6;
+             Game.drawItemIcon(graphics, (Barraki.canvasWidth >> 1) - (Game.valueSprite.frameWidth >> 1), y - scrollOffset, Game.itemIdsPerLevel[Game.currentLevel][i], 255);
+             y += Game.valueSprite.frameHeight + 6;
+             textTop += Game.valueSprite.frameHeight + 6;
+             Game.drawLayoutPart(GameDataLoader.textTables[104 + Game.itemIdsPerLevel[Game.currentLevel][i] - 1], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
+          }
+
+          ++slot;
+       }
+
+       graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+       if(slotCount > 1) {
+          arrowPanel.frameOffset = 0;
+          arrowPanel.setPosition(layoutRects[layoutIndex][0] - bobOffsets[Game.tick % bobOffsets.length] - arrowPanel.frameWidth, layoutRects[layoutIndex][1] + (layoutRects[layoutIndex][3] >> 1) - (arrowPanel.frameHeight >> 1));
+          arrowPanel.draw(graphics);
+          arrowPanel.frameOffset = 1;
+          arrowPanel.setPosition(layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2] + bobOffsets[Game.tick % bobOffsets.length], layoutRects[layoutIndex][1] + (layoutRects[layoutIndex][3] >> 1) - (arrowPanel.frameHeight >> 1));
+          arrowPanel.draw(graphics);
+       }
+
+       drawScrollArrows(graphics, scrollArea[0] + (scrollArea[2] >> 1) - 2, scrollArea[1] + scrollArea[3] + 3);
+       drawSoftKey(graphics, iconLeft, alignLeft);
+       if(Game.currentLevel == 0) {
+          drawSoftKey(graphics, iconCenter, alignRight);
+       }
+
+    }
+
+    public static final void drawTowerSelection(Graphics graphics, boolean overview) {
+       scrollArea = layoutRects[layoutIndex];
+       clipScroll = true;
+       int[] title;
+       if(!overview) {
+          title = GameDataLoader.concatText(GameDataLoader.textTables[82], Game.textToGlyphs("" + (Game.currentLevel + 1)), 1, 1);
+       } else {
+          title = GameDataLoader.textTables[1];
+       }
+
+       drawTitle(graphics, title);
+       graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
+       Game.drawTextWide(graphics, layoutRects[layoutIndex][1] - scrollOffset, GameDataLoader.textTables[139], 0, layoutRects[layoutIndex][2]);
+       drawBoxes(graphics);
+       int[] area = layoutRects[layoutIndex];
+
+       for(int i = 0; i < gridItemsA.length; i += 3) {
+          if(sprites[i / 3][2] == GameEntities.SIZE_SMALL) {
+             GameEntities.drawEntity(graphics, -1, area[0] + gridItemsA[i], area[1] + gridItemsA[i + 1] - scrollOffset, gridItemsA[i + 2]);
+          }
+       }
+
+       int sectionY = gridPosA[gridPosA.length - 2] + GameEntities.SIZE_SMALL;
+       sectionY += 6;
+       Game.drawTextWide(graphics, layoutRects[layoutIndex][1] + sectionY - scrollOffset, GameDataLoader.textTables[140], 0, layoutRects[layoutIndex][2]);
+
+       for(int i = 0; i < gridItemsC.length; i += 4) {
+          int box = i / 4 + (gridPosA.length + gridPosB.length) / 3;
+          if(sprites[box][2] == Game.cellSize) {
+             Game.drawItemIcon(graphics, area[0] + gridItemsC[i], area[1] + gridItemsC[i + 1] - scrollOffset, gridItemsC[i + 2], 255);
+             int[] cost = Game.textToGlyphs("" + gridItemsC[i + 3]);
+             int costX = (Game.cellSize >> 1) - (Game.measureText(cost, 0) >> 1);
+             if(Game.mode == 0) {
+                Game.drawTextAt(graphics, area[0] + gridItemsC[i] + costX, area[1] + gridItemsC[i + 1] + Game.cellHeight + 6 - scrollOffset, cost, 0);
+             }
+          }
+       }
+
+       int zoneBottom = gridPosC[gridPosC.length - 2] + Game.cellHeight + 6;
+       int costSpace = Game.mode == 0 ? Game.smallFont.frameHeight + 12 : 0;
+       Game.drawTextWide(graphics, layoutRects[layoutIndex][1] + (zoneBottom + costSpace) - scrollOffset, GameDataLoader.textTables[141], 0, layoutRects[layoutIndex][2]);
+
+       for(int i = gridPosA.length; i < gridItemsB.length + gridPosA.length; i += 3) {
+          if(sprites[i / 3][2] == GameEntities.SIZE_LARGE) {
+             int item = i - gridPosA.length;
+             GameEntities.drawEntity(graphics, -1, area[0] + gridItemsB[item], area[1] + gridItemsB[item + 1] - scrollOffset, gridItemsB[item + 2]);
+          }
+       }
+
+       graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+       drawScrollArrows(graphics, scrollArea[0] + (scrollArea[2] >> 1) - 2, scrollArea[1] + scrollArea[3] + 3);
+       drawSoftKey(graphics, iconLeft, alignLeft);
+       if(Game.currentLevel == 0 || Game.mode == 1) {
+          drawSoftKey(graphics, iconCenter, alignRight);
+       }
+
+    }
+
+    public static final void drawTowerOverview(Graphics graphics) {
+       drawTowerSelection(graphics, true);
+    }
+
+    public static final void drawUnlock(Graphics graphics, boolean alwaysTitle) {
+       scrollArea = layoutRects[layoutPanel];
+       GameDataLoader.applyFontOffsets(GameDataLoader.textTables[164], 1);
+       if(alwaysTitle) {
+          drawTitle(graphics, GameDataLoader.textTables[164]);
+       } else if(Game.currentLevel > 0) {
+          drawTitle(graphics, GameDataLoader.textTables[164]);
+       }
+
+       int elapsed = Game.tick - lastTransitionEnd;
+       int progress = Game.rampValue(15, Math.min(elapsed, 15));
+       int slideX = Game.scaleInt(Barraki.canvasWidth >> 1, progress);
+       clipScroll = false;
+       portraitPanel.setPosition((Barraki.canvasWidth >> 1) - (portraitPanel.frameWidth >> 1), layoutRects[layoutPanel][1] - portraitPanel.frameHeight);
+       portraitPanel.draw(graphics);
+       drawBoxes(graphics);
+       if(sprites[0][2] == sprites[0][4] && sprites[0][3] == sprites[0][5] && sprites[0][3] > 0 && sprites[0][6] != -1) {
+          Game.drawLayout(GameDataLoader.textTables[151 + unlockType - 1], graphics, layoutRects[layoutPanel], 0, 0, 0, 0, false);
+       }
+
+       if(inLevelIntro) {
+          int bannerHeight = Game.largeFont.frameHeight * 2 + 12;
+          graphics.setClip(0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 1, Barraki.canvasWidth, bannerHeight - 2);
+          Game.beadSprite.drawSprite(graphics, 0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 1, 0, Barraki.canvasWidth / Game.beadSprite.frameWidth + 1, 2);
+          graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+          graphics.setColor(16777215);
+          graphics.drawLine(0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1), Barraki.canvasWidth, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1));
+          graphics.drawLine(0, (Barraki.canvasHeight >> 1) + (bannerHeight >> 1), Barraki.canvasWidth, (Barraki.canvasHeight >> 1) + (bannerHeight >> 1));
+          if(!transitionActive) {
+             Game.drawTextInWidth(graphics, slideX - (Math.min(Game.measureText(GameDataLoader.textTables[164], 1), Barraki.canvasWidth - 12) >> 1), (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 6, GameDataLoader.textTables[164], 1, Barraki.canvasWidth - 12);
+             Game.drawTextInWidth(graphics, Barraki.canvasWidth - slideX - (Math.min(Game.measureText(unlockText, 1), Barraki.canvasWidth - 12) >> 1), (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 6 + Game.largeFont.frameHeight, unlockText, 1, Barraki.canvasWidth - 12);
+          }
+       } else if(unlockType == 1) {
+          drawSoftKey(graphics, iconCenter, alignRight);
+       }
+
+       drawSoftKey(graphics, iconLeft, alignLeft);
+    }
+
+    public static final void drawScrollArrows(Graphics graphics, int x, int y) {
+       arrowPanel.frameOffset = 0;
+       if(scrollOffset > 0) {
+          arrowPanel.frameOffset = 2;
+          arrowPanel.setPosition(x - 3 + arrowPanel.frameWidth + 2, y - bobOffsets[(Game.tick >> 1) % bobOffsets.length]);
+          arrowPanel.draw(graphics);
+       }
+
+       if(scrollOffset + scrollArea[3] < scrollMax) {
+          arrowPanel.frameOffset = 3;
+          arrowPanel.setPosition(x - 6, y + bobOffsets[(Game.tick >> 1) % bobOffsets.length]);
+          arrowPanel.draw(graphics);
+       }
+
+    }
+
+    public static final void drawTip(Graphics graphics) {
+       graphics.setColor(0);
+       graphics.fillRect(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+       Game.drawText(graphics, 100, Game.textToGlyphs("" + (tipIndex + 1)), 1);
+    }
+
+    public static final void startTransition(int target) {
+       scrollMax = 0;
+       transitionStart = Game.tick;
+       transitionMode = target;
+       transitionActive = true;
+       if(target == 8) {
+          byte[] towers = SaveStore.getBytes2("ult");
+          byte[] zones = SaveStore.getBytes2("ulz");
+          if(Game.currentLevel < 15 && !unlockPending) {
+             for(int i = 0; i < Game.zoneIdsPerLevel[Game.currentLevel + 1].length; ++i) {
+                int zone = Game.zoneIdsPerLevel[Game.currentLevel + 1][i] - 1;
+                if(zones[zone] == 0) {
+                   zones[zone] = 1;
+                   System.out.println("saving zone " + Game.zoneIdsPerLevel[Game.currentLevel + 1][i] + " to rms");
+                }
+             }
+
+             for(int i = 0; i < Game.towerIdsPerLevel[Game.currentLevel + 1].length; ++i) {
+                int tower = Game.towerIdsPerLevel[Game.currentLevel + 1][i] - 105;
+                System.out.println("arrayPos: " + tower);
+                if(towers[tower] == 0) {
+                   towers[tower] = 1;
+                   System.out.println("saving tower " + Game.towerIdsPerLevel[Game.currentLevel + 1][i] + " to rms");
+                }
+
+                switch(Game.towerIdsPerLevel[Game.currentLevel + 1][i]) {
+                case 109:
+                   if(!unlockedFlags[1]) {
+                      unlockType = 2;
+                      unlockPending = true;
+                      transitionMode = 11;
+                      unlockText = GameDataLoader.concatText(GameDataLoader.textTables[165], GameDataLoader.textTables[158 + unlockType - 1], 1, 1);
+                      unlockedFlags[unlockType - 1] = true;
+                   }
+                   break;
+                case 111:
+                   if(!unlockedFlags[2]) {
+                      unlockType = 3;
+                      System.out.println("--------------------------> lightning");
+                      unlockPending = true;
+                      transitionMode = 11;
+                      unlockText = GameDataLoader.concatText(GameDataLoader.textTables[165], GameDataLoader.textTables[158 + unlockType - 1], 1, 1);
+                      unlockedFlags[unlockType - 1] = true;
+                   }
+                   break;
+                case 113:
+                   if(!unlockedFlags[3]) {
+                      unlockType = 4;
+                      System.out.println("--------------------------> air");
+                      unlockPending = true;
+                      transitionMode = 11;
+                      unlockText = GameDataLoader.concatText(GameDataLoader.textTables[165], GameDataLoader.textTables[158 + unlockType - 1], 1, 1);
+                      unlockedFlags[unlockType - 1] = true;
+                   }
+                   break;
+                case 115:
+                   if(!unlockedFlags[4]) {
+                      unlockType = 5;
+                      System.out.println("--------------------------> ice");
+                      unlockPending = true;
+                      transitionMode = 11;
+                      unlockText = GameDataLoader.concatText(GameDataLoader.textTables[165], GameDataLoader.textTables[158 + unlockType - 1], 1, 1);
+                      unlockedFlags[unlockType - 1] = true;
+                   }
+                }
+             }
+          } else if(Game.currentLevel == 15 && !unlockPending && !unlockedFlags[5]) {
+             unlockType = 6;
+             System.out.println("--------------------------> mask of life");
+             unlockPending = true;
+             transitionMode = 11;
+             unlockText = GameDataLoader.concatText(GameDataLoader.textTables[165], GameDataLoader.textTables[158 + unlockType - 1], 1, 1);
+             unlockedFlags[unlockType - 1] = true;
+             towers[towers.length - 1] = 1;
+          }
+
+          if(Game.mode == 0) {
+             SaveStore.putBytes("ult", towers);
+             SaveStore.putBytes("ulz", zones);
+          }
+
+       } else if(target == 0 && Game.currentLevel == 0 && !unlockedFlags[0]) {
+          unlockType = 1;
+          System.out.println("--------------------------> laser");
+          unlockPending = true;
+          transitionMode = 11;
+          unlockText = GameDataLoader.concatText(GameDataLoader.textTables[165], GameDataLoader.textTables[158 + unlockType - 1], 1, 1);
+          unlockedFlags[unlockType - 1] = true;
+       }
+    }
+
+    public static final void updateTransition() {
+       if(!transitionActive) {
+          return;
+       } else {
+          if(Game.tick - transitionStart == 10) {
+             int[] area;
+             int savedState;
+             switch(transitionMode) {
+             case 0:
+                if(screenState == 8) {
+                   ++Game.currentLevel;
+                   System.out.println("LEVEL INCREASE: " + Game.currentLevel);
+                   saveProgress();
+                } else if(screenState == 20) {
+                   Game.clearZoneFlags();
+                }
+
+                if(screenState == 11) {
+                   System.out.println("UNLOAD PORTRAIT");
+                   portraitPanel = null;
+                   System.gc();
+                }
+
+                if(Game.currentLevel < 16) {
+                   Game.startLevel(0);
+                   layoutTowerSelection(false);
+                   clearBoxes();
+                   area = layoutRects[layoutIndex];
+
+                   for(int i = 0; i < gridPosA.length; i += 3) {
+                      addBox(area[0] + gridPosA[i], area[1] + gridPosA[i + 1], GameEntities.SIZE_SMALL, GameEntities.SIZE_SMALL, i);
+                   }
+
+                   for(int i = 0; i < gridPosB.length; i += 3) {
+                      addBox(area[0] + gridPosB[i], area[1] + gridPosB[i + 1], GameEntities.SIZE_LARGE, GameEntities.SIZE_LARGE, i);
+                   }
+
+                   for(int i = 0; i < gridPosC.length; i += 3) {
+                      addBox(area[0] + gridPosC[i], area[1] + gridPosC[i + 1], Game.cellWidth, Game.cellHeight, i);
+                   }
+
+                   if(maxScroll > layoutRects[layoutIndex][3]) {
+                      scrollOffset = 0;
+                      scrollMax = maxScroll;
+                      scrollArea = layoutRects[layoutIndex];
+                   }
+
+                   scrollArea = layoutRects[layoutIndex];
+                }
+                break;
+             case 1:
+                saveTutorialDeclines();
+                layoutScreens(true);
+                Game.startLevel(1);
+                layoutTowerSelection(false);
+                clearBoxes();
+                area = layoutRects[layoutIndex];
+
+                for(int i = 0; i < gridPosA.length; i += 3) {
+                   addBox(area[0] + gridPosA[i], area[1] + gridPosA[i + 1], GameEntities.SIZE_SMALL, GameEntities.SIZE_SMALL, i);
+                }
+
+                for(int i = 0; i < gridPosB.length; i += 3) {
+                   addBox(area[0] + gridPosB[i], area[1] + gridPosB[i + 1], GameEntities.SIZE_LARGE, GameEntities.SIZE_LARGE, i);
+                }
+
+                for(int i = 0; i < gridPosC.length; i += 3) {
+                   addBox(area[0] + gridPosC[i], area[1] + gridPosC[i + 1], Game.cellSize, Game.tileHeight, i);
+                }
+
+                if(maxScroll > layoutRects[layoutIndex][3]) {
+                   scrollOffset = 0;
+                   scrollMax = maxScroll;
+                   scrollArea = layoutRects[layoutIndex];
+                }
+
+                scrollArea = layoutRects[layoutIndex];
+                break;
+             case 3:
+                Game.loadLayout(GameDataLoader.textTables[12], 0, layoutIndex);
+                break;
+             case 4:
+                Game.loadLayout(useAltImage?GameDataLoader.textTables[5]:GameDataLoader.textTables[4], 0, layoutIndex);
+                break;
+             case 5:
+                layoutHighScores();
+                break;
+             case 8:
+                if(Game.mode == 0) {
+                   SaveStore.updateRecord("ult");
+                   SaveStore.updateRecord("ulz");
+                }
+
+                layoutLevelResult(false);
+                clearBoxes();
+                addBox(statBox[0], statBox[1], statBox[2], statBox[3], 0);
+                if(screenState == 11) {
+                   System.out.println("UNLOAD PORTRAIT");
+                   portraitPanel = null;
+                   System.gc();
+                }
+                break;
+             case 9:
+                releaseMainPanel();
+                savedState = screenState;
+                screenState = 12;
+                Barraki.pendingInputA = 0;
+                Barraki.pendingInputB = GameDataLoader.hudResources.length;
+                Game.loadHudImages();
+                screenState = savedState;
+                Game.setState(104);
+                if(Game.currentLevel == 0) {
+                   saveProgress();
+                }
+
+                Game.updateScroll();
+                break;
+             case 10:
+                showMainMenu();
+                Game.loadLayout(creditsText, 0, layoutIndex);
+                break;
+             case 11:
+                clearBoxes();
+                inLevelIntro = true;
+                if(unlockType == 1) {
+                   inLevelIntro = false;
+                   addBox(layoutRects[layoutPanel][0] - 2, layoutRects[layoutPanel][1] - 2, layoutRects[layoutPanel][2] + 4, layoutRects[layoutPanel][3] + 4, 0);
+                }
+
+                savedState = screenState;
+                Barraki.pendingInputA = 0;
+                Barraki.pendingInputB = GameDataLoader.portraitResources.length;
+                screenState = 12;
+                Game.loadLayout(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
+                GameDataLoader.loadLevels(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
+                portraitPanel = GameDataLoader.getLevel(GameDataLoader.PORTRAIT);
+                screenState = savedState;
+                break;
+             case 13:
+                saveTutorialDeclines();
+                break;
+             case 15:
+                layoutLevelIntro(false);
+                break;
+             case 17:
+                showNameEntry();
+                break;
+             case 19:
+                unlockType = 7;
+                inLevelIntro = false;
+                clearBoxes();
+                addBox(layoutRects[layoutPanel][0] - 2, layoutRects[layoutPanel][1] - 2, layoutRects[layoutPanel][2] + 4, layoutRects[layoutPanel][3] + 4, 0);
+                Game.loadLayout(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
+                GameDataLoader.loadLevels(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
+                portraitPanel = GameDataLoader.getLevel(GameDataLoader.PORTRAIT);
+                int level = Game.currentLevel;
+                Game.currentLevel = 0;
+                saveProgress();
+                Game.currentLevel = level;
+                break;
+             case 20:
+                subIndex = SaveStore.getInt("dif");
+                saveTutorialDeclines();
+                break;
+             case 22:
+                Barraki.resetSession();
+                break;
+             case 50:
+                if(screenState == 9) {
+                   if(Game.mode == 2) {
+                      SaveStore.putInt("tutp", 1);
+                      SaveStore.updateRecord("tutp");
+                   }
+
+                   Game.clearZoneFlags();
+                   showMainMenu();
+                } else if(screenState == 54) {
+                   Game.clearZoneFlags();
+                   showMainMenu();
+                } else if(screenState == 8) {
+                   if(Game.mode == 1 && Barraki.scene.isHighScore(Game.gameId)) {
+                      transitionMode = 17;
+                      showNameEntry();
+                   }
+                } else if(screenState == 17) {
+                   Barraki.scene.insertScore(nameChars, Game.gameId);
+                   Barraki.scene.saveScores();
+                   showMainMenu();
+                } else if(screenState == 19) {
+                   showMainMenu();
+                } else if(screenState == 8) {
+                   showMainMenu();
+                }
+                break;
+             case 54:
+                if(previousState != 9) {
+                   releaseMainPanel();
+                   savedState = screenState;
+                   screenState = 12;
+                   Barraki.pendingInputA = 0;
+                   Barraki.pendingInputB = GameDataLoader.hudResources.length;
+                   Game.loadHudImages();
+                   screenState = savedState;
+                }
+             }
+
+             switch(screenState) {
+             case 2:
+                SaveStore.putInt("lang", languageIndex);
+                SaveStore.updateRecord("com");
+                SaveStore.updateRecord("sound");
+                SaveStore.updateRecord("vibra");
+                SaveStore.updateRecord("lang");
+                break;
+             case 9:
+                Game.unloadHudImages();
+                savedState = screenState;
+                screenState = 12;
+                Barraki.pendingInputA = 0;
+                Barraki.pendingInputB = GameDataLoader.menuResources.length;
+                loadMenuGraphics();
+                screenState = savedState;
+                if(!Game.tutorialMode) {
+                   BattleEffects.clearAll();
+                }
+                break;
+             case 20:
+                SaveStore.putInt("dif", subIndex);
+                SaveStore.updateRecord("dif");
+             }
+
+             if(transitionMode == 9 || transitionMode == 54) {
+                Sound.stopAll();
+             }
+
+             if(screenState == 54 && transitionMode != 9) {
+                Game.unloadHudImages();
+                savedState = screenState;
+                screenState = 12;
+                Barraki.pendingInputA = 0;
+                Barraki.pendingInputB = GameDataLoader.menuResources.length;
+                loadMenuGraphics();
+                screenState = savedState;
+             }
+
+             previousState = screenState;
+             screenState = transitionMode;
+             scrollOffset = 0;
+          }
+
+          if(Game.tick - transitionStart >= 20) {
+             portraitShown = false;
+             lastTransitionEnd = Game.tick;
+             transitionActive = false;
+             if(screenState == 77) {
+                lastInputFrame = Game.tick;
+             }
+          }
+
+       }
+    }
+
+    private static void saveTutorialDeclines() {
+       if(SaveStore.getInt("tutdec") < 4) {
+          SaveStore.updateRecord("tutdec");
+       }
+
+    }
+
+    private static void layoutHighScores() {
+       scrollMax = ScoreTable.playerProfiles.length * Game.smallFont.frameHeight * 2 - Game.smallFont.frameHeight;
+       scrollOffset = 0;
+    }
+
+    private static void saveProgress() {
+       System.out.println("------------------------------SAVING PROGRESS level: " + Game.currentLevel);
+       if(Game.currentLevel < 16) {
+          SaveStore.putInt("sgv", Game.currentLevel);
+       } else {
+          SaveStore.putInt("sgv", 0);
+       }
+
+       SaveStore.updateRecord("sgv");
+    }
+
+    public static final void update() {
+       if(transitionActive) {
+          updateTransition();
+       } else {
+          updateMenuScroll();
+          updateBoxes();
+       }
+
+       if(screenState == 77 && !transitionActive) {
+          drawSpinner(mainPanel.def.frames[0].getGraphics(), 0, 12, false);
+          previousState = 50;
+          if(Game.tick - lastInputFrame > 127 && !transitionActive) {
+             startTransition(50);
+          }
+       }
+
+       if(screenState == 17 || screenState == 19) {
+          if(Game.tick % 50 == 0) {
+             BattleEffects.spawnBurst(19, Math.abs(Barraki.random.nextInt()) % Barraki.canvasWidth, Math.abs(Barraki.random.nextInt()) % (Barraki.canvasHeight >> 1));
+          }
+
+          if(Game.tick % 17 == 0) {
+             BattleEffects.spawnBurst(21, Math.abs(Barraki.random.nextInt()) % Barraki.canvasWidth, Math.abs(Barraki.random.nextInt()) % (Barraki.canvasHeight >> 1));
+          }
+       }
+
+       if(!Game.tutorialMode || screenState != 54) {
+          BattleEffects.updateEnemies();
+          if(!Game.tutorialMode) {
+             BattleEffects.updateAll();
+          }
+       }
+
+       rotateCorners();
+       if(screenState <= 50 && Game.tick % 10 == 0 && transitionMode != 9 && screenState != 9) {
+          Sound.play(0);
+       }
+
+    }
+
+    public static final void handleInput() {
+       if(transitionActive) {
+          return;
+       }
+
+       switch(screenState) {
+       case 0:
+          if(GameScreen2.keySnapshot[2] && Game.currentLevel == 0) {
+             if(SaveStore.getInt("sgv") == 0) {
+                startTransition(50);
+             } else {
+                startTransition(13);
+             }
+          }
+
+          if(GameScreen2.keySnapshot[1]) {
+             startTransition(15);
+          }
+          break;
+       case 1:
+          if(GameScreen2.keySnapshot[2]) {
+             Game.clearZoneFlags();
+             startTransition(50);
+          }
+
+          if(GameScreen2.keySnapshot[1]) {
+             startTransition(9);
+          }
+          break;
+       case 2:
+          if(GameScreen2.keySnapshot[2]) {
+             if(Game.tutorialMode) {
+                startTransition(54);
+             } else {
+                startTransition(50);
+             }
+          } else if(GameScreen2.keySnapshot[6]) {
+             ++menuIndex;
+             menuIndex %= menuOptionIds.length;
+
+             for(int i = 0; i < 10; ++i) {
+                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), menuRowPos[menuIndex] + (Game.smallFont.frameHeight >> 1), 600, false, -1, -1);
+             }
+          } else if(GameScreen2.keySnapshot[5]) {
+             --menuIndex;
+             if(menuIndex < 0) {
+                menuIndex += menuOptionIds.length;
+             }
+
+             for(int i = 0; i < 10; ++i) {
+                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), menuRowPos[menuIndex] + (Game.smallFont.frameHeight >> 1), 600, false, -1, -1);
+             }
+          } else if(GameScreen2.keySnapshot[3] || GameScreen2.keySnapshot[4] || GameScreen2.keySnapshot[0]) {
+             int direction = GameScreen2.keySnapshot[3]?-1:1;
+             switch(menuOptionIds[menuIndex]) {
+             case 0:
+                SaveStore.putInt("sound", SaveStore.getInt("sound") * -1);
+                if(SaveStore.getInt("sound") == -1) {
+                   Sound.stopAll();
+                } else {
+                   Sound.play(0);
+                }
+                break;
+             case 1:
+                SaveStore.putInt("vibra", SaveStore.getInt("vibra") * -1);
+                if(SaveStore.getInt("vibra") == 1) {
+                   GameDataLoader.vibrate2(200);
+                }
+                break;
+             case 2:
+                languageIndex = (short)(languageIndex + direction);
+                languageIndex = (short)((languageNames.length + languageIndex) % languageNames.length);
+                reloadLanguage();
+                break;
+             case 3:
+                SaveStore.putInt("com", SaveStore.getInt("com") * -1);
+             }
+          }
+          break;
+       case 3:
+          if(GameScreen2.keySnapshot[2]) {
+             if(Game.tutorialMode) {
+                startTransition(54);
+             } else {
+                startTransition(50);
+             }
+          }
+          break;
+       case 4:
+          if(GameScreen2.keySnapshot[2]) {
+             startTransition(50);
+          }
+          break;
+       case 5:
+          if(GameScreen2.keySnapshot[2]) {
+             startTransition(50);
+          }
+          break;
+       case 8:
+          if(GameScreen2.keySnapshot[1]) {
+             if(Game.mode == 0) {
+                if(Game.currentLevel < 15) {
+                   startTransition(0);
+                } else {
+                   startTransition(19);
+                }
+             } else {
+                startTransition(50);
+             }
+          }
+          break;
+       case 10:
+          if(GameScreen2.keySnapshot[2]) {
+             startTransition(50);
+          } else if(GameScreen2.keySnapshot[1] && pendingUrl != null) {
+             platformOpenUrl(pendingUrl, true);
+          }
+          break;
+       case 11:
+          if(GameScreen2.keySnapshot[1]) {
+             if(inLevelIntro) {
+                inLevelIntro = false;
+                addBox(layoutRects[layoutPanel][0] - 2, layoutRects[layoutPanel][1] - 2, layoutRects[layoutPanel][2] + 4, layoutRects[layoutPanel][3] + 4, 0);
+             } else {
+                if(unlockType != 1) {
+                   startTransition(8);
+                } else {
+                   startTransition(0);
+                }
+
+                unlockPending = false;
+             }
+          } else if(GameScreen2.keySnapshot[2] && unlockType == 1) {
+             startTransition(50);
+          }
+          break;
+       case 13:
+          if(!inputDialogActive) {
+             if(!GameScreen2.keySnapshot[6] && !GameScreen2.keySnapshot[5]) {
+                if(GameScreen2.keySnapshot[1]) {
+                   if(selectedRow == secondaryRow) {
+                      Game.currentLevel = SaveStore.getInt("sgv");
+                      Game.markZoneFlags(Game.currentLevel);
+                      subIndex = SaveStore.getInt("dif");
+                      startTransition(0);
+                   } else if(selectedRow == rowMax) {
+                      showDialog(GameDataLoader.textTables[145], true, true, dialogOkType, false);
+                   }
+                } else if(GameScreen2.keySnapshot[2]) {
+                   startTransition(50);
+                }
+             } else {
+                ++selectedRow;
+                selectedRow %= 2;
+
+                for(int i = 0; i < 10; ++i) {
+                   BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), rowYDouble[selectedRow] + (Game.smallFont.frameHeight >> 1), 600, false, -1, -1);
+                }
+             }
+          } else if(GameScreen2.keySnapshot[1]) {
+             Game.clearZoneFlags();
+             startTransition(20);
+             hideDialog();
+          } else if(GameScreen2.keySnapshot[2]) {
+             hideDialog();
+          }
+          break;
+       case 14:
+          if(GameScreen2.keySnapshot[1]) {
+             startTransition(22);
+             hideDialog();
+          } else if(GameScreen2.keySnapshot[2]) {
+             screenState = 50;
+             hideDialog();
+          }
+          break;
+       case 15:
+          if(GameScreen2.keySnapshot[2]) {
+             if(Game.currentLevel == 0) {
+                startTransition(0);
+             }
+          } else if(GameScreen2.keySnapshot[1]) {
+             startTransition(9);
+          } else if(GameScreen2.keySnapshot[4]) {
+             ++selectedSlot;
+             selectedSlot %= slotCount;
+             scrollMax = slotHeights[selectedSlot];
+             scrollOffset = 0;
+          } else if(GameScreen2.keySnapshot[3]) {
+             selectedSlot += slotCount - 1;
+             selectedSlot %= slotCount;
+             scrollMax = slotHeights[selectedSlot];
+             scrollOffset = 0;
+          }
+          break;
+       case 16:
+          if(GameScreen2.keySnapshot[1]) {
+             Game.startLevel(2);
+             startTransition(9);
+             hideDialog();
+          } else if(GameScreen2.keySnapshot[2]) {
+             SaveStore.putInt("tutdec", SaveStore.getInt("tutdec") + 1);
+             hideDialog();
+             if(menuSelected == 0) {
+                if(SaveStore.getInt("sgv") == 0) {
+                   startTransition(20);
+                } else {
+                   System.out.println("-------------------------------> LEVEL SAVED: " + SaveStore.getInt("sgv"));
+                   startTransition(13);
+                }
+             } else if(menuSelected == 1) {
+                startTransition(1);
+             }
+          }
+          break;
+       case 17:
+       case 50:
+       case 54:
+          if(GameScreen2.keySnapshot[3] || GameScreen2.keySnapshot[4]) {
+             lastKeyTime = System.currentTimeMillis();
+          }
+
+          long heldTime = System.currentTimeMillis() - lastKeyTime;
+          if((GameScreen2.keySnapshot[3] || GameScreen2.keyHeld[3] && heldTime > Game.holdDelay && Game.tick % 2 == 0) && !inputDialogActive) {
+             lastInputFrame = Game.tick;
+             int previous = menuSelected;
+             --menuSelected;
+             menuSelected = (menuImages.length + menuSelected) % menuImages.length;
+             scrollTarget -= 30 + (menuWidths[menuSelected] >> 1) + (menuWidths[previous] >> 1);
+          } else if((GameScreen2.keySnapshot[4] || GameScreen2.keyHeld[4] && heldTime > Game.holdDelay && Game.tick % 2 == 0) && !inputDialogActive) {
+             int previous = menuSelected;
+             ++menuSelected;
+             menuSelected %= menuImages.length;
+             scrollTarget += 30 + (menuWidths[menuSelected] >> 1) + (menuWidths[previous] >> 1);
+          } else {
+             if(GameScreen2.keySnapshot[2]) {
+                if(screenState == 17 && inputDialogActive) {
+                   hideDialog();
+                   if(nameChars[0] < 0) {
+                      nameChars = GameDataLoader.encodeText("JOHN DOE", true);
+                   }
+
+                   startTransition(50);
+                }
+                break;
+             }
+
+             if(GameScreen2.keySnapshot[1]) {
+                int[] ids = getMenuIds();
+                scrollCurrent = scrollTarget;
+                if(screenState == 17) {
+                   if(menuSelected == 27) {
+                      typeCharacter(-1);
+                   } else if(menuSelected == 26) {
+                      if(!inputDialogActive && highscoreUrl != null) {
+                         showDialog(GameDataLoader.textTables[206], true, true, dialogOkType, false);
+                      } else {
+                         String name = "";
+
+                         for(int i = 0; i < nameChars.length; ++i) {
+                            if((nameChars[i] & 255) < Game.smallFont.frameCount) {
+                               name = name + (char)(65 + (nameChars[i] & 255));
+                            }
+                         }
+
+                         if(nameChars[0] < 0) {
+                            name = "JOHN DOE";
+                            nameChars = GameDataLoader.encodeText("JOHN DOE", true);
+                         }
+
+                         if(highscoreUrl != null) {
+                            String url = buildHighscoreUrl(highscoreUrl, Game.gameId, languageCodes[languageIndex], name);
+                            if(!platformOpenUrl(url, false)) {
+                               startTransition(50);
+                            }
+                         } else {
+                            startTransition(50);
+                         }
+                      }
+                   } else {
+                      typeCharacter(ids[menuSelected]);
+                   }
+                } else {
+                   switch(ids[menuSelected]) {
+                   case 0:
+                      if(Barraki.sessionStarted && Barraki.demoPlaysLeft <= 0) {
+                         startTransition(10);
+                      } else if(SaveStore.getInt("tutp") == -1 && SaveStore.getInt("tutdec") < 2) {
+                         showDialog(GameDataLoader.textTables[146], true, true, dialogOkType, false);
+                         screenState = 16;
+                      } else if(SaveStore.getInt("sgv") == 0) {
+                         Game.clearZoneFlags();
+                         startTransition(20);
+                      } else {
+                         startTransition(13);
+                      }
+                      break;
+                   case 1:
+                      if(Barraki.sessionStarted && Barraki.demoPlaysLeft <= 0) {
+                         startTransition(10);
+                      } else if(SaveStore.getInt("tutp") == -1 && SaveStore.getInt("tutdec") < 2) {
+                         showDialog(GameDataLoader.textTables[146], true, true, dialogOkType, false);
+                         screenState = 16;
+                      } else {
+                         startTransition(1);
+                      }
+                      break;
+                   case 2:
+                      startTransition(2);
+                      break;
+                   case 3:
+                      startTransition(3);
+                      break;
+                   case 4:
+                      startTransition(4);
+                      break;
+                   case 5:
+                      startTransition(5);
+                      break;
+                   case 6:
+                      screenState = 14;
+                      showDialog(GameDataLoader.textTables[143], true, true, dialogOkType, false);
+                      break;
+                   case 7:
+                      if(!inputDialogActive) {
+                         screenState = 18;
+                         showDialog(GameDataLoader.textTables[207], true, true, dialogOkType, false);
+                      }
+                      break;
+                   case 8:
+                      startTransition(17);
+                      break;
+                   case 9:
+                      Game.setState(107);
+                      if(Game.mode == 0 && Game.currentLevel > 0) {
+                         showDialog(GameDataLoader.textTables[144], true, true, dialogOkType, false);
+                      } else if(Game.mode != 1 && Game.currentLevel != 0) {
+                         if(Game.mode == 2) {
+                            showDialog(GameDataLoader.textTables[148], true, true, dialogOkType, false);
+                         }
+                      } else {
+                         showDialog(GameDataLoader.textTables[147], true, true, dialogOkType, false);
+                      }
+                      break;
+                   case 10:
+                      Game.setPaused(false);
+                      break;
+                   case 11:
+                      Game.startLevel(2);
+                      startTransition(9);
+                   }
+                }
+             }
+          }
+          break;
+       case 18:
+          if(GameScreen2.keySnapshot[1]) {
+             platformOpenUrl(continueUrl, false);
+             screenState = 50;
+          } else if(GameScreen2.keySnapshot[2]) {
+             screenState = 50;
+             hideDialog();
+          }
+          break;
+       case 19:
+          if(GameScreen2.keySnapshot[1]) {
+             startTransition(50);
+          }
+          break;
+       case 20:
+          if(GameScreen2.keySnapshot[2]) {
+             startTransition(50);
+          } else if(GameScreen2.keySnapshot[1]) {
+             startTransition(0);
+          } else if(GameScreen2.keySnapshot[6]) {
+             ++subIndex;
+             subIndex %= subOptionIds.length;
+
+             for(int i = 0; i < 10; ++i) {
+                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), subRowPos[subIndex] + (Game.smallFont.frameHeight >> 1), 600, false, -1, -1);
+             }
+          } else if(GameScreen2.keySnapshot[5]) {
+             --subIndex;
+             if(subIndex < 0) {
+                subIndex += subOptionIds.length;
+             }
+
+             for(int i = 0; i < 10; ++i) {
+                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), subRowPos[subIndex] + (Game.smallFont.frameHeight >> 1), 600, false, -1, -1);
+             }
+          }
+          break;
+       case 21:
+          if(GameScreen2.keySnapshot[1]) {
+             startTransition(21);
+             tipIndex = Math.abs(Barraki.random.nextInt()) % 6;
+          }
+          break;
+       case 77:
+          if(GameScreen2.keySnapshot[1]) {
+             drawSpinner(mainPanel.def.frames[0].getGraphics(), 0, 12, true);
+             BattleEffects.clearAll();
+             screenState = 50;
+          }
+       }
+
+    }
+
+    private static void reloadLanguage() {
+       GameDataLoader.loadTextTables("lan__" + languageCodes[languageIndex] + ".txt_conv");
+       if(Barraki.sessionStarted) {
+          GameDataLoader.loadDemoText();
+       }
+
+       GameDataLoader.loadPortalUrl();
+       GameDataLoader.loadCommunityUrl();
+       setMenu(false, false);
+    }
+
+    private static boolean platformOpenUrl(String url, boolean fromCredits) {
+       boolean failed = false;
+
+       try {
+          ((MIDlet)GameDataLoader.midlet).platformRequest(url);
+       } catch (Exception e) {
+          failed = true;
+       }
+
+       boolean opened = true;
+       if(!failed) {
+          if(screenState == 17) {
+             Barraki.scene.insertScore(nameChars, Game.gameId);
+             Barraki.scene.saveScores();
+          }
+
+          afterPlatformRequest();
+       } else {
+          opened = false;
+          hideDialog();
+       }
+
+       return opened;
+    }
+
+    private static void afterPlatformRequest() {
+       Sound.mute();
+       Game.platformBusy = false;
+    }
+
+    public static final void runIntro() {
+       while(running) {
+          try {
+             Thread.sleep((long)Game.frameDelay);
+             handleIntroInput();
+             if(startFrame == Game.tick) {
+                GameDataLoader.loadTextTables("lan__" + languageCodes[languageIndex] + ".txt_conv");
+             }
+
+             GameScreen2.clearSnapshot();
+             GameScreen2.clearHeld();
+             if(screenState == 76) {
+                splashSize[0] += 2;
+                splashSize[1] += 2;
+                if((Game.tick - startFrame) % animPeriod == 0 && Game.tick - startFrame > 0) {
+                   if(splashIndex < splashImages.length - 1) {
+                      ++splashIndex;
+                      splashSize[0] = splashImages[splashIndex].getWidth() + 12;
+                      splashSize[1] = splashImages[splashIndex].getHeight() + 12;
+                   } else {
+                      releaseSplashImages();
+                      screenState = 80;
+                   }
+                }
+             }
+
+             Barraki.gameCanvas.requestRepaint();
+             ++Game.tick;
+          } catch (Exception e) {
+             ;
+          }
+       }
+
+    }
+
+    public static final void handleIntroInput() {
+       switch(screenState) {
+       case 78:
+          if(GameScreen2.keySnapshot[1]) {
+             SaveStore.putInt("lang", languageIndex);
+             SaveStore.putInt("selected", 1);
+             SaveStore.updateRecord("lang");
+             SaveStore.updateRecord("selected");
+             screenState = 76;
+             splashIndex = 0;
+             splashSize[0] = splashImages[splashIndex].getWidth();
+             splashSize[1] = splashImages[splashIndex].getHeight();
+             startFrame = Game.tick;
+          } else if(GameScreen2.keySnapshot[4]) {
+             ++languageIndex;
+             languageIndex = (short)(languageIndex % languageCodes.length);
+          } else if(GameScreen2.keySnapshot[3]) {
+             --languageIndex;
+             if(languageIndex < 0) {
+                languageIndex = (short)(languageCodes.length - 1);
+             }
+          }
+          break;
+       case 80:
+          if(GameScreen2.keySnapshot[1]) {
+             SaveStore.putInt("sound", 1);
+             SaveStore.updateRecord("sound");
+             screenState = 75;
+             running = false;
+             return;
+          }
+
+          if(GameScreen2.keySnapshot[2]) {
+             SaveStore.putInt("sound", -1);
+             SaveStore.updateRecord("sound");
+             screenState = 75;
+             running = false;
+          }
+       }
+
+    }
+
+    public static final void loadResources() {
+       Barraki.pendingInputA = 0;
+       Barraki.pendingInputB = GameDataLoader.menuTexts.length;
+       loadFonts();
+       Barraki.pendingInputA = 0;
+       Barraki.pendingInputB = GameDataLoader.preloadResources.length + GameDataLoader.commonResources.length + GameDataLoader.sharedResources.length + GameDataLoader.menuResources.length + GameDataLoader.extraResources.length;
+       int found = 0;
+
+       try {
+          GameDataLoader.loadLanguages("lang.txt");
+       } catch (Exception e) {
+          ("" + e.getClass() + " - " + e.getMessage()).toString();
+          e.printStackTrace();
+       }
+
+       boolean[] present = new boolean[languageCodes.length];
+
+       for(int i = 0; i < languageCodes.length; ++i) {
+          try {
+             System.out.println("code: " + languageCodes[i]);
+             GameDataLoader.checkResource("lan__" + languageCodes[i] + ".txt_conv");
+             ++found;
+             present[i] = true;
+          } catch (Exception e) {
+             ("" + e.getClass() + " - " + e.getMessage()).toString();
+             present[i] = false;
+          }
+       }
+
+       if(SaveStore.getInt("selected") == 0 && found > 1) {
+          screenState = 78;
+       }
+
+       int slot = 0;
+       availableLanguages = new int[found];
+
+       for(int i = 0; i < present.length; ++i) {
+          if(present[i]) {
+             availableLanguages[slot] = i;
+             ++slot;
+          }
+       }
+
+       GameDataLoader.loadPortalUrl();
+       GameDataLoader.loadCommunityUrl();
+       GameDataLoader.loadDemoText();
+       int splashCount = 0;
+
+       try {
+          // count splash images until the next one is missing
+          while(true) {
+             GameDataLoader.checkResource("splash" + (splashCount + 1) + ".png");
+             ++splashCount;
+          }
+       } catch (Exception e) {
+          ("" + e.getClass() + " - " + e.getMessage()).toString();
+          splashImages = new Image[splashCount];
+
+          try {
+             for(int i = 0; i < splashImages.length; ++i) {
+                splashImages[i] = Image.createImage("/res/splash" + (i + 1) + ".png");
+             }
+
+             splashSize[0] = splashImages[splashIndex].getWidth();
+             splashSize[1] = splashImages[splashIndex].getHeight();
+          } catch (Exception imageError) {
+             ;
+          }
+
+          if(SaveStore.getInt("selected") != 0 || found < 2) {
+             GameDataLoader.loadTextTables("lan__" + languageCodes[languageIndex] + ".txt_conv");
+             screenState = 76;
+          }
+
+       }
+    }
+
+    public static final void releaseSplashImages() {
+       for(int i = 0; i < splashImages.length; ++i) {
+          splashImages[i] = null;
+       }
+
+       System.gc();
+    }
+
+    public static final void loadFonts() {
+       GameDataLoader.loadLevels(GameDataLoader.STD_RES_INDEX);
+       Game.smallFont = GameDataLoader.getLevel(GameDataLoader.SMALL_FONT);
+       Game.largeFont = GameDataLoader.getLevel(GameDataLoader.LARGE_FONT);
+       softKeyPanel = GameDataLoader.getLevel(GameDataLoader.SOFT_KEYS);
+       arrowPanel = GameDataLoader.getLevel(GameDataLoader.ARROWS);
+       cursorPanel = GameDataLoader.getLevel(GameDataLoader.CURSOR);
+    }
+
+    public static final void showDialog(int[] text, boolean hasLeft, boolean hasRight, byte buttonType, boolean unused) {
+       dialogText = text;
+       dialogHasLeft = hasLeft;
+       dialogHasRight = hasRight;
+       dialogButtonType = buttonType;
+       if(buttonType == dialogOkType) {
+          Game.loadLayout(text, 0, layoutSoft);
+       } else {
+          Game.loadLayout(text, 0, layoutDialog);
+       }
+
+       inputDialogActive = true;
+    }
+
+    public static final void hideDialog() {
+       inputDialogActive = false;
+       dialogText = null;
+    }
+
+    public static final void drawDialog(Graphics graphics) {
+       int[] rect = layoutRects[layoutSoft];
+       if(dialogButtonType == dialogCancelType) {
+          rect = layoutRects[layoutDialog];
+       }
+
+       if(dialogButtonType == dialogOkType) {
+          Game.drawLayout(dialogText, graphics, rect, 0, 6, 0, 0, false);
+       } else if(dialogButtonType == dialogCancelType) {
+          Game.drawLayout(dialogText, graphics, rect, 0, 5, 0, 0, false);
+       }
+
+       if(dialogHasLeft) {
+          softKeyPanel.frameOffset = iconLeft;
+          softKeyPanel.setPosition(rect[0] + 1, rect[1] + rect[3] - softKeyPanel.frameHeight - 1 + 2);
+          softKeyPanel.draw(graphics);
+       }
+
+       if(dialogHasRight) {
+          softKeyPanel.frameOffset = iconRight;
+          softKeyPanel.setPosition(rect[0] + rect[2] - softKeyPanel.frameWidth - 1, rect[1] + rect[3] - softKeyPanel.frameHeight - 1 + 2);
+          softKeyPanel.draw(graphics);
+       }
+
+    }
+
+    public static final void drawSoftKey(Graphics graphics, int icon, int align) {
+       softKeyPanel.frameOffset = icon;
+       if(align == alignLeft) {
+          softKeyPanel.setPosition(2, Barraki.canvasHeight - (footerHeight >> 1) - (softKeyPanel.frameHeight >> 1) - 1);
+       }
+
+       if(align == alignCenter) {
+          softKeyPanel.setPosition((Barraki.canvasWidth >> 1) - (softKeyPanel.frameWidth >> 1), Barraki.canvasHeight - (footerHeight >> 1) - (softKeyPanel.frameHeight >> 1) - 1);
+       }
+
+       if(align == alignRight) {
+          softKeyPanel.setPosition(Barraki.canvasWidth - softKeyPanel.frameWidth - 2, Barraki.canvasHeight - (footerHeight >> 1) - (softKeyPanel.frameHeight >> 1) - 1);
+       }
+
+       softKeyPanel.draw(graphics);
+    }
+
+    public static final void drawSpinner(Graphics graphics, int offsetX, int offsetY, boolean full) {
+       int count = 0;
+       prevCenterX = lightCenterX;
+       prevCenterY = lightCenterY;
+       lightCenterX = 0;
+       lightCenterY = 0;
+
+       for(int x = portraitWidth - 1; x >= 0; --x) {
+          for(int y = portraitHeight - 1; y > 0; --y) {
+             int index = y * portraitWidth + x;
+             if(Math.abs((portraitMask[index] & 255) - (255 - (Game.tick - lastInputFrame << 1))) < (full?255:2) && (portraitMask[index] & 255) > 0) {
+                graphics.setColor(16777215);
+                graphics.drawLine(x + 0, y + 24, x + 0, y + 24);
+                lightCenterX += x;
+                lightCenterY += y;
+                ++count;
+             }
+          }
+       }
+
+       if(!full) {
+          if(count != 0) {
+             lightCenterX = (lightCenterX << 8) / count >> 8;
+             lightCenterY = (lightCenterY << 8) / count >> 8;
+          } else {
+             lightCenterX = prevCenterX;
+             lightCenterY = prevCenterY;
+          }
+
+          for(int i = 0; i < 10; ++i) {
+             BattleEffects.spawn(4, lightCenterX + mainPanel.posX + 0, lightCenterY + 24 + mainPanel.posY, 1400, false, -1, -1);
+          }
+       }
+
+    }
+
+    public static final void initBitmapIndex() {
+       for(int x = 0; x < bitmapWidth; ++x) {
+          for(int row = 0; row < bitmapRows; ++row) {
+             bitmapIndex[row * bitmapWidth + x] = x;
+          }
+       }
+
+    }
+
+    public static final String buildHighscoreUrl(String baseUrl, int gameId, String language, String name) {
+       System.out.println("guidFirstLaunch = " + guidFirstLaunch);
+       System.out.println("guidRandomValue = " + guidRandomValue);
+       System.out.println("guidFirstPressedKey = " + guidFirstPressedKey);
+       String guid = buildGuid();
+       String signature = hashHex(gameId, computeChecksum(guid, parseGid(baseUrl)));
+       String url = baseUrl + "=" + guid + "&l=" + language + "&s=" + signature + "&n=" + name;
+       return url;
+    }
+
+    public static final String buildGuid() {
+       char[] chars = new char[32];
+       writeHex(chars, 0, 16, guidFirstLaunch);
+       writeHex(chars, 16, 8, guidFirstPressedKey);
+       writeHex(chars, 24, 8, guidRandomValue);
+       return new String(chars);
+    }
+
+    private static int computeChecksum(String text, int rounds) {
+       long value = 0L;
+
+       for(int i = 0; i < text.length() && i < 16; ++i) {
+          value = (value | 15 & "0123456789abcdef".indexOf(text.charAt(i))) << 4;
+       }
+
+       seedRandom(value);
+
+       for(int i = 0; i < rounds - 1; ++i) {
+          nextRandom();
+       }
+
+       return nextRandom();
+    }
+
+    private static String hashHex(int first, int second) {
+       int mixed = first ^ second;
+       int check = 256 - ((mixed & 255) + (mixed >> 8 & 255) + (mixed >> 16 & 255) + (mixed >> 24 & 255) & 255) & 255;
+       StringBuffer buffer = new StringBuffer();
+       String hex;
+       if((hex = Integer.toHexString(check)).length() != 2) {
+          buffer.append('0');
+       }
+
+       buffer.append(hex);
+       buffer.append(Integer.toHexString(mixed));
+       return buffer.toString();
+    }
+
+    private static void seedRandom(long seed) {
+       randSeed = (int)seed + 19760418;
+       if(0 == randSeed) {
+          randSeed = 19760418;
+       }
+
+       randMul = randSeed * randSeed * 3 + randSeed;
+       randAdd = randSeed * randSeed * 7 + randSeed;
+    }
+
+    private static int nextRandom() {
+       randSeed *= randMul;
+       randSeed += randAdd;
+       randSeed >>= 4;
+       return randSeed;
+    }
+
+    private static int parseGid(String url) {
+       int start;
+       if((start = url.indexOf("GID=")) < 0) {
+          return 0;
+       } else {
+          start += 4;
+          int end;
+          if((end = url.indexOf("&", start)) < 0) {
+             end = url.length();
+          }
+
+          return Integer.parseInt(url.substring(start, end));
+       }
+    }
+
+    private static void writeHex(char[] chars, int offset, int digits, long value) {
+       for(int i = digits - 1; i >= 0; --i) {
+          chars[offset++] = "0123456789abcdef".charAt((int)(value >>> 4 * i) & 15);
+       }
+
+    }
+}

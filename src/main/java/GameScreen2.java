@@ -1,0 +1,235 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameScreen2 extends GameCanvas
+{
+    public static Graphics g;
+    
+    public boolean repaint;
+    
+    public final static int K_OK          = 0;
+    public final static int K_CLEAR       = 1;
+    public final static int K_SOFT        = 2;
+    public final static int K_MOVE_LEFT   = 3;
+    public final static int K_MOVE_RIGHT  = 4;
+    public final static int K_MOVE_UP     = 5;
+    public final static int K_MOVE_DOWN   = 6;
+    public final static int K_FIRE        = 7;
+    public final static int K_STAR        = 8;
+    public final static int K_LEFT        = 9;
+    public final static int K_RIGHT       = 10;
+    public final static int K_SELECT      = 11;
+    public final static int K_PAUSE       = 12;
+    
+    public static int lastKey = 0;
+    
+    public static boolean[] keyHeld     = { false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false };
+    public static boolean[] keySnapshot = { false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false };
+    
+    public static int[] tLeft = new int[]{ 42, 35, 35, 35, 35, 42, 42 };
+    public static int[] tRight = new int[]{ 42, 55, 55, 55, 55, 42, 42 };
+    
+    public static int[] keyHistory = new int[10];
+    public static int[] keyHistoryNew = new int[10];
+    public final static boolean historyEndsWith(final int[] seq)
+    {
+        final int o = keyHistory.length-seq.length;
+        for (int i=0; i<seq.length; i++)
+        {
+            if (keyHistory[i+o] != seq[i]) return false;
+        }
+        
+        return true;
+    }
+    public final static void pushKey()
+    {
+        System.arraycopy(keyHistory, 1, keyHistoryNew, 0, keyHistory.length-1);
+        keyHistoryNew[keyHistory.length-1] = lastKey;
+        System.arraycopy(keyHistoryNew, 0, keyHistory, 0, keyHistory.length);
+    }
+    
+    public static boolean visible = true;
+    
+    public GameScreen2()
+    {
+        super(false);
+        
+        final Command left = new Command(" ", Command.SCREEN, 1);
+        final Command right = new Command(" ", Command.SCREEN, 0);
+        
+        repaint = false;
+        
+        this.setFullScreenMode(true);
+    }
+    
+    public final void fillBackground()
+    {
+        g = getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        
+        updateSize();
+    }
+    
+    public final void hideNotify()
+    {
+        if (Barraki.stage == null) return;
+        
+        if (Game.gameLoaded)
+        {
+            Game.setPaused(true);
+            
+            Sound.pause();
+            
+            visible = false;
+        }
+    }
+    
+    public final void showNotify()
+    {
+        visible = true;
+        
+        if (Barraki.stage == null) return;
+        
+        if (Game.gameLoaded)
+        {
+            clearHeld();
+            Sound.resume();
+        }
+    }
+    
+    public final void updateSize()
+    {
+        try{
+        Barraki.mapWidth = Barraki.canvasWidth;
+        Barraki.mapHeight = Barraki.canvasHeight;
+        
+        Barraki.canvasWidth = getWidth();
+        Barraki.canvasHeight = getHeight();
+        
+        if (Barraki.stage != null)
+        {
+            if (Barraki.canvasWidth != Barraki.mapWidth || Barraki.canvasHeight != Barraki.mapHeight)
+            {
+                Game.initLevelView(true);
+                GameScreen.layoutScreen(false);
+                Game.redrawTextCache();
+            }
+        }
+        }catch(Exception ex){
+        }
+    }
+    
+    public final void paintGame(final Graphics g)
+    {
+        if (!repaint) return;
+        
+        try
+        {
+            if (Barraki.stage != null)
+            {
+                if (Game.gameLoaded)
+                {
+                    Barraki.stage.drawPanelA(g);
+                    
+                    g.setColor(0xFFFFFF);
+                    
+                    repaint = false;
+                }
+            }
+            else
+            {
+                GameScreen.paintScreen(g);
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+    
+    public final void requestRepaint()
+    {
+        repaint = true;
+        if (g == null) g = getGraphics();
+        if (g != null)
+        {
+            paintGame(g);
+            flushGraphics(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
+        }
+    }
+    
+    public final void keyPressed(int keyCode)
+    {
+        if (GameScreen.guidFirstPressedKey == 0)
+        {
+            GameScreen.guidFirstPressedKey = Math.abs((int)System.currentTimeMillis());
+        }
+        
+        lastKey = keyCode;
+        pushKey();
+        
+        if (historyEndsWith(tLeft))
+        {
+            Game.triggerWaveOnTimeout();
+        }
+        else if (historyEndsWith(tRight))
+        {
+            Game.addDelayBonus();
+        }
+        
+        if (Barraki.contains(keyCode, Barraki.okKeys))          keyHeld[K_OK]          = true;
+        if (Barraki.contains(keyCode, Barraki.clearKeys))       keyHeld[K_CLEAR]       = true;
+        if (Barraki.contains(keyCode, Barraki.softKeys))        keyHeld[K_SOFT]        = true;
+        if (Barraki.contains(keyCode, Barraki.moveLeftKeys))    keyHeld[K_MOVE_LEFT]   = true;
+        if (Barraki.contains(keyCode, Barraki.moveRightKeys))   keyHeld[K_MOVE_RIGHT]  = true;
+        if (Barraki.contains(keyCode, Barraki.moveUpKeys))      keyHeld[K_MOVE_UP]     = true;
+        if (Barraki.contains(keyCode, Barraki.moveDownKeys))    keyHeld[K_MOVE_DOWN]   = true;
+        if (Barraki.contains(keyCode, Barraki.fireKeys))        keyHeld[K_FIRE]        = true;
+        if (Barraki.contains(keyCode, Barraki.starKeys))        keyHeld[K_STAR]        = true;
+        if (Barraki.contains(keyCode, Barraki.leftKeys))        keyHeld[K_LEFT]        = true;
+        if (Barraki.contains(keyCode, Barraki.rightKeys))       keyHeld[K_RIGHT]       = true;
+        if (Barraki.contains(keyCode, Barraki.selectKeys))      keyHeld[K_SELECT]      = true;
+        if (Barraki.contains(keyCode, Barraki.pauseKeys))       keyHeld[K_PAUSE]       = true;
+        
+        for (int i=0; i<keyHeld.length; i++)
+        {
+            keySnapshot[i] = keyHeld[i];
+        }
+    }
+    
+    public final void keyReleased(int keyCode)
+    {
+        if (Barraki.contains(keyCode, Barraki.okKeys))          keyHeld[K_OK]          = false;
+        if (Barraki.contains(keyCode, Barraki.clearKeys))       keyHeld[K_CLEAR]       = false;
+        if (Barraki.contains(keyCode, Barraki.softKeys))        keyHeld[K_SOFT]        = false;
+        if (Barraki.contains(keyCode, Barraki.moveLeftKeys))    keyHeld[K_MOVE_LEFT]   = false;
+        if (Barraki.contains(keyCode, Barraki.moveRightKeys))   keyHeld[K_MOVE_RIGHT]  = false;
+        if (Barraki.contains(keyCode, Barraki.moveUpKeys))      keyHeld[K_MOVE_UP]     = false;
+        if (Barraki.contains(keyCode, Barraki.moveDownKeys))    keyHeld[K_MOVE_DOWN]   = false;
+        if (Barraki.contains(keyCode, Barraki.fireKeys))        keyHeld[K_FIRE]        = false;
+        if (Barraki.contains(keyCode, Barraki.starKeys))        keyHeld[K_STAR]        = false;
+        if (Barraki.contains(keyCode, Barraki.leftKeys))        keyHeld[K_LEFT]        = false;
+        if (Barraki.contains(keyCode, Barraki.rightKeys))       keyHeld[K_RIGHT]       = false;
+        if (Barraki.contains(keyCode, Barraki.selectKeys))      keyHeld[K_SELECT]      = false;
+        if (Barraki.contains(keyCode, Barraki.pauseKeys))       keyHeld[K_PAUSE]       = false;
+    }
+    
+    public static final void clearSnapshot()
+    {
+        for (int i=0; i<keySnapshot.length; i++)
+        {
+            keySnapshot[i] = false;
+        }
+    }
+    
+    public static final void clearHeld()
+    {
+        for (int i=0; i<keyHeld.length; i++)
+        {
+            keyHeld[i] = false;
+        }
+    }
+}
