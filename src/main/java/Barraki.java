@@ -12,7 +12,7 @@ public class Barraki
   public static int canvasHeight = 208;
   public static int mapWidth = 176;
   public static int mapHeight = 208;
-  public static Scene scene;
+  public static HighScoreTable scene;
   public static Game stage;
   public static GameScreen2 gameCanvas;
   static {
@@ -38,9 +38,9 @@ public class Barraki
   public static int[]okKeys = {
       53, -5};
   public static int[] softKeys = {
-      -6, -5, 53};
-  public static int[]clearKeys = {
       -7};
+  public static int[]clearKeys = {
+      -6, -5, 53};
   public static int pendingInputA = 0;
   public static int pendingInputB = 0;
 
@@ -81,7 +81,7 @@ public class Barraki
   public static final boolean trySpendTime(int seconds) {
     if (remainingSeconds - seconds <= 0) {
         deductSeconds(seconds);
-      GameFlow.startTransition(10);
+      GameScreen.startTransition(10);
       Game.setState(50);
       return false;
     }
@@ -113,10 +113,10 @@ String secText = (new StringBuffer()).append("").append(secs).toString();
 
     private void loadOrInitSave() {
     try {
-     AppContext.midlet = this;
-      GameFlow.guidFirstLaunch = System.currentTimeMillis();
-      GameFlow.guidRandomValue = Math.abs(random.nextInt());
-      if (!SaveStore.storeExists()) {
+     GameDataLoader.midlet = this;
+      GameScreen.guidFirstLaunch = System.currentTimeMillis();
+      GameScreen.guidRandomValue = Math.abs(random.nextInt());
+      if (!SaveStore.loadAll()) {
         timeLimitMinutes = 2;
         remainingSeconds = timeLimitMinutes * 60;
         SaveStore.putInt("sound", 1);
@@ -128,11 +128,11 @@ String secText = (new StringBuffer()).append("").append(secs).toString();
         SaveStore.putInt("sgv", 0);
         SaveStore.putString("olhsid", " ");
         SaveStore.putString("olhsfl",
-                    (new StringBuffer()).append("").append(GameFlow.
+                    (new StringBuffer()).append("").append(GameScreen.
             guidFirstLaunch).toString());
         SaveStore.putString("olhsfk", "0");
         SaveStore.putString("olhsra",
-                    (new StringBuffer()).append("").append(GameFlow.guidRandomValue).
+                    (new StringBuffer()).append("").append(GameScreen.guidRandomValue).
                     toString());
         SaveStore.putInt("tutp", -1);
         SaveStore.putInt("tutdec", 0);
@@ -149,16 +149,16 @@ String secText = (new StringBuffer()).append("").append(secs).toString();
       else {
         remainingSeconds = SaveStore.getInt("dt");
         System.out.println("-----> DEMO_TIME_LEFT_SECONDS: " + remainingSeconds);
-          GameFlow.languageIndex = (short)SaveStore.getInt("lang");
-          System.out.println("-----> LANG: " + GameFlow.languageIndex);
-          GameFlow.guidFirstLaunch = Long.parseLong(SaveStore.getString("olhsfl"));
+          GameScreen.languageIndex = (short)SaveStore.getInt("lang");
+          System.out.println("-----> LANG: " + GameScreen.languageIndex);
+          GameScreen.guidFirstLaunch = Long.parseLong(SaveStore.getString("olhsfl"));
           System.out.println("RMS_ONLINE_HS_FK: " + SaveStore.getString("olhsfk"));
           System.out.println("RMS_ONLINE_HS_RAND: " + SaveStore.getString("olhsra"));
-           GameFlow.guidFirstPressedKey = Integer.parseInt(SaveStore.getString("olhsfk"));
-          GameFlow.guidRandomValue = Integer.parseInt(SaveStore.getString("olhsra"));
+           GameScreen.guidFirstPressedKey = Integer.parseInt(SaveStore.getString("olhsfk"));
+          GameScreen.guidRandomValue = Integer.parseInt(SaveStore.getString("olhsra"));
       }
       deductSeconds(0);
-           scene = new Scene();
+           scene = new HighScoreTable();
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -189,11 +189,11 @@ String secText = (new StringBuffer()).append("").append(secs).toString();
   public final void run() {
     try {
       gameCanvas = new GameScreen2();
-          Display.getDisplay(AppContext.midlet).setCurrent(gameCanvas);
+          Display.getDisplay(GameDataLoader.midlet).setCurrent(gameCanvas);
           gameCanvas.fillBackground();
-          GameFlow.loadResources();
+          GameScreen.loadResources();
           System.gc();
-      GameFlow.gameLoop();
+      GameScreen.runIntro();
         stage = new Game();
       stage.runLoop();
     }
@@ -202,12 +202,12 @@ String secText = (new StringBuffer()).append("").append(secs).toString();
       (new StringBuffer()).append(ex.getClass()).append(" - ").append(ex.
           getMessage()).toString();
     }
-    AppContext.midlet.destroyApp(true);
+    GameDataLoader.midlet.destroyApp(true);
   }
 
   public static final void resetSession() {
     Sound.stopAll();
-      Game.running = false;
+      Game.loopActive = false;
   }
 
 }

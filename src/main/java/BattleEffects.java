@@ -64,7 +64,7 @@ public final class BattleEffects {
     public static final void fillGradient(int start, int end, int[]buffer){	
     	int length = buffer.length;
     	for(int i = 0; i<length; i++)
-    	    buffer[i] = Game.blendColor(start, end, Game.blendStep(length, i));
+    	    buffer[i] = Game.blendColor(start, end, Game.inversePercent(length, i));
     }
     
     public static final void init() {
@@ -93,10 +93,10 @@ public final class BattleEffects {
             arcs[i][ARC_KIND_SLOT] = -1;
         }
         for (int i = 0; i < (gradient.length >> 1); i++) {
-        	gradient[i] = Game.blendColor(gradientColorA, gradientColorB, Game.blendStep((gradient.length>>1), i));
+        	gradient[i] = Game.blendColor(gradientColorA, gradientColorB, Game.inversePercent((gradient.length>>1), i));
         }
         for (int i = (gradient.length >> 1), ii = 0; i < gradient.length; ++i, ++ii ) {
-        	gradient[i] = Game.blendColor(gradientColorB, gradientColorA, Game.blendStep(gradient.length>>1, ii));
+        	gradient[i] = Game.blendColor(gradientColorB, gradientColorA, Game.inversePercent(gradient.length>>1, ii));
         }
     }
 
@@ -124,18 +124,18 @@ public final class BattleEffects {
     }
     
     public static final void loadSprites() {
-        ResourceManager.loadLevels(ResourceManager.PARTICLES_INDEX);
-    	enemySprite = ResourceManager.getLevel(ResourceManager.SET_F_0);
-    	explosionSprite = ResourceManager.getLevel(ResourceManager.SET_F_2);
-    	EffectSprites.bulletSprite = ResourceManager.getLevel(ResourceManager.SET_F_3);
-    	EffectSprites.shockSprite = ResourceManager.getLevel(ResourceManager.SET_F_4);
-    	EffectSprites.sparkSprite = ResourceManager.getLevel(ResourceManager.SET_F_5);
-    	EffectSprites.flameSprite = ResourceManager.getLevel(ResourceManager.SET_F_6);
-    	EffectSprites.beamSprite = ResourceManager.getLevel(ResourceManager.SET_F_7);
-    	EffectSprites.crossSprite = ResourceManager.getLevel(ResourceManager.SET_F_8);
-    	EffectSprites.frostSprite = ResourceManager.getLevel(ResourceManager.SET_F_9);
-    	EffectSprites.pulseSprite = ResourceManager.getLevel(ResourceManager.SET_F_10);
-    	EffectSprites.glowSprite = ResourceManager.getLevel(ResourceManager.SET_F_11);
+        GameDataLoader.loadLevels(GameDataLoader.PARTICLES_INDEX);
+    	enemySprite = GameDataLoader.getLevel(GameDataLoader.SET_F_0);
+    	explosionSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_2);
+    	Projectiles.bulletSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_3);
+    	Projectiles.shockSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_4);
+    	Projectiles.sparkSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_5);
+    	Projectiles.flameSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_6);
+    	Projectiles.beamSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_7);
+    	Projectiles.crossSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_8);
+    	Projectiles.frostSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_9);
+    	Projectiles.pulseSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_10);
+    	Projectiles.glowSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_11);
     }
     
     public static final int addArc(int kind, int startX, int startY, int endX, int endY) {
@@ -169,7 +169,7 @@ public final class BattleEffects {
     }
     
     public static final void spawnRing(int kind, int x, int y) {
-    	for(int d = 0; d<Game.offsetsX.length; d++) {
+    	for(int d = 0; d<Game.paletteA.length; d++) {
     		spawn(kind, x, y, d, false, -1, -1);
     	}
     }
@@ -198,10 +198,10 @@ public final class BattleEffects {
 		    bullets[bulletCursor][TILE_Y_SLOT] = y;
 		    bullets[bulletCursor][X_SLOT] = x << 8;
 		    bullets[bulletCursor][Y_SLOT] = y << 8;
-		    if (Game.gameMode >= 100) {
-		        bullets[bulletCursor][BORN_FRAME_SLOT] = Game.tickCount;
+		    if (Game.state >= 100) {
+		        bullets[bulletCursor][BORN_FRAME_SLOT] = Game.tick;
 		    } else {
-		        bullets[bulletCursor][BORN_FRAME_SLOT] = Game.tickPhase;
+		        bullets[bulletCursor][BORN_FRAME_SLOT] = Game.frameNo;
 		    }
 		    
 		    // Per-kind setup codes
@@ -238,14 +238,14 @@ public final class BattleEffects {
 		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 20;
 			    bullets[bulletCursor][X_SLOT] = x << 8;
 			    bullets[bulletCursor][Y_SLOT] = y << 8;
-		        bullets[bulletCursor][VX_SLOT] = Game.offsetsX[extra];
-		        bullets[bulletCursor][VY_SLOT] = Game.offsetsY[extra];
+		        bullets[bulletCursor][VX_SLOT] = Game.paletteA[extra];
+		        bullets[bulletCursor][VY_SLOT] = Game.paletteB[extra];
 		    } else if (kind == 13) {
 		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 20;
 		    	bullets[bulletCursor][X_SLOT] = x << 8;
 		    	bullets[bulletCursor][Y_SLOT] = y << 8;
-		    	bullets[bulletCursor][VX_SLOT] = Game.offsetsX[extra]*5 + Barraki.random.nextInt() % 700;
-		        bullets[bulletCursor][VY_SLOT] = Game.offsetsY[extra]*5 + Barraki.random.nextInt() % 700;
+		    	bullets[bulletCursor][VX_SLOT] = Game.paletteA[extra]*5 + Barraki.random.nextInt() % 700;
+		        bullets[bulletCursor][VY_SLOT] = Game.paletteB[extra]*5 + Barraki.random.nextInt() % 700;
 		    } else if (kind == 14) {
 		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 6;
 		    	bullets[bulletCursor][TARGET_X_SLOT] = targetX;
@@ -253,9 +253,9 @@ public final class BattleEffects {
 		    } else if (kind == 15) {
 		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 4;
 		    } else if (kind == 16) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = EffectSprites.glowSprite.frameCount;
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = Projectiles.glowSprite.frameCount;
 		    } else if (kind == 17) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = EffectSprites.beamSprite.frameCount;
+		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = Projectiles.beamSprite.frameCount;
 		    } else if (kind == 18) {
 		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 6;
 		    	bullets[bulletCursor][TARGET_X_SLOT] = targetX;
@@ -264,8 +264,8 @@ public final class BattleEffects {
 		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 30 + Barraki.random.nextInt() % 20;
 		    	bullets[bulletCursor][X_SLOT] = x << 8;
 		    	bullets[bulletCursor][Y_SLOT] = y << 8;
-		    	bullets[bulletCursor][VX_SLOT] = Game.offsetsX[extra]*5 + Barraki.random.nextInt() % 700;
-		        bullets[bulletCursor][VY_SLOT] = Game.offsetsY[extra]*5 + Barraki.random.nextInt() % 700;
+		    	bullets[bulletCursor][VX_SLOT] = Game.paletteA[extra]*5 + Barraki.random.nextInt() % 700;
+		        bullets[bulletCursor][VY_SLOT] = Game.paletteB[extra]*5 + Barraki.random.nextInt() % 700;
 		    } else if (kind == 20) {
 		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 15;
 		    	bullets[bulletCursor][TARGET_X_SLOT] = targetX;
@@ -284,10 +284,10 @@ public final class BattleEffects {
 		    effects[particleCursor][TILE_Y_SLOT] = y;
 		    effects[particleCursor][X_SLOT] = x << 8;
 		    effects[particleCursor][Y_SLOT] = y << 8;
-		    if (Game.gameMode >= 100) {
-		        effects[particleCursor][BORN_FRAME_SLOT] = Game.tickCount;
+		    if (Game.state >= 100) {
+		        effects[particleCursor][BORN_FRAME_SLOT] = Game.tick;
 		    } else {
-		        effects[particleCursor][BORN_FRAME_SLOT] = Game.tickPhase;
+		        effects[particleCursor][BORN_FRAME_SLOT] = Game.frameNo;
 		    }
 		    
 		    // Per-kind setup codes
@@ -363,7 +363,7 @@ public final class BattleEffects {
 				    pool[i][VY_SLOT] -= pool[i][VY_SLOT] >> 3;
 				    if (kind == 19) spawn(20, spawnX, spawnY, -1, false, pool[i][X_SLOT] >> 8, pool[i][Y_SLOT] >> 8);
 				} else if (kind == 7) {
-				    pool[i][X_SLOT] += Game.waveTable[((pool[i][TARGET_X_SLOT] + Game.tickPhase) << 2) % Game.waveTable.length] >> 1;
+				    pool[i][X_SLOT] += Game.sinTable[((pool[i][TARGET_X_SLOT] + Game.frameNo) << 2) % Game.sinTable.length] >> 1;
 				    pool[i][Y_SLOT] -= pool[i][TARGET_X_SLOT];
 				    if (pool[i][Y_SLOT] >> 8 < 0) {
 				    	pool[i][KIND_SLOT] = -1;
@@ -373,12 +373,12 @@ public final class BattleEffects {
 			    
 		    pool[i][TILE_X_SLOT] = pool[i][X_SLOT] >> 8;
 		    pool[i][TILE_Y_SLOT] = pool[i][Y_SLOT] >> 8;
-		    if (Game.gameMode >= 100) {
-		    	if (Game.tickCount - pool[i][BORN_FRAME_SLOT] >= pool[i][LIFE_FRAMES_SLOT]) {
+		    if (Game.state >= 100) {
+		    	if (Game.tick - pool[i][BORN_FRAME_SLOT] >= pool[i][LIFE_FRAMES_SLOT]) {
 		    		pool[i][KIND_SLOT] = -1;
 			    }
 		    } else {
-			    if (Game.tickPhase - pool[i][BORN_FRAME_SLOT] >= pool[i][LIFE_FRAMES_SLOT]) {
+			    if (Game.frameNo - pool[i][BORN_FRAME_SLOT] >= pool[i][LIFE_FRAMES_SLOT]) {
 				    pool[i][KIND_SLOT] = -1;
 			    }
 		    }
@@ -407,23 +407,23 @@ public final class BattleEffects {
             if ((kind=arcs[i][ARC_KIND_SLOT]) >= 0) {
             	int difX = (arcs[i][ARC_END_X_SLOT] - arcs[i][ARC_START_X_SLOT]) / 3;
             	int difY = (arcs[i][ARC_END_Y_SLOT] - arcs[i][ARC_START_Y_SLOT]) / 3;
-                int x1 = (arcs[i][ARC_START_X_SLOT] >> 8) + (arcs[i][ARC_WAVE_X_SLOT] >> 8) - Game.cameraX + (difX >> 8);
-                int y1 = (arcs[i][ARC_START_Y_SLOT] >> 8) + (arcs[i][ARC_WAVE_Y_SLOT] >> 8) - Game.cameraY + (difY >> 8);
-                int x2 = (arcs[i][ARC_START_X_SLOT] >> 8) + (arcs[i][ARC_WAVE2_X_SLOT] >> 8) - Game.cameraX + ((difX << 1) >> 8);
-                int y2 = (arcs[i][ARC_START_Y_SLOT] >> 8) + (arcs[i][ARC_WAVE2_Y_SLOT] >> 8) - Game.cameraY + ((difY << 1) >> 8);
+                int x1 = (arcs[i][ARC_START_X_SLOT] >> 8) + (arcs[i][ARC_WAVE_X_SLOT] >> 8) - Game.viewOffsetX + (difX >> 8);
+                int y1 = (arcs[i][ARC_START_Y_SLOT] >> 8) + (arcs[i][ARC_WAVE_Y_SLOT] >> 8) - Game.viewOffsetY + (difY >> 8);
+                int x2 = (arcs[i][ARC_START_X_SLOT] >> 8) + (arcs[i][ARC_WAVE2_X_SLOT] >> 8) - Game.viewOffsetX + ((difX << 1) >> 8);
+                int y2 = (arcs[i][ARC_START_Y_SLOT] >> 8) + (arcs[i][ARC_WAVE2_Y_SLOT] >> 8) - Game.viewOffsetY + ((difY << 1) >> 8);
                 graphics.setColor(0xFFFF00);
                 if (kind == 2) {
-                    Game.drawThickLine(graphics, (arcs[i][ARC_START_X_SLOT] >> 8) - Game.cameraX, (arcs[i][ARC_START_Y_SLOT] >> 8) - Game.cameraY, x1, y1);
+                    Game.drawThickLine(graphics, (arcs[i][ARC_START_X_SLOT] >> 8) - Game.viewOffsetX, (arcs[i][ARC_START_Y_SLOT] >> 8) - Game.viewOffsetY, x1, y1);
                     Game.drawThickLine(graphics,x1, y1, x2, y2);
-                    Game.drawThickLine(graphics, x2, y2, (arcs[i][ARC_END_X_SLOT] >> 8) - Game.cameraX, (arcs[i][ARC_END_Y_SLOT] >> 8) - Game.cameraY);
-                    EffectSprites.pulseSprite.setPosition((arcs[i][ARC_START_X_SLOT] >> 8) - Game.cameraX - (EffectSprites.pulseSprite.frameWidth >> 1), (arcs[i][ARC_START_Y_SLOT] >> 8) - Game.cameraY - (EffectSprites.pulseSprite.frameHeight >> 1));
-                    EffectSprites.pulseSprite.frameOffset = Game.tickCount % EffectSprites.pulseSprite.frameCount;
+                    Game.drawThickLine(graphics, x2, y2, (arcs[i][ARC_END_X_SLOT] >> 8) - Game.viewOffsetX, (arcs[i][ARC_END_Y_SLOT] >> 8) - Game.viewOffsetY);
+                    Projectiles.pulseSprite.setPosition((arcs[i][ARC_START_X_SLOT] >> 8) - Game.viewOffsetX - (Projectiles.pulseSprite.frameWidth >> 1), (arcs[i][ARC_START_Y_SLOT] >> 8) - Game.viewOffsetY - (Projectiles.pulseSprite.frameHeight >> 1));
+                    Projectiles.pulseSprite.frameOffset = Game.tick % Projectiles.pulseSprite.frameCount;
                     
-                    EffectSprites.pulseSprite.draw(graphics);
+                    Projectiles.pulseSprite.draw(graphics);
                 } else {
-                    graphics.drawLine((arcs[i][ARC_START_X_SLOT] >> 8) - Game.cameraX, (arcs[i][ARC_START_Y_SLOT] >> 8) - Game.cameraY, x1, y1);
+                    graphics.drawLine((arcs[i][ARC_START_X_SLOT] >> 8) - Game.viewOffsetX, (arcs[i][ARC_START_Y_SLOT] >> 8) - Game.viewOffsetY, x1, y1);
                     graphics.drawLine(x1, y1, x2, y2);
-                    graphics.drawLine(x2, y2, (arcs[i][ARC_END_X_SLOT] >> 8) - Game.cameraX, (arcs[i][ARC_END_Y_SLOT] >> 8) - Game.cameraY);
+                    graphics.drawLine(x2, y2, (arcs[i][ARC_END_X_SLOT] >> 8) - Game.viewOffsetX, (arcs[i][ARC_END_Y_SLOT] >> 8) - Game.viewOffsetY);
                 }
             }
         }
@@ -444,23 +444,23 @@ public final class BattleEffects {
 		    if ((kind=pool[i][KIND_SLOT]) >= 0) {
 		    	int x = pool[i][TILE_X_SLOT];
 		    	int y = pool[i][TILE_Y_SLOT];
-		    	if (Game.gameMode >= 100) {
-		    		x -= Game.cameraX;
-		    		y -= Game.cameraY;
+		    	if (Game.state >= 100) {
+		    		x -= Game.viewOffsetX;
+		    		y -= Game.viewOffsetY;
 			    }
 			    if (kind == 1) {
-				    j = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+				    j = Game.tick - pool[i][BORN_FRAME_SLOT];
 				    if (j > ringColors.length - 1) j = ringColors.length - 1;
 				    graphics.setColor(ringColors[j]);
 				    graphics.drawLine(x, y, x, y);
 			    } else if (kind == 12) {
-			    	count = (Game.tickCount - pool[i][BORN_FRAME_SLOT])/(pool[i][LIFE_FRAMES_SLOT]/explosionSprite.frameCount);
+			    	count = (Game.tick - pool[i][BORN_FRAME_SLOT])/(pool[i][LIFE_FRAMES_SLOT]/explosionSprite.frameCount);
 				    if (count > explosionSprite.frameCount - 1) count = explosionSprite.frameCount - 1;
 				    explosionSprite.frameOffset = count;
 				    explosionSprite.setPosition(x - (explosionSprite.frameWidth >> 1), y - (explosionSprite.frameHeight >> 1));
 				    explosionSprite.draw(graphics);
 			    } else if (kind == 15) {
-				    count = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+				    count = Game.tick - pool[i][BORN_FRAME_SLOT];
 				    graphics.setColor(0xFFFF00);
 				    radius = Game.tileWidth;
 				    if (count == 1) radius += Game.tileWidth >> 2;
@@ -475,43 +475,43 @@ public final class BattleEffects {
 				    graphics.drawLine(x, y, x, y);
 			    } else if (kind == 5) {
 				    graphics.setColor(0xFFFFFF);
-				    graphics.drawLine(Game.sprites[pool[i][TARGET_X_SLOT]].pixelX + pool[i][TILE_X_SLOT] - Game.cameraX,
-						    Game.sprites[pool[i][TARGET_X_SLOT]].pixelY + pool[i][TILE_Y_SLOT] - Game.cameraY,
-						    ((Game.sprites[pool[i][TARGET_X_SLOT]].pixelX << 8) + pool[i][VX_SLOT] >> 8)  + pool[i][TILE_X_SLOT] - Game.cameraX,
-						    ((Game.sprites[pool[i][TARGET_X_SLOT]].pixelY << 8) + pool[i][VY_SLOT] >> 8) + pool[i][TILE_Y_SLOT] - Game.cameraY);
+				    graphics.drawLine(Game.creeps[pool[i][TARGET_X_SLOT]].pixelX + pool[i][TILE_X_SLOT] - Game.viewOffsetX,
+						    Game.creeps[pool[i][TARGET_X_SLOT]].pixelY + pool[i][TILE_Y_SLOT] - Game.viewOffsetY,
+						    ((Game.creeps[pool[i][TARGET_X_SLOT]].pixelX << 8) + pool[i][VX_SLOT] >> 8)  + pool[i][TILE_X_SLOT] - Game.viewOffsetX,
+						    ((Game.creeps[pool[i][TARGET_X_SLOT]].pixelY << 8) + pool[i][VY_SLOT] >> 8) + pool[i][TILE_Y_SLOT] - Game.viewOffsetY);
 			    } else if (kind == 6) {
-		            Game.bombSprite.setPosition(pool[i][TILE_X_SLOT] - (Game.bombSprite.frameWidth>>1), pool[i][TILE_Y_SLOT] - (Game.bombSprite.frameHeight>>1));
-		            Game.bombSprite.draw(graphics);
+		            Game.digitSprite.setPosition(pool[i][TILE_X_SLOT] - (Game.digitSprite.frameWidth>>1), pool[i][TILE_Y_SLOT] - (Game.digitSprite.frameHeight>>1));
+		            Game.digitSprite.draw(graphics);
 			    } else if (kind == 16) {
-			    	EffectSprites.glowSprite.setPosition(x - (EffectSprites.glowSprite.frameWidth >> 1), y - (EffectSprites.glowSprite.frameHeight >> 1));
-			    	EffectSprites.glowSprite.frameOffset = Game.tickCount - pool[i][BORN_FRAME_SLOT] - 1;
-			    	EffectSprites.glowSprite.draw(graphics);
+			    	Projectiles.glowSprite.setPosition(x - (Projectiles.glowSprite.frameWidth >> 1), y - (Projectiles.glowSprite.frameHeight >> 1));
+			    	Projectiles.glowSprite.frameOffset = Game.tick - pool[i][BORN_FRAME_SLOT] - 1;
+			    	Projectiles.glowSprite.draw(graphics);
 			    } else if (kind == 17) {
-			    	EffectSprites.beamSprite.setPosition(x - (EffectSprites.beamSprite.frameWidth >> 1), y - (EffectSprites.beamSprite.frameHeight >> 1));
-			    	EffectSprites.beamSprite.frameOffset = Game.tickCount - pool[i][BORN_FRAME_SLOT] - 1;
-			    	EffectSprites.beamSprite.draw(graphics);
+			    	Projectiles.beamSprite.setPosition(x - (Projectiles.beamSprite.frameWidth >> 1), y - (Projectiles.beamSprite.frameHeight >> 1));
+			    	Projectiles.beamSprite.frameOffset = Game.tick - pool[i][BORN_FRAME_SLOT] - 1;
+			    	Projectiles.beamSprite.draw(graphics);
 			    } else if (kind == 9) {
-			    	j = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+			    	j = Game.tick - pool[i][BORN_FRAME_SLOT];
 				    if (j > yellowColors.length - 1) j = yellowColors.length - 1;
 				    graphics.setColor(yellowColors[j]);
 				    graphics.drawLine(x, y, x, y);
 			    } else if (kind == 10) {
-			    	j = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+			    	j = Game.tick - pool[i][BORN_FRAME_SLOT];
 				    if (j > whiteColors.length - 1) j = whiteColors.length - 1;
 				    graphics.setColor(whiteColors[j]);
 				    graphics.drawLine(x, y, x, y);
 			    } else if (kind == 11) {
-			    	j = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+			    	j = Game.tick - pool[i][BORN_FRAME_SLOT];
 				    if (j > blueColors.length - 1) j = blueColors.length - 1;
 				    graphics.setColor(blueColors[j]);
 				    graphics.drawLine(x, y, x, y);
 			    } else if (kind == 14) {
-			    	j = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+			    	j = Game.tick - pool[i][BORN_FRAME_SLOT];
 				    if (j > whiteColors.length - 1) j = whiteColors.length - 1;
 				    graphics.setColor(whiteColors[j]);
-				    graphics.drawLine(x, y, pool[i][TARGET_X_SLOT] - Game.cameraX, pool[i][TARGET_Y_SLOT] - Game.cameraY);
+				    graphics.drawLine(x, y, pool[i][TARGET_X_SLOT] - Game.viewOffsetX, pool[i][TARGET_Y_SLOT] - Game.viewOffsetY);
 			    } else if (kind == 20) {
-			    	j = Game.tickPhase - pool[i][BORN_FRAME_SLOT];
+			    	j = Game.frameNo - pool[i][BORN_FRAME_SLOT];
 				    if (j > flashColors.length - 1) j = flashColors.length - 1;
 				    graphics.setColor(flashColors[j]);
 				    graphics.drawLine(x, y, pool[i][TARGET_X_SLOT], pool[i][TARGET_Y_SLOT]);
@@ -521,18 +521,18 @@ public final class BattleEffects {
 				    graphics.setColor(flashColors[j]);
 				    graphics.fillRect(x, y, 2, 2);
 			    } else if (kind == 18) {
-			    	j = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+			    	j = Game.tick - pool[i][BORN_FRAME_SLOT];
 				    if (j > whiteColors.length - 1) j = whiteColors.length - 1;
 				    graphics.setColor(whiteColors[j*2]);
-				    Game.drawThickLine(graphics, x, y, pool[i][TARGET_X_SLOT] - Game.cameraX, pool[i][TARGET_Y_SLOT] - Game.cameraY);
+				    Game.drawThickLine(graphics, x, y, pool[i][TARGET_X_SLOT] - Game.viewOffsetX, pool[i][TARGET_Y_SLOT] - Game.viewOffsetY);
 			    } else if (kind == 7) {
 			    	enemySprite.frameOffset = 0;
 			    	if (bullets[i][TARGET_X_SLOT] > 750) enemySprite.frameOffset = 1;
-			    	if (wrapMode)enemySprite.setPosition(pool[i][TILE_X_SLOT] - Game.cameraX, pool[i][TILE_Y_SLOT] - Game.cameraY);
+			    	if (wrapMode)enemySprite.setPosition(pool[i][TILE_X_SLOT] - Game.viewOffsetX, pool[i][TILE_Y_SLOT] - Game.viewOffsetY);
 				    else enemySprite.setPosition(pool[i][TILE_X_SLOT], pool[i][TILE_Y_SLOT]);
 			    	enemySprite.draw(graphics);
 			    } else if (kind == 8) {
-			    	count = Game.tickCount - pool[i][BORN_FRAME_SLOT];
+			    	count = Game.tick - pool[i][BORN_FRAME_SLOT];
 				    graphics.setColor(fadeColors[count]);
 				    graphics.setClip(x, y - 8, 100, Game.tileWidth);
 				    graphics.drawArc(x - count, y - count, count << 1, count << 1, 0, 360);
@@ -546,7 +546,7 @@ public final class BattleEffects {
         int kind;
         for (int i = 0; i < enemies.length; ++i) {
             if ((kind=enemies[i][KIND_SLOT]) >= 0) {
-			    enemies[i][X_SLOT] += Game.waveTable[((enemies[i][TARGET_X_SLOT] + Game.tickPhase) << 2) % Game.waveTable.length] >> 1;
+			    enemies[i][X_SLOT] += Game.sinTable[((enemies[i][TARGET_X_SLOT] + Game.frameNo) << 2) % Game.sinTable.length] >> 1;
 			    enemies[i][Y_SLOT] -= enemies[i][TARGET_X_SLOT];
 			    if (enemies[i][Y_SLOT] >> 8 < 0) {
 			    	if (!wrapMode) {
@@ -569,7 +569,7 @@ public final class BattleEffects {
             if ((kind=enemies[i][KIND_SLOT]) >= 0) {
 	            enemySprite.frameOffset = 0;
 	            if (enemies[i][TARGET_X_SLOT] > 750) enemySprite.frameOffset = 1;
-	            if (wrapMode)enemySprite.setPosition(enemies[i][TILE_X_SLOT] - Game.cameraX, enemies[i][TILE_Y_SLOT] - Game.cameraY);
+	            if (wrapMode)enemySprite.setPosition(enemies[i][TILE_X_SLOT] - Game.viewOffsetX, enemies[i][TILE_Y_SLOT] - Game.viewOffsetY);
 	            else enemySprite.setPosition(enemies[i][TILE_X_SLOT], enemies[i][TILE_Y_SLOT]);
 	            enemySprite.draw(graphics);
             } 

@@ -49,21 +49,21 @@ public final class Creep {
         for(int idx = 2; idx < hpTableDefault.length; ++idx) {
             if (idx > 1) {
                 if (idx < 10) {
-                    hpTableDefault[idx] = hpTableDefault[idx - 1] + Game.percentOf(hpTableDefault[idx - 1], growthBase);
+                    hpTableDefault[idx] = hpTableDefault[idx - 1] + Game.scaleByPercent(hpTableDefault[idx - 1], growthBase);
                 } else {
                     // przyrost maleje z każdym poziomem, ale nie spada poniżej minGrowth
-                    int decayed = Game.percentOf(lastCalculatedValue, 100 - slowPercent);
+                    int decayed = Game.scaleByPercent(lastCalculatedValue, 100 - slowPercent);
                     lastCalculatedValue = decayed;
                     if (decayed < minGrowth * 10) {
                         lastCalculatedValue = minGrowth * 10;
                     }
-                    hpTableDefault[idx] = hpTableDefault[idx - 1] + Game.percentOf(hpTableDefault[idx - 1], lastCalculatedValue / 10);
+                    hpTableDefault[idx] = hpTableDefault[idx - 1] + Game.scaleByPercent(hpTableDefault[idx - 1], lastCalculatedValue / 10);
                 }
             }
         }
 
         // Część 3: Inicjalizacja tabeli HP (alternatywna)
-        int altGrowth = Game.percentOf(growthBase, 60);
+        int altGrowth = Game.scaleByPercent(growthBase, 60);
         hpTableAlt[0] = 100;
         hpTableAlt[1] = 60 + altGrowth;
 
@@ -71,12 +71,12 @@ public final class Creep {
 
             if (idx > 1) {
 
-                hpTableAlt[idx] = hpTableAlt[idx - 1] + Game.percentOf(hpTableAlt[idx - 1], altGrowth);
+                hpTableAlt[idx] = hpTableAlt[idx - 1] + Game.scaleByPercent(hpTableAlt[idx - 1], altGrowth);
             }
         }
 
         // Ustaw groupStep
-        groupStep = 255 / Game.levelInfo.count;
+        groupStep = 255 / Game.progressIcon.frameCount;
     }
 
     public Creep(int typeIndex, int levelNum, int group) {
@@ -95,7 +95,7 @@ public final class Creep {
         this.maxSpeed = this.speed;
         this.angle = 270;
         int[] hpTable = hpTableDefault;
-        if (Game.gameMode == 0) {
+        if (Game.mode == 0) {
             switch(GameScreen.subIndex) {
                 case 0:
                     hpTable = hpTableAlt;
@@ -107,15 +107,15 @@ public final class Creep {
 
         this.maxHp = (int)((long)(unitStats[typeIndex][hpColumn] * hpTable[levelNum - 1]) / 100L);
         this.hp = this.maxHp;
-        this.reward = unitStats[typeIndex][rewardColumn] + Game.percentOf(unitStats[typeIndex][rewardColumn], (levelNum - 1) * rewardStep);
-        Game.totalReward += this.reward;
+        this.reward = unitStats[typeIndex][rewardColumn] + Game.scaleByPercent(unitStats[typeIndex][rewardColumn], (levelNum - 1) * rewardStep);
+        Game.bonusCount += this.reward;
         this.level = levelNum;
         this.typeId = typeIndex;
         this.groupId = group;
     }
 
     public static final int distance(int dx, int dy) {
-        return (int)Game.sqrt((long)(dx * dx + dy * dy));
+        return (int)Game.isqrtLong((long)(dx * dx + dy * dy));
     }
 
     public final void move() {
@@ -125,7 +125,7 @@ public final class Creep {
         int[] waypoint = (int[])this.path.elementAt(this.path.size() - (this.pathIndex + 1));
         int dx;
         // which side of the heading the next waypoint lies on (8.8 fixed point)
-        int cross = Game.crossProduct((waypoint[0] << Game.tileShift) + (Game.tileWidth >> 1) << 8,
+        int cross = Game.perpDistance((waypoint[0] << Game.tileShift) + (Game.tileWidth >> 1) << 8,
                 (waypoint[1] << Game.tileShift) + (Game.tileWidth >> 1) << 8,
                 this.pixelX << 8,
                 this.pixelY << 8,
@@ -162,7 +162,7 @@ public final class Creep {
         int tileIndex = (this.pixelY >> Game.tileShift) * Game.mapWidth + (this.pixelX >> Game.tileShift);
         int tileVal = 0;
         if (this.pixelX >= 0 && this.pixelY >= 0) {
-            tileVal = (Game.tileData[tileIndex] & 65535) >> 8;
+            tileVal = (Game.tiles[tileIndex] & 65535) >> 8;
         }
 
         if (tileVal > 0) {
@@ -178,7 +178,7 @@ public final class Creep {
                 int savedY;
                 int savedIndex = ((savedY = this.savedFixedY >> 8) >> Game.tileShift) * Game.mapWidth + (savedX >> Game.tileShift);
                 int savedTile;
-                if ((savedTile = (Game.tileData[savedIndex] & 65535) >> 8) > 0) {
+                if ((savedTile = (Game.tiles[savedIndex] & 65535) >> 8) > 0) {
                     this.tileType = savedTile;
                 }
             } else {
@@ -190,8 +190,8 @@ public final class Creep {
 
         if (this.pixelX >> Game.tileShift > Game.mapWidth - 1) {
             Game.setState(103);
-            Game.triggerPos[0] = this.drawX;
-            Game.triggerPos[1] = this.drawY;
+            Game.playerPosPrev[0] = this.drawX;
+            Game.playerPosPrev[1] = this.drawY;
             Projectiles.clearSlots();
         }
     }
@@ -209,8 +209,8 @@ public final class Creep {
 
         this.offset[0] = cosTable[tableIndex];
         this.offset[1] = sinTable[tableIndex];
-        this.stepX = Game.percentOf(this.speed, this.offset[0]);
-        this.stepY = Game.percentOf(this.speed, this.offset[1]);
+        this.stepX = Game.scaleByPercent(this.speed, this.offset[0]);
+        this.stepY = Game.scaleByPercent(this.speed, this.offset[1]);
         this.stepX /= 10;
         this.stepY /= 10;
         this.prevFixedX = this.fixedX;
@@ -225,11 +225,11 @@ public final class Creep {
         }
         Sprite sprite;
         if (!this.useAltSprites) {
-            sprite = Game.sprites[this.typeId];
+            sprite = Game.towerIcons[this.typeId];
         } else {
-            sprite = Game.altSprites[this.typeId];
+            sprite = Game.upgradeIcons[this.typeId];
         }
-        sprite.setPosition(this.drawX - (sprite.frameWidth >> 1) - Game.viewX, this.drawY - (sprite.frameHeight >> 1) - Game.viewY);
+        sprite.setPosition(this.drawX - (sprite.frameWidth >> 1) - Game.viewOffsetX, this.drawY - (sprite.frameHeight >> 1) - Game.viewOffsetY);
         sprite.frameOffset = (Game.tick / 3 + this.animPhase) % sprite.frameCount;
         sprite.frame = 0;
         if (this.stepX < 0) {
@@ -237,7 +237,7 @@ public final class Creep {
         }
 
         sprite.draw(graphics);
-        Game.drawHealthBar(graphics, this.drawX - Game.viewX - 5, this.drawY - Game.viewY - 8, 10, 3, this.hp, this.maxHp, 0, 65280);
+        Game.drawProgressBar(graphics, this.drawX - Game.viewOffsetX - 5, this.drawY - Game.viewOffsetY - 8, 10, 3, this.hp, this.maxHp, 0, 65280);
     }
 
     public final void turn(int dir) {
@@ -258,7 +258,7 @@ public final class Creep {
             return;
         }
         if (this.speed > this.maxSpeed >> 1) {
-            this.speed -= Game.percentOf(this.speed, percent);
+            this.speed -= Game.scaleByPercent(this.speed, percent);
         }
         if (this.speed < this.maxSpeed >> 1) {
             this.speed = this.maxSpeed >> 1;
@@ -281,11 +281,11 @@ public final class Creep {
         int tileY;
         int tileIndex = (tileY = this.pixelY >> Game.tileShift) * Game.mapWidth + tileX;
         // bits 16..23 of the tile hold the remaining cure counter
-        int speedVal = (Game.tileData[tileIndex] & 16777215) >> 16;
-        Game.tileData[tileIndex] -= speedVal << 16;
+        int speedVal = (Game.tiles[tileIndex] & 16777215) >> 16;
+        Game.tiles[tileIndex] -= speedVal << 16;
         speedVal--;
 
-        for(int i = 0; i < Game.levelInfo.count; ++i) {
+        for(int i = 0; i < Game.progressIcon.frameCount; ++i) {
             if (speedVal == i * groupStep) {
                 Sound.play(4);
 
@@ -296,12 +296,12 @@ public final class Creep {
         }
 
         if (speedVal <= 0) {
-            Game.tileData[tileIndex] -= 1536;
+            Game.tiles[tileIndex] -= 1536;
 
             GameDataLoader.vibrate2(200);
             return;
         }
-        Game.tileData[tileIndex] += speedVal << 16;
+        Game.tiles[tileIndex] += speedVal << 16;
 
     }
 
@@ -312,13 +312,13 @@ public final class Creep {
 
 
         if (Game.tick - this.slowStartTick < this.slowDuration) {
-            amount += Game.percentOf(amount, 20);
+            amount += Game.scaleByPercent(amount, 20);
         } else {
             this.slowStartTick = -1;
         }
 
         if (Game.tick - this.stunStartTick < this.stunDuration) {
-            amount += Game.percentOf(amount, 40);
+            amount += Game.scaleByPercent(amount, 40);
         } else {
             this.stunStartTick = -1;
         }
@@ -326,36 +326,36 @@ public final class Creep {
             if (type != tileType) {
                 switch (this.tileType) {
                     case 2:
-                        amount += Game.percentOf(amount, 15);
+                        amount += Game.scaleByPercent(amount, 15);
                         break;
                 }
             } else {
                 switch (this.tileType) {
                     case 3:
-                        amount += Game.percentOf(amount, 30);
+                        amount += Game.scaleByPercent(amount, 30);
                         break;
                     case 4:
-                        amount += Game.percentOf(amount, 30);
+                        amount += Game.scaleByPercent(amount, 30);
                         break;
                     case 5:
-                        amount += Game.percentOf(amount, 30);
+                        amount += Game.scaleByPercent(amount, 30);
                         break;
                 }
             }
         }
         switch(type) {
             case 3:
-                amount = Game.percentOf(amount, unitStats[this.typeId][fireColumn]);
+                amount = Game.scaleByPercent(amount, unitStats[this.typeId][fireColumn]);
                 break;
             case 4:
-                amount = Game.percentOf(amount, unitStats[this.typeId][iceColumn]);
+                amount = Game.scaleByPercent(amount, unitStats[this.typeId][iceColumn]);
                 break;
             case 5:
             case 6:
-                amount = Game.percentOf(amount, unitStats[this.typeId][arcColumn]);
+                amount = Game.scaleByPercent(amount, unitStats[this.typeId][arcColumn]);
                 break;
             case 10:
-                amount = Game.percentOf(amount, unitStats[this.typeId][poisonColumn]);
+                amount = Game.scaleByPercent(amount, unitStats[this.typeId][poisonColumn]);
                 break;
             default:
         }
@@ -365,14 +365,14 @@ public final class Creep {
         if (this.hp <= 0) {
             if (!this.dead) {
                 this.dead = true;
-                Game.creepsAlive--;
-                Game.creepsKilled++;
-                if (Game.gameMode == 1) {
-                    Game.killRewards[this.typeId] += this.reward * this.level;
+                Game.creepCount--;
+                Game.pendingKills++;
+                if (Game.mode == 1) {
+                    Game.scoreParts[this.typeId] += this.reward * this.level;
                 }
 
-                Game.killCounts[this.typeId]++;
-                int bonus = Game.calcReward(this.path.size(), this.path.size() - this.pathIndex);
+                Game.deathCounts[this.typeId]++;
+                int bonus = Game.inversePercent(this.path.size(), this.path.size() - this.pathIndex);
 
 
                         if (bonus < 50 && bonus > 10) {
@@ -386,55 +386,55 @@ public final class Creep {
                     }
                 }
 
-                Game.gold += bonus;
+                Game.livesLeft += bonus;
 
                 int share;
-                for(int group = 0; group < Game.waveCount; ++group) {
-                    boolean removed = Game.waveQueues[group].removeElement(this);
-                    if (removed && Game.waveQueues[group].size() == Game.currentWave[group][1] >> 1) {
+                for(int group = 0; group < Game.zoneCount; ++group) {
+                    boolean removed = Game.waveLists[group].removeElement(this);
+                    if (removed && Game.waveLists[group].size() == Game.currentWave[group][1] >> 1) {
                         Game.setWaveQueueActive(group, false);
                         bonus = Game.currentWave[group][1];
                         bonus *= this.reward;
-                        share = Game.percentOf(bonus, 25);
-                        Game.addGold(share);
+                        share = Game.scaleByPercent(bonus, 25);
+                        Game.addBudget(share);
                         for(int j = 0; j < 3; ++j) {
-                            BattleEffects.spawn(6, this.pixelX - Game.viewX, this.pixelY - Game.viewY, -1, false, -1, -1);
+                            BattleEffects.spawn(6, this.pixelX - Game.viewOffsetX, this.pixelY - Game.viewOffsetY, -1, false, -1, -1);
                         }
-                        Game.lastKillTick = Game.tick;
+                        Game.lastWaveStartTick = Game.tick;
                     }
 
-                    if (removed && Game.waveQueues[group].size() == (Game.currentWave[group][1] >> 1) + 1) {
+                    if (removed && Game.waveLists[group].size() == (Game.currentWave[group][1] >> 1) + 1) {
                         Game.setWaveQueueActive(group, true);
                     }
 
-                    if (removed && Game.waveQueues[group].size() == 1) {
-                        if (Game.creepsAlive == 1 && !Game.hintShown) {
-                            Game.focusGroup = ((Creep)Game.waveQueues[group].elementAt(0)).groupId;
+                    if (removed && Game.waveLists[group].size() == 1) {
+                        if (Game.creepCount == 1 && !Game.waveQueueActive) {
+                            Game.focusCreep = ((Creep)Game.waveLists[group].elementAt(0)).groupId;
                         }
                         Game.setWaveQueueActive(group, true);
-                    } else if (removed && Game.waveQueues[group].size() == 0 && Game.waveDone[group]) {
+                    } else if (removed && Game.waveLists[group].size() == 0 && Game.zoneActive[group]) {
                         Game.setWaveQueueActive(group, false);
                         bonus = Game.currentWave[group][1];
                         bonus *= this.reward;
-                        share = Game.percentOf(bonus, 25);
+                        share = Game.scaleByPercent(bonus, 25);
                         bonus = Game.currentWave[group][1] * this.reward - share;
-                        Game.addGold(bonus);
+                        Game.addBudget(bonus);
                         for(int j = 0; j < 6; ++j) {
-                            BattleEffects.spawn(6, this.pixelX - Game.viewX, this.pixelY - Game.viewY, -1, false, -1, -1);
+                            BattleEffects.spawn(6, this.pixelX - Game.viewOffsetX, this.pixelY - Game.viewOffsetY, -1, false, -1, -1);
                         }
 
-                        Game.waveDone[group] = false;
+                        Game.zoneActive[group] = false;
                         --Game.activeGroups;
-                        Game.focusGroup = -1;
-                        Game.lastKillTick = Game.tick;
+                        Game.focusCreep = -1;
+                        Game.lastWaveStartTick = Game.tick;
                         System.out.println("cureGroup: "+group+" length: "+Game.currentWave.length);
                         //level complete
-                        if (Game.creepsAlive == 0 && group == Game.currentWave.length-1) {
+                        if (Game.creepCount == 0 && group == Game.currentWave.length-1) {
                             GameDataLoader.vibrate2(200);
-                            Game.endTick = Game.tick;
+                            Game.stageStartTick = Game.tick;
                             BattleEffects.spawnBurst(13, this.pixelX, this.pixelY);
                             for(int j = 0; j < 6; ++j) {
-                                BattleEffects.spawn(6, this.pixelX - Game.viewX, this.pixelY - Game.viewY, -1, false, -1, -1);
+                                BattleEffects.spawn(6, this.pixelX - Game.viewOffsetX, this.pixelY - Game.viewOffsetY, -1, false, -1, -1);
                             }
                         }
 

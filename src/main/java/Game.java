@@ -351,7 +351,7 @@ public final class Game {
         waveLists[2] = new Vector();
         GameDataLoader.loadTowerConfig();
         GameDataLoader.loadLevelConfig();
-        GameDataLoader.loadWaveLists();
+        GameDataLoader.loadTexts();
         paths[0] = new Vector();
         paths[1] = new Vector();
         Object unused = null;
@@ -365,7 +365,7 @@ public final class Game {
         hitTiles = new byte[80];
 
         hitTileCursor = 0;
-        GameScreen.initMenus();
+        GameScreen.init();
         BattleEffects.loadSprites();
         GameDataLoader.loadLevels(GameDataLoader.INGAME_INDEX);
         stripSprite = GameDataLoader.getLevel(
@@ -385,7 +385,7 @@ public final class Game {
         towerIconH = GameDataLoader.getLevel((int) GameDataLoader.SET_B_8);
         towerIconI = GameDataLoader.getLevel((int) GameDataLoader.SET_B_9);
         towerIconJ = GameDataLoader.getLevel((int) GameDataLoader.SET_B_10);
-        GameDataLoader.loadLevels(GameDataLoader.PARTICLES_INDEX);
+        GameDataLoader.loadLevels(GameDataLoader.INGAME2_INDEX);
         upgradeIcons[4] = GameDataLoader.getLevel((int) GameDataLoader.SET_C_5);
         upgradeIcons[0] = GameDataLoader.getLevel(
                 (int) GameDataLoader.SET_C_7);
@@ -415,7 +415,7 @@ public final class Game {
         Creep.initTables();
         BattleEffects.init();
         Projectiles.randomizeColors();
-        GameScreen.buildMainMenu();
+        GameScreen.showMainMenu();
         GameScreen.startTransition(77);
     }
 
@@ -515,34 +515,34 @@ public final class Game {
 
     public static final void clearZoneFlags() {
         levelIndex = 0;
-        for (int i = 0; i < GameScreen.zoneFlags.length; i++) {
-            GameScreen.zoneFlags[i] = false;
+        for (int i = 0; i < GameScreen.unlockedFlags.length; i++) {
+            GameScreen.unlockedFlags[i] = false;
         }
     }
 
     public static final void markZoneFlags(int level) {
-        for (int i = 0; i < GameScreen.zoneFlags.length; i++) {
-            GameScreen.zoneFlags[i] = false;
+        for (int i = 0; i < GameScreen.unlockedFlags.length; i++) {
+            GameScreen.unlockedFlags[i] = false;
         }
         for (int i = 0; i < towerIds[level].length; i++) {
             switch (towerIds[levelIndex][i]) {
                 case 107:
-                    GameScreen.zoneFlags[0] = true;
+                    GameScreen.unlockedFlags[0] = true;
                     break;
                 case 109:
-                    GameScreen.zoneFlags[1] = true;
+                    GameScreen.unlockedFlags[1] = true;
                     break;
                 case 111:
-                    GameScreen.zoneFlags[2] = true;
+                    GameScreen.unlockedFlags[2] = true;
                     break;
                 case 113:
-                    GameScreen.zoneFlags[3] = true;
+                    GameScreen.unlockedFlags[3] = true;
                     break;
                 case 115:
-                    GameScreen.zoneFlags[4] = true;
+                    GameScreen.unlockedFlags[4] = true;
                     break;
                 case 116:
-                    GameScreen.zoneFlags[5] = true;
+                    GameScreen.unlockedFlags[5] = true;
                     break;
             }
         }
@@ -689,7 +689,7 @@ public final class Game {
      * <<KEEP THIS COMMENT>>
      */
     public static final void loadWaveLists() {
-        byte[] ultFlags = SaveStore.getBytes2("ult");
+        byte[] ultFlags = SaveStore.getBytes("ult");
         int count = 0;
         for (int i = 0; i < ultFlags.length; i++) {
             if (ultFlags[i] == 1) {
@@ -704,7 +704,7 @@ public final class Game {
                 idx++;
             }
         }
-        byte[] ulzFlags = SaveStore.getBytes2("ulz");
+        byte[] ulzFlags = SaveStore.getBytes("ulz");
         int count2 = 0;
         for (int i = 0; i < ulzFlags.length; i++) {
             if (ulzFlags[i] == 1) {
@@ -726,7 +726,7 @@ public final class Game {
             if (pause) {
                 paused = true;
                 pauseRedraw = true;
-                GameScreen.buildSettingsMenu();
+                GameScreen.showPauseMenu();
                 if (Barraki.sessionStarted && mode != 2) {
                     Barraki
                             .deductSeconds(
@@ -1002,7 +1002,7 @@ public final class Game {
                 for (int i = 0; i < scoreParts.length; i++) {
                     totalScore += scoreParts[i];
                 }
-                if (Barraki.scene.canAfford(totalScore)) {
+                if (Barraki.scene.isHighScore(totalScore)) {
                     openDialog(204, 0, false, false,
                             true, true);
                 } else {
@@ -1013,7 +1013,7 @@ public final class Game {
                 openDialog(117, 0, false, false, true, true);
             }
         } else if (newState == 50) {
-            GameScreen.buildMainMenu();
+            GameScreen.showMainMenu();
             BattleEffects.clearEnemies();
             BattleEffects.spawnEnemies(false);
         } else if (newState == 101) {
@@ -1642,16 +1642,16 @@ public final class Game {
         long unusedTime = 0;
         while (loopActive) {
             if (frameNo % 10 == 0) {
-                Barraki.gameCanvas.pollKeys();
+                Barraki.gameCanvas.updateSize();
             }
             scrollIndex = 0;
             unusedTime = System.currentTimeMillis();
-            GameScreen.handleScrollInput();
+            GameScreen.updateScrollKeys();
             updateInput();
             updateTick();
             try {
                 frameStartMillis = System.currentTimeMillis();
-                Barraki.gameCanvas.presentFrame();
+                Barraki.gameCanvas.requestRepaint();
                 frameEndMillis = System.currentTimeMillis();
                 frameElapsed = frameEndMillis - frameStartMillis;
                 if (frameDelay - frameElapsed > 5) {
@@ -1863,7 +1863,7 @@ public final class Game {
             }
         }
         if (state < 100 || GameScreen.transitionActive || pauseRedraw) {
-            GameScreen.paintScreen(graphics);
+            GameScreen.paint(graphics);
         }
         if (GameScreen.inputDialogActive) {
             GameScreen.drawDialog(graphics);
@@ -1990,7 +1990,7 @@ public final class Game {
      * <<KEEP THIS COMMENT>>
      */
     private void drawHud(Graphics graphics) {
-        GameScreen.drawFooterPanel(
+        GameScreen.drawFooter(
                 graphics, -(Barraki.canvasHeight - GameScreen.bottomBarHeight));
         digitSprite.setPosition(Barraki.canvasWidth
                 - 2 - digitSprite.frameWidth,
@@ -2161,7 +2161,7 @@ public final class Game {
             }
             return;
         }
-        GameScreen.updateScreen();
+        GameScreen.update();
     }
 
     /**
@@ -2383,7 +2383,7 @@ public final class Game {
         if (state >= 100) {
             handleKeys();
         } else {
-            GameScreen.handleKeyPress();
+            GameScreen.handleInput();
         }
         GameScreen2.clearSnapshot();
     }
@@ -2407,7 +2407,7 @@ public final class Game {
             return;
         }
         if (paused && state != 107) {
-            GameScreen.handleKeyPress();
+            GameScreen.handleInput();
             return;
         }
         if ((state == 100 || state == 104)
@@ -2924,7 +2924,7 @@ public final class Game {
         }
         graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
         if (showNav) {
-            GameScreen.drawNavArrows(
+            GameScreen.drawScrollArrows(
                     graphics,
                     area[0] + offX
                     + (area[2]

@@ -156,7 +156,7 @@ public final class GameDataLoader {
                 int level = Integer.parseInt(temp.substring(tempPosA, tempPosB)) - 1;
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[credits]", tempPosB)) + 1;
                 tempPosB = temp.indexOf(nlString, tempPosA + 1) - 1;
-                Game.levelCredits[level] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
+                Game.levelBudgets[level] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[bgcolors]", tempPosB)) + 1;
                 tempPosB = temp.indexOf("[/bgcolors]", tempPosA + 1) - 1;
                 GameDataLoader.parseBgColors(temp.substring(tempPosA, tempPosB), level);
@@ -171,22 +171,22 @@ public final class GameDataLoader {
                 GameDataLoader.parseWaves(level, new StringBuffer().append(nlString).append(temp.substring(tempPosA, tempPosB)).append(nlString).toString());
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[zAir]", tempPosB)) + 1;
                 tempPosB = temp.indexOf(nlString, tempPosA + 1) - 1;
-                Game.zoneCounts[level][3] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
+                Game.levelCounts[level][3] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[zLightning]", tempPosB)) + 1;
                 tempPosB = temp.indexOf(nlString, tempPosA + 1) - 1;
-                Game.zoneCounts[level][5] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
+                Game.levelCounts[level][5] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[zIce]", tempPosB)) + 1;
                 tempPosB = temp.indexOf(nlString, tempPosA + 1) - 1;
-                Game.zoneCounts[level][4] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
+                Game.levelCounts[level][4] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[zArmour]", tempPosB)) + 1;
                 tempPosB = temp.indexOf(nlString, tempPosA + 1) - 1;
-                Game.zoneCounts[level][2] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
+                Game.levelCounts[level][2] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[zSlow]", tempPosB)) + 1;
                 tempPosB = temp.indexOf(nlString, tempPosA + 1) - 1;
-                Game.zoneCounts[level][1] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
+                Game.levelCounts[level][1] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[zDoor]", tempPosB)) + 1;
                 tempPosB = currentPos = temp.indexOf(nlString, tempPosA + 1) - 1;
-                Game.zoneCounts[level][6] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
+                Game.levelCounts[level][6] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
             }
         }
         catch (Exception e) {
@@ -215,10 +215,10 @@ public final class GameDataLoader {
         System.out.println(new StringBuffer().append("level: ").append(level).toString());
         if (page.startsWith("x")) {
             if (level == 0) {
-                Game.ulTowers[level] = new int[0];
+                Game.towerIds[level] = new int[0];
             } else {
-                Game.ulTowers[level] = new int[Game.ulTowers[level - 1].length];
-                System.arraycopy(Game.ulTowers[level - 1], 0, Game.ulTowers[level], 0, Game.ulTowers[level - 1].length);
+                Game.towerIds[level] = new int[Game.towerIds[level - 1].length];
+                System.arraycopy(Game.towerIds[level - 1], 0, Game.towerIds[level], 0, Game.towerIds[level - 1].length);
             }
             return;
         }
@@ -228,20 +228,20 @@ public final class GameDataLoader {
             ++count;
         }
         if (level == 0) {
-            Game.ulTowers[0] = new int[count];
+            Game.towerIds[0] = new int[count];
         } else {
-            Game.ulTowers[level] = new int[Game.ulTowers[level - 1].length + count];
-            System.arraycopy(Game.ulTowers[level - 1], 0, Game.ulTowers[level], 0, Game.ulTowers[level - 1].length);
+            Game.towerIds[level] = new int[Game.towerIds[level - 1].length + count];
+            System.arraycopy(Game.towerIds[level - 1], 0, Game.towerIds[level], 0, Game.towerIds[level - 1].length);
         }
         int olderFrom = 0;
         for (int i = 0; i < count; ++i) {
             String s = i < count - 1 ? page.substring(olderFrom, page.indexOf(",", olderFrom)).trim() : page.substring(olderFrom, page.length()).trim();
             byte type = Byte.parseByte(s);
-            Game.ulTowerTypes[level][i] = type;
+            Game.zoneCacheA[level][i] = type;
             if (level == 0) {
-                Game.ulTowers[level][i] = type;
+                Game.towerIds[level][i] = type;
             } else {
-                Game.ulTowers[level][i + Game.ulTowers[level - 1].length] = type;
+                Game.towerIds[level][i + Game.towerIds[level - 1].length] = type;
             }
             olderFrom = page.indexOf(",", olderFrom) + 1;
         }
@@ -251,10 +251,10 @@ public final class GameDataLoader {
         System.out.println(new StringBuffer().append("TEST: ").append(page).toString());
         if (page.startsWith("x")) {
             if (level == 0) {
-                Game.zoneIds[level] = new int[0];
+                Game.towerLimits[level] = new int[0];
             } else {
-                Game.zoneIds[level] = new int[Game.zoneIds[level - 1].length];
-                System.arraycopy(Game.zoneIds[level - 1], 0, Game.zoneIds[level], 0, Game.zoneIds[level - 1].length);
+                Game.towerLimits[level] = new int[Game.towerLimits[level - 1].length];
+                System.arraycopy(Game.towerLimits[level - 1], 0, Game.towerLimits[level], 0, Game.towerLimits[level - 1].length);
             }
             return;
         }
@@ -265,21 +265,21 @@ public final class GameDataLoader {
         }
         System.out.println(new StringBuffer().append("AMOUNT: ").append(count).toString());
         if (level == 0) {
-            Game.zoneIds[0] = new int[count];
+            Game.towerLimits[0] = new int[count];
         } else {
-            Game.zoneIds[level] = new int[Game.zoneIds[level - 1].length + count];
-            System.arraycopy(Game.zoneIds[level - 1], 0, Game.zoneIds[level], 0, Game.zoneIds[level - 1].length);
+            Game.towerLimits[level] = new int[Game.towerLimits[level - 1].length + count];
+            System.arraycopy(Game.towerLimits[level - 1], 0, Game.towerLimits[level], 0, Game.towerLimits[level - 1].length);
         }
         int olderFrom = 0;
         for (int i = 0; i < count; ++i) {
             String s = i < count - 1 ? page.substring(olderFrom, page.indexOf(",", olderFrom)).trim() : page.substring(olderFrom, page.length()).trim();
             byte type = Byte.parseByte(s);
             System.out.println(new StringBuffer().append("ZONETYPE: ").append(type).toString());
-            Game.zoneTypes[level][i] = type;
+            Game.zoneCacheB[level][i] = type;
             if (level == 0) {
-                Game.zoneIds[level][i] = type;
+                Game.towerLimits[level][i] = type;
             } else {
-                Game.zoneIds[level][i + Game.zoneIds[level - 1].length] = type;
+                Game.towerLimits[level][i + Game.towerLimits[level - 1].length] = type;
             }
             olderFrom = page.indexOf(",", olderFrom) + 1;
         }
@@ -298,22 +298,22 @@ public final class GameDataLoader {
             switch (i) {
                 case 0: {
                     System.out.println(new StringBuffer().append("t1: ").append(page.substring(tempPosA, tempPosB)).toString());
-                    Game.topColorA[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
+                    Game.gradStartA[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
                     break;
                 }
                 case 1: {
                     System.out.println(new StringBuffer().append("t2: ").append(page.substring(tempPosA, tempPosB)).toString());
-                    Game.topColorB[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
+                    Game.gradEndA[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
                     break;
                 }
                 case 2: {
                     System.out.println(new StringBuffer().append("b1: ").append(page.substring(tempPosA, tempPosB)).toString());
-                    Game.bottomColorA[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
+                    Game.gradStartB[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
                     break;
                 }
                 case 3: {
                     System.out.println(new StringBuffer().append("b2: ").append(page.substring(tempPosA, tempPosB)).toString());
-                    Game.bottomColorB[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
+                    Game.gradEndB[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
                 }
             }
         }
@@ -447,7 +447,7 @@ public final class GameDataLoader {
             while ((next = temp.indexOf("[startlevel]", currentPos)) >= currentPos) {
                 int tempPosA = temp.indexOf(nlString, next) + 1;
                 int tempPosB = temp.indexOf(nlString, tempPosA + 1) - 1;
-                Game.startLevelIndex = Integer.parseInt(temp.substring(tempPosA, tempPosB)) - 1;
+                Game.levelIndex = Integer.parseInt(temp.substring(tempPosA, tempPosB)) - 1;
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[hpIncreaseNormal]", tempPosB)) + 1;
                 tempPosB = temp.indexOf(nlString, tempPosA + 1) - 1;
                 Creep.growthBase = Integer.parseInt(temp.substring(tempPosA, tempPosB));
@@ -496,12 +496,12 @@ public final class GameDataLoader {
                 next = tempPosB;
                 entries.addElement(new int[]{level, textType, barrakiType});
             }
-            Game.textEntries = new int[entries.size()][3];
+            Game.dialogEntries = new int[entries.size()][3];
             for (int i = 0; i < entries.size(); ++i) {
                 int[] entry = (int[])entries.elementAt(i);
-                Game.textEntries[i][0] = entry[0];
-                Game.textEntries[i][1] = entry[1];
-                Game.textEntries[i][2] = entry[2];
+                Game.dialogEntries[i][0] = entry[0];
+                Game.dialogEntries[i][1] = entry[1];
+                Game.dialogEntries[i][2] = entry[2];
             }
         }
         catch (Exception exception) {
@@ -586,7 +586,7 @@ public final class GameDataLoader {
                     for (j = 0; j < tempCount; ++j) {
                         int posX = (i + j) / Game.mapWidth;
                         int posY = (i + j) % Game.mapWidth;
-                        Game.markTileFlag(posY, posX, 6, false);
+                        Game.buildTower(posY, posX, 6, false);
                     }
                 }
                 if (groundTile != 89) continue;
@@ -597,18 +597,18 @@ public final class GameDataLoader {
                 }
             }
         } else if (layerType == 0) {
-            Game.entries = new int[numDataItems * 3];
+            Game.levelCache = new int[numDataItems * 3];
             for (i = 0; i < numDataItems; ++i) {
                 short entryType = GameDataLoader.readShort(dis);
                 short entryXPos = GameDataLoader.readShort(dis);
                 short entryYPos = GameDataLoader.readShort(dis);
-                Game.entries[i * 3] = entryType;
-                Game.entries[i * 3 + 1] = entryXPos;
-                Game.entries[i * 3 + 2] = entryYPos;
+                Game.levelCache[i * 3] = entryType;
+                Game.levelCache[i * 3 + 1] = entryXPos;
+                Game.levelCache[i * 3 + 2] = entryYPos;
             }
         } else if (layerType == 3) {
-            Game.tileOffsets[0].setSize(numDataItems);
-            Game.tileOffsets[1].setSize(numDataItems);
+            Game.paths[0].setSize(numDataItems);
+            Game.paths[1].setSize(numDataItems);
             for (i = 0; i < numDataItems; ++i) {
                 boolean hasOffset = false;
                 int offsetX = 0;
@@ -634,12 +634,12 @@ public final class GameDataLoader {
                 }
                 System.out.println(new StringBuffer().append("TILE ID: ").append(tileID).toString());
                 if (tileID < 20) {
-                    Game.tileOffsets[0].setElementAt(new int[]{x1 >> 4, y1 >> 4}, numDataItems - (tileID * 2 - 1));
-                    Game.tileOffsets[0].setElementAt(new int[]{offsetX >> 4, offsetY >> 4}, numDataItems - tileID * 2);
+                    Game.paths[0].setElementAt(new int[]{x1 >> 4, y1 >> 4}, numDataItems - (tileID * 2 - 1));
+                    Game.paths[0].setElementAt(new int[]{offsetX >> 4, offsetY >> 4}, numDataItems - tileID * 2);
                     continue;
                 }
-                Game.tileOffsets[1].setElementAt(new int[]{x1 >> 4, y1 >> 4}, numDataItems - ((tileID - 20) * 2 - 1));
-                Game.tileOffsets[1].setElementAt(new int[]{offsetX >> 4, offsetY >> 4}, numDataItems - (tileID - 20) * 2);
+                Game.paths[1].setElementAt(new int[]{x1 >> 4, y1 >> 4}, numDataItems - ((tileID - 20) * 2 - 1));
+                Game.paths[1].setElementAt(new int[]{offsetX >> 4, offsetY >> 4}, numDataItems - (tileID - 20) * 2);
             }
         }
     }
@@ -674,14 +674,14 @@ public final class GameDataLoader {
     }
 
     public static final void applyFontOffsets(int[] textArray, int extraOffset) {
-        if (Game.fontSprite == null || Game.altFontSprite == null) {
+        if (Game.fontSmall == null || Game.fontLarge == null) {
             System.out.println("ERROR: font not loaded yet.");
             return;
         }
         int offset = 0;
-        Sprite font = Game.fontSprite;
+        Sprite font = Game.fontSmall;
         if (extraOffset == 1) {
-            font = Game.altFontSprite;
+            font = Game.fontLarge;
             offset = GameDataLoader.secondFontOffset;
         }
         for (int i = 0; i < textArray.length; ++i) {
@@ -1045,9 +1045,9 @@ public final class GameDataLoader {
     public static final void vibrate2(int millisec) {
         if (SaveStore.getInt("vibra") != -1) {
             try {
-                if (Game.tickCount - lastVibrateTime > 8) {
+                if (Game.frameNo - lastVibrateTime > 8) {
                     Display.getDisplay((MIDlet)midlet).vibrate(millisec);
-                    lastVibrateTime = Game.tickCount;
+                    lastVibrateTime = Game.frameNo;
                 }
             }
             catch (Exception exception) {

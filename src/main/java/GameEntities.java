@@ -135,14 +135,14 @@ public final class GameEntities {
             // Selection check — large towers (size > small) light up
             // when the cursor is on any of the 2x2 footprint.
             if (sizes[entities[i][FIELD_TYPE] - 101] > SIZE_SMALL
-                    && Game.cursorTile[0] - entities[i][FIELD_TILE_X] >= 0
-                    && Game.cursorTile[1] - entities[i][FIELD_TILE_Y] >= 0) {
-                if (Game.cursorTile[0] - entities[i][FIELD_TILE_X] < 2
-                        && Game.cursorTile[1] - entities[i][FIELD_TILE_Y] < 2) {
+                    && Game.playerPos[0] - entities[i][FIELD_TILE_X] >= 0
+                    && Game.playerPos[1] - entities[i][FIELD_TILE_Y] >= 0) {
+                if (Game.playerPos[0] - entities[i][FIELD_TILE_X] < 2
+                        && Game.playerPos[1] - entities[i][FIELD_TILE_Y] < 2) {
                     selectedIndex = i;
                 }
-            } else if (Game.cursorTile[0] == entities[i][FIELD_TILE_X]
-                    && Game.cursorTile[1] == entities[i][FIELD_TILE_Y]) {
+            } else if (Game.playerPos[0] == entities[i][FIELD_TILE_X]
+                    && Game.playerPos[1] == entities[i][FIELD_TILE_Y]) {
                 selectedIndex = i;
             }
 
@@ -154,22 +154,22 @@ public final class GameEntities {
                     || entityType == 111 || entityType == 110) {
                 // These types keep facing a target in range, also
                 // between shots.
-                target = Game.findTarget(
+                target = Game.findCreepAt(
                         entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                         entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                         entities[i][FIELD_RANGE]);
                 if (target != -1) {
                     entities[i][FIELD_ANGLE] = Game.findNearestTile(
-                            Game.sprites[target].pixelX - (entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1)),
-                            Game.sprites[target].pixelY - (entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1)));
+                            Game.creeps[target].pixelX - (entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1)),
+                            Game.creeps[target].pixelY - (entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1)));
                 }
             }
 
             // Cooldown check.
-            if (Game.gameTick - entities[i][FIELD_LAST_SHOT]
+            if (Game.tick - entities[i][FIELD_LAST_SHOT]
                     >= entities[i][FIELD_COOLDOWN]) {
                 if (entityType == 101 || entityType == 108) {
-                    target = Game.findTarget(
+                    target = Game.findCreepAt(
                             entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                             entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                             entities[i][FIELD_RANGE]);
@@ -182,7 +182,7 @@ public final class GameEntities {
                                 entities[i][FIELD_POWER] * (entities[i][FIELD_SLOWED] + 1),
                                 entities[i][FIELD_SPEED],
                                 5, 0, i);
-                        entities[i][FIELD_LAST_SHOT] = Game.gameTick;
+                        entities[i][FIELD_LAST_SHOT] = Game.tick;
                     }
                 } else if (entityType == 102 || entityType == 105
                         || entityType == 106 || entityType == 107
@@ -193,7 +193,7 @@ public final class GameEntities {
                     // and stamps a new one.
                     if ((entities[i][FIELD_LOCKED_TARGET] != -1
                             && (target != entities[i][FIELD_LOCKED_TARGET]
-                                    || Game.sprites[entities[i][FIELD_LOCKED_TARGET]].dead))
+                                    || Game.creeps[entities[i][FIELD_LOCKED_TARGET]].dead))
                             || target == -1) {
                         if (entities[i][FIELD_TARGET] != -1) {
                             if (entities[i][FIELD_TYPE] == 110
@@ -210,7 +210,7 @@ public final class GameEntities {
                         int angle = entities[i][FIELD_ANGLE];
                         short[] offset;
                         if (entityType == 111) {
-                            offset = Game.missileSprite.def.frameOffsets[angle];
+                            offset = Game.towerIconH.def.framePairs[angle];
                             entities[i][FIELD_TARGET] = Projectiles.addSlot(
                                     spriteIndices[entities[i][FIELD_TYPE] - 101],
                                     entities[i][FIELD_PIXEL_X] + offset[0],
@@ -238,23 +238,23 @@ public final class GameEntities {
                                     entities[i][FIELD_SPEED],
                                     5, 34, i);
                         }
-                        entities[i][FIELD_LAST_SHOT] = Game.gameTick;
+                        entities[i][FIELD_LAST_SHOT] = Game.tick;
                     }
                     entities[i][FIELD_LOCKED_TARGET] = target;
                 } else if (entityType == 103 || entityType == 112
                         || entityType == 109 || entityType == 113) {
-                    target = Game.findTarget(
+                    target = Game.findCreepAt(
                             entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                             entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                             entities[i][FIELD_RANGE]);
                     if (target >= 0) {
                         entities[i][FIELD_ANGLE] = Game.findNearestTile(
-                                Game.sprites[target].pixelX - (entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1)),
-                                Game.sprites[target].pixelY - (entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1)));
+                                Game.creeps[target].pixelX - (entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1)),
+                                Game.creeps[target].pixelY - (entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1)));
                         switch (entityType) {
                         case 109: {
-                            int offsetIndex = (Game.gameTick % 2);
-                            short[] offset = Game.mortarSprite.def.frameOffsets[
+                            int offsetIndex = (Game.tick % 2);
+                            short[] offset = Game.towerIconG.def.framePairs[
                                     ((entities[i][FIELD_ANGLE] << 1) + offsetIndex)];
                             Projectiles.addSlot(spriteIndices[entities[i][FIELD_TYPE] - 101],
                                     entities[i][FIELD_PIXEL_X] + offset[0],
@@ -279,8 +279,8 @@ public final class GameEntities {
                                     5, 17, i);
                             break;
                         case 113: {
-                            int offsetIndex = (Game.gameTick % 2);
-                            short[] offset = Game.laserSprite.def.frameOffsets[
+                            int offsetIndex = (Game.tick % 2);
+                            short[] offset = Game.towerIconI.def.framePairs[
                                     ((entities[i][FIELD_ANGLE] << 1) + offsetIndex)];
                             Projectiles.addSlot(spriteIndices[entities[i][FIELD_TYPE] - 101],
                                     entities[i][FIELD_PIXEL_X] + offset[0],
@@ -298,19 +298,19 @@ public final class GameEntities {
                         default:
                             break;
                         }
-                        entities[i][FIELD_LAST_SHOT] = Game.gameTick;
+                        entities[i][FIELD_LAST_SHOT] = Game.tick;
                     }
                 }
                 // A boosted entity that fired this tick shows an effect
                 // reaching to the marker tile.
                 if (entities[i][FIELD_SLOWED] > 0
-                        && entities[i][FIELD_LAST_SHOT] == Game.gameTick) {
+                        && entities[i][FIELD_LAST_SHOT] == Game.tick) {
                     BattleEffects.spawn(18,
                             entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                             entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                             0, false,
-                            (rallyX << Game.tileShiftX) + (sizes[15] >> 1),
-                            (rallyY << Game.tileShiftX) + (sizes[15] >> 1));
+                            (rallyX << Game.tileShiftAlt) + (sizes[15] >> 1),
+                            (rallyY << Game.tileShiftAlt) + (sizes[15] >> 1));
                 }
             }
         }
@@ -367,8 +367,8 @@ public final class GameEntities {
             return false;
         }
         entities[entityCount][FIELD_TYPE] = type;
-        entities[entityCount][FIELD_PIXEL_X] = tileX << Game.tileShiftX;
-        entities[entityCount][FIELD_PIXEL_Y] = tileY << Game.tileShiftX;
+        entities[entityCount][FIELD_PIXEL_X] = tileX << Game.tileShiftAlt;
+        entities[entityCount][FIELD_PIXEL_Y] = tileY << Game.tileShiftAlt;
         entities[entityCount][FIELD_TILE_X] = tileX;
         entities[entityCount][FIELD_TILE_Y] = tileY;
         entities[entityCount][FIELD_RANGE] = templates[type - 101][TEMPLATE_RANGE];
@@ -424,8 +424,8 @@ public final class GameEntities {
         if (x == -1 && y == -1) {
             int px = entities[fieldIndex][FIELD_PIXEL_X];
             int py = entities[fieldIndex][FIELD_PIXEL_Y];
-            x = px - Game.cameraOffsetX;
-            y = py - Game.cameraOffsetY;
+            x = px - Game.viewOffsetX;
+            y = py - Game.viewOffsetY;
             type = entities[fieldIndex][FIELD_TYPE];
         }
         if (type < 0) {
@@ -434,74 +434,74 @@ public final class GameEntities {
         // Pick the body sprite per tower type. Some towers are
         // composite (base plate + turret layer drawn separately).
         if (type == 105) {
-            Game.cannonSprite.frameOffset = 0;
-            Game.cannonSprite.setPosition(x, y);
-            Game.cannonSprite.draw(g);
+            Game.towerIconK.frameOffset = 0;
+            Game.towerIconK.setPosition(x, y);
+            Game.towerIconK.draw(g);
         } else if (type == 106) {
-            Game.cannonSprite.frameOffset = 1;
-            Game.cannonSprite.setPosition(x, y);
-            Game.cannonSprite.draw(g);
+            Game.towerIconK.frameOffset = 1;
+            Game.towerIconK.setPosition(x, y);
+            Game.towerIconK.draw(g);
         } else if (type == 107) {
-            Game.baseSprite.setPosition(x, y);
-            Game.baseSprite.draw(g);
-            Game.turretSprite.setPosition(x, y);
-            Game.turretSprite.drawProgress(g,
+            Game.towerIconL.setPosition(x, y);
+            Game.towerIconL.draw(g);
+            Game.towerIconF.setPosition(x, y);
+            Game.towerIconF.drawProgress(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 108) {
-            Game.cannonSprite.frameOffset = 2;
-            Game.cannonSprite.setPosition(x, y);
-            Game.cannonSprite.draw(g);
+            Game.towerIconK.frameOffset = 2;
+            Game.towerIconK.setPosition(x, y);
+            Game.towerIconK.draw(g);
         } else if (type == 110) {
-            Game.cannonSprite.frameOffset = 3;
-            Game.cannonSprite.setPosition(x, y);
-            Game.cannonSprite.draw(g);
+            Game.towerIconK.frameOffset = 3;
+            Game.towerIconK.setPosition(x, y);
+            Game.towerIconK.draw(g);
         } else if (type == 112) {
-            Game.cannonSprite.frameOffset = 4;
-            Game.cannonSprite.setPosition(x, y);
-            Game.cannonSprite.draw(g);
+            Game.towerIconK.frameOffset = 4;
+            Game.towerIconK.setPosition(x, y);
+            Game.towerIconK.draw(g);
         } else if (type == 114) {
-            Game.cannonSprite.frameOffset = 5;
-            Game.cannonSprite.setPosition(x, y);
-            Game.cannonSprite.draw(g);
+            Game.towerIconK.frameOffset = 5;
+            Game.towerIconK.setPosition(x, y);
+            Game.towerIconK.draw(g);
         } else if (type == 109) {
-            Game.baseSprite.setPosition(x, y);
-            Game.baseSprite.draw(g);
-            Game.mortarSprite.setPosition(x, y);
-            Game.mortarSprite.drawProgress(g,
+            Game.towerIconL.setPosition(x, y);
+            Game.towerIconL.draw(g);
+            Game.towerIconG.setPosition(x, y);
+            Game.towerIconG.drawProgress(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 115) {
-            Game.baseSprite.setPosition(x, y);
-            Game.baseSprite.draw(g);
-            Game.slowSprite.setPosition(x, y);
-            Game.slowSprite.drawProgress(g,
+            Game.towerIconL.setPosition(x, y);
+            Game.towerIconL.draw(g);
+            Game.towerIconJ.setPosition(x, y);
+            Game.towerIconJ.drawProgress(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 113) {
-            Game.baseSprite.setPosition(x, y);
-            Game.baseSprite.draw(g);
-            Game.laserSprite.setPosition(x, y);
-            Game.laserSprite.drawProgress(g,
+            Game.towerIconL.setPosition(x, y);
+            Game.towerIconL.draw(g);
+            Game.towerIconI.setPosition(x, y);
+            Game.towerIconI.drawProgress(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 111) {
-            Game.baseSprite.setPosition(x, y);
-            Game.baseSprite.draw(g);
-            Game.missileSprite.setPosition(x, y);
-            Game.missileSprite.drawProgress(g,
+            Game.towerIconL.setPosition(x, y);
+            Game.towerIconL.draw(g);
+            Game.towerIconH.setPosition(x, y);
+            Game.towerIconH.drawProgress(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 116) {
-            Game.baseSprite.setPosition(x, y);
-            Game.baseSprite.draw(g);
-            Game.markerSprite.setPosition(x, y);
-            Game.markerSprite.draw(g);
+            Game.towerIconL.setPosition(x, y);
+            Game.towerIconL.draw(g);
+            Game.towerIconM.setPosition(x, y);
+            Game.towerIconM.draw(g);
         }
 
         // Boost indicator — animated outline while FIELD_SLOWED is set.
         if (fieldIndex >= 0 && entities[fieldIndex][FIELD_SLOWED] > 0) {
-            short shimmer = GameScreen.shimmerColors[((Game.gameTick << 5) % GameScreen.shimmerColors.length)];
+            short shimmer = GameScreen.shimmerColors[((Game.tick << 5) % GameScreen.shimmerColors.length)];
             g.setColor(shimmer, shimmer, shimmer);
             g.drawRect(x, y,
                     sizes[entities[fieldIndex][FIELD_TYPE] - 101],
@@ -527,20 +527,20 @@ public final class GameEntities {
     // selected tower (useRally == false) or, for the tower type chosen
     // for building, around the tile under the cursor (useRally == true).
     public static final void drawSelection(Graphics g, boolean useRally) {
-        short shimmer = GameScreen.shimmerColors[(Game.gameTick << 4) % GameScreen.shimmerColors.length];
+        short shimmer = GameScreen.shimmerColors[(Game.tick << 4) % GameScreen.shimmerColors.length];
         g.setColor(shimmer, shimmer, shimmer);
 
         if (!useRally) {
             g.drawArc(
-                    entities[selectedIndex][FIELD_PIXEL_X] + (sizes[entities[selectedIndex][FIELD_TYPE] - 101] >> 1) - entities[selectedIndex][FIELD_RANGE] - Game.cameraOffsetX,
-                    entities[selectedIndex][FIELD_PIXEL_Y] + (sizes[entities[selectedIndex][FIELD_TYPE] - 101] >> 1) - entities[selectedIndex][FIELD_RANGE] - Game.cameraOffsetY,
+                    entities[selectedIndex][FIELD_PIXEL_X] + (sizes[entities[selectedIndex][FIELD_TYPE] - 101] >> 1) - entities[selectedIndex][FIELD_RANGE] - Game.viewOffsetX,
+                    entities[selectedIndex][FIELD_PIXEL_Y] + (sizes[entities[selectedIndex][FIELD_TYPE] - 101] >> 1) - entities[selectedIndex][FIELD_RANGE] - Game.viewOffsetY,
                     entities[selectedIndex][FIELD_RANGE] << 1,
                     entities[selectedIndex][FIELD_RANGE] << 1, 0, 360);
         } else {
-            final int type = Game.towerTypes[Game.selectedTower] - 101;
+            final int type = Game.menuOptions[Game.selectedOption] - 101;
             g.drawArc(
-                    (Game.cursorTile[0] << Game.tileShift) + (sizes[type] >> 1) - templates[type][TEMPLATE_RANGE] - Game.cameraOffsetX,
-                    (Game.cursorTile[1] << Game.tileShift) + (sizes[type] >> 1) - templates[type][TEMPLATE_RANGE] - Game.cameraOffsetY,
+                    (Game.playerPos[0] << Game.tileShift) + (sizes[type] >> 1) - templates[type][TEMPLATE_RANGE] - Game.viewOffsetX,
+                    (Game.playerPos[1] << Game.tileShift) + (sizes[type] >> 1) - templates[type][TEMPLATE_RANGE] - Game.viewOffsetY,
                     templates[type][TEMPLATE_RANGE] << 1,
                     templates[type][TEMPLATE_RANGE] << 1, 0, 360);
         }
@@ -555,12 +555,12 @@ public final class GameEntities {
         int type = entities[selectedIndex][FIELD_TYPE];
         int size = sizes[type - 101];
 
-        Game.occupancy[(tileY * Game.mapWidth) + tileX] -= type << 8;
+        Game.tiles[(tileY * Game.mapWidth) + tileX] -= type << 8;
         if (size == SIZE_LARGE) {
-            Game.occupancy[(tileY * Game.mapWidth) + tileX + 1] -= type << 8;
-            Game.occupancy[((tileY + 1) * Game.mapWidth) + tileX] -= type << 8;
-            Game.occupancy[((tileY + 1) * Game.mapWidth) + tileX + 1] -= type << 8;
-            Game.wideTowerFlags[type - 101] = true;
+            Game.tiles[(tileY * Game.mapWidth) + tileX + 1] -= type << 8;
+            Game.tiles[((tileY + 1) * Game.mapWidth) + tileX] -= type << 8;
+            Game.tiles[((tileY + 1) * Game.mapWidth) + tileX + 1] -= type << 8;
+            Game.zoneUnlocked[type - 101] = true;
         }
         if (entities[selectedIndex][FIELD_TARGET] != -1) {
             int targetType = Projectiles.slots[entities[selectedIndex][FIELD_TARGET]][Projectiles.typeIndex];

@@ -28,7 +28,7 @@ public final class GameScreen
    public static Sprite arrowPanel;
    public static Sprite portraitPanel;
    public static Sprite cursorPanel;
-   public static short[] shimmerColors = new short[Game.shimmerSource.length];
+   public static short[] shimmerColors = new short[Game.sinTable.length];
    public static boolean portraitShown = false;
    public static int[][] layoutRects = new int[10][4];
    public static int layoutIndex = 0;
@@ -158,22 +158,22 @@ public final class GameScreen
 
     public static final void loadMenuGraphics() {
        GameDataLoader.loadLevels(GameDataLoader.MENU_INDEX);
-       mainPanel = GameDataLoader.getLevel(GameDataLoader.MENU_BACKGROUND);
+       mainPanel = GameDataLoader.getLevel(GameDataLoader.SET_E_0);
        Image image = Image.createImage(mainPanel.frameWidth, mainPanel.frameHeight);
        mainPanel.draw(image.getGraphics());
        mainPanel.def.frames[0] = null;
        System.gc();
        mainPanel.def.frames[0] = image;
-       footerPanel = GameDataLoader.getLevel(GameDataLoader.MENU_FOOTER);
-       scrollPanel = GameDataLoader.getLevel(GameDataLoader.MENU_HEADER);
-       titlePanel = GameDataLoader.getLevel(GameDataLoader.MENU_PORTRAIT);
+       footerPanel = GameDataLoader.getLevel(GameDataLoader.SET_E_1);
+       scrollPanel = GameDataLoader.getLevel(GameDataLoader.SET_E_2);
+       titlePanel = GameDataLoader.getLevel(GameDataLoader.SET_E_3);
     }
 
     public static final void initGraphics(boolean drawLightning) {
        loadMenuGraphics();
-       headerHeight = Game.largeFont.frameHeight + 14;
+       headerHeight = Game.fontLarge.frameHeight + 14;
        footerHeight = softKeyPanel.frameHeight + 4;
-       bottomBarHeight = Game.smallFont.frameHeight + 4;
+       bottomBarHeight = Game.fontSmall.frameHeight + 4;
        portraitWidth = titlePanel.def.frames[0].getWidth();
        portraitHeight = titlePanel.def.frames[0].getHeight();
        portraitPixels = new int[portraitWidth * portraitHeight];
@@ -197,7 +197,7 @@ public final class GameScreen
 
     public static final void rotateCorners() {
        for(int i = 0; i < cornerOffsets.length; i += 2) {
-          int[] point = Game.rotatePoint(0, 0, cornerOffsets[i], cornerOffsets[i + 1], Game.tick * 4 % 360);
+          int[] point = Game.rotatePoint(0, 0, cornerOffsets[i], cornerOffsets[i + 1], Game.frameNo * 4 % 360);
           cornerPoints[i] = point[0];
           cornerPoints[i + 1] = point[1];
        }
@@ -208,24 +208,24 @@ public final class GameScreen
        selectedSlot = 0;
        slotCount = 0;
 
-       for(int i = 0; i < Game.menuLevels[Game.currentLevel].length && Game.menuLevels[Game.currentLevel][i] != -1; ++i) {
-          slotHeights[slotCount] = Game.smallFont.frameHeight + 6;
-          slotHeights[slotCount] += Game.placeSprite(GameDataLoader.textTables[110 + Game.menuLevels[Game.currentLevel][i]], 0, layoutIndex, slotPalettes[slotCount]);
-          slotHeights[slotCount] += Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].frameHeight + 6;
+       for(int i = 0; i < Game.zoneMap[Game.levelIndex].length && Game.zoneMap[Game.levelIndex][i] != -1; ++i) {
+          slotHeights[slotCount] = Game.fontSmall.frameHeight + 6;
+          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[110 + Game.zoneMap[Game.levelIndex][i]], 0, layoutIndex, slotPalettes[slotCount]);
+          slotHeights[slotCount] += Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].frameHeight + 6;
           ++slotCount;
        }
 
-       for(int i = 0; i < Game.newTowersPerLevel[Game.currentLevel].length && Game.newTowersPerLevel[Game.currentLevel][i] != -1; ++i) {
-          slotHeights[slotCount] = Game.smallFont.frameHeight + 6;
-          slotHeights[slotCount] += Game.placeSprite(GameDataLoader.textTables[87 + Game.newTowersPerLevel[Game.currentLevel][i] - 105], 0, layoutIndex, slotPalettes[slotCount]);
-          slotHeights[slotCount] += GameEntities.sizes[Game.newTowersPerLevel[Game.currentLevel][i] - 101] + 6;
+       for(int i = 0; i < Game.zoneCacheA[Game.levelIndex].length && Game.zoneCacheA[Game.levelIndex][i] != -1; ++i) {
+          slotHeights[slotCount] = Game.fontSmall.frameHeight + 6;
+          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[87 + Game.zoneCacheA[Game.levelIndex][i] - 105], 0, layoutIndex, slotPalettes[slotCount]);
+          slotHeights[slotCount] += GameEntities.sizes[Game.zoneCacheA[Game.levelIndex][i] - 101] + 6;
           ++slotCount;
        }
 
-       for(int i = 0; i < Game.itemIdsPerLevel[Game.currentLevel].length && Game.itemIdsPerLevel[Game.currentLevel][i] != -1; ++i) {
-          slotHeights[slotCount] = Game.smallFont.frameHeight + 6;
-          slotHeights[slotCount] += Game.placeSprite(GameDataLoader.textTables[104 + Game.itemIdsPerLevel[Game.currentLevel][i] - 1], 0, layoutIndex, slotPalettes[slotCount]);
-          slotHeights[slotCount] += Game.valueSprite.frameHeight + 6;
+       for(int i = 0; i < Game.zoneCacheB[Game.levelIndex].length && Game.zoneCacheB[Game.levelIndex][i] != -1; ++i) {
+          slotHeights[slotCount] = Game.fontSmall.frameHeight + 6;
+          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[104 + Game.zoneCacheB[Game.levelIndex][i] - 1], 0, layoutIndex, slotPalettes[slotCount]);
+          slotHeights[slotCount] += Game.iconSprite.frameHeight + 6;
           ++slotCount;
        }
 
@@ -235,11 +235,11 @@ public final class GameScreen
 
     public static final void layoutTowerSelection(boolean withBoxes) {
        int rowWidth = 0;
-       int y = Game.smallFont.frameHeight + (Game.smallFont.frameHeight >> 1);
+       int y = Game.fontSmall.frameHeight + (Game.fontSmall.frameHeight >> 1);
        if(Game.mode == 0) {
-          levelIdsFiltered = Game.towerIdsPerLevel[Game.currentLevel];
+          levelIdsFiltered = Game.towerIds[Game.levelIndex];
        } else {
-          levelIdsFiltered = Game.allTowers;
+          levelIdsFiltered = Game.zoneIdsA;
        }
 
        int smallCount = 0;
@@ -292,11 +292,11 @@ public final class GameScreen
        }
 
        x = 6;
-       y = y + (GameEntities.SIZE_SMALL + 6) + Game.smallFont.frameHeight + (Game.smallFont.frameHeight >> 1);
+       y = y + (GameEntities.SIZE_SMALL + 6) + Game.fontSmall.frameHeight + (Game.fontSmall.frameHeight >> 1);
        if(Game.mode == 0) {
-          levelIdsSecond = Game.zoneIdsPerLevel[Game.currentLevel];
+          levelIdsSecond = Game.towerLimits[Game.levelIndex];
        } else {
-          levelIdsSecond = Game.allZones;
+          levelIdsSecond = Game.zoneIdsB;
        }
 
        gridItemsC = new int[levelIdsSecond.length * 4];
@@ -318,13 +318,13 @@ public final class GameScreen
              rowWidth = 0;
           }
 
-          x += 6 + Game.cellHeight;
-          rowWidth += 6 + Game.cellHeight;
-          if(x + 6 + Game.cellHeight >= Barraki.canvasWidth - 6 && count < gridDepth - 1) {
+          x += 6 + Game.tileHeight;
+          rowWidth += 6 + Game.tileHeight;
+          if(x + 6 + Game.tileHeight >= Barraki.canvasWidth - 6 && count < gridDepth - 1) {
              x = 6;
-             y += 6 + Game.cellHeight;
+             y += 6 + Game.tileHeight;
              if(Game.mode == 0) {
-                y += Game.cellHeight + 6;
+                y += Game.tileHeight + 6;
              }
           }
 
@@ -337,11 +337,11 @@ public final class GameScreen
        }
 
        if(Game.mode == 0) {
-          y += Game.cellHeight + 6;
+          y += Game.tileHeight + 6;
        }
 
        x = 6;
-       y = y + (Game.cellHeight + 6) + Game.smallFont.frameHeight + (Game.smallFont.frameHeight >> 1);
+       y = y + (Game.tileHeight + 6) + Game.fontSmall.frameHeight + (Game.fontSmall.frameHeight >> 1);
        count = 0;
        rowStart = 0;
        rowWidth = 0;
@@ -415,7 +415,7 @@ public final class GameScreen
                 gridItemsC[zoneItems * 4] = gridPosC[i * 3];
                 gridItemsC[zoneItems * 4 + 1] = gridPosC[i * 3 + 1];
                 gridItemsC[zoneItems * 4 + 2] = gridPosC[i * 3 + 2];
-                gridItemsC[zoneItems * 4 + 3] = Game.cellCosts[gridPosC[i * 3 + 2]];
+                gridItemsC[zoneItems * 4 + 3] = Game.zoneCounts[gridPosC[i * 3 + 2]];
                 ++zoneItems;
              }
           }
@@ -446,11 +446,11 @@ public final class GameScreen
     }
 
     public static final void layoutLevelResult(boolean withBoxes) {
-       int rowHeight = Game.numberIcons[0].frameHeight + 2;
+       int rowHeight = Game.towerIcons[0].frameHeight + 2;
        int boxHeight = 2;
 
-       for(int i = 0; i < Game.counts.length; ++i) {
-          if(Game.counts[i] > 0) {
+       for(int i = 0; i < Game.deathCounts.length; ++i) {
+          if(Game.deathCounts[i] > 0) {
              boxHeight += rowHeight;
           }
        }
@@ -461,10 +461,10 @@ public final class GameScreen
 
        int y;
        listTopY = y = layoutRects[layoutIndex][1];
-       y += Game.smallFont.frameHeight + 2;
-       statBox[2] = 48 + Game.numberIcons[0].frameWidth * 2;
+       y += Game.fontSmall.frameHeight + 2;
+       statBox[2] = 48 + Game.towerIcons[0].frameWidth * 2;
        if(Game.mode == 1) {
-          statBox[2] += Game.smallFont.frameWidth * 4;
+          statBox[2] += Game.fontSmall.frameWidth * 4;
        }
 
        statBox[3] = boxHeight;
@@ -473,14 +473,14 @@ public final class GameScreen
        if(Game.mode == 0) {
           int sliderTop;
           sliderY = sliderTop = y + (boxHeight + 3);
-          if(Game.progressTotal == 0) {
-             Game.progressTotal = 1;
+          if(Game.pendingKills == 0) {
+             Game.pendingKills = 1;
           }
 
-          int percent = Game.progressValue / Game.progressTotal;
+          int percent = Game.livesLeft / Game.pendingKills;
           int textIndex = 118 + percent / 21;
           sliderTop += 6;
-          slotHeights[0] = Game.placeSprite(GameDataLoader.textTables[textIndex], 0, layoutIndex, slotPalettes[0]);
+          slotHeights[0] = Game.layoutTextLines(GameDataLoader.textTables[textIndex], 0, layoutIndex, slotPalettes[0]);
           y = sliderTop + slotHeights[0];
        }
 
@@ -495,10 +495,10 @@ public final class GameScreen
 
     public static final void layoutScreens(boolean withBoxes) {
        layoutRects[layoutIndex] = new int[]{9, headerHeight + 6, Barraki.canvasWidth - 18, Barraki.canvasHeight - 18 - headerHeight - footerHeight};
-       int panelHeight = 7 * Game.smallFont.frameHeight;
+       int panelHeight = 7 * Game.fontSmall.frameHeight;
        layoutRects[layoutPanel] = new int[]{6, Barraki.canvasHeight - footerHeight - 6 - panelHeight, Barraki.canvasWidth - 12, panelHeight};
        menuBarWidth = Barraki.canvasWidth - 20 - arrowPanel.frameWidth * 2;
-       int dialogHeight = 13 * Game.smallFont.frameHeight >> 2 << 2;
+       int dialogHeight = 13 * Game.fontSmall.frameHeight >> 2 << 2;
        int dialogWidth = Barraki.canvasWidth - 24 >> 2 << 2;
        layoutRects[layoutSoft] = new int[]{(Barraki.canvasWidth >> 1) - (dialogWidth >> 1), (Barraki.canvasHeight >> 1) - (dialogHeight >> 1), dialogWidth, dialogHeight};
        int halfHeight = (Barraki.canvasHeight >> 1) >> 2 << 2;
@@ -527,18 +527,18 @@ public final class GameScreen
        }
 
        for(int i = 0; i < rowYTriple.length; ++i) {
-          rowYTriple[i] = layoutRects[layoutIndex][1] + Game.scaleInt(layoutRects[layoutIndex][3], (i + 1) * 25);
+          rowYTriple[i] = layoutRects[layoutIndex][1] + Game.scaleByPercent(layoutRects[layoutIndex][3], (i + 1) * 25);
        }
 
        for(int i = 0; i < rowYDouble.length; ++i) {
-          rowYDouble[i] = layoutRects[layoutIndex][1] + Game.scaleInt(layoutRects[layoutIndex][3], (i + 1) * 33);
+          rowYDouble[i] = layoutRects[layoutIndex][1] + Game.scaleByPercent(layoutRects[layoutIndex][3], (i + 1) * 33);
        }
 
        for(int i = 0; i < rowYQuad.length; ++i) {
-          rowYQuad[i] = layoutRects[layoutIndex][1] + Game.scaleInt(layoutRects[layoutIndex][3], (i + 1) * 20);
+          rowYQuad[i] = layoutRects[layoutIndex][1] + Game.scaleByPercent(layoutRects[layoutIndex][3], (i + 1) * 20);
        }
 
-       rowYSingle[0] = layoutRects[layoutIndex][1] + Game.scaleInt(layoutRects[layoutIndex][3], 50);
+       rowYSingle[0] = layoutRects[layoutIndex][1] + Game.scaleByPercent(layoutRects[layoutIndex][3], 50);
        textPadX = (layoutRects[layoutIndex][2] >> 1) - 12;
     }
 
@@ -573,7 +573,7 @@ public final class GameScreen
        initBitmapIndex();
 
        for(int i = 0; i < shimmerColors.length; ++i) {
-          shimmerColors[i] = (short)(Game.shimmerSource[i] + 255 >> 1);
+          shimmerColors[i] = (short)(Game.sinTable[i] + 255 >> 1);
        }
 
        Vector options;
@@ -638,7 +638,7 @@ public final class GameScreen
 
        for(int i = 0; i < sprites.length; ++i) {
           int[] box;
-          if((box = sprites[i])[6] != -1 && Game.tick - lastTransitionEnd > box[6]) {
+          if((box = sprites[i])[6] != -1 && Game.frameNo - lastTransitionEnd > box[6]) {
              if(box[2] != box[4]) {
                 deltaW = box[4] - box[2];
                 box[2] += (deltaW >> 1) + (box[7] >> 1);
@@ -700,10 +700,10 @@ public final class GameScreen
        graphics.setColor(3653595);
 
        for(int i = 0; i < 12; ++i) {
-          graphics.drawArc(x - 60, y - 60, 120, 120, (i * 30 + Game.tick) % 360, 20);
-          graphics.drawArc(x - 50, y - 50, 100, 100, 360 - (i * 30 + Game.tick) % 360, 20);
-          graphics.drawArc(x - 40, y - 40, 80, 80, (i * 30 + Game.tick) % 360, 20);
-          graphics.drawArc(x - 30, y - 30, 60, 60, 360 - (i * 30 + Game.tick) % 360, 20);
+          graphics.drawArc(x - 60, y - 60, 120, 120, (i * 30 + Game.frameNo) % 360, 20);
+          graphics.drawArc(x - 50, y - 50, 100, 100, 360 - (i * 30 + Game.frameNo) % 360, 20);
+          graphics.drawArc(x - 40, y - 40, 80, 80, (i * 30 + Game.frameNo) % 360, 20);
+          graphics.drawArc(x - 30, y - 30, 60, 60, 360 - (i * 30 + Game.frameNo) % 360, 20);
        }
 
     }
@@ -717,7 +717,7 @@ public final class GameScreen
                 drawRings(graphics, Barraki.canvasWidth, Barraki.canvasHeight);
              }
 
-             if(Game.lastScene != 102 && screenState != 17) {
+             if(Game.state != 102 && screenState != 17) {
                 drawHeader(graphics, 0, true);
              }
 
@@ -817,14 +817,14 @@ public final class GameScreen
     }
 
     private static void drawTransition(Graphics graphics) {
-       int elapsed = Game.tick - transitionStart;
+       int elapsed = Game.frameNo - transitionStart;
        if(screenState != 75 && previousState != 75 || transitionMode == 50) {
           if(screenState != 77 && (previousState != 77 || transitionMode != 50)) {
              graphics.setColor(9800);
              int radius = Barraki.canvasWidth + Barraki.canvasHeight >> 1;
-             if(Game.tick - transitionStart < 10) {
-                int progress = Game.rampValue(10, Game.tick - transitionStart);
-                graphics.fillArc((Barraki.canvasWidth >> 1) - radius, (Barraki.canvasHeight >> 1) - radius, radius << 1, radius << 1, 360 - Game.scaleInt(360, progress), Game.scaleInt(360, progress));
+             if(Game.frameNo - transitionStart < 10) {
+                int progress = Game.inversePercent(10, Game.frameNo - transitionStart);
+                graphics.fillArc((Barraki.canvasWidth >> 1) - radius, (Barraki.canvasHeight >> 1) - radius, radius << 1, radius << 1, 360 - Game.scaleByPercent(360, progress), Game.scaleByPercent(360, progress));
                 return;
              }
 
@@ -833,14 +833,14 @@ public final class GameScreen
                 remaining = 1;
              }
 
-             int progress = Game.rampValue(10, remaining);
-             graphics.fillArc((Barraki.canvasWidth >> 1) - radius, (Barraki.canvasHeight >> 1) - radius, radius << 1, radius << 1, 0, Game.scaleInt(360, progress));
+             int progress = Game.inversePercent(10, remaining);
+             graphics.fillArc((Barraki.canvasWidth >> 1) - radius, (Barraki.canvasHeight >> 1) - radius, radius << 1, radius << 1, 0, Game.scaleByPercent(360, progress));
              if(progress >= 100 && portraitShown) {
-                Game.drawText(graphics, (Barraki.canvasHeight >> 1) - (Game.smallFont.frameHeight >> 1), GameDataLoader.textTables[35], 0);
+                Game.drawTextCentered(graphics, (Barraki.canvasHeight >> 1) - (Game.fontSmall.frameHeight >> 1), GameDataLoader.textTables[35], 0);
              }
           } else if(elapsed <= 10 && screenState == 77) {
-             drawHeader(graphics, -headerHeight + Game.scaleInt(headerHeight, Game.rampValue(10, elapsed)), true);
-             drawFooter(graphics, footerHeight - Game.scaleInt(footerHeight, Game.rampValue(10, elapsed)));
+             drawHeader(graphics, -headerHeight + Game.scaleByPercent(headerHeight, Game.inversePercent(10, elapsed)), true);
+             drawFooter(graphics, footerHeight - Game.scaleByPercent(footerHeight, Game.inversePercent(10, elapsed)));
              return;
           }
 
@@ -849,9 +849,9 @@ public final class GameScreen
 
        int alpha = 0;
        if(elapsed <= 10 && screenState == 75) {
-          alpha = Game.scaleInt(255, Game.rampValue(10, elapsed));
+          alpha = Game.scaleByPercent(255, Game.inversePercent(10, elapsed));
        } else if(elapsed >= 10 && previousState == 75) {
-          alpha = 255 - Game.scaleInt(255, Game.rampValue(10, elapsed - 10));
+          alpha = 255 - Game.scaleByPercent(255, Game.inversePercent(10, elapsed - 10));
        }
 
        if(alpha > 255) {
@@ -883,19 +883,19 @@ public final class GameScreen
           mainPanel.frameOffset = 0;
           mainPanel.draw(graphics);
           if(Barraki.sessionStarted) {
-             Game.drawText(graphics, 5 + mainPanel.posY + mainPanel.def.framePairs[0][1], GameDataLoader.encodeText("DEMO", false), 1);
+             Game.drawTextCentered(graphics, 5 + mainPanel.posY + mainPanel.def.framePairs[0][1], GameDataLoader.encodeText("DEMO", false), 1);
           }
        }
 
        BattleEffects.drawEnemies(graphics);
-       if(!Game.tutorialMode) {
+       if(!Game.paused) {
           BattleEffects.drawBullets(graphics);
        }
 
     }
 
     public static final void drawTitle(Graphics graphics, int[] text) {
-       Game.drawTextWide(graphics, (headerHeight >> 1) - (Game.largeFont.frameHeight >> 1), text, 1, Barraki.canvasWidth - 10);
+       Game.drawTextCenteredClip(graphics, (headerHeight >> 1) - (Game.fontLarge.frameHeight >> 1), text, 1, Barraki.canvasWidth - 10);
     }
 
     public static final void drawHeader(Graphics graphics, int top, boolean showMenu) {
@@ -907,7 +907,7 @@ public final class GameScreen
           return;
        }
 
-       int textY = top + (headerHeight >> 1) - (Game.largeFont.frameHeight >> 1);
+       int textY = top + (headerHeight >> 1) - (Game.fontLarge.frameHeight >> 1);
        int centerX = (Barraki.canvasWidth >> 1) - scrollCurrent;
        int repeats = (Barraki.canvasWidth / menuTotalWidth + 2) * 3;
        if(scrollCurrent > menuTotalWidth) {
@@ -925,36 +925,36 @@ public final class GameScreen
              int x;
              if((x = centerX - (menuWidths[0] >> 1) + offset) > -menuWidths[item] && x <= Barraki.canvasWidth) {
                 if(screenState != 17) {
-                   Game.drawTextInWidth(graphics, x, textY, menuImages[item], 1, menuBarWidth);
+                   Game.drawTextClipped(graphics, x, textY, menuImages[item], 1, menuBarWidth);
                 } else if(item < 26) {
-                   Game.drawTextAt(graphics, x, textY, menuImages[item], 1);
+                   Game.drawTextRow(graphics, x, textY, menuImages[item], 1);
                 } else if(item == 26) {
                    cursorPanel.frameOffset = 0;
-                   cursorPanel.setPosition(x, textY + (Game.largeFont.frameHeight >> 1) - (cursorPanel.frameHeight >> 1));
+                   cursorPanel.setPosition(x, textY + (Game.fontLarge.frameHeight >> 1) - (cursorPanel.frameHeight >> 1));
                    cursorPanel.draw(graphics);
                 } else if(item == 27) {
                    cursorPanel.frameOffset = 1;
-                   cursorPanel.setPosition(x, textY + (Game.largeFont.frameHeight >> 1) - (cursorPanel.frameHeight >> 1));
+                   cursorPanel.setPosition(x, textY + (Game.fontLarge.frameHeight >> 1) - (cursorPanel.frameHeight >> 1));
                    cursorPanel.draw(graphics);
                 }
 
                 if(item != menuSelected) {
                    int beadX = 0;
-                   graphics.setClip(x, textY, menuWidths[item] + 1, Game.largeFont.frameHeight);
-                   Game.beadSprite.frameOffset = 1;
+                   graphics.setClip(x, textY, menuWidths[item] + 1, Game.fontLarge.frameHeight);
+                   Game.stripSprite.frameOffset = 1;
 
-                   for(; beadX < menuWidths[item]; beadX += Game.beadSprite.frameWidth) {
-                      Game.beadSprite.setPosition(x + beadX, top);
-                      Game.beadSprite.draw(graphics);
+                   for(; beadX < menuWidths[item]; beadX += Game.stripSprite.frameWidth) {
+                      Game.stripSprite.setPosition(x + beadX, top);
+                      Game.stripSprite.draw(graphics);
                    }
 
                    graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
                 } else {
                    arrowPanel.frameOffset = 0;
-                   arrowPanel.setPosition(x - arrowPanel.frameWidth - bobOffsets[Game.tick % bobOffsets.length] - 5, textY + (Game.largeFont.frameHeight >> 1) - (arrowPanel.frameHeight >> 1) + 1);
+                   arrowPanel.setPosition(x - arrowPanel.frameWidth - bobOffsets[Game.frameNo % bobOffsets.length] - 5, textY + (Game.fontLarge.frameHeight >> 1) - (arrowPanel.frameHeight >> 1) + 1);
                    arrowPanel.draw(graphics);
                    arrowPanel.frameOffset = 1;
-                   arrowPanel.setPosition(x + menuWidths[item] + bobOffsets[Game.tick % bobOffsets.length] + 7, textY + (Game.largeFont.frameHeight >> 1) - (arrowPanel.frameHeight >> 1) + 1);
+                   arrowPanel.setPosition(x + menuWidths[item] + bobOffsets[Game.frameNo % bobOffsets.length] + 7, textY + (Game.fontLarge.frameHeight >> 1) - (arrowPanel.frameHeight >> 1) + 1);
                    arrowPanel.draw(graphics);
                 }
              }
@@ -1076,7 +1076,7 @@ public final class GameScreen
           }
 
           GameDataLoader.applyFontOffsets(menuImages[i], 1);
-          int width = Math.min(menuBarWidth, Game.measureText(menuImages[i], 1));
+          int width = Math.min(menuBarWidth, Game.textWidth(menuImages[i], 1));
           menuWidths[i] = width >> 1 << 1;
           menuTotalWidth += menuWidths[i] + 30;
        }
@@ -1140,13 +1140,13 @@ public final class GameScreen
 
     public static final void drawHelp(Graphics graphics) {
        drawTitle(graphics, GameDataLoader.textTables[8]);
-       Game.drawLayout(GameDataLoader.textTables[12], graphics, layoutRects[layoutIndex], 0, 0, 0, 0, false);
+       Game.drawTextLinesDefault(GameDataLoader.textTables[12], graphics, layoutRects[layoutIndex], 0, 0, 0, 0, false);
        drawSoftKey(graphics, iconCenter, alignRight);
     }
 
     public static final void drawAbout(Graphics graphics) {
        drawTitle(graphics, GameDataLoader.textTables[3]);
-       Game.drawLayout(useAltImage?GameDataLoader.textTables[5]:GameDataLoader.textTables[4], graphics, layoutRects[layoutIndex], 0, 0, 0, 0, false);
+       Game.drawTextLinesDefault(useAltImage?GameDataLoader.textTables[5]:GameDataLoader.textTables[4], graphics, layoutRects[layoutIndex], 0, 0, 0, 0, false);
        drawSoftKey(graphics, iconCenter, alignRight);
     }
 
@@ -1157,8 +1157,8 @@ public final class GameScreen
     public static final void drawNameEntry(Graphics graphics) {
        drawTitle(graphics, GameDataLoader.textTables[7]);
        drawHeader(graphics, Barraki.canvasHeight >> 1, true);
-       Game.drawTextWide(graphics, (Barraki.canvasHeight >> 1) - 6 - Game.smallFont.frameHeight, GameDataLoader.textTables[116], 0, layoutRects[layoutIndex][2]);
-       Game.drawTextWide(graphics, (Barraki.canvasHeight >> 1) + headerHeight + 6, nameChars, 0, layoutRects[layoutIndex][2]);
+       Game.drawTextCenteredClip(graphics, (Barraki.canvasHeight >> 1) - 6 - Game.fontSmall.frameHeight, GameDataLoader.textTables[116], 0, layoutRects[layoutIndex][2]);
+       Game.drawTextCenteredClip(graphics, (Barraki.canvasHeight >> 1) + headerHeight + 6, nameChars, 0, layoutRects[layoutIndex][2]);
        drawSoftKey(graphics, iconLeft, alignLeft);
     }
 
@@ -1168,11 +1168,11 @@ public final class GameScreen
        graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
        int columnWidth = (layoutRects[layoutIndex][3] >> 1) - 5;
 
-       for(int i = 0; i < ScoreTable.playerProfiles.length; ++i) {
-          GameDataLoader.applyFontOffsets(ScoreTable.playerProfiles[i], 0);
-          Game.drawTextInWidth(graphics, layoutRects[layoutIndex][0], layoutRects[layoutIndex][1] + (i << 1) * Game.smallFont.frameHeight - scrollOffset, ScoreTable.playerProfiles[i], 0, columnWidth);
-          int[] score = GameDataLoader.encodeText(ScoreTable.scores[i], true);
-          Game.drawTextInWidth(graphics, layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2] - Math.min(Game.measureText(score, 0), columnWidth), layoutRects[layoutIndex][1] + (i << 1) * Game.smallFont.frameHeight - scrollOffset, score, 0, columnWidth);
+       for(int i = 0; i < HighScoreTable.playerProfiles.length; ++i) {
+          GameDataLoader.applyFontOffsets(HighScoreTable.playerProfiles[i], 0);
+          Game.drawTextClipped(graphics, layoutRects[layoutIndex][0], layoutRects[layoutIndex][1] + (i << 1) * Game.fontSmall.frameHeight - scrollOffset, HighScoreTable.playerProfiles[i], 0, columnWidth);
+          int[] score = GameDataLoader.encodeText(HighScoreTable.scores[i], true);
+          Game.drawTextClipped(graphics, layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2] - Math.min(Game.textWidth(score, 0), columnWidth), layoutRects[layoutIndex][1] + (i << 1) * Game.fontSmall.frameHeight - scrollOffset, score, 0, columnWidth);
        }
 
        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
@@ -1189,28 +1189,28 @@ public final class GameScreen
        drawBoxes(graphics);
        clipScroll = false;
        if(Game.mode == 0) {
-          Game.drawTextWide(graphics, listTopY - scrollOffset, GameDataLoader.textTables[79], 0, layoutRects[layoutIndex][2]);
+          Game.drawTextCenteredClip(graphics, listTopY - scrollOffset, GameDataLoader.textTables[79], 0, layoutRects[layoutIndex][2]);
        } else {
-          Game.drawTextWide(graphics, listTopY - scrollOffset, GameDataLoader.textTables[80], 0, layoutRects[layoutIndex][2]);
+          Game.drawTextCenteredClip(graphics, listTopY - scrollOffset, GameDataLoader.textTables[80], 0, layoutRects[layoutIndex][2]);
        }
 
-       int rowHeight = Game.numberIcons[0].frameHeight + 2;
+       int rowHeight = Game.towerIcons[0].frameHeight + 2;
        int y = statBox[1] + 2;
        int total = 0;
 
-       for(int i = 0; i < Game.counts.length; ++i) {
-          if(Game.counts[i] > 0) {
-             int[] countText = Game.textToGlyphs("" + Game.counts[i]);
-             int[] valueText = Game.textToGlyphs("" + Game.values[i]);
-             Game.numberIcons[i].setPosition(statBox[0] + 2, y - scrollOffset);
-             Game.numberIcons[i].draw(graphics);
-             total += Game.values[i];
+       for(int i = 0; i < Game.deathCounts.length; ++i) {
+          if(Game.deathCounts[i] > 0) {
+             int[] countText = Game.textToGlyphs("" + Game.deathCounts[i]);
+             int[] valueText = Game.textToGlyphs("" + Game.scoreParts[i]);
+             Game.towerIcons[i].setPosition(statBox[0] + 2, y - scrollOffset);
+             Game.towerIcons[i].draw(graphics);
+             total += Game.scoreParts[i];
              if(Game.mode == 0) {
-                Game.drawTextAt(graphics, statBox[0] + statBox[2] - 2 - Game.measureText(countText, 0), y - scrollOffset, countText, 0);
+                Game.drawTextRow(graphics, statBox[0] + statBox[2] - 2 - Game.textWidth(countText, 0), y - scrollOffset, countText, 0);
              }
 
              if(Game.mode == 1) {
-                Game.drawTextAt(graphics, statBox[0] + statBox[2] - 2 - Game.measureText(valueText, 0), y - scrollOffset, valueText, 0);
+                Game.drawTextRow(graphics, statBox[0] + statBox[2] - 2 - Game.textWidth(valueText, 0), y - scrollOffset, valueText, 0);
              }
 
              y += rowHeight;
@@ -1219,24 +1219,24 @@ public final class GameScreen
 
        if(Game.mode == 1) {
           int[] totalText = Game.textToGlyphs("" + total);
-          Game.drawTextAt(graphics, statBox[0] + statBox[2] - 2 - Game.measureText(totalText, 0), y - scrollOffset, totalText, 0);
-          Game.drawTextAt(graphics, statBox[0] + 2, y - scrollOffset, GameDataLoader.textTables[72], 0);
+          Game.drawTextRow(graphics, statBox[0] + statBox[2] - 2 - Game.textWidth(totalText, 0), y - scrollOffset, totalText, 0);
+          Game.drawTextRow(graphics, statBox[0] + 2, y - scrollOffset, GameDataLoader.textTables[72], 0);
        }
 
        if(Game.mode == 0) {
-          if(Game.progressTotal == 0) {
-             Game.progressTotal = 1;
+          if(Game.pendingKills == 0) {
+             Game.pendingKills = 1;
           }
 
-          int percent = Game.progressValue / Game.progressTotal;
+          int percent = Game.livesLeft / Game.pendingKills;
           int[] percentText = GameDataLoader.encodeText("" + percent + "%", true);
           int[] label = GameDataLoader.concatText(GameDataLoader.textTables[81], percentText, 1, 0);
           int textIndex = 118 + percent / 21;
-          Game.drawTextWide(graphics, sliderY - scrollOffset, label, 0, layoutRects[layoutIndex][2]);
-          Game.drawBar(graphics, layoutRects[layoutIndex][0] + 1, sliderY + Game.smallFont.frameHeight + 3 - scrollOffset, layoutRects[layoutIndex][2] - 2, 15, percent, 100L, 0, 16777215);
-          int textTop = sliderY + Game.smallFont.frameHeight + 6 + 15 - layoutRects[layoutIndex][1];
+          Game.drawTextCenteredClip(graphics, sliderY - scrollOffset, label, 0, layoutRects[layoutIndex][2]);
+          Game.drawProgressBar(graphics, layoutRects[layoutIndex][0] + 1, sliderY + Game.fontSmall.frameHeight + 3 - scrollOffset, layoutRects[layoutIndex][2] - 2, 15, percent, 100L, 0, 16777215);
+          int textTop = sliderY + Game.fontSmall.frameHeight + 6 + 15 - layoutRects[layoutIndex][1];
           graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
-          Game.drawLayoutPart(GameDataLoader.textTables[textIndex], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[0], false, true, false);
+          Game.drawTextLines(GameDataLoader.textTables[textIndex], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[0], false, true, false);
        }
 
        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
@@ -1249,12 +1249,12 @@ public final class GameScreen
        graphics.fillRect(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
        int maxWidth = Barraki.canvasWidth - arrowPanel.frameWidth * 4;
        int centerY = Barraki.canvasHeight >> 1;
-       Game.drawTextWide(graphics, centerY - (Game.smallFont.frameHeight >> 1), languageFlags[languageIndex], 0, maxWidth);
-       int textWidth = Game.measureText(languageFlags[languageIndex], 0);
-       arrowPanel.setPosition((Barraki.canvasWidth >> 1) - (Math.min(textWidth, maxWidth) >> 1) - arrowPanel.frameWidth - 5 - bobOffsets[Game.tick % bobOffsets.length], centerY - (arrowPanel.frameHeight >> 1));
+       Game.drawTextCenteredClip(graphics, centerY - (Game.fontSmall.frameHeight >> 1), languageFlags[languageIndex], 0, maxWidth);
+       int textWidth = Game.textWidth(languageFlags[languageIndex], 0);
+       arrowPanel.setPosition((Barraki.canvasWidth >> 1) - (Math.min(textWidth, maxWidth) >> 1) - arrowPanel.frameWidth - 5 - bobOffsets[Game.frameNo % bobOffsets.length], centerY - (arrowPanel.frameHeight >> 1));
        arrowPanel.frameOffset = 0;
        arrowPanel.draw(graphics);
-       arrowPanel.setPosition((Barraki.canvasWidth >> 1) + (Math.min(textWidth, maxWidth) >> 1) + 5 + bobOffsets[Game.tick % bobOffsets.length], centerY - (arrowPanel.frameHeight >> 1));
+       arrowPanel.setPosition((Barraki.canvasWidth >> 1) + (Math.min(textWidth, maxWidth) >> 1) + 5 + bobOffsets[Game.frameNo % bobOffsets.length], centerY - (arrowPanel.frameHeight >> 1));
        arrowPanel.frameOffset = 1;
        arrowPanel.draw(graphics);
        drawSoftKey(graphics, iconLeft, alignLeft);
@@ -1264,7 +1264,7 @@ public final class GameScreen
        graphics.setColor(0);
        graphics.fillRect(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
        int maxWidth = Barraki.canvasWidth - arrowPanel.frameWidth * 4;
-       Game.drawTextWide(graphics, (Barraki.canvasHeight >> 1) - (Game.smallFont.frameHeight >> 1), GameDataLoader.textTables[23], 0, maxWidth);
+       Game.drawTextCenteredClip(graphics, (Barraki.canvasHeight >> 1) - (Game.fontSmall.frameHeight >> 1), GameDataLoader.textTables[23], 0, maxWidth);
        drawSoftKey(graphics, iconLeft, alignLeft);
        drawSoftKey(graphics, iconRight, alignRight);
     }
@@ -1272,7 +1272,7 @@ public final class GameScreen
     public static final void drawSplash(Graphics graphics) {
        graphics.setColor(0);
        graphics.fillRect(0, 0, ((Canvas) Barraki.gameCanvas).getWidth(), ((Canvas) Barraki.gameCanvas).getHeight());
-       int fade = Game.scaleInt(255, Game.rampValue(animPeriod, (Game.tick - startFrame) % animPeriod));
+       int fade = Game.scaleByPercent(255, Game.inversePercent(animPeriod, (Game.frameNo - startFrame) % animPeriod));
        graphics.setColor(255 - fade, 255 - fade, 255 - fade);
        fillRoundRect(graphics, (Barraki.canvasWidth >> 1) - (splashSize[0] >> 1), (Barraki.canvasHeight >> 1) - (splashSize[1] >> 1), splashSize[0], splashSize[1]);
        graphics.setColor(0);
@@ -1316,7 +1316,7 @@ public final class GameScreen
        int centerY = Barraki.canvasHeight >> 1;
        int outer;
        int inner = (outer = Math.min(centerX, centerY) - 12) - 5;
-       int angle = Game.scaleInt(360, Game.rampValue(Barraki.pendingInputB, Barraki.pendingInputA));
+       int angle = Game.scaleByPercent(360, Game.inversePercent(Barraki.pendingInputB, Barraki.pendingInputA));
        if(Barraki.pendingInputB == Barraki.pendingInputA) {
           angle = 360;
        }
@@ -1355,16 +1355,16 @@ public final class GameScreen
        for(int i = 0; i < rows.length; ++i) {
           switch(i) {
           case 0:
-             Game.drawTextWide(graphics, rows[i] - (Game.smallFont.frameHeight >> 1), GameDataLoader.textTables[149], 0, layoutRects[layoutIndex][2]);
+             Game.drawTextCenteredClip(graphics, rows[i] - (Game.fontSmall.frameHeight >> 1), GameDataLoader.textTables[149], 0, layoutRects[layoutIndex][2]);
              break;
           case 1:
-             Game.drawTextWide(graphics, rows[i] - (Game.smallFont.frameHeight >> 1), GameDataLoader.textTables[150], 0, layoutRects[layoutIndex][2]);
+             Game.drawTextCenteredClip(graphics, rows[i] - (Game.fontSmall.frameHeight >> 1), GameDataLoader.textTables[150], 0, layoutRects[layoutIndex][2]);
           }
 
           if(i == selectedRow) {
-             short shade = shimmerColors[(Game.tick << 4) % shimmerColors.length];
+             short shade = shimmerColors[(Game.frameNo << 4) % shimmerColors.length];
              graphics.setColor(shade, shade, shade);
-             graphics.drawLine(layoutRects[layoutIndex][0], rows[i] + (Game.smallFont.frameHeight >> 1), layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2], rows[i] + (Game.smallFont.frameHeight >> 1));
+             graphics.drawLine(layoutRects[layoutIndex][0], rows[i] + (Game.fontSmall.frameHeight >> 1), layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2], rows[i] + (Game.fontSmall.frameHeight >> 1));
           }
        }
 
@@ -1393,11 +1393,11 @@ public final class GameScreen
              label = GameDataLoader.textTables[34];
           }
 
-          Game.drawTextWide(graphics, rows[i] - (Game.smallFont.frameHeight >> 1), label, 0, layoutRects[layoutIndex][2]);
+          Game.drawTextCenteredClip(graphics, rows[i] - (Game.fontSmall.frameHeight >> 1), label, 0, layoutRects[layoutIndex][2]);
           if(i == subIndex) {
-             short shade = shimmerColors[(Game.tick << 4) % shimmerColors.length];
+             short shade = shimmerColors[(Game.frameNo << 4) % shimmerColors.length];
              graphics.setColor(shade, shade, shade);
-             graphics.drawLine(layoutRects[layoutIndex][0], rows[i] + (Game.smallFont.frameHeight >> 1), layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2], rows[i] + (Game.smallFont.frameHeight >> 1));
+             graphics.drawLine(layoutRects[layoutIndex][0], rows[i] + (Game.fontSmall.frameHeight >> 1), layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2], rows[i] + (Game.fontSmall.frameHeight >> 1));
           }
        }
 
@@ -1442,18 +1442,18 @@ public final class GameScreen
              }
           }
 
-          int valueWidth = Game.measureText(value, 0);
+          int valueWidth = Game.textWidth(value, 0);
           int valueX = layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2] - Math.min(valueWidth, textPadX) - 5 - arrowPanel.frameWidth;
-          Game.drawTextInWidth(graphics, layoutRects[layoutIndex][0], rows[i] - (Game.smallFont.frameHeight >> 1), label, 0, textPadX);
-          Game.drawTextInWidth(graphics, valueX, rows[i] - (Game.smallFont.frameHeight >> 1), value, 0, textPadX);
+          Game.drawTextClipped(graphics, layoutRects[layoutIndex][0], rows[i] - (Game.fontSmall.frameHeight >> 1), label, 0, textPadX);
+          Game.drawTextClipped(graphics, valueX, rows[i] - (Game.fontSmall.frameHeight >> 1), value, 0, textPadX);
           if(i == menuIndex) {
-             short shade = shimmerColors[(Game.tick << 4) % shimmerColors.length];
+             short shade = shimmerColors[(Game.frameNo << 4) % shimmerColors.length];
              graphics.setColor(shade, shade, shade);
-             graphics.drawLine(layoutRects[layoutIndex][0], rows[i] + (Game.smallFont.frameHeight >> 1), layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2], rows[i] + (Game.smallFont.frameHeight >> 1));
-             arrowPanel.setPosition(valueX - arrowPanel.frameWidth - 5 - bobOffsets[Game.tick % bobOffsets.length], rows[i] - (arrowPanel.frameHeight >> 1));
+             graphics.drawLine(layoutRects[layoutIndex][0], rows[i] + (Game.fontSmall.frameHeight >> 1), layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2], rows[i] + (Game.fontSmall.frameHeight >> 1));
+             arrowPanel.setPosition(valueX - arrowPanel.frameWidth - 5 - bobOffsets[Game.frameNo % bobOffsets.length], rows[i] - (arrowPanel.frameHeight >> 1));
              arrowPanel.frameOffset = 0;
              arrowPanel.draw(graphics);
-             arrowPanel.setPosition(valueX + Math.min(valueWidth, textPadX) + 5 + bobOffsets[Game.tick % bobOffsets.length], rows[i] - (arrowPanel.frameHeight >> 1));
+             arrowPanel.setPosition(valueX + Math.min(valueWidth, textPadX) + 5 + bobOffsets[Game.frameNo % bobOffsets.length], rows[i] - (arrowPanel.frameHeight >> 1));
              arrowPanel.frameOffset = 1;
              arrowPanel.draw(graphics);
           }
@@ -1463,7 +1463,7 @@ public final class GameScreen
     }
 
     public static final void drawCredits(Graphics graphics) {
-       Game.drawLayout(creditsText, graphics, layoutRects[layoutIndex], 0, 0, 0, 0, false);
+       Game.drawTextLinesDefault(creditsText, graphics, layoutRects[layoutIndex], 0, 0, 0, 0, false);
        if(pendingUrl != null) {
           drawSoftKey(graphics, iconLeft, alignLeft);
        }
@@ -1482,54 +1482,54 @@ public final class GameScreen
           textTop = (layoutRects[layoutIndex][3] >> 1) - (slotHeights[selectedSlot] >> 1);
        }
 
-       int iconsWidth = 5 * (Game.numberIcons[0].frameWidth + 3) - 3;
+       int iconsWidth = 5 * (Game.towerIcons[0].frameWidth + 3) - 3;
 
-       for(int i = 0; i < Game.menuLevels[Game.currentLevel].length && Game.menuLevels[Game.currentLevel][i] != -1; ++i) {
+       for(int i = 0; i < Game.zoneMap[Game.levelIndex].length && Game.zoneMap[Game.levelIndex][i] != -1; ++i) {
           if(slot == selectedSlot) {
              graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
-             Game.drawTextWide(graphics, y - scrollOffset, GameDataLoader.textTables[55 + Game.menuLevels[Game.currentLevel][i]], 0, layoutRects[layoutIndex][2]);
-             y += Game.smallFont.frameHeight + 6;
-             textTop += Game.smallFont.frameHeight + 6;
+             Game.drawTextCenteredClip(graphics, y - scrollOffset, GameDataLoader.textTables[55 + Game.zoneMap[Game.levelIndex][i]], 0, layoutRects[layoutIndex][2]);
+             y += Game.fontSmall.frameHeight + 6;
+             textTop += Game.fontSmall.frameHeight + 6;
 
              for(int icon = 0; icon < 5; ++icon) {
-                Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].setPosition((Barraki.canvasWidth >> 1) - (iconsWidth >> 1) + icon * (Game.numberIcons[0].frameWidth + 3), y - scrollOffset);
-                Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].frameOffset = ((Game.tick >> 2) + Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].posX) % Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].frameCount;
-                Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].draw(graphics);
+                Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].setPosition((Barraki.canvasWidth >> 1) - (iconsWidth >> 1) + icon * (Game.towerIcons[0].frameWidth + 3), y - scrollOffset);
+                Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].frameOffset = ((Game.frameNo >> 2) + Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].posX) % Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].frameCount;
+                Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].draw(graphics);
              }
 
-             y += Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].frameHeight + 6;
-             textTop += Game.numberIcons[Game.menuLevels[Game.currentLevel][i]].frameHeight + 6;
-             Game.drawLayoutPart(GameDataLoader.textTables[110 + Game.menuLevels[Game.currentLevel][i]], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
+             y += Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].frameHeight + 6;
+             textTop += Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].frameHeight + 6;
+             Game.drawTextLines(GameDataLoader.textTables[110 + Game.zoneMap[Game.levelIndex][i]], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
           }
 
           ++slot;
        }
 
-       for(int i = 0; i < Game.newTowersPerLevel[Game.currentLevel].length && Game.newTowersPerLevel[Game.currentLevel][i] != -1; ++i) {
+       for(int i = 0; i < Game.zoneCacheA[Game.levelIndex].length && Game.zoneCacheA[Game.levelIndex][i] != -1; ++i) {
           if(slot == selectedSlot) {
              graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
-             Game.drawTextWide(graphics, y - scrollOffset, GameDataLoader.textTables[37 + Game.newTowersPerLevel[Game.currentLevel][i] - 105], 0, layoutRects[layoutIndex][2]);
-             y += Game.smallFont.frameHeight + 6;
-             textTop += Game.smallFont.frameHeight + 6;
-             GameEntities.drawEntity(graphics, -1, (Barraki.canvasWidth >> 1) - (GameEntities.sizes[Game.newTowersPerLevel[Game.currentLevel][i] - 101] >> 1), y - scrollOffset, Game.newTowersPerLevel[Game.currentLevel][i]);
-             y += GameEntities.sizes[Game.newTowersPerLevel[Game.currentLevel][i] - 101] + 6;
-             textTop += GameEntities.sizes[Game.newTowersPerLevel[Game.currentLevel][i] - 101] + 6;
-             Game.drawLayoutPart(GameDataLoader.textTables[87 + Game.newTowersPerLevel[Game.currentLevel][i] - 105], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
+             Game.drawTextCenteredClip(graphics, y - scrollOffset, GameDataLoader.textTables[37 + Game.zoneCacheA[Game.levelIndex][i] - 105], 0, layoutRects[layoutIndex][2]);
+             y += Game.fontSmall.frameHeight + 6;
+             textTop += Game.fontSmall.frameHeight + 6;
+             GameEntities.drawEntity(graphics, -1, (Barraki.canvasWidth >> 1) - (GameEntities.sizes[Game.zoneCacheA[Game.levelIndex][i] - 101] >> 1), y - scrollOffset, Game.zoneCacheA[Game.levelIndex][i]);
+             y += GameEntities.sizes[Game.zoneCacheA[Game.levelIndex][i] - 101] + 6;
+             textTop += GameEntities.sizes[Game.zoneCacheA[Game.levelIndex][i] - 101] + 6;
+             Game.drawTextLines(GameDataLoader.textTables[87 + Game.zoneCacheA[Game.levelIndex][i] - 105], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
           }
 
           ++slot;
        }
 
-       for(int i = 0; i < Game.itemIdsPerLevel[Game.currentLevel].length && Game.itemIdsPerLevel[Game.currentLevel][i] != -1; ++i) {
+       for(int i = 0; i < Game.zoneCacheB[Game.levelIndex].length && Game.zoneCacheB[Game.levelIndex][i] != -1; ++i) {
           if(slot == selectedSlot) {
              graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
-             Game.drawTextWide(graphics, y - scrollOffset, GameDataLoader.textTables[49 + Game.itemIdsPerLevel[Game.currentLevel][i] - 1], 0, layoutRects[layoutIndex][2]);
-             y += Game.smallFont.frameHeight + 6;
-             textTop += Game.smallFont.frameHeight + 6;
-             Game.drawItemIcon(graphics, (Barraki.canvasWidth >> 1) - (Game.valueSprite.frameWidth >> 1), y - scrollOffset, Game.itemIdsPerLevel[Game.currentLevel][i], 255);
-             y += Game.valueSprite.frameHeight + 6;
-             textTop += Game.valueSprite.frameHeight + 6;
-             Game.drawLayoutPart(GameDataLoader.textTables[104 + Game.itemIdsPerLevel[Game.currentLevel][i] - 1], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
+             Game.drawTextCenteredClip(graphics, y - scrollOffset, GameDataLoader.textTables[49 + Game.zoneCacheB[Game.levelIndex][i] - 1], 0, layoutRects[layoutIndex][2]);
+             y += Game.fontSmall.frameHeight + 6;
+             textTop += Game.fontSmall.frameHeight + 6;
+             Game.drawIconSlot(graphics, (Barraki.canvasWidth >> 1) - (Game.iconSprite.frameWidth >> 1), y - scrollOffset, Game.zoneCacheB[Game.levelIndex][i], 255);
+             y += Game.iconSprite.frameHeight + 6;
+             textTop += Game.iconSprite.frameHeight + 6;
+             Game.drawTextLines(GameDataLoader.textTables[104 + Game.zoneCacheB[Game.levelIndex][i] - 1], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
           }
 
           ++slot;
@@ -1538,16 +1538,16 @@ public final class GameScreen
        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
        if(slotCount > 1) {
           arrowPanel.frameOffset = 0;
-          arrowPanel.setPosition(layoutRects[layoutIndex][0] - bobOffsets[Game.tick % bobOffsets.length] - arrowPanel.frameWidth, layoutRects[layoutIndex][1] + (layoutRects[layoutIndex][3] >> 1) - (arrowPanel.frameHeight >> 1));
+          arrowPanel.setPosition(layoutRects[layoutIndex][0] - bobOffsets[Game.frameNo % bobOffsets.length] - arrowPanel.frameWidth, layoutRects[layoutIndex][1] + (layoutRects[layoutIndex][3] >> 1) - (arrowPanel.frameHeight >> 1));
           arrowPanel.draw(graphics);
           arrowPanel.frameOffset = 1;
-          arrowPanel.setPosition(layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2] + bobOffsets[Game.tick % bobOffsets.length], layoutRects[layoutIndex][1] + (layoutRects[layoutIndex][3] >> 1) - (arrowPanel.frameHeight >> 1));
+          arrowPanel.setPosition(layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2] + bobOffsets[Game.frameNo % bobOffsets.length], layoutRects[layoutIndex][1] + (layoutRects[layoutIndex][3] >> 1) - (arrowPanel.frameHeight >> 1));
           arrowPanel.draw(graphics);
        }
 
        drawScrollArrows(graphics, scrollArea[0] + (scrollArea[2] >> 1) - 2, scrollArea[1] + scrollArea[3] + 3);
        drawSoftKey(graphics, iconLeft, alignLeft);
-       if(Game.currentLevel == 0) {
+       if(Game.levelIndex == 0) {
           drawSoftKey(graphics, iconCenter, alignRight);
        }
 
@@ -1558,14 +1558,14 @@ public final class GameScreen
        clipScroll = true;
        int[] title;
        if(!overview) {
-          title = GameDataLoader.concatText(GameDataLoader.textTables[82], Game.textToGlyphs("" + (Game.currentLevel + 1)), 1, 1);
+          title = GameDataLoader.concatText(GameDataLoader.textTables[82], Game.textToGlyphs("" + (Game.levelIndex + 1)), 1, 1);
        } else {
           title = GameDataLoader.textTables[1];
        }
 
        drawTitle(graphics, title);
        graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
-       Game.drawTextWide(graphics, layoutRects[layoutIndex][1] - scrollOffset, GameDataLoader.textTables[139], 0, layoutRects[layoutIndex][2]);
+       Game.drawTextCenteredClip(graphics, layoutRects[layoutIndex][1] - scrollOffset, GameDataLoader.textTables[139], 0, layoutRects[layoutIndex][2]);
        drawBoxes(graphics);
        int[] area = layoutRects[layoutIndex];
 
@@ -1577,23 +1577,23 @@ public final class GameScreen
 
        int sectionY = gridPosA[gridPosA.length - 2] + GameEntities.SIZE_SMALL;
        sectionY += 6;
-       Game.drawTextWide(graphics, layoutRects[layoutIndex][1] + sectionY - scrollOffset, GameDataLoader.textTables[140], 0, layoutRects[layoutIndex][2]);
+       Game.drawTextCenteredClip(graphics, layoutRects[layoutIndex][1] + sectionY - scrollOffset, GameDataLoader.textTables[140], 0, layoutRects[layoutIndex][2]);
 
        for(int i = 0; i < gridItemsC.length; i += 4) {
           int box = i / 4 + (gridPosA.length + gridPosB.length) / 3;
-          if(sprites[box][2] == Game.cellSize) {
-             Game.drawItemIcon(graphics, area[0] + gridItemsC[i], area[1] + gridItemsC[i + 1] - scrollOffset, gridItemsC[i + 2], 255);
+          if(sprites[box][2] == Game.tileSizeAlt) {
+             Game.drawIconSlot(graphics, area[0] + gridItemsC[i], area[1] + gridItemsC[i + 1] - scrollOffset, gridItemsC[i + 2], 255);
              int[] cost = Game.textToGlyphs("" + gridItemsC[i + 3]);
-             int costX = (Game.cellSize >> 1) - (Game.measureText(cost, 0) >> 1);
+             int costX = (Game.tileSizeAlt >> 1) - (Game.textWidth(cost, 0) >> 1);
              if(Game.mode == 0) {
-                Game.drawTextAt(graphics, area[0] + gridItemsC[i] + costX, area[1] + gridItemsC[i + 1] + Game.cellHeight + 6 - scrollOffset, cost, 0);
+                Game.drawTextRow(graphics, area[0] + gridItemsC[i] + costX, area[1] + gridItemsC[i + 1] + Game.tileHeight + 6 - scrollOffset, cost, 0);
              }
           }
        }
 
-       int zoneBottom = gridPosC[gridPosC.length - 2] + Game.cellHeight + 6;
-       int costSpace = Game.mode == 0 ? Game.smallFont.frameHeight + 12 : 0;
-       Game.drawTextWide(graphics, layoutRects[layoutIndex][1] + (zoneBottom + costSpace) - scrollOffset, GameDataLoader.textTables[141], 0, layoutRects[layoutIndex][2]);
+       int zoneBottom = gridPosC[gridPosC.length - 2] + Game.tileHeight + 6;
+       int costSpace = Game.mode == 0 ? Game.fontSmall.frameHeight + 12 : 0;
+       Game.drawTextCenteredClip(graphics, layoutRects[layoutIndex][1] + (zoneBottom + costSpace) - scrollOffset, GameDataLoader.textTables[141], 0, layoutRects[layoutIndex][2]);
 
        for(int i = gridPosA.length; i < gridItemsB.length + gridPosA.length; i += 3) {
           if(sprites[i / 3][2] == GameEntities.SIZE_LARGE) {
@@ -1605,7 +1605,7 @@ public final class GameScreen
        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
        drawScrollArrows(graphics, scrollArea[0] + (scrollArea[2] >> 1) - 2, scrollArea[1] + scrollArea[3] + 3);
        drawSoftKey(graphics, iconLeft, alignLeft);
-       if(Game.currentLevel == 0 || Game.mode == 1) {
+       if(Game.levelIndex == 0 || Game.mode == 1) {
           drawSoftKey(graphics, iconCenter, alignRight);
        }
 
@@ -1620,32 +1620,32 @@ public final class GameScreen
        GameDataLoader.applyFontOffsets(GameDataLoader.textTables[164], 1);
        if(alwaysTitle) {
           drawTitle(graphics, GameDataLoader.textTables[164]);
-       } else if(Game.currentLevel > 0) {
+       } else if(Game.levelIndex > 0) {
           drawTitle(graphics, GameDataLoader.textTables[164]);
        }
 
-       int elapsed = Game.tick - lastTransitionEnd;
-       int progress = Game.rampValue(15, Math.min(elapsed, 15));
-       int slideX = Game.scaleInt(Barraki.canvasWidth >> 1, progress);
+       int elapsed = Game.frameNo - lastTransitionEnd;
+       int progress = Game.inversePercent(15, Math.min(elapsed, 15));
+       int slideX = Game.scaleByPercent(Barraki.canvasWidth >> 1, progress);
        clipScroll = false;
        portraitPanel.setPosition((Barraki.canvasWidth >> 1) - (portraitPanel.frameWidth >> 1), layoutRects[layoutPanel][1] - portraitPanel.frameHeight);
        portraitPanel.draw(graphics);
        drawBoxes(graphics);
        if(sprites[0][2] == sprites[0][4] && sprites[0][3] == sprites[0][5] && sprites[0][3] > 0 && sprites[0][6] != -1) {
-          Game.drawLayout(GameDataLoader.textTables[151 + unlockType - 1], graphics, layoutRects[layoutPanel], 0, 0, 0, 0, false);
+          Game.drawTextLinesDefault(GameDataLoader.textTables[151 + unlockType - 1], graphics, layoutRects[layoutPanel], 0, 0, 0, 0, false);
        }
 
        if(inLevelIntro) {
-          int bannerHeight = Game.largeFont.frameHeight * 2 + 12;
+          int bannerHeight = Game.fontLarge.frameHeight * 2 + 12;
           graphics.setClip(0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 1, Barraki.canvasWidth, bannerHeight - 2);
-          Game.beadSprite.drawSprite(graphics, 0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 1, 0, Barraki.canvasWidth / Game.beadSprite.frameWidth + 1, 2);
+          Game.stripSprite.drawSprite(graphics, 0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 1, 0, Barraki.canvasWidth / Game.stripSprite.frameWidth + 1, 2);
           graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
           graphics.setColor(16777215);
           graphics.drawLine(0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1), Barraki.canvasWidth, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1));
           graphics.drawLine(0, (Barraki.canvasHeight >> 1) + (bannerHeight >> 1), Barraki.canvasWidth, (Barraki.canvasHeight >> 1) + (bannerHeight >> 1));
           if(!transitionActive) {
-             Game.drawTextInWidth(graphics, slideX - (Math.min(Game.measureText(GameDataLoader.textTables[164], 1), Barraki.canvasWidth - 12) >> 1), (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 6, GameDataLoader.textTables[164], 1, Barraki.canvasWidth - 12);
-             Game.drawTextInWidth(graphics, Barraki.canvasWidth - slideX - (Math.min(Game.measureText(unlockText, 1), Barraki.canvasWidth - 12) >> 1), (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 6 + Game.largeFont.frameHeight, unlockText, 1, Barraki.canvasWidth - 12);
+             Game.drawTextClipped(graphics, slideX - (Math.min(Game.textWidth(GameDataLoader.textTables[164], 1), Barraki.canvasWidth - 12) >> 1), (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 6, GameDataLoader.textTables[164], 1, Barraki.canvasWidth - 12);
+             Game.drawTextClipped(graphics, Barraki.canvasWidth - slideX - (Math.min(Game.textWidth(unlockText, 1), Barraki.canvasWidth - 12) >> 1), (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 6 + Game.fontLarge.frameHeight, unlockText, 1, Barraki.canvasWidth - 12);
           }
        } else if(unlockType == 1) {
           drawSoftKey(graphics, iconCenter, alignRight);
@@ -1658,13 +1658,13 @@ public final class GameScreen
        arrowPanel.frameOffset = 0;
        if(scrollOffset > 0) {
           arrowPanel.frameOffset = 2;
-          arrowPanel.setPosition(x - 3 + arrowPanel.frameWidth + 2, y - bobOffsets[(Game.tick >> 1) % bobOffsets.length]);
+          arrowPanel.setPosition(x - 3 + arrowPanel.frameWidth + 2, y - bobOffsets[(Game.frameNo >> 1) % bobOffsets.length]);
           arrowPanel.draw(graphics);
        }
 
        if(scrollOffset + scrollArea[3] < scrollMax) {
           arrowPanel.frameOffset = 3;
-          arrowPanel.setPosition(x - 6, y + bobOffsets[(Game.tick >> 1) % bobOffsets.length]);
+          arrowPanel.setPosition(x - 6, y + bobOffsets[(Game.frameNo >> 1) % bobOffsets.length]);
           arrowPanel.draw(graphics);
        }
 
@@ -1673,35 +1673,35 @@ public final class GameScreen
     public static final void drawTip(Graphics graphics) {
        graphics.setColor(0);
        graphics.fillRect(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
-       Game.drawText(graphics, 100, Game.textToGlyphs("" + (tipIndex + 1)), 1);
+       Game.drawTextCentered(graphics, 100, Game.textToGlyphs("" + (tipIndex + 1)), 1);
     }
 
     public static final void startTransition(int target) {
        scrollMax = 0;
-       transitionStart = Game.tick;
+       transitionStart = Game.frameNo;
        transitionMode = target;
        transitionActive = true;
        if(target == 8) {
-          byte[] towers = SaveStore.getBytes2("ult");
-          byte[] zones = SaveStore.getBytes2("ulz");
-          if(Game.currentLevel < 15 && !unlockPending) {
-             for(int i = 0; i < Game.zoneIdsPerLevel[Game.currentLevel + 1].length; ++i) {
-                int zone = Game.zoneIdsPerLevel[Game.currentLevel + 1][i] - 1;
+          byte[] towers = SaveStore.getBytes("ult");
+          byte[] zones = SaveStore.getBytes("ulz");
+          if(Game.levelIndex < 15 && !unlockPending) {
+             for(int i = 0; i < Game.towerLimits[Game.levelIndex + 1].length; ++i) {
+                int zone = Game.towerLimits[Game.levelIndex + 1][i] - 1;
                 if(zones[zone] == 0) {
                    zones[zone] = 1;
-                   System.out.println("saving zone " + Game.zoneIdsPerLevel[Game.currentLevel + 1][i] + " to rms");
+                   System.out.println("saving zone " + Game.towerLimits[Game.levelIndex + 1][i] + " to rms");
                 }
              }
 
-             for(int i = 0; i < Game.towerIdsPerLevel[Game.currentLevel + 1].length; ++i) {
-                int tower = Game.towerIdsPerLevel[Game.currentLevel + 1][i] - 105;
+             for(int i = 0; i < Game.towerIds[Game.levelIndex + 1].length; ++i) {
+                int tower = Game.towerIds[Game.levelIndex + 1][i] - 105;
                 System.out.println("arrayPos: " + tower);
                 if(towers[tower] == 0) {
                    towers[tower] = 1;
-                   System.out.println("saving tower " + Game.towerIdsPerLevel[Game.currentLevel + 1][i] + " to rms");
+                   System.out.println("saving tower " + Game.towerIds[Game.levelIndex + 1][i] + " to rms");
                 }
 
-                switch(Game.towerIdsPerLevel[Game.currentLevel + 1][i]) {
+                switch(Game.towerIds[Game.levelIndex + 1][i]) {
                 case 109:
                    if(!unlockedFlags[1]) {
                       unlockType = 2;
@@ -1742,7 +1742,7 @@ public final class GameScreen
                    }
                 }
              }
-          } else if(Game.currentLevel == 15 && !unlockPending && !unlockedFlags[5]) {
+          } else if(Game.levelIndex == 15 && !unlockPending && !unlockedFlags[5]) {
              unlockType = 6;
              System.out.println("--------------------------> mask of life");
              unlockPending = true;
@@ -1757,7 +1757,7 @@ public final class GameScreen
              SaveStore.putBytes("ulz", zones);
           }
 
-       } else if(target == 0 && Game.currentLevel == 0 && !unlockedFlags[0]) {
+       } else if(target == 0 && Game.levelIndex == 0 && !unlockedFlags[0]) {
           unlockType = 1;
           System.out.println("--------------------------> laser");
           unlockPending = true;
@@ -1771,14 +1771,14 @@ public final class GameScreen
        if(!transitionActive) {
           return;
        } else {
-          if(Game.tick - transitionStart == 10) {
+          if(Game.frameNo - transitionStart == 10) {
              int[] area;
              int savedState;
              switch(transitionMode) {
              case 0:
                 if(screenState == 8) {
-                   ++Game.currentLevel;
-                   System.out.println("LEVEL INCREASE: " + Game.currentLevel);
+                   ++Game.levelIndex;
+                   System.out.println("LEVEL INCREASE: " + Game.levelIndex);
                    saveProgress();
                 } else if(screenState == 20) {
                    Game.clearZoneFlags();
@@ -1790,7 +1790,7 @@ public final class GameScreen
                    System.gc();
                 }
 
-                if(Game.currentLevel < 16) {
+                if(Game.levelIndex < 16) {
                    Game.startLevel(0);
                    layoutTowerSelection(false);
                    clearBoxes();
@@ -1805,7 +1805,7 @@ public final class GameScreen
                    }
 
                    for(int i = 0; i < gridPosC.length; i += 3) {
-                      addBox(area[0] + gridPosC[i], area[1] + gridPosC[i + 1], Game.cellWidth, Game.cellHeight, i);
+                      addBox(area[0] + gridPosC[i], area[1] + gridPosC[i + 1], Game.tileWidth, Game.tileHeight, i);
                    }
 
                    if(maxScroll > layoutRects[layoutIndex][3]) {
@@ -1834,7 +1834,7 @@ public final class GameScreen
                 }
 
                 for(int i = 0; i < gridPosC.length; i += 3) {
-                   addBox(area[0] + gridPosC[i], area[1] + gridPosC[i + 1], Game.cellSize, Game.tileHeight, i);
+                   addBox(area[0] + gridPosC[i], area[1] + gridPosC[i + 1], Game.tileSizeAlt, Game.tileHeight, i);
                 }
 
                 if(maxScroll > layoutRects[layoutIndex][3]) {
@@ -1846,10 +1846,10 @@ public final class GameScreen
                 scrollArea = layoutRects[layoutIndex];
                 break;
              case 3:
-                Game.loadLayout(GameDataLoader.textTables[12], 0, layoutIndex);
+                Game.sortPath(GameDataLoader.textTables[12], 0, layoutIndex);
                 break;
              case 4:
-                Game.loadLayout(useAltImage?GameDataLoader.textTables[5]:GameDataLoader.textTables[4], 0, layoutIndex);
+                Game.sortPath(useAltImage?GameDataLoader.textTables[5]:GameDataLoader.textTables[4], 0, layoutIndex);
                 break;
              case 5:
                 layoutHighScores();
@@ -1874,11 +1874,11 @@ public final class GameScreen
                 savedState = screenState;
                 screenState = 12;
                 Barraki.pendingInputA = 0;
-                Barraki.pendingInputB = GameDataLoader.hudResources.length;
+                Barraki.pendingInputB = GameDataLoader.setD.length;
                 Game.loadHudImages();
                 screenState = savedState;
                 Game.setState(104);
-                if(Game.currentLevel == 0) {
+                if(Game.levelIndex == 0) {
                    saveProgress();
                 }
 
@@ -1886,7 +1886,7 @@ public final class GameScreen
                 break;
              case 10:
                 showMainMenu();
-                Game.loadLayout(creditsText, 0, layoutIndex);
+                Game.sortPath(creditsText, 0, layoutIndex);
                 break;
              case 11:
                 clearBoxes();
@@ -1898,11 +1898,11 @@ public final class GameScreen
 
                 savedState = screenState;
                 Barraki.pendingInputA = 0;
-                Barraki.pendingInputB = GameDataLoader.portraitResources.length;
+                Barraki.pendingInputB = GameDataLoader.setH.length;
                 screenState = 12;
-                Game.loadLayout(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
+                Game.sortPath(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
                 GameDataLoader.loadLevels(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
-                portraitPanel = GameDataLoader.getLevel(GameDataLoader.PORTRAIT);
+                portraitPanel = GameDataLoader.getLevel(GameDataLoader.SET_H_0);
                 screenState = savedState;
                 break;
              case 13:
@@ -1919,13 +1919,13 @@ public final class GameScreen
                 inLevelIntro = false;
                 clearBoxes();
                 addBox(layoutRects[layoutPanel][0] - 2, layoutRects[layoutPanel][1] - 2, layoutRects[layoutPanel][2] + 4, layoutRects[layoutPanel][3] + 4, 0);
-                Game.loadLayout(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
+                Game.sortPath(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
                 GameDataLoader.loadLevels(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
-                portraitPanel = GameDataLoader.getLevel(GameDataLoader.PORTRAIT);
-                int level = Game.currentLevel;
-                Game.currentLevel = 0;
+                portraitPanel = GameDataLoader.getLevel(GameDataLoader.SET_H_0);
+                int level = Game.levelIndex;
+                Game.levelIndex = 0;
                 saveProgress();
-                Game.currentLevel = level;
+                Game.levelIndex = level;
                 break;
              case 20:
                 subIndex = SaveStore.getInt("dif");
@@ -1947,12 +1947,12 @@ public final class GameScreen
                    Game.clearZoneFlags();
                    showMainMenu();
                 } else if(screenState == 8) {
-                   if(Game.mode == 1 && Barraki.scene.isHighScore(Game.gameId)) {
+                   if(Game.mode == 1 && Barraki.scene.isHighScore(Game.totalScore)) {
                       transitionMode = 17;
                       showNameEntry();
                    }
                 } else if(screenState == 17) {
-                   Barraki.scene.insertScore(nameChars, Game.gameId);
+                   Barraki.scene.insertScore(nameChars, Game.totalScore);
                    Barraki.scene.saveScores();
                    showMainMenu();
                 } else if(screenState == 19) {
@@ -1967,7 +1967,7 @@ public final class GameScreen
                    savedState = screenState;
                    screenState = 12;
                    Barraki.pendingInputA = 0;
-                   Barraki.pendingInputB = GameDataLoader.hudResources.length;
+                   Barraki.pendingInputB = GameDataLoader.setD.length;
                    Game.loadHudImages();
                    screenState = savedState;
                 }
@@ -1986,10 +1986,10 @@ public final class GameScreen
                 savedState = screenState;
                 screenState = 12;
                 Barraki.pendingInputA = 0;
-                Barraki.pendingInputB = GameDataLoader.menuResources.length;
+                Barraki.pendingInputB = GameDataLoader.setE.length;
                 loadMenuGraphics();
                 screenState = savedState;
-                if(!Game.tutorialMode) {
+                if(!Game.paused) {
                    BattleEffects.clearAll();
                 }
                 break;
@@ -2007,7 +2007,7 @@ public final class GameScreen
                 savedState = screenState;
                 screenState = 12;
                 Barraki.pendingInputA = 0;
-                Barraki.pendingInputB = GameDataLoader.menuResources.length;
+                Barraki.pendingInputB = GameDataLoader.setE.length;
                 loadMenuGraphics();
                 screenState = savedState;
              }
@@ -2017,12 +2017,12 @@ public final class GameScreen
              scrollOffset = 0;
           }
 
-          if(Game.tick - transitionStart >= 20) {
+          if(Game.frameNo - transitionStart >= 20) {
              portraitShown = false;
-             lastTransitionEnd = Game.tick;
+             lastTransitionEnd = Game.frameNo;
              transitionActive = false;
              if(screenState == 77) {
-                lastInputFrame = Game.tick;
+                lastInputFrame = Game.frameNo;
              }
           }
 
@@ -2037,14 +2037,14 @@ public final class GameScreen
     }
 
     private static void layoutHighScores() {
-       scrollMax = ScoreTable.playerProfiles.length * Game.smallFont.frameHeight * 2 - Game.smallFont.frameHeight;
+       scrollMax = HighScoreTable.playerProfiles.length * Game.fontSmall.frameHeight * 2 - Game.fontSmall.frameHeight;
        scrollOffset = 0;
     }
 
     private static void saveProgress() {
-       System.out.println("------------------------------SAVING PROGRESS level: " + Game.currentLevel);
-       if(Game.currentLevel < 16) {
-          SaveStore.putInt("sgv", Game.currentLevel);
+       System.out.println("------------------------------SAVING PROGRESS level: " + Game.levelIndex);
+       if(Game.levelIndex < 16) {
+          SaveStore.putInt("sgv", Game.levelIndex);
        } else {
           SaveStore.putInt("sgv", 0);
        }
@@ -2063,30 +2063,30 @@ public final class GameScreen
        if(screenState == 77 && !transitionActive) {
           drawSpinner(mainPanel.def.frames[0].getGraphics(), 0, 12, false);
           previousState = 50;
-          if(Game.tick - lastInputFrame > 127 && !transitionActive) {
+          if(Game.frameNo - lastInputFrame > 127 && !transitionActive) {
              startTransition(50);
           }
        }
 
        if(screenState == 17 || screenState == 19) {
-          if(Game.tick % 50 == 0) {
+          if(Game.frameNo % 50 == 0) {
              BattleEffects.spawnBurst(19, Math.abs(Barraki.random.nextInt()) % Barraki.canvasWidth, Math.abs(Barraki.random.nextInt()) % (Barraki.canvasHeight >> 1));
           }
 
-          if(Game.tick % 17 == 0) {
+          if(Game.frameNo % 17 == 0) {
              BattleEffects.spawnBurst(21, Math.abs(Barraki.random.nextInt()) % Barraki.canvasWidth, Math.abs(Barraki.random.nextInt()) % (Barraki.canvasHeight >> 1));
           }
        }
 
-       if(!Game.tutorialMode || screenState != 54) {
+       if(!Game.paused || screenState != 54) {
           BattleEffects.updateEnemies();
-          if(!Game.tutorialMode) {
+          if(!Game.paused) {
              BattleEffects.updateAll();
           }
        }
 
        rotateCorners();
-       if(screenState <= 50 && Game.tick % 10 == 0 && transitionMode != 9 && screenState != 9) {
+       if(screenState <= 50 && Game.frameNo % 10 == 0 && transitionMode != 9 && screenState != 9) {
           Sound.play(0);
        }
 
@@ -2099,7 +2099,7 @@ public final class GameScreen
 
        switch(screenState) {
        case 0:
-          if(GameScreen2.keySnapshot[2] && Game.currentLevel == 0) {
+          if(GameScreen2.keySnapshot[2] && Game.levelIndex == 0) {
              if(SaveStore.getInt("sgv") == 0) {
                 startTransition(50);
              } else {
@@ -2123,7 +2123,7 @@ public final class GameScreen
           break;
        case 2:
           if(GameScreen2.keySnapshot[2]) {
-             if(Game.tutorialMode) {
+             if(Game.paused) {
                 startTransition(54);
              } else {
                 startTransition(50);
@@ -2133,7 +2133,7 @@ public final class GameScreen
              menuIndex %= menuOptionIds.length;
 
              for(int i = 0; i < 10; ++i) {
-                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), menuRowPos[menuIndex] + (Game.smallFont.frameHeight >> 1), 600, false, -1, -1);
+                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), menuRowPos[menuIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
              }
           } else if(GameScreen2.keySnapshot[5]) {
              --menuIndex;
@@ -2142,7 +2142,7 @@ public final class GameScreen
              }
 
              for(int i = 0; i < 10; ++i) {
-                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), menuRowPos[menuIndex] + (Game.smallFont.frameHeight >> 1), 600, false, -1, -1);
+                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), menuRowPos[menuIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
              }
           } else if(GameScreen2.keySnapshot[3] || GameScreen2.keySnapshot[4] || GameScreen2.keySnapshot[0]) {
              int direction = GameScreen2.keySnapshot[3]?-1:1;
@@ -2173,7 +2173,7 @@ public final class GameScreen
           break;
        case 3:
           if(GameScreen2.keySnapshot[2]) {
-             if(Game.tutorialMode) {
+             if(Game.paused) {
                 startTransition(54);
              } else {
                 startTransition(50);
@@ -2193,7 +2193,7 @@ public final class GameScreen
        case 8:
           if(GameScreen2.keySnapshot[1]) {
              if(Game.mode == 0) {
-                if(Game.currentLevel < 15) {
+                if(Game.levelIndex < 15) {
                    startTransition(0);
                 } else {
                    startTransition(19);
@@ -2233,8 +2233,8 @@ public final class GameScreen
              if(!GameScreen2.keySnapshot[6] && !GameScreen2.keySnapshot[5]) {
                 if(GameScreen2.keySnapshot[1]) {
                    if(selectedRow == secondaryRow) {
-                      Game.currentLevel = SaveStore.getInt("sgv");
-                      Game.markZoneFlags(Game.currentLevel);
+                      Game.levelIndex = SaveStore.getInt("sgv");
+                      Game.markZoneFlags(Game.levelIndex);
                       subIndex = SaveStore.getInt("dif");
                       startTransition(0);
                    } else if(selectedRow == rowMax) {
@@ -2248,7 +2248,7 @@ public final class GameScreen
                 selectedRow %= 2;
 
                 for(int i = 0; i < 10; ++i) {
-                   BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), rowYDouble[selectedRow] + (Game.smallFont.frameHeight >> 1), 600, false, -1, -1);
+                   BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), rowYDouble[selectedRow] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
                 }
              }
           } else if(GameScreen2.keySnapshot[1]) {
@@ -2270,7 +2270,7 @@ public final class GameScreen
           break;
        case 15:
           if(GameScreen2.keySnapshot[2]) {
-             if(Game.currentLevel == 0) {
+             if(Game.levelIndex == 0) {
                 startTransition(0);
              }
           } else if(GameScreen2.keySnapshot[1]) {
@@ -2315,13 +2315,13 @@ public final class GameScreen
           }
 
           long heldTime = System.currentTimeMillis() - lastKeyTime;
-          if((GameScreen2.keySnapshot[3] || GameScreen2.keyHeld[3] && heldTime > Game.holdDelay && Game.tick % 2 == 0) && !inputDialogActive) {
-             lastInputFrame = Game.tick;
+          if((GameScreen2.keySnapshot[3] || GameScreen2.keyHeld[3] && heldTime > Game.holdRepeatMs && Game.frameNo % 2 == 0) && !inputDialogActive) {
+             lastInputFrame = Game.frameNo;
              int previous = menuSelected;
              --menuSelected;
              menuSelected = (menuImages.length + menuSelected) % menuImages.length;
              scrollTarget -= 30 + (menuWidths[menuSelected] >> 1) + (menuWidths[previous] >> 1);
-          } else if((GameScreen2.keySnapshot[4] || GameScreen2.keyHeld[4] && heldTime > Game.holdDelay && Game.tick % 2 == 0) && !inputDialogActive) {
+          } else if((GameScreen2.keySnapshot[4] || GameScreen2.keyHeld[4] && heldTime > Game.holdRepeatMs && Game.frameNo % 2 == 0) && !inputDialogActive) {
              int previous = menuSelected;
              ++menuSelected;
              menuSelected %= menuImages.length;
@@ -2352,7 +2352,7 @@ public final class GameScreen
                          String name = "";
 
                          for(int i = 0; i < nameChars.length; ++i) {
-                            if((nameChars[i] & 255) < Game.smallFont.frameCount) {
+                            if((nameChars[i] & 255) < Game.fontSmall.frameCount) {
                                name = name + (char)(65 + (nameChars[i] & 255));
                             }
                          }
@@ -2363,7 +2363,7 @@ public final class GameScreen
                          }
 
                          if(highscoreUrl != null) {
-                            String url = buildHighscoreUrl(highscoreUrl, Game.gameId, languageCodes[languageIndex], name);
+                            String url = buildHighscoreUrl(highscoreUrl, Game.totalScore, languageCodes[languageIndex], name);
                             if(!platformOpenUrl(url, false)) {
                                startTransition(50);
                             }
@@ -2377,7 +2377,7 @@ public final class GameScreen
                 } else {
                    switch(ids[menuSelected]) {
                    case 0:
-                      if(Barraki.sessionStarted && Barraki.demoPlaysLeft <= 0) {
+                      if(Barraki.sessionStarted && Barraki.remainingSeconds <= 0) {
                          startTransition(10);
                       } else if(SaveStore.getInt("tutp") == -1 && SaveStore.getInt("tutdec") < 2) {
                          showDialog(GameDataLoader.textTables[146], true, true, dialogOkType, false);
@@ -2390,7 +2390,7 @@ public final class GameScreen
                       }
                       break;
                    case 1:
-                      if(Barraki.sessionStarted && Barraki.demoPlaysLeft <= 0) {
+                      if(Barraki.sessionStarted && Barraki.remainingSeconds <= 0) {
                          startTransition(10);
                       } else if(SaveStore.getInt("tutp") == -1 && SaveStore.getInt("tutdec") < 2) {
                          showDialog(GameDataLoader.textTables[146], true, true, dialogOkType, false);
@@ -2426,9 +2426,9 @@ public final class GameScreen
                       break;
                    case 9:
                       Game.setState(107);
-                      if(Game.mode == 0 && Game.currentLevel > 0) {
+                      if(Game.mode == 0 && Game.levelIndex > 0) {
                          showDialog(GameDataLoader.textTables[144], true, true, dialogOkType, false);
-                      } else if(Game.mode != 1 && Game.currentLevel != 0) {
+                      } else if(Game.mode != 1 && Game.levelIndex != 0) {
                          if(Game.mode == 2) {
                             showDialog(GameDataLoader.textTables[148], true, true, dialogOkType, false);
                          }
@@ -2471,7 +2471,7 @@ public final class GameScreen
              subIndex %= subOptionIds.length;
 
              for(int i = 0; i < 10; ++i) {
-                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), subRowPos[subIndex] + (Game.smallFont.frameHeight >> 1), 600, false, -1, -1);
+                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), subRowPos[subIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
              }
           } else if(GameScreen2.keySnapshot[5]) {
              --subIndex;
@@ -2480,7 +2480,7 @@ public final class GameScreen
              }
 
              for(int i = 0; i < 10; ++i) {
-                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), subRowPos[subIndex] + (Game.smallFont.frameHeight >> 1), 600, false, -1, -1);
+                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), subRowPos[subIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
              }
           }
           break;
@@ -2523,7 +2523,7 @@ public final class GameScreen
        boolean opened = true;
        if(!failed) {
           if(screenState == 17) {
-             Barraki.scene.insertScore(nameChars, Game.gameId);
+             Barraki.scene.insertScore(nameChars, Game.totalScore);
              Barraki.scene.saveScores();
           }
 
@@ -2538,7 +2538,7 @@ public final class GameScreen
 
     private static void afterPlatformRequest() {
        Sound.mute();
-       Game.platformBusy = false;
+       Game.loopActive = false;
     }
 
     public static final void runIntro() {
@@ -2546,7 +2546,7 @@ public final class GameScreen
           try {
              Thread.sleep((long)Game.frameDelay);
              handleIntroInput();
-             if(startFrame == Game.tick) {
+             if(startFrame == Game.frameNo) {
                 GameDataLoader.loadTextTables("lan__" + languageCodes[languageIndex] + ".txt_conv");
              }
 
@@ -2555,7 +2555,7 @@ public final class GameScreen
              if(screenState == 76) {
                 splashSize[0] += 2;
                 splashSize[1] += 2;
-                if((Game.tick - startFrame) % animPeriod == 0 && Game.tick - startFrame > 0) {
+                if((Game.frameNo - startFrame) % animPeriod == 0 && Game.frameNo - startFrame > 0) {
                    if(splashIndex < splashImages.length - 1) {
                       ++splashIndex;
                       splashSize[0] = splashImages[splashIndex].getWidth() + 12;
@@ -2568,7 +2568,7 @@ public final class GameScreen
              }
 
              Barraki.gameCanvas.requestRepaint();
-             ++Game.tick;
+             ++Game.frameNo;
           } catch (Exception e) {
              ;
           }
@@ -2588,7 +2588,7 @@ public final class GameScreen
              splashIndex = 0;
              splashSize[0] = splashImages[splashIndex].getWidth();
              splashSize[1] = splashImages[splashIndex].getHeight();
-             startFrame = Game.tick;
+             startFrame = Game.frameNo;
           } else if(GameScreen2.keySnapshot[4]) {
              ++languageIndex;
              languageIndex = (short)(languageIndex % languageCodes.length);
@@ -2620,10 +2620,10 @@ public final class GameScreen
 
     public static final void loadResources() {
        Barraki.pendingInputA = 0;
-       Barraki.pendingInputB = GameDataLoader.menuTexts.length;
+       Barraki.pendingInputB = GameDataLoader.setA.length;
        loadFonts();
        Barraki.pendingInputA = 0;
-       Barraki.pendingInputB = GameDataLoader.preloadResources.length + GameDataLoader.commonResources.length + GameDataLoader.sharedResources.length + GameDataLoader.menuResources.length + GameDataLoader.extraResources.length;
+       Barraki.pendingInputB = GameDataLoader.setB.length + GameDataLoader.setC.length + GameDataLoader.setF.length + GameDataLoader.setE.length + GameDataLoader.setG.length;
        int found = 0;
 
        try {
@@ -2705,11 +2705,11 @@ public final class GameScreen
 
     public static final void loadFonts() {
        GameDataLoader.loadLevels(GameDataLoader.STD_RES_INDEX);
-       Game.smallFont = GameDataLoader.getLevel(GameDataLoader.SMALL_FONT);
-       Game.largeFont = GameDataLoader.getLevel(GameDataLoader.LARGE_FONT);
-       softKeyPanel = GameDataLoader.getLevel(GameDataLoader.SOFT_KEYS);
-       arrowPanel = GameDataLoader.getLevel(GameDataLoader.ARROWS);
-       cursorPanel = GameDataLoader.getLevel(GameDataLoader.CURSOR);
+       Game.fontSmall = GameDataLoader.getLevel(GameDataLoader.SET_A_0);
+       Game.fontLarge = GameDataLoader.getLevel(GameDataLoader.SET_A_1);
+       softKeyPanel = GameDataLoader.getLevel(GameDataLoader.SET_A_2);
+       arrowPanel = GameDataLoader.getLevel(GameDataLoader.SET_A_3);
+       cursorPanel = GameDataLoader.getLevel(GameDataLoader.SET_A_4);
     }
 
     public static final void showDialog(int[] text, boolean hasLeft, boolean hasRight, byte buttonType, boolean unused) {
@@ -2718,9 +2718,9 @@ public final class GameScreen
        dialogHasRight = hasRight;
        dialogButtonType = buttonType;
        if(buttonType == dialogOkType) {
-          Game.loadLayout(text, 0, layoutSoft);
+          Game.sortPath(text, 0, layoutSoft);
        } else {
-          Game.loadLayout(text, 0, layoutDialog);
+          Game.sortPath(text, 0, layoutDialog);
        }
 
        inputDialogActive = true;
@@ -2738,9 +2738,9 @@ public final class GameScreen
        }
 
        if(dialogButtonType == dialogOkType) {
-          Game.drawLayout(dialogText, graphics, rect, 0, 6, 0, 0, false);
+          Game.drawTextLinesDefault(dialogText, graphics, rect, 0, 6, 0, 0, false);
        } else if(dialogButtonType == dialogCancelType) {
-          Game.drawLayout(dialogText, graphics, rect, 0, 5, 0, 0, false);
+          Game.drawTextLinesDefault(dialogText, graphics, rect, 0, 5, 0, 0, false);
        }
 
        if(dialogHasLeft) {
@@ -2784,7 +2784,7 @@ public final class GameScreen
        for(int x = portraitWidth - 1; x >= 0; --x) {
           for(int y = portraitHeight - 1; y > 0; --y) {
              int index = y * portraitWidth + x;
-             if(Math.abs((portraitMask[index] & 255) - (255 - (Game.tick - lastInputFrame << 1))) < (full?255:2) && (portraitMask[index] & 255) > 0) {
+             if(Math.abs((portraitMask[index] & 255) - (255 - (Game.frameNo - lastInputFrame << 1))) < (full?255:2) && (portraitMask[index] & 255) > 0) {
                 graphics.setColor(16777215);
                 graphics.drawLine(x + 0, y + 24, x + 0, y + 24);
                 lightCenterX += x;

@@ -77,7 +77,7 @@ public final class GameScreen2 extends GameCanvas
     {
         if (Barraki.stage == null) return;
         
-        if (Game.gameLoaded)
+        if (Game.loopActive)
         {
             Game.setPaused(true);
             
@@ -93,7 +93,7 @@ public final class GameScreen2 extends GameCanvas
         
         if (Barraki.stage == null) return;
         
-        if (Game.gameLoaded)
+        if (Game.loopActive)
         {
             clearHeld();
             Sound.resume();
@@ -114,7 +114,7 @@ public final class GameScreen2 extends GameCanvas
             if (Barraki.canvasWidth != Barraki.mapWidth || Barraki.canvasHeight != Barraki.mapHeight)
             {
                 Game.initLevelView(true);
-                GameScreen.layoutScreen(false);
+                GameScreen.layoutScreens(false);
                 Game.redrawTextCache();
             }
         }
@@ -130,9 +130,9 @@ public final class GameScreen2 extends GameCanvas
         {
             if (Barraki.stage != null)
             {
-                if (Game.gameLoaded)
+                if (Game.loopActive)
                 {
-                    Barraki.stage.drawPanelA(g);
+                    Barraki.stage.paintLevel(g);
                     
                     g.setColor(0xFFFFFF);
                     
@@ -141,7 +141,7 @@ public final class GameScreen2 extends GameCanvas
             }
             else
             {
-                GameScreen.paintScreen(g);
+                GameScreen.paint(g);
             }
         }
         catch (Exception ex)

@@ -32,12 +32,12 @@ public final class Projectiles
   public static final void randomizeColors() {
     for (int iter = 0; iter < trailColors.length; iter++) {
       trailColors[iter] = Game.blendColor(colorWhite, colorGray,
-          Game.randomIndex(trailColors.length,
+          Game.inversePercent(trailColors.length,
               Math.abs(Barraki.random.nextInt()) % trailColors.length));
     }
     for (int iter = 0; iter < laserColors.length; iter++) {
       laserColors[iter] = Game.blendColor(colorTint, colorBlue,
-          Game.randomIndex(laserColors.length,
+          Game.inversePercent(laserColors.length,
               Math.abs(Barraki.random.nextInt()) % laserColors.length));
     }
   }
@@ -73,13 +73,13 @@ public final class Projectiles
     slots[gun][linkIndex] = cycle;
     if (type == 8) {
       slots[gun][effectIndex] = BattleEffects.addArc(1, x, y,
-          Game.sprites[target].pixelX,
-          Game.sprites[target].pixelY);
+          Game.creeps[target].pixelX,
+          Game.creeps[target].pixelY);
     }
     if (type == 9) {
       slots[gun][effectIndex] = BattleEffects.addArc(2, x, y,
-          Game.sprites[target].pixelX,
-          Game.sprites[target].pixelY);
+          Game.creeps[target].pixelX,
+          Game.creeps[target].pixelY);
     }
     nextSlot++;
     nextSlot%=maxSlots;
@@ -93,20 +93,20 @@ public final class Projectiles
         continue;
       }
       if ( (kind == 0) || (kind == 6)) {
-        if (Game.sprites[slots[idx][targetIndex]] == null) {
+        if (Game.creeps[slots[idx][targetIndex]] == null) {
           slots[idx][typeIndex] = -1;
         }
         else {
           scratchSpeed = 5;
-          deltaX = Game.sprites[slots[idx][targetIndex]].pixelX -
+          deltaX = Game.creeps[slots[idx][targetIndex]].pixelX -
               slots[idx][xIndex];
-          deltaY = Game.sprites[slots[idx][targetIndex]].pixelY -
+          deltaY = Game.creeps[slots[idx][targetIndex]].pixelY -
               slots[idx][yIndex];
-          int[] hit = Game.directionTo(deltaX, deltaY);
+          int[] hit = Game.normalizeVector(deltaX, deltaY);
           slots[idx][xFixed] += hit[0] * scratchSpeed;
           slots[idx][yFixed] += hit[1] * scratchSpeed;
           if ( (deltaX < 3) && (deltaY < 3) && (deltaX > -3) && (deltaY > -3)) {
-            Game.sprites[slots[idx][targetIndex]].takeDamage(
+            Game.creeps[slots[idx][targetIndex]].takeDamage(
                 slots[idx][offsetX], slots[idx][offsetY]);
             slots[idx][typeIndex] = -1;
           }
@@ -115,17 +115,17 @@ public final class Projectiles
       else if ( (kind == 1) || (kind == 3) || (kind == 4) || (kind == 12) ||
                (kind == 13) || (kind == 8) || (kind == 9) || (kind == 5)) {
         if (kind == 12) {
-          Game.sprites[slots[idx][targetIndex]].
+          Game.creeps[slots[idx][targetIndex]].
               reduceSpeed(8);
         }
         if (kind == 13) {
-          splashDamage(Game.sprites[slots[idx][targetIndex]].pixelX,
-                       Game.sprites[slots[idx][targetIndex]].pixelY,
+          splashDamage(Game.creeps[slots[idx][targetIndex]].pixelX,
+                       Game.creeps[slots[idx][targetIndex]].pixelY,
                        slots[idx][damageIndex], (slots[idx][offsetX] >> 2),
                        slots[idx][offsetY], slots[idx][targetIndex], true);
         }
         else {
-          Game.sprites[slots[idx][targetIndex]].takeDamage(
+          Game.creeps[slots[idx][targetIndex]].takeDamage(
               slots[idx][offsetX], slots[idx][offsetY]);
         }
         if ( (slots[idx][typeIndex] == 8) || (slots[idx][typeIndex] == 9)) {
@@ -133,15 +133,15 @@ public final class Projectiles
               arcs[slots[idx][effectIndex]][
               BattleEffects.
               ARC_END_X_SLOT] =
-              Game.sprites[slots[idx][targetIndex]].pixelX << 8;
+              Game.creeps[slots[idx][targetIndex]].pixelX << 8;
           BattleEffects.arcs[slots[idx][effectIndex]][
-            BattleEffects.ARC_END_Y_SLOT] = Game.sprites[
+            BattleEffects.ARC_END_Y_SLOT] = Game.creeps[
                 slots[idx][targetIndex]].pixelY << 8;
           if (slots[idx][typeIndex] == 9) {
             int angle = GameEntities.entities[slots[idx][linkIndex]][
                 GameEntities.
                 FIELD_ANGLE];
-            short[] spot = Game.towerOffsets.table.pairs[angle];
+            short[] spot = Game.towerIconH.def.framePairs[angle];
             BattleEffects.
                 arcs[slots[idx][effectIndex]][
                 BattleEffects.
@@ -160,17 +160,17 @@ public final class Projectiles
         }
       }
       else if ( (kind == 2) || (kind == 7) || (kind == 10) || (kind == 11)) {
-        if (Game.sprites[slots[idx][targetIndex]] == null) {
+        if (Game.creeps[slots[idx][targetIndex]] == null) {
           slots[idx][typeIndex] = -1;
         }
         else {
           if (slots[idx][spawnTimeIndex] == 0) {
             scratchSpeed = 5;
-            deltaX = Game.sprites[slots[idx][targetIndex]].pixelX -
+            deltaX = Game.creeps[slots[idx][targetIndex]].pixelX -
                 slots[idx][xIndex];
-            deltaY = Game.sprites[slots[idx][targetIndex]].pixelY -
+            deltaY = Game.creeps[slots[idx][targetIndex]].pixelY -
                 slots[idx][yIndex];
-            int[] pos = Game.directionTo(deltaX, deltaY);
+            int[] pos = Game.normalizeVector(deltaX, deltaY);
             slots[idx][xFixed] += pos[0] * scratchSpeed;
             slots[idx][yFixed] += pos[1] * scratchSpeed;
             if ( (Math.abs(deltaX) < 3) && (Math.abs(deltaY) < 3)) {
@@ -205,8 +205,8 @@ public final class Projectiles
           }
         }
       }
-      if (Game.sprites[slots[idx][targetIndex]] == null ||
-          Game.sprites[slots[idx][targetIndex]].dead) {
+      if (Game.creeps[slots[idx][targetIndex]] == null ||
+          Game.creeps[slots[idx][targetIndex]].dead) {
         slots[idx][typeIndex] = -1;
       }
       slots[idx][xIndex] = (slots[idx][xFixed] >> 8);
@@ -218,26 +218,26 @@ public final class Projectiles
                                         int max, int skip,
                                         boolean maxHits) {
     int directHits = 0; int slowApplied = 0;
-    for (int enemy = 0; enemy < Game.sprites.length; enemy++) {
-      if ( (Game.sprites[enemy] == null) || (Game.sprites[enemy].dead)) {
+    for (int enemy = 0; enemy < Game.creeps.length; enemy++) {
+      if ( (Game.creeps[enemy] == null) || (Game.creeps[enemy].dead)) {
         continue;
       }
-      deltaX = Game.sprites[enemy].pixelX - x;
-      deltaY = Game.sprites[enemy].pixelY - y;
+      deltaX = Game.creeps[enemy].pixelX - x;
+      deltaY = Game.creeps[enemy].pixelY - y;
       if ( (Math.abs(deltaX) >= radius) || (Math.abs(deltaY) >= radius) ||
           (Game.distanceSquared(deltaX, deltaY) > radius)) {
         continue;
       }
       if (enemy == skip) {
-        Game.sprites[enemy].takeDamage(normal, max);
+        Game.creeps[enemy].takeDamage(normal, max);
       }
       else if (directHits < 3) {
-        Game.sprites[enemy].takeDamage(normal >> 1, max);
+        Game.creeps[enemy].takeDamage(normal >> 1, max);
         directHits++;
       }
       if (maxHits) {
         if (slowApplied < 3) {
-          Game.sprites[enemy].reduceSpeed(8);
+          Game.creeps[enemy].reduceSpeed(8);
           slowApplied++;
         }
       }
@@ -265,20 +265,20 @@ public final class Projectiles
     if (kind == 1) {
       gfx.setColor(16711680);
       gfx.drawLine(x - Game.viewOffsetX, y - Game.viewOffsetY,
-                   Game.sprites[target].drawX - Game.viewOffsetX,
-                   Game.sprites[target].drawY - Game.viewOffsetY);
+                   Game.creeps[target].drawX - Game.viewOffsetX,
+                   Game.creeps[target].drawY - Game.viewOffsetY);
       return;
     }
     if (kind == 3) {
-      gfx.setColor(trailColors[ (Game.animTick + slots[idx][linkIndex]) %
+      gfx.setColor(trailColors[ (Game.tick + slots[idx][linkIndex]) %
                              trailColors.length]);
       gfx.drawLine(x - Game.viewOffsetX, y - Game.viewOffsetY,
-                   Game.sprites[target].drawX - Game.viewOffsetX,
-                   Game.sprites[target].drawY - Game.viewOffsetY);
+                   Game.creeps[target].drawX - Game.viewOffsetX,
+                   Game.creeps[target].drawY - Game.viewOffsetY);
       return;
     }
     if (kind == 6) {
-      flameSprite.frameOffset = Game.animTick % flameSprite.frameCount;
+      flameSprite.frameOffset = Game.tick % flameSprite.frameCount;
       flameSprite.setPosition(x - Game.viewOffsetX -
                               (flameSprite.frameWidth >> 1),
                               y - Game.viewOffsetY -
@@ -287,67 +287,67 @@ public final class Projectiles
       return;
     }
     if (kind == 4) {
-      gfx.setColor(trailColors[ (Game.animTick + slots[idx][linkIndex]) %
+      gfx.setColor(trailColors[ (Game.tick + slots[idx][linkIndex]) %
                              trailColors.length]);
       gfx.drawLine(x - Game.viewOffsetX, y - Game.viewOffsetY,
-                   Game.sprites[target].drawX - Game.viewOffsetX,
-                   Game.sprites[target].drawY - Game.viewOffsetY);
+                   Game.creeps[target].drawX - Game.viewOffsetX,
+                   Game.creeps[target].drawY - Game.viewOffsetY);
       return;
     }
     if (kind == 12) {
-      gfx.setColor(laserColors[ (Game.animTick + slots[idx][linkIndex]) %
+      gfx.setColor(laserColors[ (Game.tick + slots[idx][linkIndex]) %
                              laserColors.length]);
-      Game.drawBeam(gfx, x - Game.viewOffsetX, y - Game.viewOffsetY,
-                    Game.sprites[target].
+      Game.drawThickLine(gfx, x - Game.viewOffsetX, y - Game.viewOffsetY,
+                    Game.creeps[target].
                     drawX - Game.viewOffsetX,
-                    Game.sprites[target].drawY - Game.viewOffsetY);
+                    Game.creeps[target].drawY - Game.viewOffsetY);
       return;
     }
     if (kind == 5) {
-      gfx.setColor(trailColors[ (Game.animTick + slots[idx][linkIndex]) %
+      gfx.setColor(trailColors[ (Game.tick + slots[idx][linkIndex]) %
                              trailColors.length]);
       pathIndex = GameEntities.entities[slots[idx][linkIndex]][GameEntities.
           FIELD_ANGLE];
       pathX = GameEntities.entities[slots[idx][linkIndex]][xIndex] +
-          Game.pathOffsets.table.pairs[pathIndex][0];
+          Game.towerIconF.def.framePairs[pathIndex][0];
       pathY = GameEntities.entities[slots[idx][linkIndex]][yIndex] +
-          Game.pathOffsets.table.pairs[pathIndex][1];
-      Game.drawBeam(gfx, pathX - Game.viewOffsetX, pathY - Game.viewOffsetY,
-                    Game.sprites[target].
+          Game.towerIconF.def.framePairs[pathIndex][1];
+      Game.drawThickLine(gfx, pathX - Game.viewOffsetX, pathY - Game.viewOffsetY,
+                    Game.creeps[target].
                     drawX - Game.viewOffsetX,
-                    Game.sprites[target].drawY - Game.viewOffsetY);
+                    Game.creeps[target].drawY - Game.viewOffsetY);
       frostSprite.setPosition(pathX - Game.viewOffsetX -
                               (frostSprite.frameWidth >> 1),
                               pathY - Game.viewOffsetY -
                               (frostSprite.frameHeight >> 1));
-      frostSprite.frameOffset = Game.animTick % frostSprite.frameCount;
+      frostSprite.frameOffset = Game.tick % frostSprite.frameCount;
       frostSprite.draw(gfx);
       return;
     }
     if (kind == 13) {
-      gfx.setColor(laserColors[ (Game.animTick + slots[idx][linkIndex]) %
+      gfx.setColor(laserColors[ (Game.tick + slots[idx][linkIndex]) %
                              laserColors.length]);
       pathIndex = GameEntities.entities[slots[idx][linkIndex]][GameEntities.
           FIELD_ANGLE];
       pathX = GameEntities.entities[slots[idx][linkIndex]][xIndex] +
-          Game.pathOffsets.table.pairs[pathIndex][0];
+          Game.towerIconF.def.framePairs[pathIndex][0];
       pathY = GameEntities.entities[slots[idx][linkIndex]][yIndex] +
-          Game.pathOffsets.table.pairs[pathIndex][1];
-      Game.drawBeam(gfx, pathX - Game.viewOffsetX,
+          Game.towerIconF.def.framePairs[pathIndex][1];
+      Game.drawThickLine(gfx, pathX - Game.viewOffsetX,
                     pathY - Game.viewOffsetY,
-                    Game.sprites[target].drawX - Game.viewOffsetX,
-                    Game.sprites[target].drawY - Game.viewOffsetY);
+                    Game.creeps[target].drawX - Game.viewOffsetX,
+                    Game.creeps[target].drawY - Game.viewOffsetY);
       crossSprite.setPosition(pathX - Game.viewOffsetX -
                               (crossSprite.frameWidth >> 1),
                               pathY - Game.viewOffsetY -
                               (crossSprite.frameHeight >> 1));
-      crossSprite.frameOffset = Game.animTick % crossSprite.frameCount;
+      crossSprite.frameOffset = Game.tick % crossSprite.frameCount;
       crossSprite.draw(gfx);
       return;
     }
     if (kind == 2) {
-      if ( (Game.animTick - slots[idx][spawnTimeIndex]) < 11) {
-        int radius = (Game.animTick - slots[idx][spawnTimeIndex]) << 1;
+      if ( (Game.tick - slots[idx][spawnTimeIndex]) < 11) {
+        int radius = (Game.tick - slots[idx][spawnTimeIndex]) << 1;
         gfx.setColor(16776960);
         gfx.drawArc(x - radius - Game.viewOffsetX,
                     y - radius - Game.viewOffsetY, radius << 1, radius << 1, 0,
@@ -359,7 +359,7 @@ public final class Projectiles
       return;
     }
     if (kind == 10) {
-      sparkSprite.frameOffset = (Game.animTick >> 1) % sparkSprite.frameCount;
+      sparkSprite.frameOffset = (Game.tick >> 1) % sparkSprite.frameCount;
       sparkSprite.setPosition(x - Game.viewOffsetX - (sparkSprite.frameWidth >> 1),
                               y - Game.viewOffsetY -
                               (sparkSprite.frameHeight >> 1));
@@ -367,7 +367,7 @@ public final class Projectiles
       return;
     }
     if (kind == 7) {
-      shockSprite.frameOffset = Game.animTick % shockSprite.frameCount;
+      shockSprite.frameOffset = Game.tick % shockSprite.frameCount;
       shockSprite.setPosition(x - Game.viewOffsetX -
                               (shockSprite.frameWidth >> 1),
                               y - Game.viewOffsetY -
@@ -376,7 +376,7 @@ public final class Projectiles
       return;
     }
     if (kind == 11) {
-      bulletSprite.frameOffset = (Game.animTick >> 1) % bulletSprite.frameCount;
+      bulletSprite.frameOffset = (Game.tick >> 1) % bulletSprite.frameCount;
       bulletSprite.setPosition(x - Game.viewOffsetX - (bulletSprite.frameWidth >> 1),
                              y - Game.viewOffsetY -
                              (bulletSprite.frameHeight >> 1));

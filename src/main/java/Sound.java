@@ -101,7 +101,7 @@ import javax.microedition.media.control.VolumeControl;
 
   public static final void resume() {
     if ((SaveStore.getInt("sound") != -1) &&
-        (Game.volumeLevel <= 50) &&
+        (Game.state <= 50) &&
         (!muted)) {
       try {
         if (currentPlayer != null) {

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Nokia UI API (com.nokia.mid.ui), which no registry serves.
+ * Only what the game calls: getDirectGraphics(Graphics). Not Nokia's code.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils
+{
+    public static DirectGraphics getDirectGraphics(Graphics g)
+    {
+        return new DirectGraphics(g);
+    }
+}
