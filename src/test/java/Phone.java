@@ -126,6 +126,7 @@ final class Phone
     {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
         sleep(60);
+        if (destroyed()) return; // the key ended the MIDlet
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
         sleep(120);
     }
@@ -139,6 +140,23 @@ final class Phone
     void type(String keys)
     {
         for (int i = 0; i < keys.length(); i++) press(keys.charAt(i));
+    }
+
+    /** The host tells the canvas it is hidden (a call comes in). */
+    void midletHidden()
+    {
+        Object canvas = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+        try {
+            canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The MIDlet has called notifyDestroyed. */
+    boolean destroyed()
+    {
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     // ---- the game's state ----
@@ -221,6 +239,25 @@ final class Phone
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A text as the game holds it (glyph codes, widths in the high bits), read back as letters. */
+    static String text(int[] glyphs)
+    {
+        StringBuilder out = new StringBuilder();
+        for (int g : glyphs) {
+            int c = g & 0xFF;
+            if (c == 0xFF) continue; // the hidden half of a "\\n"
+            out.append(c < 26 ? (char)('A' + c) : c < 36 ? (char)('0' + c - 26) : c == 36 ? ',' : c == 37 ? '.'
+                    : c == 252 ? '\n' : c == 254 ? ' ' : '~');
+        }
+        return out.toString();
+    }
+
+    /** Text number {@code i} of the loaded language. */
+    String text(int i)
+    {
+        return text(((int[][])get("GameDataLoader", "textTables"))[i]);
     }
 
     static int length(Object array)
