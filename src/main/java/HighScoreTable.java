@@ -37,7 +37,7 @@ public final class HighScoreTable {
                     rs.getRecord(i + 1, buf, 0);
                     playerProfiles[i] = new int[8];
                     for (int j = 0; j < 8; j++) {
-                        playerProfiles[i][j] = buf[j];
+                        playerProfiles[i][j] = buf[j] & 255;
                     }
                     scores[i] = "" + Integer.parseInt("" + buf[8] + buf[9] + buf[10] + buf[11] + buf[12]);
                 }
