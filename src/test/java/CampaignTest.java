@@ -2,9 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
@@ -456,33 +454,15 @@ final class Campaign
         Phone.waitFor(condition, millis, what);
     }
 
-    /** A static method of the game, through a method handle (Method.invoke fails after a few calls under the MIDlet's class loader). */
     Object call(String cls, String name, Object... args)
     {
-        return invoke(phone.cls(cls), null, name, args);
+        return phone.call(cls, name, args);
     }
 
     /** An instance method of a game object. */
     Object on(Object target, String name, Object... args)
     {
-        return invoke(target.getClass(), target, name, args);
-    }
-
-    static Object invoke(Class<?> cls, Object target, String name, Object... args)
-    {
-        for (Class<?> k = cls; k != null; k = k.getSuperclass()) {
-            for (Method m : k.getDeclaredMethods()) {
-                if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
-                try {
-                    m.setAccessible(true);
-                    MethodHandle h = MethodHandles.lookup().unreflect(m);
-                    return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
-                } catch (Throwable e) {
-                    throw new AssertionError(name, e);
-                }
-            }
-        }
-        throw new AssertionError("no method " + name);
+        return Phone.invoke(target.getClass(), target, name, args);
     }
 
     /** A creep of a type and level, as a wave spawns it. */

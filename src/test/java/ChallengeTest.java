@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -334,16 +333,6 @@ public class ChallengeTest
 
     static Object invoke(Object target, String method, Object... args)
     {
-        try {
-            for (Method m : target.getClass().getDeclaredMethods()) {
-                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(target, args);
-                }
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no method " + method);
+        return Phone.invoke(target.getClass(), target, method, args);
     }
 }

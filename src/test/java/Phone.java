@@ -1,3 +1,5 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -197,19 +199,32 @@ final class Phone
         }
     }
 
+    /** A static method of the game. */
     Object call(String cls, String method, Object... args)
     {
-        try {
-            for (Method m : cls(cls).getDeclaredMethods()) {
-                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+        return invoke(cls(cls), null, method, args);
+    }
+
+    /**
+     * A method of a game class or object, through a method handle: Method.invoke
+     * fails after a few calls under the MIDlet's class loader (the JDK's generated
+     * accessors cannot see its own classes from there).
+     */
+    static Object invoke(Class<?> cls, Object target, String name, Object... args)
+    {
+        for (Class<?> k = cls; k != null; k = k.getSuperclass()) {
+            for (Method m : k.getDeclaredMethods()) {
+                if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
+                try {
                     m.setAccessible(true);
-                    return m.invoke(null, args);
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
+                } catch (Throwable e) {
+                    throw new AssertionError(name, e);
                 }
             }
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
-        throw new AssertionError("no method " + cls + "." + method);
+        throw new AssertionError("no method " + name);
     }
 
     int screen()
