@@ -86,30 +86,30 @@ public class CampaignTest
         menu();
         c.continueAt(1);
         c.enterLevel();                              // level 2: 600 money, two slow zones
-        c.moveTo(5, 10);
+        phone.moveTo(5, 10);
         assertEquals((10 << 4) + 8, phone.getInt("Game", "cameraY"));          // the camera follows the cursor
-        c.moveTo(5, 4);
+        phone.moveTo(5, 4);
         c.pick(105);
         assertEquals(500, phone.getInt("Game", "budget"));
         assertEquals(105, c.overlay(5, 4));
         c.pick(105);                                 // SEL on the tower sells it for half
         assertEquals(550, phone.getInt("Game", "budget"));
         assertEquals(0, c.overlay(5, 4));
-        c.moveTo(6, 4);
+        phone.moveTo(6, 4);
         c.pick(107);
         assertEquals(250, phone.getInt("Game", "budget"));
-        c.moveTo(9, 4);
+        phone.moveTo(9, 4);
         c.menu();                                    // one heavy laser only
         int k = c.option(107);
         assertFalse(((boolean[]) phone.get("Game", "optionEnabled"))[k]);
         assertTrue(((boolean[]) phone.get("Game", "optionEnabled"))[c.option(105)]);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitState(104);
-        c.moveTo(5, 3);                              // a path slot
+        phone.moveTo(5, 3);                              // a path slot
         c.pick(1);
         assertEquals(1, c.overlay(5, 3));
         assertEquals(1, ((int[]) phone.get("Game", "zoneCounts"))[1]);
-        c.moveTo(5, 2);
+        phone.moveTo(5, 2);
         c.pick(-2);                                  // start
         assertEquals(100, phone.state());
         assertEquals(8, phone.getInt("Game", "creepCount"));
@@ -134,7 +134,7 @@ public class CampaignTest
         phone.waitScreen(0);
         c.enterLevel();                              // level 1: 500 money; waves of 6, 8, 10, 10 basic creeps
         for (int x = 2; x <= 8; x += 2) {
-            c.moveTo(x, 4);
+            phone.moveTo(x, 4);
             c.pick(105);
         }
         assertEquals(100, phone.getInt("Game", "budget"));
@@ -171,7 +171,7 @@ public class CampaignTest
         assertEquals(1, phone.getInt("Game", "dialogFrame"));
         phone.press(Phone.SOFT_LEFT);
         phone.waitState(104);
-        c.moveTo(5, 4);
+        phone.moveTo(5, 4);
         c.pick(107);
         int t = phone.getInt("Game", "tick");
         c.waitFor(() -> phone.getInt("Game", "tick") > t + 40, 10000, "40 ticks");
@@ -201,7 +201,7 @@ public class CampaignTest
         c.continueAt(1);
         c.enterLevel();
         for (int x = 1; x <= 7; x += 2) {
-            c.moveTo(x, 4);
+            phone.moveTo(x, 4);
             c.pick(105);
         }
         c.pick(-2);
@@ -324,9 +324,9 @@ public class CampaignTest
         int[] vibrated = new int[1];
         String printed = Campaign.console(() -> {
             c.enterLevel();
-            c.moveTo(2, 9);
+            phone.moveTo(2, 9);
             c.pick(6);                               // a door on the path
-            c.moveTo(4, 10);
+            phone.moveTo(4, 10);
             c.pick(109);
             c.pick(-2);
             phone.press('0');
@@ -376,18 +376,6 @@ final class Campaign
         phone.waitState(105);
         phone.press(Phone.SOFT_LEFT);
         phone.waitState(104);
-    }
-
-    int[] pos()
-    {
-        return (int[]) phone.get("Game", "playerPos");
-    }
-
-    void moveTo(int x, int y)
-    {
-        for (int i = 0; i < 40 && (pos()[0] != x || pos()[1] != y); i++)
-            phone.press(pos()[0] < x ? Phone.RIGHT : pos()[0] > x ? Phone.LEFT : pos()[1] < y ? Phone.DOWN : Phone.UP);
-        assertArrayEquals(new int[] {x, y}, pos());
     }
 
     /** SEL at the cursor: the build menu (an open dialog takes a first SEL). */

@@ -232,7 +232,7 @@ public class ChallengeTest
         phone.waitState(104);
         if (big != null) build(107, big[0], big[1]);
         for (int i = 0; i < lasers.length; i += 2) build(105, lasers[i], lasers[i + 1]);
-        moveTo(4, 3);
+        phone.moveTo(4, 3);
         phone.press(Phone.FIRE);
         phone.waitState(101);
         phone.press(Phone.RIGHT, 2);
@@ -243,7 +243,7 @@ public class ChallengeTest
 
     void build(int tower, int x, int y)
     {
-        moveTo(x, y);
+        phone.moveTo(x, y);
         phone.press(Phone.FIRE);
         phone.waitState(101);
         phone.press(Phone.RIGHT, tower == 105 ? 3 : 4);
@@ -255,20 +255,12 @@ public class ChallengeTest
     /** Sells the tower at (x, y) for half its cost, while the waves run. */
     void sell(int x, int y)
     {
-        moveTo(x, y);
+        phone.moveTo(x, y);
         for (int i = 0; i < 2 && phone.state() == 100; i++) phone.press(Phone.FIRE);  // the first may close the wave's dialog
         if (phone.state() != 101) return;
         phone.press(Phone.RIGHT, 2);
         assertTrue(((int[])phone.get("Game", "menuOptions"))[2] > 100);
         phone.press(Phone.FIRE);
-    }
-
-    void moveTo(int x, int y)
-    {
-        int[] pos = (int[])phone.get("Game", "playerPos");
-        phone.press(x < pos[0] ? Phone.LEFT : Phone.RIGHT, Math.abs(x - pos[0]));
-        phone.press(y < pos[1] ? Phone.UP : Phone.DOWN, Math.abs(y - pos[1]));
-        assertArrayEquals(new int[] {x, y}, new int[] {pos[0], pos[1]});
     }
 
     void waitForTheEnd()

@@ -161,6 +161,20 @@ final class Phone
         return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
+    /** In a level: moves the cursor (Game.playerPos) tile by tile to (x, y). */
+    void moveTo(int x, int y)
+    {
+        for (int i = 0; i < 40 && (cursor()[0] != x || cursor()[1] != y); i++) {
+            press(cursor()[0] < x ? RIGHT : cursor()[0] > x ? LEFT : cursor()[1] < y ? DOWN : UP);
+        }
+        if (cursor()[0] != x || cursor()[1] != y) throw new AssertionError("cursor at " + cursor()[0] + "," + cursor()[1] + ", not " + x + "," + y);
+    }
+
+    int[] cursor()
+    {
+        return (int[])get("Game", "playerPos");
+    }
+
     // ---- the game's state ----
 
     Class<?> cls(String name)

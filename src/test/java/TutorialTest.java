@@ -14,20 +14,6 @@ public class TutorialTest
         if (phone != null) phone.stop();
     }
 
-    int[] cursor()
-    {
-        return (int[])phone.get("Game", "playerPos");
-    }
-
-    void moveTo(int x, int y)
-    {
-        for (int i = 0; i < 40 && (cursor()[0] != x || cursor()[1] != y); i++) {
-            int[] p = cursor();
-            phone.press(p[0] < x ? Phone.RIGHT : p[0] > x ? Phone.LEFT : p[1] < y ? Phone.DOWN : Phone.UP);
-        }
-        assertEquals(x + "," + y, cursor()[0] + "," + cursor()[1]);
-    }
-
     /** Waits for step n: its text in the dialog (the heading, text 123 + n, is drawn from the step). */
     void step(int n)
     {
@@ -40,7 +26,7 @@ public class TutorialTest
     /** Fire on the cell opens the build menu; picks the option (a tower, 6 = door, -2 = start wave) and fires. */
     void pick(int x, int y, int option)
     {
-        moveTo(x, y);
+        phone.moveTo(x, y);
         phone.press(Phone.FIRE);
         phone.waitState(101);
         int[] options = (int[])phone.get("Game", "menuOptions");
