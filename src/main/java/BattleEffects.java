@@ -511,10 +511,10 @@ public final class BattleEffects {
 				    graphics.setColor(whiteColors[j]);
 				    graphics.drawLine(x, y, pool[i][TARGET_X_SLOT] - Game.viewOffsetX, pool[i][TARGET_Y_SLOT] - Game.viewOffsetY);
 			    } else if (kind == 20) {
-			    	j = Game.frameNo - pool[i][BORN_FRAME_SLOT];
+			    	j = (Game.state >= 100 ? Game.tick : Game.frameNo) - pool[i][BORN_FRAME_SLOT];
 				    if (j > flashColors.length - 1) j = flashColors.length - 1;
 				    graphics.setColor(flashColors[j]);
-				    graphics.drawLine(x, y, pool[i][TARGET_X_SLOT], pool[i][TARGET_Y_SLOT]);
+				    graphics.drawLine(x, y, pool[i][TARGET_X_SLOT] + x - pool[i][TILE_X_SLOT], pool[i][TARGET_Y_SLOT] + y - pool[i][TILE_Y_SLOT]);
 			    } else if (kind == 21) {
 			    	j = Math.abs((x + y) % fadeColors.length);
 				    if (j > flashColors.length - 1) j = flashColors.length - 1;
@@ -527,7 +527,7 @@ public final class BattleEffects {
 				    Game.drawThickLine(graphics, x, y, pool[i][TARGET_X_SLOT] - Game.viewOffsetX, pool[i][TARGET_Y_SLOT] - Game.viewOffsetY);
 			    } else if (kind == 7) {
 			    	enemySprite.frameOffset = 0;
-			    	if (bullets[i][TARGET_X_SLOT] > 750) enemySprite.frameOffset = 1;
+			    	if (pool[i][TARGET_X_SLOT] > 750) enemySprite.frameOffset = 1;
 			    	if (wrapMode)enemySprite.setPosition(pool[i][TILE_X_SLOT] - Game.viewOffsetX, pool[i][TILE_Y_SLOT] - Game.viewOffsetY);
 				    else enemySprite.setPosition(pool[i][TILE_X_SLOT], pool[i][TILE_Y_SLOT]);
 			    	enemySprite.draw(graphics);

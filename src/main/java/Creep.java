@@ -65,7 +65,7 @@ public final class Creep {
         // Część 3: Inicjalizacja tabeli HP (alternatywna)
         int altGrowth = Game.scaleByPercent(growthBase, 60);
         hpTableAlt[0] = 100;
-        hpTableAlt[1] = 60 + altGrowth;
+        hpTableAlt[1] = 100 + altGrowth;
 
         for(int idx = 2; idx < hpTableDefault.length; ++idx) {
 
@@ -161,7 +161,7 @@ public final class Creep {
         this.tileType = -1;
         int tileIndex = (this.pixelY >> Game.tileShift) * Game.mapWidth + (this.pixelX >> Game.tileShift);
         int tileVal = 0;
-        if (this.pixelX >= 0 && this.pixelY >= 0) {
+        if (this.pixelX >= 0 && this.pixelY >= 0 && this.pixelX >> Game.tileShift < Game.mapWidth) {
             tileVal = (Game.tiles[tileIndex] & 65535) >> 8;
         }
 
@@ -186,6 +186,9 @@ public final class Creep {
             }
         } else if (this.speed == 0 && Game.canFire(tileIndex)) {
             this.speed = 256;
+        }
+        if (tileVal == 0) {
+            this.lastCureTick = -1;
         }
 
         if (this.pixelX >> Game.tileShift > Game.mapWidth - 1) {

@@ -3224,7 +3224,7 @@ public final class Game {
     public static final int textWidthRange(int[] text, int start, int end) {
         int total = 0;
         for (int idx = start; idx < end; idx++) {
-            if (text[idx] >> 16 != 251) {
+            if ((text[idx] & 0xff) != 251) {
                 total += (text[idx] & 0xffffff) >> 16;
             }
         }

@@ -151,7 +151,8 @@ public final class GameEntities {
 
             if (entityType == 115 || entityType == 114 || entityType == 107
                     || entityType == 105 || entityType == 106
-                    || entityType == 111 || entityType == 110) {
+                    || entityType == 111 || entityType == 110
+                    || entityType == 102) {
                 // These types keep facing a target in range, also
                 // between shots.
                 target = Game.findCreepAt(

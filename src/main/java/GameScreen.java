@@ -1018,7 +1018,7 @@ public final class GameScreen
        if(glyph < 0 && nameLength > 0) {
           --nameLength;
           nameChars[nameLength] = -1;
-       } else if(nameLength < nameChars.length) {
+       } else if(glyph >= 0 && nameLength < nameChars.length) {
           nameChars[nameLength] = glyph;
           ++nameLength;
        }
@@ -1166,7 +1166,7 @@ public final class GameScreen
        drawTitle(graphics, GameDataLoader.textTables[7]);
        scrollArea = layoutRects[layoutIndex];
        graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
-       int columnWidth = (layoutRects[layoutIndex][3] >> 1) - 5;
+       int columnWidth = (layoutRects[layoutIndex][2] >> 1) - 5;
 
        for(int i = 0; i < HighScoreTable.playerProfiles.length; ++i) {
           GameDataLoader.applyFontOffsets(HighScoreTable.playerProfiles[i], 0);

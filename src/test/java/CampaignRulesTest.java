@@ -137,6 +137,20 @@ public class CampaignRulesTest
     }
 
     @Test
+    public void easyCreepsStartWithTheSameHpAndGainItMoreSlowly()
+    {
+        int[] easy = new int[3], normal = new int[3];
+        for (int level = 1; level <= 3; level++) {
+            phone.set("GameScreen", "subIndex", 0);
+            easy[level - 1] = Campaign.get(c.creep(4, level, 0), "maxHp");
+            phone.set("GameScreen", "subIndex", 1);
+            normal[level - 1] = Campaign.get(c.creep(4, level, 0), "maxHp");
+        }
+        assertArrayEquals(new int[] {100, 125, 156}, normal);    // +25% a level
+        assertArrayEquals(new int[] {100, 115, 132}, easy);      // +15% a level, from the same 100
+    }
+
+    @Test
     public void killsEarnARatingBonusByHowEarlyAndAGroupPaysItsValueInTwoParts()
     {
         Vector group = ((Vector[]) phone.get("Game", "waveLists"))[0];
@@ -219,9 +233,11 @@ public class CampaignRulesTest
     @Test
     public void eachTowerFiresItsShot()
     {
-        int[] kinds = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};   // beams 105-107, bullet 108, splash 109, arcs 110-111, ...
+        int[] types = {102, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115};
+        int[] kinds = {1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};   // held 102, beams 105-107, bullet 108, splash 109, arcs 110-111, ...
         Object[] creeps = (Object[]) phone.get("Game", "creeps");
-        for (int type = 105; type <= 115; type++) {
+        for (int n = 0; n < types.length; n++) {
+            int type = types[n];
             c.call("GameEntities", "resetEntities");
             c.call("Projectiles", "clearSlots");
             Object creep = creeps[0] = at(c.creep(4, 1, 0), 5, 3);
@@ -230,7 +246,7 @@ public class CampaignRulesTest
             c.call("GameEntities", "updateEntities");
             int slot = -1;
             int[][] slots = (int[][]) phone.get("Projectiles", "slots");
-            for (int s = 0; s < slots.length; s++) if (slots[s][0] == kinds[type - 105] && slots[s][5] == 0) slot = s;
+            for (int s = 0; s < slots.length; s++) if (slots[s][0] == kinds[n] && slots[s][5] == 0) slot = s;
             assertTrue("shot of " + type, slot >= 0);
             int effect = slots[slot][12];
             for (int i = 0; i < 8; i++) c.call("Projectiles", "updateSlots");
