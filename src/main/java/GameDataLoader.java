@@ -131,6 +131,12 @@ public final class GameDataLoader {
                 System.out.println(new StringBuffer().append("ERROR during loading: ").append(e.getMessage()).toString());
             }
         }
+        try {
+            dis.close();
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
         System.gc();
     }
 
@@ -142,6 +148,7 @@ public final class GameDataLoader {
         byte[] data = new byte[10000];
         try {
             dis.read(data);
+            dis.close();
         }
         catch (Exception iOException) {
             // empty catch block
@@ -372,6 +379,7 @@ public final class GameDataLoader {
         byte[] data = new byte[10000];
         try {
             dis.read(data);
+            dis.close();
         }
         catch (Exception iOException) {
             // empty catch block
@@ -468,6 +476,7 @@ public final class GameDataLoader {
         byte[] data = new byte[10000];
         try {
             dis.read(data);
+            dis.close();
         }
         catch (Exception iOException) {
             // empty catch block
@@ -730,6 +739,12 @@ public final class GameDataLoader {
                 System.out.println(new StringBuffer().append("Error during reading ").append(fileName).append(" in line: ").append(i).toString());
             }
         }
+        try {
+            dis.close();
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
         int[] temp = GameDataLoader.concatText(GameDataLoader.textTables[12], GameDataLoader.textTables[13], 0, 0);
         temp = GameDataLoader.concatText(temp, GameDataLoader.textTables[14], 0, 0);
         temp = GameDataLoader.concatText(temp, GameDataLoader.textTables[15], 0, 0);
@@ -920,6 +935,7 @@ public final class GameDataLoader {
         byte[] data = new byte[10000];
         try {
             dis.read(data);
+            dis.close();
         }
         catch (Exception exception) {
             // empty catch block
@@ -965,6 +981,7 @@ public final class GameDataLoader {
         String temp = null;
         try {
             is.read(data);
+            is.close();
             temp = GameDataLoader.decodeUtf8(data);
         }
         catch (Exception exception) {
@@ -987,6 +1004,7 @@ public final class GameDataLoader {
         String temp = null;
         try {
             is.read(data);
+            is.close();
             temp = GameDataLoader.decodeUtf8(data);
         }
         catch (Exception exception) {
@@ -1013,6 +1031,7 @@ public final class GameDataLoader {
         String temp = null;
         try {
             is.read(data);
+            is.close();
             temp = GameDataLoader.decodeUtf8(data);
         }
         catch (Exception exception) {
@@ -1024,10 +1043,10 @@ public final class GameDataLoader {
             int tempPosB = temp.indexOf(new String(new char[]{'\n'}), tempPosA);
             GameScreen.creditsText = GameDataLoader.encodeText(temp.substring(tempPosA, tempPosB - 1), true);
             try {
-                tempPosA = temp.indexOf(new StringBuffer().append("url__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString(), demoPos) + new StringBuffer().append("url__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString().length();
+                tempPosA = temp.indexOf(new StringBuffer().append("url__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString(), demoPos);
                 tempPosB = temp.indexOf(new String(new char[]{'\n'}), tempPosA);
                 if (tempPosA >= 0) {
-                    GameScreen.pendingUrl = temp.substring(tempPosA, tempPosB - 1);
+                    GameScreen.pendingUrl = temp.substring(tempPosA + new StringBuffer().append("url__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString().length(), tempPosB - 1);
                 } else {
                     GameScreen.pendingUrl = null;
                 }

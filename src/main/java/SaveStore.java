@@ -156,7 +156,7 @@ public final class SaveStore
             int rmsSize = store.getNumRecords();
             for (int i=0; i<(rmsSize/2); i++)
             {
-                if (keys.elementAt(i).equals(key))
+                if (keys.elementAt(i).equals(key.toLowerCase()))
                 {
                     keyBytes = ((String)keys.elementAt(i)).getBytes();
                     valueBytes = (byte[])values.elementAt(i);

@@ -72,7 +72,7 @@ public final class SpriteSheet
                 break;
                 case -2:// shared PNG chunk data
                     extra = new byte[chunkSize];
-                    dis.read(extra, 0, extra.length);
+                    dis.readFully(extra, 0, extra.length);
                 break;
                 case -1:// frame ids, each with optional extra bytes
                     final int ext = dis.readUnsignedByte();
@@ -90,7 +90,7 @@ public final class SpriteSheet
                         else
                         {
                             frameExtras[r] = new byte[typeLen];
-                            dis.read(frameExtras[r], 0, frameExtras[r].length);
+                            dis.readFully(frameExtras[r], 0, frameExtras[r].length);
                         }
                     }
                 break;
@@ -194,7 +194,7 @@ public final class SpriteSheet
                 frameOffset += PNG_SIGNATURE.length;
                 
                 // Read the header chunk that follows the signature
-                dis.read(imageData, frameOffset, 33-8);
+                dis.readFully(imageData, frameOffset, 33-8);
                 
                 frameOffset += (33-8);
                 
@@ -204,7 +204,7 @@ public final class SpriteSheet
                     frameOffset += extra.length;
                 }
                 
-                dis.read(imageData, frameOffset, dataLen - (33-8));
+                dis.readFully(imageData, frameOffset, dataLen - (33-8));
                 System.arraycopy(PNG_END, 0, imageData, frameOffset + (dataLen - (33-8)), PNG_END.length);
                 
                 frames[i] = Image.createImage(imageData, 0, imageData.length);
@@ -287,7 +287,7 @@ public final class SpriteSheet
         {
             for (int fx=frmXMin; fx<=frmXMax; fx++)
             {
-                drawFrame(g, x+(fx*frameSize[2]), y+(fy*frameSize[3]), frm, 2);
+                drawFrame(g, x+(fx*frameSize[2]), y+(fy*frameSize[3]), frm, 0);
             }
         }
     }

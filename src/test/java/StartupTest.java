@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,6 +52,30 @@ public class StartupTest
         phone.press(Phone.SOFT_LEFT);
         phone.waitScreen(77);
         assertEquals(1, phone.setting("sound"));
+    }
+
+    @Test
+    public void spriteSheetsLoadAlsoFromAStreamThatHandsOverAFewBytesAtATime() throws Throwable
+    {
+        phone = new Phone().start();
+        phone.waitScreen(80);
+        byte[] data = Files.readAllBytes(Paths.get("src/main/resources/res/std_res.dat"));
+        Object[] whole = frames(new ByteArrayInputStream(data));
+        Object[] trickled = frames(new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 7)); }
+        });
+        assertEquals(whole.length, trickled.length);
+        for (int i = 0; i < whole.length; i++) {
+            assertEquals(Phone.invoke(whole[i].getClass(), whole[i], "getWidth"), Phone.invoke(trickled[i].getClass(), trickled[i], "getWidth"));
+        }
+    }
+
+    /** The frame images of the first sprite sheet in a stream. */
+    Object[] frames(InputStream in) throws Throwable
+    {
+        Class<?> sheet = phone.cls("SpriteSheet");
+        Object s = MethodHandles.lookup().unreflectConstructor(sheet.getConstructor(InputStream.class, int.class)).invokeWithArguments(in, 0);
+        return (Object[]) sheet.getField("frames").get(s);
     }
 
     @Test
@@ -209,10 +238,13 @@ public class StartupTest
         phone.call("SaveStore", "putInt", "sgv", 7);
         phone.call("SaveStore", "putInt", "dif", 0);
         phone.call("SaveStore", "updateRecord", "sgv");
+        phone.call("SaveStore", "putInt", "com", -1);
+        phone.call("SaveStore", "updateRecord", "COM");
         phone.stop();
         phone = new Phone(phone.stores).start();
         phone.waitScreen(80);
         assertEquals(7, phone.setting("sgv"));
+        assertEquals("a key in capitals writes the same record", -1, phone.setting("com"));
         assertEquals("not updated, still as first saved", 1, phone.setting("dif"));
         assertEquals(first.length, phone.records("BDaai").length);
     }
