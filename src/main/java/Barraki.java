@@ -14,7 +14,7 @@ public class Barraki
   public static int mapHeight = 208;
   public static HighScoreTable scene;
   public static Game stage;
-  public static GameScreen2 gameCanvas;
+  public static BarrakiCanvas gameCanvas;
   static {
     // Font lookups whose results are not kept
     Font.getFont(0, 0, Font.SIZE_SMALL);
@@ -63,7 +63,7 @@ public class Barraki
     if (stage != null) {
       Game.setPaused(true);
       Sound.pause();
-      GameScreen2.visible = false;
+      BarrakiCanvas.visible = false;
     }
     notifyPaused();
   }
@@ -174,8 +174,8 @@ String secText = (new StringBuffer()).append("").append(secs).toString();
         (new Thread(this)).start();
       }
       else {
-        GameScreen2.visible = true;
-        GameScreen2.clearHeld();
+        BarrakiCanvas.visible = true;
+        BarrakiCanvas.clearHeld();
           Sound.resume();
       }
 
@@ -188,7 +188,7 @@ String secText = (new StringBuffer()).append("").append(secs).toString();
 
   public final void run() {
     try {
-      gameCanvas = new GameScreen2();
+      gameCanvas = new BarrakiCanvas();
           Display.getDisplay(GameDataLoader.midlet).setCurrent(gameCanvas);
           gameCanvas.fillBackground();
           GameScreen.loadResources();

@@ -2385,7 +2385,7 @@ public final class Game {
         } else {
             GameScreen.handleInput();
         }
-        GameScreen2.clearSnapshot();
+        BarrakiCanvas.clearSnapshot();
     }
 
     /**
@@ -2393,7 +2393,7 @@ public final class Game {
      */
     private void handleKeys() {
         if (mode == 2 && !paused && GameScreen.inputDialogActive) {
-            if (GameScreen2.keySnapshot[1]) {
+            if (BarrakiCanvas.keySnapshot[1]) {
                 GameScreen.hideDialog();
                 if (tutorialStage == 0) {
                     advanceTutorial();
@@ -2411,21 +2411,21 @@ public final class Game {
             return;
         }
         if ((state == 100 || state == 104)
-                && GameScreen2.keySnapshot[2]
+                && BarrakiCanvas.keySnapshot[2]
                 && !paused) {
             setPaused(true);
             return;
         }
-        if (GameScreen2.keySnapshot[3]
-                || GameScreen2.keySnapshot[4]
-                || GameScreen2.keySnapshot[5]
-                || GameScreen2.keySnapshot[6]) {
+        if (BarrakiCanvas.keySnapshot[3]
+                || BarrakiCanvas.keySnapshot[4]
+                || BarrakiCanvas.keySnapshot[5]
+                || BarrakiCanvas.keySnapshot[6]) {
             lastInputMillis = System.currentTimeMillis();
         }
         long held = System.currentTimeMillis() - lastInputMillis;
         if (state == 100 || state == 104) {
-            if (GameScreen2.keySnapshot[3]
-                    || GameScreen2.keyHeld[3]
+            if (BarrakiCanvas.keySnapshot[3]
+                    || BarrakiCanvas.keyHeld[3]
                     && held > holdRepeatMs) {
                 if (playerPos[0] > 0) {
                     playerPos[0]--;
@@ -2433,8 +2433,8 @@ public final class Game {
                 }
                 return;
             }
-            if (GameScreen2.keySnapshot[4]
-                    || GameScreen2.keyHeld[4]
+            if (BarrakiCanvas.keySnapshot[4]
+                    || BarrakiCanvas.keyHeld[4]
                     && held > holdRepeatMs) {
                 if (playerPos[0] < mapWidth - 1) {
                     playerPos[0]++;
@@ -2442,8 +2442,8 @@ public final class Game {
                 }
                 return;
             }
-            if (GameScreen2.keySnapshot[5]
-                    || GameScreen2.keyHeld[5]
+            if (BarrakiCanvas.keySnapshot[5]
+                    || BarrakiCanvas.keyHeld[5]
                     && held > holdRepeatMs) {
                 if (playerPos[1] > 0) {
                     playerPos[1]--;
@@ -2451,8 +2451,8 @@ public final class Game {
                 }
                 return;
             }
-            if (GameScreen2.keySnapshot[6]
-                    || GameScreen2.keyHeld[6]
+            if (BarrakiCanvas.keySnapshot[6]
+                    || BarrakiCanvas.keyHeld[6]
                     && held > holdRepeatMs) {
                 if (playerPos[1] < mapHeight - 1) {
                     playerPos[1]++;
@@ -2460,11 +2460,11 @@ public final class Game {
                 }
                 return;
             }
-            if (GameScreen2.keySnapshot[12]) {
+            if (BarrakiCanvas.keySnapshot[12]) {
                 demolishMode = !demolishMode;
                 return;
             }
-            if (GameScreen2.keySnapshot[11]) {
+            if (BarrakiCanvas.keySnapshot[11]) {
                 if (dialogOpen) {
                     closeDialog();
                     return;
@@ -2481,7 +2481,7 @@ public final class Game {
             return;
         }
         if (state == 101) {
-            if (GameScreen2.keySnapshot[3]) {
+            if (BarrakiCanvas.keySnapshot[3]) {
                 int prevOption = selectedOption;
                 if (menuOptions.length > 3) {
                     selectedOption--;
@@ -2495,7 +2495,7 @@ public final class Game {
                             -= 5 + (optionWidths[selectedOption]
                             >> 1) + (optionWidths[prevOption] >> 1);
                 }
-            } else if (GameScreen2.keySnapshot[4]) {
+            } else if (BarrakiCanvas.keySnapshot[4]) {
                 int prevOption = selectedOption;
                 if (menuOptions.length > 3) {
                     selectedOption++;
@@ -2508,7 +2508,7 @@ public final class Game {
                             += 5 + (optionWidths[selectedOption]
                             >> 1) + (optionWidths[prevOption] >> 1);
                 }
-            } else if (GameScreen2.keySnapshot[11]) {
+            } else if (BarrakiCanvas.keySnapshot[11]) {
                 if (optionEnabled[selectedOption]
                         && optionAffordable[selectedOption]) {
                     if (menuOptions[selectedOption] > 0) {
@@ -2535,14 +2535,14 @@ public final class Game {
                     }
                     closeDialog();
                 }
-            } else if (GameScreen2.keySnapshot[2]) {
+            } else if (BarrakiCanvas.keySnapshot[2]) {
                 if (!paused) {
                     setState(previousState);
                     closeDialog();
                 }
             }
-            if (GameScreen2.keySnapshot[3]
-                    || GameScreen2.keySnapshot[4]) {
+            if (BarrakiCanvas.keySnapshot[3]
+                    || BarrakiCanvas.keySnapshot[4]) {
                 if (menuOptions[selectedOption] > 0) {
                     if (optionKind == 0 || optionKind == 1) {
                         int textIdx = menuOptions[selectedOption]
@@ -2577,7 +2577,7 @@ public final class Game {
             return;
         }
         if (state == 105) {
-            if (GameScreen2.keySnapshot[1]) {
+            if (BarrakiCanvas.keySnapshot[1]) {
                 closeDialog();
                 setState(previousState);
                 return;
@@ -2585,7 +2585,7 @@ public final class Game {
             return;
         }
         if (state == 102) {
-            if (GameScreen2.keySnapshot[1]) {
+            if (BarrakiCanvas.keySnapshot[1]) {
                 setState(50);
                 GameScreen.startTransition(8);
                 return;
@@ -2593,7 +2593,7 @@ public final class Game {
             return;
         }
         if (state == 103) {
-            if (GameScreen2.keySnapshot[1]) {
+            if (BarrakiCanvas.keySnapshot[1]) {
                 if (mode == 0) {
                     GameScreen.showDialog(GameDataLoader.textTables[142], true, true,
                             GameScreen.dialogOkType, false);
@@ -2608,13 +2608,13 @@ public final class Game {
             return;
         }
         if (state == 106) {
-            if (GameScreen2.keySnapshot[1]) {
+            if (BarrakiCanvas.keySnapshot[1]) {
                 startLevel(mode);
                 setState(104);
                 GameScreen.hideDialog();
                 return;
             }
-            if (GameScreen2.keySnapshot[2]) {
+            if (BarrakiCanvas.keySnapshot[2]) {
                 setState(50);
                 GameScreen.startTransition(50);
                 GameScreen.hideDialog();
@@ -2623,14 +2623,14 @@ public final class Game {
             return;
         }
         if (state == 107) {
-            if (GameScreen2.keySnapshot[1]) {
+            if (BarrakiCanvas.keySnapshot[1]) {
                 setPaused(false);
                 GameScreen.startTransition(50);
                 setState(50);
                 GameScreen.hideDialog();
                 return;
             }
-            if (GameScreen2.keySnapshot[2]) {
+            if (BarrakiCanvas.keySnapshot[2]) {
                 setState(previousState);
                 GameScreen.hideDialog();
                 return;

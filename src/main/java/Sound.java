@@ -60,7 +60,7 @@ import javax.microedition.media.control.VolumeControl;
   }
 
   public static final boolean play(int index) {
-    if ((SaveStore.getInt("sound") != -1) && GameScreen2.visible &&
+    if ((SaveStore.getInt("sound") != -1) && BarrakiCanvas.visible &&
         (!muted)) {
       if (index < players.length) {
         try {

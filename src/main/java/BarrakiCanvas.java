@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class GameScreen2 extends GameCanvas
+public final class BarrakiCanvas extends GameCanvas
 {
     public static Graphics g;
     
@@ -52,7 +52,7 @@ public final class GameScreen2 extends GameCanvas
     
     public static boolean visible = true;
     
-    public GameScreen2()
+    public BarrakiCanvas()
     {
         super(false);
         
