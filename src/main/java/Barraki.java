@@ -26,7 +26,7 @@ public class Barraki
   public static int[] moveUpKeys = { 50, 1, -1 };
   public static int[]moveDownKeys = {
       56, 6, -2};
-  public static int[] fireKeys = { 35};
+  public static int[] poundKeys = { 35};
   public static int[]starKeys = {
       42};
   public static int[] leftKeys = {
@@ -34,12 +34,12 @@ public class Barraki
   public static int[] rightKeys = {
       54, -4};
   public static int[] selectKeys = { 53, -5, -6};
-  public static int[] pauseKeys = { 48};
+  public static int[] speedKeys = { 48};
   public static int[]okKeys = {
       53, -5};
-  public static int[] softKeys = {
+  public static int[] backKeys = {
       -7};
-  public static int[]clearKeys = {
+  public static int[]confirmKeys = {
       -6, -5, 53};
   public static int pendingInputA = 0;
   public static int pendingInputB = 0;

@@ -10,26 +10,26 @@ public final class BarrakiCanvas extends GameCanvas
     public boolean repaint;
     
     public final static int K_OK          = 0;
-    public final static int K_CLEAR       = 1;
-    public final static int K_SOFT        = 2;
+    public final static int K_CONFIRM     = 1;
+    public final static int K_BACK        = 2;
     public final static int K_MOVE_LEFT   = 3;
     public final static int K_MOVE_RIGHT  = 4;
     public final static int K_MOVE_UP     = 5;
     public final static int K_MOVE_DOWN   = 6;
-    public final static int K_FIRE        = 7;
+    public final static int K_POUND       = 7;
     public final static int K_STAR        = 8;
     public final static int K_LEFT        = 9;
     public final static int K_RIGHT       = 10;
     public final static int K_SELECT      = 11;
-    public final static int K_PAUSE       = 12;
+    public final static int K_SPEED       = 12;
     
     public static int lastKey = 0;
     
     public static boolean[] keyHeld     = { false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false };
     public static boolean[] keySnapshot = { false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false };
     
-    public static int[] tLeft = new int[]{ 42, 35, 35, 35, 35, 42, 42 };
-    public static int[] tRight = new int[]{ 42, 55, 55, 55, 55, 42, 42 };
+    public static int[] winSequence = new int[]{ 42, 35, 35, 35, 35, 42, 42 };
+    public static int[] moneySequence = new int[]{ 42, 55, 55, 55, 55, 42, 42 };
     
     public static int[] keyHistory = new int[10];
     public static int[] keyHistoryNew = new int[10];
@@ -171,28 +171,28 @@ public final class BarrakiCanvas extends GameCanvas
         lastKey = keyCode;
         pushKey();
         
-        if (historyEndsWith(tLeft))
+        if (historyEndsWith(winSequence))
         {
             Game.triggerWaveOnTimeout();
         }
-        else if (historyEndsWith(tRight))
+        else if (historyEndsWith(moneySequence))
         {
             Game.addDelayBonus();
         }
         
         if (Barraki.contains(keyCode, Barraki.okKeys))          keyHeld[K_OK]          = true;
-        if (Barraki.contains(keyCode, Barraki.clearKeys))       keyHeld[K_CLEAR]       = true;
-        if (Barraki.contains(keyCode, Barraki.softKeys))        keyHeld[K_SOFT]        = true;
+        if (Barraki.contains(keyCode, Barraki.confirmKeys))     keyHeld[K_CONFIRM]     = true;
+        if (Barraki.contains(keyCode, Barraki.backKeys))        keyHeld[K_BACK]        = true;
         if (Barraki.contains(keyCode, Barraki.moveLeftKeys))    keyHeld[K_MOVE_LEFT]   = true;
         if (Barraki.contains(keyCode, Barraki.moveRightKeys))   keyHeld[K_MOVE_RIGHT]  = true;
         if (Barraki.contains(keyCode, Barraki.moveUpKeys))      keyHeld[K_MOVE_UP]     = true;
         if (Barraki.contains(keyCode, Barraki.moveDownKeys))    keyHeld[K_MOVE_DOWN]   = true;
-        if (Barraki.contains(keyCode, Barraki.fireKeys))        keyHeld[K_FIRE]        = true;
+        if (Barraki.contains(keyCode, Barraki.poundKeys))       keyHeld[K_POUND]       = true;
         if (Barraki.contains(keyCode, Barraki.starKeys))        keyHeld[K_STAR]        = true;
         if (Barraki.contains(keyCode, Barraki.leftKeys))        keyHeld[K_LEFT]        = true;
         if (Barraki.contains(keyCode, Barraki.rightKeys))       keyHeld[K_RIGHT]       = true;
         if (Barraki.contains(keyCode, Barraki.selectKeys))      keyHeld[K_SELECT]      = true;
-        if (Barraki.contains(keyCode, Barraki.pauseKeys))       keyHeld[K_PAUSE]       = true;
+        if (Barraki.contains(keyCode, Barraki.speedKeys))       keyHeld[K_SPEED]       = true;
         
         for (int i=0; i<keyHeld.length; i++)
         {
@@ -203,18 +203,18 @@ public final class BarrakiCanvas extends GameCanvas
     public final void keyReleased(int keyCode)
     {
         if (Barraki.contains(keyCode, Barraki.okKeys))          keyHeld[K_OK]          = false;
-        if (Barraki.contains(keyCode, Barraki.clearKeys))       keyHeld[K_CLEAR]       = false;
-        if (Barraki.contains(keyCode, Barraki.softKeys))        keyHeld[K_SOFT]        = false;
+        if (Barraki.contains(keyCode, Barraki.confirmKeys))     keyHeld[K_CONFIRM]     = false;
+        if (Barraki.contains(keyCode, Barraki.backKeys))        keyHeld[K_BACK]        = false;
         if (Barraki.contains(keyCode, Barraki.moveLeftKeys))    keyHeld[K_MOVE_LEFT]   = false;
         if (Barraki.contains(keyCode, Barraki.moveRightKeys))   keyHeld[K_MOVE_RIGHT]  = false;
         if (Barraki.contains(keyCode, Barraki.moveUpKeys))      keyHeld[K_MOVE_UP]     = false;
         if (Barraki.contains(keyCode, Barraki.moveDownKeys))    keyHeld[K_MOVE_DOWN]   = false;
-        if (Barraki.contains(keyCode, Barraki.fireKeys))        keyHeld[K_FIRE]        = false;
+        if (Barraki.contains(keyCode, Barraki.poundKeys))       keyHeld[K_POUND]       = false;
         if (Barraki.contains(keyCode, Barraki.starKeys))        keyHeld[K_STAR]        = false;
         if (Barraki.contains(keyCode, Barraki.leftKeys))        keyHeld[K_LEFT]        = false;
         if (Barraki.contains(keyCode, Barraki.rightKeys))       keyHeld[K_RIGHT]       = false;
         if (Barraki.contains(keyCode, Barraki.selectKeys))      keyHeld[K_SELECT]      = false;
-        if (Barraki.contains(keyCode, Barraki.pauseKeys))       keyHeld[K_PAUSE]       = false;
+        if (Barraki.contains(keyCode, Barraki.speedKeys))       keyHeld[K_SPEED]       = false;
     }
     
     public static final void clearSnapshot()
