@@ -2393,7 +2393,7 @@ public final class Game {
      */
     private void handleKeys() {
         if (mode == 2 && !paused && GameScreen.inputDialogActive) {
-            if (BarrakiCanvas.keySnapshot[1]) {
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
                 GameScreen.hideDialog();
                 if (tutorialStage == 0) {
                     advanceTutorial();
@@ -2411,21 +2411,21 @@ public final class Game {
             return;
         }
         if ((state == 100 || state == 104)
-                && BarrakiCanvas.keySnapshot[2]
+                && BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]
                 && !paused) {
             setPaused(true);
             return;
         }
-        if (BarrakiCanvas.keySnapshot[3]
-                || BarrakiCanvas.keySnapshot[4]
-                || BarrakiCanvas.keySnapshot[5]
-                || BarrakiCanvas.keySnapshot[6]) {
+        if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_LEFT]
+                || BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_RIGHT]
+                || BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_UP]
+                || BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_DOWN]) {
             lastInputMillis = System.currentTimeMillis();
         }
         long held = System.currentTimeMillis() - lastInputMillis;
         if (state == 100 || state == 104) {
-            if (BarrakiCanvas.keySnapshot[3]
-                    || BarrakiCanvas.keyHeld[3]
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_LEFT]
+                    || BarrakiCanvas.keyHeld[BarrakiCanvas.K_MOVE_LEFT]
                     && held > holdRepeatMs) {
                 if (playerPos[0] > 0) {
                     playerPos[0]--;
@@ -2433,8 +2433,8 @@ public final class Game {
                 }
                 return;
             }
-            if (BarrakiCanvas.keySnapshot[4]
-                    || BarrakiCanvas.keyHeld[4]
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_RIGHT]
+                    || BarrakiCanvas.keyHeld[BarrakiCanvas.K_MOVE_RIGHT]
                     && held > holdRepeatMs) {
                 if (playerPos[0] < mapWidth - 1) {
                     playerPos[0]++;
@@ -2442,8 +2442,8 @@ public final class Game {
                 }
                 return;
             }
-            if (BarrakiCanvas.keySnapshot[5]
-                    || BarrakiCanvas.keyHeld[5]
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_UP]
+                    || BarrakiCanvas.keyHeld[BarrakiCanvas.K_MOVE_UP]
                     && held > holdRepeatMs) {
                 if (playerPos[1] > 0) {
                     playerPos[1]--;
@@ -2451,8 +2451,8 @@ public final class Game {
                 }
                 return;
             }
-            if (BarrakiCanvas.keySnapshot[6]
-                    || BarrakiCanvas.keyHeld[6]
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_DOWN]
+                    || BarrakiCanvas.keyHeld[BarrakiCanvas.K_MOVE_DOWN]
                     && held > holdRepeatMs) {
                 if (playerPos[1] < mapHeight - 1) {
                     playerPos[1]++;
@@ -2460,11 +2460,11 @@ public final class Game {
                 }
                 return;
             }
-            if (BarrakiCanvas.keySnapshot[12]) {
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_SPEED]) {
                 demolishMode = !demolishMode;
                 return;
             }
-            if (BarrakiCanvas.keySnapshot[11]) {
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_SELECT]) {
                 if (dialogOpen) {
                     closeDialog();
                     return;
@@ -2481,7 +2481,7 @@ public final class Game {
             return;
         }
         if (state == 101) {
-            if (BarrakiCanvas.keySnapshot[3]) {
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_LEFT]) {
                 int prevOption = selectedOption;
                 if (menuOptions.length > 3) {
                     selectedOption--;
@@ -2495,7 +2495,7 @@ public final class Game {
                             -= 5 + (optionWidths[selectedOption]
                             >> 1) + (optionWidths[prevOption] >> 1);
                 }
-            } else if (BarrakiCanvas.keySnapshot[4]) {
+            } else if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_RIGHT]) {
                 int prevOption = selectedOption;
                 if (menuOptions.length > 3) {
                     selectedOption++;
@@ -2508,7 +2508,7 @@ public final class Game {
                             += 5 + (optionWidths[selectedOption]
                             >> 1) + (optionWidths[prevOption] >> 1);
                 }
-            } else if (BarrakiCanvas.keySnapshot[11]) {
+            } else if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_SELECT]) {
                 if (optionEnabled[selectedOption]
                         && optionAffordable[selectedOption]) {
                     if (menuOptions[selectedOption] > 0) {
@@ -2535,14 +2535,14 @@ public final class Game {
                     }
                     closeDialog();
                 }
-            } else if (BarrakiCanvas.keySnapshot[2]) {
+            } else if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
                 if (!paused) {
                     setState(previousState);
                     closeDialog();
                 }
             }
-            if (BarrakiCanvas.keySnapshot[3]
-                    || BarrakiCanvas.keySnapshot[4]) {
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_LEFT]
+                    || BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_RIGHT]) {
                 if (menuOptions[selectedOption] > 0) {
                     if (optionKind == 0 || optionKind == 1) {
                         int textIdx = menuOptions[selectedOption]
@@ -2577,7 +2577,7 @@ public final class Game {
             return;
         }
         if (state == 105) {
-            if (BarrakiCanvas.keySnapshot[1]) {
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
                 closeDialog();
                 setState(previousState);
                 return;
@@ -2585,7 +2585,7 @@ public final class Game {
             return;
         }
         if (state == 102) {
-            if (BarrakiCanvas.keySnapshot[1]) {
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
                 setState(50);
                 GameScreen.startTransition(8);
                 return;
@@ -2593,7 +2593,7 @@ public final class Game {
             return;
         }
         if (state == 103) {
-            if (BarrakiCanvas.keySnapshot[1]) {
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
                 if (mode == 0) {
                     GameScreen.showDialog(GameDataLoader.textTables[142], true, true,
                             GameScreen.dialogOkType, false);
@@ -2608,13 +2608,13 @@ public final class Game {
             return;
         }
         if (state == 106) {
-            if (BarrakiCanvas.keySnapshot[1]) {
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
                 startLevel(mode);
                 setState(104);
                 GameScreen.hideDialog();
                 return;
             }
-            if (BarrakiCanvas.keySnapshot[2]) {
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
                 setState(50);
                 GameScreen.startTransition(50);
                 GameScreen.hideDialog();
@@ -2623,14 +2623,14 @@ public final class Game {
             return;
         }
         if (state == 107) {
-            if (BarrakiCanvas.keySnapshot[1]) {
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
                 setPaused(false);
                 GameScreen.startTransition(50);
                 setState(50);
                 GameScreen.hideDialog();
                 return;
             }
-            if (BarrakiCanvas.keySnapshot[2]) {
+            if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
                 setState(previousState);
                 GameScreen.hideDialog();
                 return;

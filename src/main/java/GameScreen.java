@@ -1122,14 +1122,14 @@ public final class GameScreen
           return;
        }
 
-       if((BarrakiCanvas.keySnapshot[6] || BarrakiCanvas.keyHeld[6]) && scrollArea != null && scrollMax > scrollArea[3]) {
+       if((BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_DOWN] || BarrakiCanvas.keyHeld[BarrakiCanvas.K_MOVE_DOWN]) && scrollArea != null && scrollMax > scrollArea[3]) {
           scrollOffset += 6;
           if(scrollOffset > scrollMax - scrollArea[3]) {
              scrollOffset = scrollMax - scrollArea[3];
           }
        }
 
-       if(BarrakiCanvas.keySnapshot[5] || BarrakiCanvas.keyHeld[5]) {
+       if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_UP] || BarrakiCanvas.keyHeld[BarrakiCanvas.K_MOVE_UP]) {
           scrollOffset -= 6;
           if(scrollOffset < 0) {
              scrollOffset = 0;
@@ -2099,7 +2099,7 @@ public final class GameScreen
 
        switch(screenState) {
        case 0:
-          if(BarrakiCanvas.keySnapshot[2] && Game.levelIndex == 0) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK] && Game.levelIndex == 0) {
              if(SaveStore.getInt("sgv") == 0) {
                 startTransition(50);
              } else {
@@ -2107,35 +2107,35 @@ public final class GameScreen
              }
           }
 
-          if(BarrakiCanvas.keySnapshot[1]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              startTransition(15);
           }
           break;
        case 1:
-          if(BarrakiCanvas.keySnapshot[2]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              Game.clearZoneFlags();
              startTransition(50);
           }
 
-          if(BarrakiCanvas.keySnapshot[1]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              startTransition(9);
           }
           break;
        case 2:
-          if(BarrakiCanvas.keySnapshot[2]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              if(Game.paused) {
                 startTransition(54);
              } else {
                 startTransition(50);
              }
-          } else if(BarrakiCanvas.keySnapshot[6]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_DOWN]) {
              ++menuIndex;
              menuIndex %= menuOptionIds.length;
 
              for(int i = 0; i < 10; ++i) {
                 BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), menuRowPos[menuIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
              }
-          } else if(BarrakiCanvas.keySnapshot[5]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_UP]) {
              --menuIndex;
              if(menuIndex < 0) {
                 menuIndex += menuOptionIds.length;
@@ -2144,8 +2144,8 @@ public final class GameScreen
              for(int i = 0; i < 10; ++i) {
                 BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), menuRowPos[menuIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
              }
-          } else if(BarrakiCanvas.keySnapshot[3] || BarrakiCanvas.keySnapshot[4] || BarrakiCanvas.keySnapshot[0]) {
-             int direction = BarrakiCanvas.keySnapshot[3]?-1:1;
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_LEFT] || BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_RIGHT] || BarrakiCanvas.keySnapshot[BarrakiCanvas.K_OK]) {
+             int direction = BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_LEFT]?-1:1;
              switch(menuOptionIds[menuIndex]) {
              case 0:
                 SaveStore.putInt("sound", SaveStore.getInt("sound") * -1);
@@ -2172,7 +2172,7 @@ public final class GameScreen
           }
           break;
        case 3:
-          if(BarrakiCanvas.keySnapshot[2]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              if(Game.paused) {
                 startTransition(54);
              } else {
@@ -2181,17 +2181,17 @@ public final class GameScreen
           }
           break;
        case 4:
-          if(BarrakiCanvas.keySnapshot[2]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              startTransition(50);
           }
           break;
        case 5:
-          if(BarrakiCanvas.keySnapshot[2]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              startTransition(50);
           }
           break;
        case 8:
-          if(BarrakiCanvas.keySnapshot[1]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              if(Game.mode == 0) {
                 if(Game.levelIndex < 15) {
                    startTransition(0);
@@ -2204,14 +2204,14 @@ public final class GameScreen
           }
           break;
        case 10:
-          if(BarrakiCanvas.keySnapshot[2]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              startTransition(50);
-          } else if(BarrakiCanvas.keySnapshot[1] && pendingUrl != null) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM] && pendingUrl != null) {
              platformOpenUrl(pendingUrl, true);
           }
           break;
        case 11:
-          if(BarrakiCanvas.keySnapshot[1]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              if(inLevelIntro) {
                 inLevelIntro = false;
                 addBox(layoutRects[layoutPanel][0] - 2, layoutRects[layoutPanel][1] - 2, layoutRects[layoutPanel][2] + 4, layoutRects[layoutPanel][3] + 4, 0);
@@ -2224,14 +2224,14 @@ public final class GameScreen
 
                 unlockPending = false;
              }
-          } else if(BarrakiCanvas.keySnapshot[2] && unlockType == 1) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK] && unlockType == 1) {
              startTransition(50);
           }
           break;
        case 13:
           if(!inputDialogActive) {
-             if(!BarrakiCanvas.keySnapshot[6] && !BarrakiCanvas.keySnapshot[5]) {
-                if(BarrakiCanvas.keySnapshot[1]) {
+             if(!BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_DOWN] && !BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_UP]) {
+                if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
                    if(selectedRow == secondaryRow) {
                       Game.levelIndex = SaveStore.getInt("sgv");
                       Game.markZoneFlags(Game.levelIndex);
@@ -2240,7 +2240,7 @@ public final class GameScreen
                    } else if(selectedRow == rowMax) {
                       showDialog(GameDataLoader.textTables[145], true, true, dialogOkType, false);
                    }
-                } else if(BarrakiCanvas.keySnapshot[2]) {
+                } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
                    startTransition(50);
                 }
              } else {
@@ -2251,36 +2251,36 @@ public final class GameScreen
                    BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), rowYDouble[selectedRow] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
                 }
              }
-          } else if(BarrakiCanvas.keySnapshot[1]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              Game.clearZoneFlags();
              startTransition(20);
              hideDialog();
-          } else if(BarrakiCanvas.keySnapshot[2]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              hideDialog();
           }
           break;
        case 14:
-          if(BarrakiCanvas.keySnapshot[1]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              startTransition(22);
              hideDialog();
-          } else if(BarrakiCanvas.keySnapshot[2]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              screenState = 50;
              hideDialog();
           }
           break;
        case 15:
-          if(BarrakiCanvas.keySnapshot[2]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              if(Game.levelIndex == 0) {
                 startTransition(0);
              }
-          } else if(BarrakiCanvas.keySnapshot[1]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              startTransition(9);
-          } else if(BarrakiCanvas.keySnapshot[4]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_RIGHT]) {
              ++selectedSlot;
              selectedSlot %= slotCount;
              scrollMax = slotHeights[selectedSlot];
              scrollOffset = 0;
-          } else if(BarrakiCanvas.keySnapshot[3]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_LEFT]) {
              selectedSlot += slotCount - 1;
              selectedSlot %= slotCount;
              scrollMax = slotHeights[selectedSlot];
@@ -2288,11 +2288,11 @@ public final class GameScreen
           }
           break;
        case 16:
-          if(BarrakiCanvas.keySnapshot[1]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              Game.startLevel(2);
              startTransition(9);
              hideDialog();
-          } else if(BarrakiCanvas.keySnapshot[2]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              SaveStore.putInt("tutdec", SaveStore.getInt("tutdec") + 1);
              hideDialog();
              if(menuSelected == 0) {
@@ -2310,24 +2310,24 @@ public final class GameScreen
        case 17:
        case 50:
        case 54:
-          if(BarrakiCanvas.keySnapshot[3] || BarrakiCanvas.keySnapshot[4]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_LEFT] || BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_RIGHT]) {
              lastKeyTime = System.currentTimeMillis();
           }
 
           long heldTime = System.currentTimeMillis() - lastKeyTime;
-          if((BarrakiCanvas.keySnapshot[3] || BarrakiCanvas.keyHeld[3] && heldTime > Game.holdRepeatMs && Game.frameNo % 2 == 0) && !inputDialogActive) {
+          if((BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_LEFT] || BarrakiCanvas.keyHeld[BarrakiCanvas.K_MOVE_LEFT] && heldTime > Game.holdRepeatMs && Game.frameNo % 2 == 0) && !inputDialogActive) {
              lastInputFrame = Game.frameNo;
              int previous = menuSelected;
              --menuSelected;
              menuSelected = (menuImages.length + menuSelected) % menuImages.length;
              scrollTarget -= 30 + (menuWidths[menuSelected] >> 1) + (menuWidths[previous] >> 1);
-          } else if((BarrakiCanvas.keySnapshot[4] || BarrakiCanvas.keyHeld[4] && heldTime > Game.holdRepeatMs && Game.frameNo % 2 == 0) && !inputDialogActive) {
+          } else if((BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_RIGHT] || BarrakiCanvas.keyHeld[BarrakiCanvas.K_MOVE_RIGHT] && heldTime > Game.holdRepeatMs && Game.frameNo % 2 == 0) && !inputDialogActive) {
              int previous = menuSelected;
              ++menuSelected;
              menuSelected %= menuImages.length;
              scrollTarget += 30 + (menuWidths[menuSelected] >> 1) + (menuWidths[previous] >> 1);
           } else {
-             if(BarrakiCanvas.keySnapshot[2]) {
+             if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
                 if(screenState == 17 && inputDialogActive) {
                    hideDialog();
                    if(nameChars[0] < 0) {
@@ -2339,7 +2339,7 @@ public final class GameScreen
                 break;
              }
 
-             if(BarrakiCanvas.keySnapshot[1]) {
+             if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
                 int[] ids = getMenuIds();
                 scrollCurrent = scrollTarget;
                 if(screenState == 17) {
@@ -2448,32 +2448,32 @@ public final class GameScreen
           }
           break;
        case 18:
-          if(BarrakiCanvas.keySnapshot[1]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              platformOpenUrl(continueUrl, false);
              screenState = 50;
-          } else if(BarrakiCanvas.keySnapshot[2]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              screenState = 50;
              hideDialog();
           }
           break;
        case 19:
-          if(BarrakiCanvas.keySnapshot[1]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              startTransition(50);
           }
           break;
        case 20:
-          if(BarrakiCanvas.keySnapshot[2]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              startTransition(50);
-          } else if(BarrakiCanvas.keySnapshot[1]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              startTransition(0);
-          } else if(BarrakiCanvas.keySnapshot[6]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_DOWN]) {
              ++subIndex;
              subIndex %= subOptionIds.length;
 
              for(int i = 0; i < 10; ++i) {
                 BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), subRowPos[subIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
              }
-          } else if(BarrakiCanvas.keySnapshot[5]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_UP]) {
              --subIndex;
              if(subIndex < 0) {
                 subIndex += subOptionIds.length;
@@ -2485,13 +2485,13 @@ public final class GameScreen
           }
           break;
        case 21:
-          if(BarrakiCanvas.keySnapshot[1]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              startTransition(21);
              tipIndex = Math.abs(Barraki.random.nextInt()) % 6;
           }
           break;
        case 77:
-          if(BarrakiCanvas.keySnapshot[1]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              drawSpinner(mainPanel.def.frames[0].getGraphics(), 0, 12, true);
              BattleEffects.clearAll();
              screenState = 50;
@@ -2579,7 +2579,7 @@ public final class GameScreen
     public static final void handleIntroInput() {
        switch(screenState) {
        case 78:
-          if(BarrakiCanvas.keySnapshot[1]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              SaveStore.putInt("lang", languageIndex);
              SaveStore.putInt("selected", 1);
              SaveStore.updateRecord("lang");
@@ -2589,10 +2589,10 @@ public final class GameScreen
              splashSize[0] = splashImages[splashIndex].getWidth();
              splashSize[1] = splashImages[splashIndex].getHeight();
              startFrame = Game.frameNo;
-          } else if(BarrakiCanvas.keySnapshot[4]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_RIGHT]) {
              ++languageIndex;
              languageIndex = (short)(languageIndex % languageCodes.length);
-          } else if(BarrakiCanvas.keySnapshot[3]) {
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_LEFT]) {
              --languageIndex;
              if(languageIndex < 0) {
                 languageIndex = (short)(languageCodes.length - 1);
@@ -2600,7 +2600,7 @@ public final class GameScreen
           }
           break;
        case 80:
-          if(BarrakiCanvas.keySnapshot[1]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              SaveStore.putInt("sound", 1);
              SaveStore.updateRecord("sound");
              screenState = 75;
@@ -2608,7 +2608,7 @@ public final class GameScreen
              return;
           }
 
-          if(BarrakiCanvas.keySnapshot[2]) {
+          if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              SaveStore.putInt("sound", -1);
              SaveStore.updateRecord("sound");
              screenState = 75;
