@@ -124,18 +124,18 @@ public final class BattleEffects {
     }
     
     public static final void loadSprites() {
-        GameDataLoader.loadLevels(GameDataLoader.PARTICLES_INDEX);
-    	enemySprite = GameDataLoader.getLevel(GameDataLoader.SET_F_0);
-    	explosionSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_2);
-    	Projectiles.bulletSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_3);
-    	Projectiles.shockSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_4);
-    	Projectiles.sparkSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_5);
-    	Projectiles.flameSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_6);
-    	Projectiles.beamSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_7);
-    	Projectiles.crossSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_8);
-    	Projectiles.frostSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_9);
-    	Projectiles.pulseSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_10);
-    	Projectiles.glowSprite = GameDataLoader.getLevel(GameDataLoader.SET_F_11);
+        GameDataLoader.loadSprites(GameDataLoader.PARTICLES_INDEX);
+    	enemySprite = GameDataLoader.getSprite(GameDataLoader.SET_F_0);
+    	explosionSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_2);
+    	Projectiles.bulletSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_3);
+    	Projectiles.shockSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_4);
+    	Projectiles.sparkSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_5);
+    	Projectiles.flameSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_6);
+    	Projectiles.beamSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_7);
+    	Projectiles.crossSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_8);
+    	Projectiles.frostSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_9);
+    	Projectiles.pulseSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_10);
+    	Projectiles.glowSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_11);
     }
     
     public static final int addArc(int kind, int startX, int startY, int endX, int endY) {

@@ -367,42 +367,42 @@ public final class Game {
         hitTileCursor = 0;
         GameScreen.init();
         BattleEffects.loadSprites();
-        GameDataLoader.loadLevels(GameDataLoader.INGAME_INDEX);
-        stripSprite = GameDataLoader.getLevel(
+        GameDataLoader.loadSprites(GameDataLoader.INGAME_INDEX);
+        stripSprite = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_B_0);
-        towerIconB = GameDataLoader.getLevel((int) GameDataLoader.SET_B_1);
-        towerIconA = GameDataLoader.getLevel((int) GameDataLoader.SET_B_2);
-        towerIconC = GameDataLoader.getLevel((int) GameDataLoader.SET_B_3);
-        towerIconD = GameDataLoader.getLevel((int) GameDataLoader.SET_B_4);
-        towerIconE = GameDataLoader.getLevel((int) GameDataLoader.SET_B_5);
+        towerIconB = GameDataLoader.getSprite((int) GameDataLoader.SET_B_1);
+        towerIconA = GameDataLoader.getSprite((int) GameDataLoader.SET_B_2);
+        towerIconC = GameDataLoader.getSprite((int) GameDataLoader.SET_B_3);
+        towerIconD = GameDataLoader.getSprite((int) GameDataLoader.SET_B_4);
+        towerIconE = GameDataLoader.getSprite((int) GameDataLoader.SET_B_5);
         towerIcons[4] = towerIconE;
         towerIcons[0] = towerIconA;
         towerIcons[1] = towerIconC;
         towerIcons[2] = towerIconB;
         towerIcons[3] = towerIconD;
-        towerIconF = GameDataLoader.getLevel((int) GameDataLoader.SET_B_6);
-        towerIconG = GameDataLoader.getLevel((int) GameDataLoader.SET_B_7);
-        towerIconH = GameDataLoader.getLevel((int) GameDataLoader.SET_B_8);
-        towerIconI = GameDataLoader.getLevel((int) GameDataLoader.SET_B_9);
-        towerIconJ = GameDataLoader.getLevel((int) GameDataLoader.SET_B_10);
-        GameDataLoader.loadLevels(GameDataLoader.INGAME2_INDEX);
-        upgradeIcons[4] = GameDataLoader.getLevel((int) GameDataLoader.SET_C_5);
-        upgradeIcons[0] = GameDataLoader.getLevel(
+        towerIconF = GameDataLoader.getSprite((int) GameDataLoader.SET_B_6);
+        towerIconG = GameDataLoader.getSprite((int) GameDataLoader.SET_B_7);
+        towerIconH = GameDataLoader.getSprite((int) GameDataLoader.SET_B_8);
+        towerIconI = GameDataLoader.getSprite((int) GameDataLoader.SET_B_9);
+        towerIconJ = GameDataLoader.getSprite((int) GameDataLoader.SET_B_10);
+        GameDataLoader.loadSprites(GameDataLoader.INGAME2_INDEX);
+        upgradeIcons[4] = GameDataLoader.getSprite((int) GameDataLoader.SET_C_5);
+        upgradeIcons[0] = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_C_7);
-        upgradeIcons[1] = GameDataLoader.getLevel(
+        upgradeIcons[1] = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_C_8);
-        upgradeIcons[2] = GameDataLoader.getLevel(
+        upgradeIcons[2] = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_C_9);
-        upgradeIcons[3] = GameDataLoader.getLevel(
+        upgradeIcons[3] = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_C_6);
-        towerIconK = GameDataLoader.getLevel((int) GameDataLoader.SET_C_0);
-        towerIconL = GameDataLoader.getLevel((int) GameDataLoader.SET_C_1);
-        towerIconM = GameDataLoader.getLevel((int) GameDataLoader.SET_C_4);
-        iconSprite = GameDataLoader.getLevel((int) GameDataLoader.SET_C_3);
-        progressIcon = GameDataLoader.getLevel((int) GameDataLoader.SET_C_2);
-        fillTile = GameDataLoader.getLevel((int) GameDataLoader.SET_C_10);
-        GameDataLoader.loadLevels(GameDataLoader.BIONICLES_INDEX);
-        footerSprite = GameDataLoader.getLevel(
+        towerIconK = GameDataLoader.getSprite((int) GameDataLoader.SET_C_0);
+        towerIconL = GameDataLoader.getSprite((int) GameDataLoader.SET_C_1);
+        towerIconM = GameDataLoader.getSprite((int) GameDataLoader.SET_C_4);
+        iconSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_C_3);
+        progressIcon = GameDataLoader.getSprite((int) GameDataLoader.SET_C_2);
+        fillTile = GameDataLoader.getSprite((int) GameDataLoader.SET_C_10);
+        GameDataLoader.loadSprites(GameDataLoader.BIONICLES_INDEX);
+        footerSprite = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_F_0);
         panelHeight = footerSprite.frameHeight + 4;
         int shift = 0;
@@ -420,17 +420,17 @@ public final class Game {
     }
 
     public static final void loadHudImages() {
-        GameDataLoader.loadLevels(GameDataLoader.INGAME_U_INDEX);
-        markerSprite = GameDataLoader.getLevel((int) GameDataLoader.SET_D_0);
-        highlightSprite = GameDataLoader.getLevel((int) GameDataLoader.SET_D_1);
-        playerSprite = GameDataLoader.getLevel((int) GameDataLoader.SET_D_2);
-        optionSpriteB = GameDataLoader.getLevel((int) GameDataLoader.SET_D_3);
-        optionSpriteA = GameDataLoader.getLevel((int) GameDataLoader.SET_D_4);
-        optionSpriteC = GameDataLoader.getLevel((int) GameDataLoader.SET_D_8);
-        optionSpriteD = GameDataLoader.getLevel(
+        GameDataLoader.loadSprites(GameDataLoader.INGAME_U_INDEX);
+        markerSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_0);
+        highlightSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_1);
+        playerSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_2);
+        optionSpriteB = GameDataLoader.getSprite((int) GameDataLoader.SET_D_3);
+        optionSpriteA = GameDataLoader.getSprite((int) GameDataLoader.SET_D_4);
+        optionSpriteC = GameDataLoader.getSprite((int) GameDataLoader.SET_D_8);
+        optionSpriteD = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_D_9);
-        digitSprite = GameDataLoader.getLevel((int) GameDataLoader.SET_D_5);
-        placeCursor = GameDataLoader.getLevel((int) GameDataLoader.SET_D_10);
+        digitSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_5);
+        placeCursor = GameDataLoader.getSprite((int) GameDataLoader.SET_D_10);
         System.gc();
     }
 

@@ -108,22 +108,22 @@ public final class GameDataLoader {
         setG, setH, setI, setJ, setK,
         setL, setM, setN, setD
     };
-    public static Sprite[] levels;
+    public static Sprite[] sprites;
     private static String[] resourceNames = new String[14];
     private static int lastVibrateTime = 5;
     public static int secondFontOffset = 1;
     public static int[][] textTables = new int[208][];
 
-    public static final Sprite getLevel(int i) {
-        return levels[i];
+    public static final Sprite getSprite(int i) {
+        return sprites[i];
     }
 
-    public static final void loadLevels(int i) {
-        levels = new Sprite[setTable[i].length];
+    public static final void loadSprites(int i) {
+        sprites = new Sprite[setTable[i].length];
         DataInputStream dis = GameDataLoader.openResource(resourceNames[i]);
-        for (int ii = 0; ii < levels.length; ++ii) {
+        for (int ii = 0; ii < sprites.length; ++ii) {
             try {
-                levels[GameDataLoader.setTable[i][ii]] = new Sprite(new SpriteSheet(dis, 0));
+                sprites[GameDataLoader.setTable[i][ii]] = new Sprite(new SpriteSheet(dis, 0));
                 ++Barraki.pendingInputA;
                 Barraki.gameCanvas.requestRepaint();
             }

@@ -157,16 +157,16 @@ public final class GameScreen
    private static int randMul = 0;
 
     public static final void loadMenuGraphics() {
-       GameDataLoader.loadLevels(GameDataLoader.MENU_INDEX);
-       mainPanel = GameDataLoader.getLevel(GameDataLoader.SET_E_0);
+       GameDataLoader.loadSprites(GameDataLoader.MENU_INDEX);
+       mainPanel = GameDataLoader.getSprite(GameDataLoader.SET_E_0);
        Image image = Image.createImage(mainPanel.frameWidth, mainPanel.frameHeight);
        mainPanel.draw(image.getGraphics());
        mainPanel.def.frames[0] = null;
        System.gc();
        mainPanel.def.frames[0] = image;
-       footerPanel = GameDataLoader.getLevel(GameDataLoader.SET_E_1);
-       scrollPanel = GameDataLoader.getLevel(GameDataLoader.SET_E_2);
-       titlePanel = GameDataLoader.getLevel(GameDataLoader.SET_E_3);
+       footerPanel = GameDataLoader.getSprite(GameDataLoader.SET_E_1);
+       scrollPanel = GameDataLoader.getSprite(GameDataLoader.SET_E_2);
+       titlePanel = GameDataLoader.getSprite(GameDataLoader.SET_E_3);
     }
 
     public static final void initGraphics(boolean drawLightning) {
@@ -1901,8 +1901,8 @@ public final class GameScreen
                 Barraki.pendingInputB = GameDataLoader.setH.length;
                 screenState = 12;
                 Game.sortPath(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
-                GameDataLoader.loadLevels(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
-                portraitPanel = GameDataLoader.getLevel(GameDataLoader.SET_H_0);
+                GameDataLoader.loadSprites(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
+                portraitPanel = GameDataLoader.getSprite(GameDataLoader.SET_H_0);
                 screenState = savedState;
                 break;
              case 13:
@@ -1920,8 +1920,8 @@ public final class GameScreen
                 clearBoxes();
                 addBox(layoutRects[layoutPanel][0] - 2, layoutRects[layoutPanel][1] - 2, layoutRects[layoutPanel][2] + 4, layoutRects[layoutPanel][3] + 4, 0);
                 Game.sortPath(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
-                GameDataLoader.loadLevels(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
-                portraitPanel = GameDataLoader.getLevel(GameDataLoader.SET_H_0);
+                GameDataLoader.loadSprites(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
+                portraitPanel = GameDataLoader.getSprite(GameDataLoader.SET_H_0);
                 int level = Game.levelIndex;
                 Game.levelIndex = 0;
                 saveProgress();
@@ -2704,12 +2704,12 @@ public final class GameScreen
     }
 
     public static final void loadFonts() {
-       GameDataLoader.loadLevels(GameDataLoader.STD_RES_INDEX);
-       Game.fontSmall = GameDataLoader.getLevel(GameDataLoader.SET_A_0);
-       Game.fontLarge = GameDataLoader.getLevel(GameDataLoader.SET_A_1);
-       softKeyPanel = GameDataLoader.getLevel(GameDataLoader.SET_A_2);
-       arrowPanel = GameDataLoader.getLevel(GameDataLoader.SET_A_3);
-       cursorPanel = GameDataLoader.getLevel(GameDataLoader.SET_A_4);
+       GameDataLoader.loadSprites(GameDataLoader.STD_RES_INDEX);
+       Game.fontSmall = GameDataLoader.getSprite(GameDataLoader.SET_A_0);
+       Game.fontLarge = GameDataLoader.getSprite(GameDataLoader.SET_A_1);
+       softKeyPanel = GameDataLoader.getSprite(GameDataLoader.SET_A_2);
+       arrowPanel = GameDataLoader.getSprite(GameDataLoader.SET_A_3);
+       cursorPanel = GameDataLoader.getSprite(GameDataLoader.SET_A_4);
     }
 
     public static final void showDialog(int[] text, boolean hasLeft, boolean hasRight, byte buttonType, boolean unused) {
