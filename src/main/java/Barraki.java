@@ -10,9 +10,9 @@ public class Barraki
 
   public static int canvasWidth = 176;
   public static int canvasHeight = 208;
-  public static int mapWidth = 176;
-  public static int mapHeight = 208;
-  public static HighScoreTable scene;
+  public static int lastCanvasWidth = 176;
+  public static int lastCanvasHeight = 208;
+  public static HighScoreTable highScores;
   public static Game stage;
   public static BarrakiCanvas gameCanvas;
   static {
@@ -41,8 +41,8 @@ public class Barraki
       -7};
   public static int[]confirmKeys = {
       -6, -5, 53};
-  public static int pendingInputA = 0;
-  public static int pendingInputB = 0;
+  public static int loadedCount = 0;
+  public static int loadTotal = 0;
 
 
   public static final boolean contains(int key, int[]keys) {
@@ -73,7 +73,7 @@ public class Barraki
 
 
 
-  public static boolean sessionStarted = false;
+  public static boolean demoMode = false;
   public static int timeLimitMinutes = 1;
   public static int remainingSeconds = timeLimitMinutes * 60;
   public static String remainingTimeText = "";
@@ -158,7 +158,7 @@ String secText = (new StringBuffer()).append("").append(secs).toString();
           GameScreen.guidRandomValue = Integer.parseInt(SaveStore.getString("olhsra"));
       }
       deductSeconds(0);
-           scene = new HighScoreTable();
+           highScores = new HighScoreTable();
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -205,7 +205,7 @@ String secText = (new StringBuffer()).append("").append(secs).toString();
     GameDataLoader.midlet.destroyApp(true);
   }
 
-  public static final void resetSession() {
+  public static final void exitGame() {
     Sound.stopAll();
       Game.loopActive = false;
   }

@@ -103,15 +103,15 @@ public final class BarrakiCanvas extends GameCanvas
     public final void updateSize()
     {
         try{
-        Barraki.mapWidth = Barraki.canvasWidth;
-        Barraki.mapHeight = Barraki.canvasHeight;
+        Barraki.lastCanvasWidth = Barraki.canvasWidth;
+        Barraki.lastCanvasHeight = Barraki.canvasHeight;
         
         Barraki.canvasWidth = getWidth();
         Barraki.canvasHeight = getHeight();
         
         if (Barraki.stage != null)
         {
-            if (Barraki.canvasWidth != Barraki.mapWidth || Barraki.canvasHeight != Barraki.mapHeight)
+            if (Barraki.canvasWidth != Barraki.lastCanvasWidth || Barraki.canvasHeight != Barraki.lastCanvasHeight)
             {
                 Game.initLevelView(true);
                 GameScreen.layoutScreens(false);

@@ -727,7 +727,7 @@ public final class Game {
                 paused = true;
                 pauseRedraw = true;
                 GameScreen.showPauseMenu();
-                if (Barraki.sessionStarted && mode != 2) {
+                if (Barraki.demoMode && mode != 2) {
                     Barraki
                             .deductSeconds(
                             (int) ((System
@@ -740,7 +740,7 @@ public final class Game {
             paused = false;
             pauseRedraw = false;
             GameScreen.screenState = 9;
-            if (Barraki.sessionStarted && mode != 2) {
+            if (Barraki.demoMode && mode != 2) {
                 startMillis = System.currentTimeMillis();
             }
         }
@@ -980,7 +980,7 @@ public final class Game {
     }
 
     public static final void setState(int newState) {
-        if (Barraki.sessionStarted && mode != 2) {
+        if (Barraki.demoMode && mode != 2) {
             if (newState >= 100 && state == 50) {
                 startMillis = System.currentTimeMillis();
                 System.out
@@ -1002,7 +1002,7 @@ public final class Game {
                 for (int i = 0; i < scoreParts.length; i++) {
                     totalScore += scoreParts[i];
                 }
-                if (Barraki.scene.isHighScore(totalScore)) {
+                if (Barraki.highScores.isHighScore(totalScore)) {
                     openDialog(204, 0, false, false,
                             true, true);
                 } else {
@@ -2287,7 +2287,7 @@ public final class Game {
                     progressMax = 100;
                 }
             }
-            if (Barraki.sessionStarted && mode != 2) {
+            if (Barraki.demoMode && mode != 2) {
                 long now;
                 Barraki.trySpendTime((int) (((now = System
                         .currentTimeMillis())

@@ -124,7 +124,7 @@ public final class GameDataLoader {
         for (int ii = 0; ii < sprites.length; ++ii) {
             try {
                 sprites[GameDataLoader.setTable[i][ii]] = new Sprite(new SpriteSheet(dis, 0));
-                ++Barraki.pendingInputA;
+                ++Barraki.loadedCount;
                 Barraki.gameCanvas.requestRepaint();
             }
             catch (Exception e) {
@@ -726,7 +726,7 @@ public final class GameDataLoader {
                 GameDataLoader.textTables[i] = new int[numIDs];
                 GameDataLoader.readTextIndices(dis, GameDataLoader.textTables[i]);
                 if (i == 4 || i == 5) {
-                    if (Barraki.sessionStarted) {
+                    if (Barraki.demoMode) {
                         GameDataLoader.textTables[i] = GameDataLoader.concatText(GameDataLoader.encodeText("DEMO", true), GameDataLoader.textTables[i], 1, 0);
                     }
                     int[] tailString = GameDataLoader.encodeText(new StringBuffer().append("\\n\\n").append(((MIDlet)midlet).getAppProperty("MIDlet-Version")).toString(), true);
@@ -1038,7 +1038,7 @@ public final class GameDataLoader {
             // empty catch block
         }
         if ((demoPos = temp.indexOf("[demo]")) > 0) {
-            Barraki.sessionStarted = true;
+            Barraki.demoMode = true;
             tempPosA = temp.indexOf(new StringBuffer().append("msg__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString(), demoPos) + new StringBuffer().append("msg__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString().length();
             int tempPosB = temp.indexOf(new String(new char[]{'\n'}), tempPosA);
             GameScreen.creditsText = GameDataLoader.encodeText(temp.substring(tempPosA, tempPosB - 1), true);
@@ -1057,7 +1057,7 @@ public final class GameDataLoader {
                 exception.printStackTrace();
             }
         } else {
-            Barraki.sessionStarted = false;
+            Barraki.demoMode = false;
         }
     }
 

@@ -882,7 +882,7 @@ public final class GameScreen
           graphics.fillRect(0, mainPanel.posY, Barraki.canvasWidth, mainPanel.frameHeight);
           mainPanel.frameOffset = 0;
           mainPanel.draw(graphics);
-          if(Barraki.sessionStarted) {
+          if(Barraki.demoMode) {
              Game.drawTextCentered(graphics, 5 + mainPanel.posY + mainPanel.def.framePairs[0][1], GameDataLoader.encodeText("DEMO", false), 1);
           }
        }
@@ -1316,8 +1316,8 @@ public final class GameScreen
        int centerY = Barraki.canvasHeight >> 1;
        int outer;
        int inner = (outer = Math.min(centerX, centerY) - 12) - 5;
-       int angle = Game.scaleByPercent(360, Game.inversePercent(Barraki.pendingInputB, Barraki.pendingInputA));
-       if(Barraki.pendingInputB == Barraki.pendingInputA) {
+       int angle = Game.scaleByPercent(360, Game.inversePercent(Barraki.loadTotal, Barraki.loadedCount));
+       if(Barraki.loadTotal == Barraki.loadedCount) {
           angle = 360;
        }
 
@@ -1873,8 +1873,8 @@ public final class GameScreen
                 releaseMainPanel();
                 savedState = screenState;
                 screenState = 12;
-                Barraki.pendingInputA = 0;
-                Barraki.pendingInputB = GameDataLoader.setD.length;
+                Barraki.loadedCount = 0;
+                Barraki.loadTotal = GameDataLoader.setD.length;
                 Game.loadHudImages();
                 screenState = savedState;
                 Game.setState(104);
@@ -1897,8 +1897,8 @@ public final class GameScreen
                 }
 
                 savedState = screenState;
-                Barraki.pendingInputA = 0;
-                Barraki.pendingInputB = GameDataLoader.setH.length;
+                Barraki.loadedCount = 0;
+                Barraki.loadTotal = GameDataLoader.setH.length;
                 screenState = 12;
                 Game.sortPath(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
                 GameDataLoader.loadSprites(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
@@ -1932,7 +1932,7 @@ public final class GameScreen
                 saveTutorialDeclines();
                 break;
              case 22:
-                Barraki.resetSession();
+                Barraki.exitGame();
                 break;
              case 50:
                 if(screenState == 9) {
@@ -1947,13 +1947,13 @@ public final class GameScreen
                    Game.clearZoneFlags();
                    showMainMenu();
                 } else if(screenState == 8) {
-                   if(Game.mode == 1 && Barraki.scene.isHighScore(Game.totalScore)) {
+                   if(Game.mode == 1 && Barraki.highScores.isHighScore(Game.totalScore)) {
                       transitionMode = 17;
                       showNameEntry();
                    }
                 } else if(screenState == 17) {
-                   Barraki.scene.insertScore(nameChars, Game.totalScore);
-                   Barraki.scene.saveScores();
+                   Barraki.highScores.insertScore(nameChars, Game.totalScore);
+                   Barraki.highScores.saveScores();
                    showMainMenu();
                 } else if(screenState == 19) {
                    showMainMenu();
@@ -1966,8 +1966,8 @@ public final class GameScreen
                    releaseMainPanel();
                    savedState = screenState;
                    screenState = 12;
-                   Barraki.pendingInputA = 0;
-                   Barraki.pendingInputB = GameDataLoader.setD.length;
+                   Barraki.loadedCount = 0;
+                   Barraki.loadTotal = GameDataLoader.setD.length;
                    Game.loadHudImages();
                    screenState = savedState;
                 }
@@ -1985,8 +1985,8 @@ public final class GameScreen
                 Game.unloadHudImages();
                 savedState = screenState;
                 screenState = 12;
-                Barraki.pendingInputA = 0;
-                Barraki.pendingInputB = GameDataLoader.setE.length;
+                Barraki.loadedCount = 0;
+                Barraki.loadTotal = GameDataLoader.setE.length;
                 loadMenuGraphics();
                 screenState = savedState;
                 if(!Game.paused) {
@@ -2006,8 +2006,8 @@ public final class GameScreen
                 Game.unloadHudImages();
                 savedState = screenState;
                 screenState = 12;
-                Barraki.pendingInputA = 0;
-                Barraki.pendingInputB = GameDataLoader.setE.length;
+                Barraki.loadedCount = 0;
+                Barraki.loadTotal = GameDataLoader.setE.length;
                 loadMenuGraphics();
                 screenState = savedState;
              }
@@ -2377,7 +2377,7 @@ public final class GameScreen
                 } else {
                    switch(ids[menuSelected]) {
                    case 0:
-                      if(Barraki.sessionStarted && Barraki.remainingSeconds <= 0) {
+                      if(Barraki.demoMode && Barraki.remainingSeconds <= 0) {
                          startTransition(10);
                       } else if(SaveStore.getInt("tutp") == -1 && SaveStore.getInt("tutdec") < 2) {
                          showDialog(GameDataLoader.textTables[146], true, true, dialogOkType, false);
@@ -2390,7 +2390,7 @@ public final class GameScreen
                       }
                       break;
                    case 1:
-                      if(Barraki.sessionStarted && Barraki.remainingSeconds <= 0) {
+                      if(Barraki.demoMode && Barraki.remainingSeconds <= 0) {
                          startTransition(10);
                       } else if(SaveStore.getInt("tutp") == -1 && SaveStore.getInt("tutdec") < 2) {
                          showDialog(GameDataLoader.textTables[146], true, true, dialogOkType, false);
@@ -2502,7 +2502,7 @@ public final class GameScreen
 
     private static void reloadLanguage() {
        GameDataLoader.loadTextTables("lan__" + languageCodes[languageIndex] + ".txt_conv");
-       if(Barraki.sessionStarted) {
+       if(Barraki.demoMode) {
           GameDataLoader.loadDemoText();
        }
 
@@ -2523,8 +2523,8 @@ public final class GameScreen
        boolean opened = true;
        if(!failed) {
           if(screenState == 17) {
-             Barraki.scene.insertScore(nameChars, Game.totalScore);
-             Barraki.scene.saveScores();
+             Barraki.highScores.insertScore(nameChars, Game.totalScore);
+             Barraki.highScores.saveScores();
           }
 
           afterPlatformRequest();
@@ -2619,11 +2619,11 @@ public final class GameScreen
     }
 
     public static final void loadResources() {
-       Barraki.pendingInputA = 0;
-       Barraki.pendingInputB = GameDataLoader.setA.length;
+       Barraki.loadedCount = 0;
+       Barraki.loadTotal = GameDataLoader.setA.length;
        loadFonts();
-       Barraki.pendingInputA = 0;
-       Barraki.pendingInputB = GameDataLoader.setB.length + GameDataLoader.setC.length + GameDataLoader.setF.length + GameDataLoader.setE.length + GameDataLoader.setG.length;
+       Barraki.loadedCount = 0;
+       Barraki.loadTotal = GameDataLoader.setB.length + GameDataLoader.setC.length + GameDataLoader.setF.length + GameDataLoader.setE.length + GameDataLoader.setG.length;
        int found = 0;
 
        try {

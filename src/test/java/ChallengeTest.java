@@ -148,7 +148,7 @@ public class ChallengeTest
     public void aScoreMakesTheTableFromTheLastPlaceAndGoesInOrder()
     {
         phone = new Phone().menu(false);
-        Object table = phone.get("Barraki", "scene");
+        Object table = phone.get("Barraki", "highScores");
         assertTrue((Boolean)invoke(table, "isHighScore", 10));
         assertFalse((Boolean)invoke(table, "isHighScore", 9));
         int[] name = (int[])phone.call("GameDataLoader", "encodeText", "ZED", true);
@@ -167,7 +167,7 @@ public class ChallengeTest
     public void theTableRoundTripsThroughThirteenByteRecords() throws Exception
     {
         phone = new Phone().menu(false);
-        Object table = phone.get("Barraki", "scene");
+        Object table = phone.get("Barraki", "highScores");
         invoke(table, "insertScore", phone.call("GameDataLoader", "encodeText", "Gregorian", true), 12345);
         assertTrue((Boolean)invoke(table, "saveScores"));
         byte[][] rows = phone.records("BDHab");

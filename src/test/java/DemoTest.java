@@ -111,7 +111,7 @@ public class DemoTest
     public void playingUsesUpTheAllowanceThenStoryAndChallengeLeadToTheBuyScreen()
     {
         phone = new Phone().menu(false);
-        assertTrue(Boolean.TRUE.equals(phone.get("Barraki", "sessionStarted")));
+        assertTrue(Boolean.TRUE.equals(phone.get("Barraki", "demoMode")));
         int[][] texts = (int[][])phone.get("GameDataLoader", "textTables");
         assertEquals("DEMO on the About text", "DEMO", text(texts[4], 4));
         assertEquals(120, remaining());
