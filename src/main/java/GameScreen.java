@@ -1168,9 +1168,9 @@ public final class GameScreen
        graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
        int columnWidth = (layoutRects[layoutIndex][2] >> 1) - 5;
 
-       for(int i = 0; i < HighScoreTable.playerProfiles.length; ++i) {
-          GameDataLoader.applyFontOffsets(HighScoreTable.playerProfiles[i], 0);
-          Game.drawTextClipped(graphics, layoutRects[layoutIndex][0], layoutRects[layoutIndex][1] + (i << 1) * Game.fontSmall.frameHeight - scrollOffset, HighScoreTable.playerProfiles[i], 0, columnWidth);
+       for(int i = 0; i < HighScoreTable.names.length; ++i) {
+          GameDataLoader.applyFontOffsets(HighScoreTable.names[i], 0);
+          Game.drawTextClipped(graphics, layoutRects[layoutIndex][0], layoutRects[layoutIndex][1] + (i << 1) * Game.fontSmall.frameHeight - scrollOffset, HighScoreTable.names[i], 0, columnWidth);
           int[] score = GameDataLoader.encodeText(HighScoreTable.scores[i], true);
           Game.drawTextClipped(graphics, layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2] - Math.min(Game.textWidth(score, 0), columnWidth), layoutRects[layoutIndex][1] + (i << 1) * Game.fontSmall.frameHeight - scrollOffset, score, 0, columnWidth);
        }
@@ -2037,7 +2037,7 @@ public final class GameScreen
     }
 
     private static void layoutHighScores() {
-       scrollMax = HighScoreTable.playerProfiles.length * Game.fontSmall.frameHeight * 2 - Game.fontSmall.frameHeight;
+       scrollMax = HighScoreTable.names.length * Game.fontSmall.frameHeight * 2 - Game.fontSmall.frameHeight;
        scrollOffset = 0;
     }
 

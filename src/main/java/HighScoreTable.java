@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class HighScoreTable {
     private String storeName = "BDHab";
-    public static int[][] playerProfiles = {
+    public static int[][] names = {
             GameDataLoader.encodeText("Alpha", true),
             GameDataLoader.encodeText("Bravo", true),
             GameDataLoader.encodeText("Charlie", true),
@@ -35,9 +35,9 @@ public final class HighScoreTable {
             try {
                 for (int i = 0; i < numRecords; i++) {
                     rs.getRecord(i + 1, buf, 0);
-                    playerProfiles[i] = new int[8];
+                    names[i] = new int[8];
                     for (int j = 0; j < 8; j++) {
-                        playerProfiles[i][j] = buf[j] & 255;
+                        names[i][j] = buf[j] & 255;
                     }
                     scores[i] = "" + Integer.parseInt("" + buf[8] + buf[9] + buf[10] + buf[11] + buf[12]);
                 }
@@ -63,12 +63,12 @@ public final class HighScoreTable {
         for (int i = 0; i < scores.length; i++) {
             int score = Integer.parseInt(scores[i]);
             for (int j = 0; j < 8; j++) {
-                if (j >= playerProfiles[i].length) {
+                if (j >= names[i].length) {
                     records[i][j] = -1;
                 } else {
-                    int value = playerProfiles[i][j] & 16777215;
+                    int value = names[i][j] & 16777215;
                     int hi = value >> 16;
-                    records[i][j] = (byte) (playerProfiles[i][j] - (hi << 16));
+                    records[i][j] = (byte) (names[i][j] - (hi << 16));
                 }
             }
             records[i][8] = (byte) (score / 10000);
@@ -110,20 +110,20 @@ public final class HighScoreTable {
         return false;
     }
 
-    public final void insertScore(int[] playerProfile, int newScore) {
+    public final void insertScore(int[] name, int newScore) {
         scores[scores.length - 1] = "" + newScore;
-        int[] playerProfileCopy = new int[playerProfile.length];
-        System.arraycopy(playerProfile, 0, playerProfileCopy, 0, playerProfile.length);
-        playerProfiles[scores.length - 1] = playerProfileCopy;
+        int[] nameCopy = new int[name.length];
+        System.arraycopy(name, 0, nameCopy, 0, name.length);
+        names[scores.length - 1] = nameCopy;
         for (int i = 0; i < scores.length; i++) {
             for (int j = i + 1; j < scores.length; j++) {
                 if (Integer.parseInt(scores[i]) < Integer.parseInt(scores[j])) {
                     String tempScore = scores[i];
                     scores[i] = scores[j];
                     scores[j] = tempScore;
-                    int[] tempProfile = playerProfiles[i];
-                    playerProfiles[i] = playerProfiles[j];
-                    playerProfiles[j] = tempProfile;
+                    int[] tempName = names[i];
+                    names[i] = names[j];
+                    names[j] = tempName;
                 }
             }
         }

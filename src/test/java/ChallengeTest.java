@@ -129,7 +129,7 @@ public class ChallengeTest
         phone.waitScreen(5);
         String[] scores = (String[])phone.get("HighScoreTable", "scores");
         assertArrayEquals(new String[] {"100", "90", "80", "75", "70", "60", "50", "40", "30", "20"}, scores);
-        int[] name = ((int[][])phone.get("HighScoreTable", "playerProfiles"))[3];
+        int[] name = ((int[][])phone.get("HighScoreTable", "names"))[3];
         assertArrayEquals("JOHN DOE", new int[] {9, 14, 7, 13, 254, 3, 14, 4}, glyphs(name));
         assertEquals("drawn as wide as before, with its space", phone.call("Game", "textWidth", phone.call("GameDataLoader", "encodeText", "JOHN DOE", true), 0),
             phone.call("Game", "textWidth", name, 0));
@@ -155,7 +155,7 @@ public class ChallengeTest
         invoke(table, "insertScore", name, 90);
         assertArrayEquals("in at the last place, up to below the tie",
             new String[] {"100", "90", "90", "80", "70", "60", "50", "40", "30", "20"}, (String[])phone.get("HighScoreTable", "scores"));
-        int[][] names = (int[][])phone.get("HighScoreTable", "playerProfiles");
+        int[][] names = (int[][])phone.get("HighScoreTable", "names");
         assertArrayEquals(new int[] {25, 4, 3}, glyphs(names[2]));
         assertArrayEquals(glyphs((int[])phone.call("GameDataLoader", "encodeText", "Charlie", true)), glyphs(names[3]));
         assertArrayEquals("JULIET fell off", glyphs((int[])phone.call("GameDataLoader", "encodeText", "India", true)), glyphs(names[9]));
@@ -179,7 +179,7 @@ public class ChallengeTest
         java.util.Arrays.fill(scores, "0");
         phone.cls("HighScoreTable").getDeclaredConstructor().newInstance();
         assertArrayEquals(saved, scores);
-        int[][] names = (int[][])phone.get("HighScoreTable", "playerProfiles");
+        int[][] names = (int[][])phone.get("HighScoreTable", "names");
         assertArrayEquals("cut to eight letters", new int[] {6, 17, 4, 6, 14, 17, 8, 0}, glyphs(names[0]));
         assertArrayEquals(new int[] {0, 11, 15, 7, 0, 255, 255, 255}, glyphs(names[1]));
     }
