@@ -480,8 +480,8 @@ public final class BattleEffects {
 						    ((Game.creeps[pool[i][TARGET_X_SLOT]].pixelX << 8) + pool[i][VX_SLOT] >> 8)  + pool[i][TILE_X_SLOT] - Game.viewOffsetX,
 						    ((Game.creeps[pool[i][TARGET_X_SLOT]].pixelY << 8) + pool[i][VY_SLOT] >> 8) + pool[i][TILE_Y_SLOT] - Game.viewOffsetY);
 			    } else if (kind == 6) {
-		            Game.digitSprite.setPosition(pool[i][TILE_X_SLOT] - (Game.digitSprite.frameWidth>>1), pool[i][TILE_Y_SLOT] - (Game.digitSprite.frameHeight>>1));
-		            Game.digitSprite.draw(graphics);
+		            Game.coinSprite.setPosition(pool[i][TILE_X_SLOT] - (Game.coinSprite.frameWidth>>1), pool[i][TILE_Y_SLOT] - (Game.coinSprite.frameHeight>>1));
+		            Game.coinSprite.draw(graphics);
 			    } else if (kind == 16) {
 			    	Projectiles.glowSprite.setPosition(x - (Projectiles.glowSprite.frameWidth >> 1), y - (Projectiles.glowSprite.frameHeight >> 1));
 			    	Projectiles.glowSprite.frameOffset = Game.tick - pool[i][BORN_FRAME_SLOT] - 1;

@@ -76,7 +76,7 @@ public final class Creep {
         }
 
         // Ustaw groupStep
-        groupStep = 255 / Game.progressIcon.frameCount;
+        groupStep = 255 / Game.doorSprite.frameCount;
     }
 
     public Creep(int typeIndex, int levelNum, int group) {
@@ -228,9 +228,9 @@ public final class Creep {
         }
         Sprite sprite;
         if (!this.useAltSprites) {
-            sprite = Game.towerIcons[this.typeId];
+            sprite = Game.creepSprites[this.typeId];
         } else {
-            sprite = Game.upgradeIcons[this.typeId];
+            sprite = Game.creepAltSprites[this.typeId];
         }
         sprite.setPosition(this.drawX - (sprite.frameWidth >> 1) - Game.viewOffsetX, this.drawY - (sprite.frameHeight >> 1) - Game.viewOffsetY);
         sprite.frameOffset = (Game.tick / 3 + this.animPhase) % sprite.frameCount;
@@ -288,7 +288,7 @@ public final class Creep {
         Game.tiles[tileIndex] -= speedVal << 16;
         speedVal--;
 
-        for(int i = 0; i < Game.progressIcon.frameCount; ++i) {
+        for(int i = 0; i < Game.doorSprite.frameCount; ++i) {
             if (speedVal == i * groupStep) {
                 Sound.play(4);
 

@@ -181,22 +181,22 @@ public final class Game {
     public static Sprite placeCursor;
     public static Sprite fillTile;
     public static Sprite stripSprite;
-    public static Sprite markerSprite;
-    public static Sprite towerIconB;
-    public static Sprite towerIconA;
-    public static Sprite towerIconC;
-    public static Sprite towerIconD;
-    public static Sprite towerIconE;
-    public static Sprite towerIconF;
-    public static Sprite towerIconG;
-    public static Sprite towerIconH;
-    public static Sprite towerIconI;
-    public static Sprite towerIconJ;
-    public static Sprite towerIconK;
-    public static Sprite towerIconL;
-    public static Sprite towerIconM;
-    public static Sprite iconSprite;
-    public static Sprite progressIcon;
+    public static Sprite tileSprite;
+    public static Sprite creepSprite2;
+    public static Sprite creepSprite0;
+    public static Sprite creepSprite1;
+    public static Sprite creepSprite3;
+    public static Sprite creepSprite4;
+    public static Sprite tower107Sprite;
+    public static Sprite tower109Sprite;
+    public static Sprite tower111Sprite;
+    public static Sprite tower113Sprite;
+    public static Sprite tower115Sprite;
+    public static Sprite smallTowerSprite;
+    public static Sprite towerBaseSprite;
+    public static Sprite tower116Sprite;
+    public static Sprite zoneSprite;
+    public static Sprite doorSprite;
     public static Sprite footerSprite;
     public static Sprite highlightSprite;
     public static Sprite playerSprite;
@@ -204,10 +204,10 @@ public final class Game {
     public static Sprite optionSpriteA;
     public static Sprite optionSpriteC;
     public static Sprite optionSpriteD;
-    public static Sprite digitSprite;
+    public static Sprite coinSprite;
 
-    public static Sprite[] towerIcons = new Sprite[5];
-    public static Sprite[] upgradeIcons = new Sprite[5];
+    public static Sprite[] creepSprites = new Sprite[5];
+    public static Sprite[] creepAltSprites = new Sprite[5];
     public static short paletteA[] = new short[32];
     public static short paletteB[] = new short[32];
     private static int[] scrollOffsets = new int[10];
@@ -370,36 +370,36 @@ public final class Game {
         GameDataLoader.loadSprites(GameDataLoader.INGAME_INDEX);
         stripSprite = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_B_0);
-        towerIconB = GameDataLoader.getSprite((int) GameDataLoader.SET_B_1);
-        towerIconA = GameDataLoader.getSprite((int) GameDataLoader.SET_B_2);
-        towerIconC = GameDataLoader.getSprite((int) GameDataLoader.SET_B_3);
-        towerIconD = GameDataLoader.getSprite((int) GameDataLoader.SET_B_4);
-        towerIconE = GameDataLoader.getSprite((int) GameDataLoader.SET_B_5);
-        towerIcons[4] = towerIconE;
-        towerIcons[0] = towerIconA;
-        towerIcons[1] = towerIconC;
-        towerIcons[2] = towerIconB;
-        towerIcons[3] = towerIconD;
-        towerIconF = GameDataLoader.getSprite((int) GameDataLoader.SET_B_6);
-        towerIconG = GameDataLoader.getSprite((int) GameDataLoader.SET_B_7);
-        towerIconH = GameDataLoader.getSprite((int) GameDataLoader.SET_B_8);
-        towerIconI = GameDataLoader.getSprite((int) GameDataLoader.SET_B_9);
-        towerIconJ = GameDataLoader.getSprite((int) GameDataLoader.SET_B_10);
+        creepSprite2 = GameDataLoader.getSprite((int) GameDataLoader.SET_B_1);
+        creepSprite0 = GameDataLoader.getSprite((int) GameDataLoader.SET_B_2);
+        creepSprite1 = GameDataLoader.getSprite((int) GameDataLoader.SET_B_3);
+        creepSprite3 = GameDataLoader.getSprite((int) GameDataLoader.SET_B_4);
+        creepSprite4 = GameDataLoader.getSprite((int) GameDataLoader.SET_B_5);
+        creepSprites[4] = creepSprite4;
+        creepSprites[0] = creepSprite0;
+        creepSprites[1] = creepSprite1;
+        creepSprites[2] = creepSprite2;
+        creepSprites[3] = creepSprite3;
+        tower107Sprite = GameDataLoader.getSprite((int) GameDataLoader.SET_B_6);
+        tower109Sprite = GameDataLoader.getSprite((int) GameDataLoader.SET_B_7);
+        tower111Sprite = GameDataLoader.getSprite((int) GameDataLoader.SET_B_8);
+        tower113Sprite = GameDataLoader.getSprite((int) GameDataLoader.SET_B_9);
+        tower115Sprite = GameDataLoader.getSprite((int) GameDataLoader.SET_B_10);
         GameDataLoader.loadSprites(GameDataLoader.INGAME2_INDEX);
-        upgradeIcons[4] = GameDataLoader.getSprite((int) GameDataLoader.SET_C_5);
-        upgradeIcons[0] = GameDataLoader.getSprite(
+        creepAltSprites[4] = GameDataLoader.getSprite((int) GameDataLoader.SET_C_5);
+        creepAltSprites[0] = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_C_7);
-        upgradeIcons[1] = GameDataLoader.getSprite(
+        creepAltSprites[1] = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_C_8);
-        upgradeIcons[2] = GameDataLoader.getSprite(
+        creepAltSprites[2] = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_C_9);
-        upgradeIcons[3] = GameDataLoader.getSprite(
+        creepAltSprites[3] = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_C_6);
-        towerIconK = GameDataLoader.getSprite((int) GameDataLoader.SET_C_0);
-        towerIconL = GameDataLoader.getSprite((int) GameDataLoader.SET_C_1);
-        towerIconM = GameDataLoader.getSprite((int) GameDataLoader.SET_C_4);
-        iconSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_C_3);
-        progressIcon = GameDataLoader.getSprite((int) GameDataLoader.SET_C_2);
+        smallTowerSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_C_0);
+        towerBaseSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_C_1);
+        tower116Sprite = GameDataLoader.getSprite((int) GameDataLoader.SET_C_4);
+        zoneSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_C_3);
+        doorSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_C_2);
         fillTile = GameDataLoader.getSprite((int) GameDataLoader.SET_C_10);
         GameDataLoader.loadSprites(GameDataLoader.BIONICLES_INDEX);
         footerSprite = GameDataLoader.getSprite(
@@ -421,7 +421,7 @@ public final class Game {
 
     public static final void loadHudImages() {
         GameDataLoader.loadSprites(GameDataLoader.INGAME_U_INDEX);
-        markerSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_0);
+        tileSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_0);
         highlightSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_1);
         playerSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_2);
         optionSpriteB = GameDataLoader.getSprite((int) GameDataLoader.SET_D_3);
@@ -429,20 +429,20 @@ public final class Game {
         optionSpriteC = GameDataLoader.getSprite((int) GameDataLoader.SET_D_8);
         optionSpriteD = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_D_9);
-        digitSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_5);
+        coinSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_5);
         placeCursor = GameDataLoader.getSprite((int) GameDataLoader.SET_D_10);
         System.gc();
     }
 
     public static final void unloadHudImages() {
-        markerSprite = null;
+        tileSprite = null;
         highlightSprite = null;
         playerSprite = null;
         optionSpriteA = null;
         optionSpriteC = null;
         optionSpriteD = null;
         optionSpriteB = null;
-        digitSprite = null;
+        coinSprite = null;
         placeCursor = null;
         System.gc();
     }
@@ -798,20 +798,20 @@ public final class Game {
             Graphics graphics, int x, int y, int type, int alpha) {
         if (type >= 0) {
             if (type < 6) {
-                iconSprite.frameOffset = type - 1;
-                iconSprite.setPosition(x, y);
-                iconSprite.draw(graphics);
+                zoneSprite.frameOffset = type - 1;
+                zoneSprite.setPosition(x, y);
+                zoneSprite.draw(graphics);
                 return;
             } else if (type == 6) {
                 int scaled;
-                progressIcon.setPosition(x, y);
+                doorSprite.setPosition(x, y);
 
                 if ((scaled = alpha
-                        / (255 / progressIcon.frameCount)) > progressIcon.frameCount - 1) {
-                    scaled = progressIcon.frameCount - 1;
+                        / (255 / doorSprite.frameCount)) > doorSprite.frameCount - 1) {
+                    scaled = doorSprite.frameCount - 1;
                 }
-                progressIcon.frameOffset = progressIcon.frameCount - 1 - scaled;
-                progressIcon.draw(graphics);
+                doorSprite.frameOffset = doorSprite.frameCount - 1 - scaled;
+                doorSprite.draw(graphics);
             }
         }
     }
@@ -1227,7 +1227,7 @@ public final class Game {
                 totalOptionWidth += optionWidths[k] = optionSpriteA.frameWidth;
                 optionAffordable[k] = true;
             } else {
-                totalOptionWidth += optionWidths[k] = iconSprite.frameWidth;
+                totalOptionWidth += optionWidths[k] = zoneSprite.frameWidth;
                 optionAffordable[k] = true;
             }
             optionRowHeight = Math.max(optionWidths[k], optionRowHeight);
@@ -1434,7 +1434,7 @@ public final class Game {
                     if (menuOptions[k] >= 0) {
                         if (optionKind != 0 && optionKind != 1) {
                             iconY = rowY + (optionRowHeight >> 1)
-                                    - (iconSprite.frameHeight >> 1);
+                                    - (zoneSprite.frameHeight >> 1);
                             drawIconSlot(graphics, x, iconY, opt, 0xff);
                         } else {
                             iconY = rowY + (optionRowHeight >> 1)
@@ -1550,12 +1550,12 @@ public final class Game {
             }
             drawTextRow(graphics, Barraki.canvasWidth
                     - 24 - textWidth(valueText, 0) - 2
-                    - digitSprite.frameWidth,
+                    - coinSprite.frameWidth,
                     rowB + 2, valueText, 0);
-            digitSprite.setPosition(Barraki.canvasWidth
-                    - 24 - digitSprite.frameWidth,
-                    rowB + (infoH >> 1) - (digitSprite.frameHeight >> 1));
-            digitSprite.draw(graphics);
+            coinSprite.setPosition(Barraki.canvasWidth
+                    - 24 - coinSprite.frameWidth,
+                    rowB + (infoH >> 1) - (coinSprite.frameHeight >> 1));
+            coinSprite.draw(graphics);
             int rowC = rowB + (infoH + 2);
             if (optionKind == 0) {
                 drawPanelBox(graphics, (Barraki.canvasWidth >> 1) - (infoW >> 1),
@@ -1567,21 +1567,21 @@ public final class Game {
                 Sprite upgradeIcon = null;
                 if (menuOptions[selectedOption] >= 105
                         && menuOptions[selectedOption] <= 107) {
-                    icon = towerIconE;
-                    upgradeIcon = towerIconD;
+                    icon = creepSprite4;
+                    upgradeIcon = creepSprite3;
                 } else if (menuOptions[selectedOption] >= 108
                         && menuOptions[selectedOption] <= 109) {
-                    icon = towerIconE;
-                    upgradeIcon = towerIconD;
+                    icon = creepSprite4;
+                    upgradeIcon = creepSprite3;
                 } else if (menuOptions[selectedOption] >= 112
                         && menuOptions[selectedOption] <= 113) {
-                    icon = towerIconA;
+                    icon = creepSprite0;
                 } else if (menuOptions[selectedOption] >= 114
                         && menuOptions[selectedOption] <= 115) {
-                    icon = towerIconC;
+                    icon = creepSprite1;
                 } else if (menuOptions[selectedOption] >= 110
                         && menuOptions[selectedOption] <= 111) {
-                    icon = towerIconB;
+                    icon = creepSprite2;
                 }
                 if (icon != null) {
                     icon.setPosition(
@@ -1822,9 +1822,9 @@ public final class Game {
         graphics.setClip(x, y, tileWidth, tileHeight);
         graphics.drawImage(levelImage, x, y - srcY, 0);
         if (markerIndex >= 0 && markerIndex < 100) {
-            markerSprite.setPosition(x, y);
-            markerSprite.frameOffset = markerIndex;
-            markerSprite.draw(graphics);
+            tileSprite.setPosition(x, y);
+            tileSprite.frameOffset = markerIndex;
+            tileSprite.draw(graphics);
         }
         if (tileType != 0) {
             int unusedTile = 0;
@@ -1992,14 +1992,14 @@ public final class Game {
     private void drawHud(Graphics graphics) {
         GameScreen.drawFooter(
                 graphics, -(Barraki.canvasHeight - GameScreen.bottomBarHeight));
-        digitSprite.setPosition(Barraki.canvasWidth
-                - 2 - digitSprite.frameWidth,
+        coinSprite.setPosition(Barraki.canvasWidth
+                - 2 - coinSprite.frameWidth,
                 (GameScreen.bottomBarHeight >> 1)
-                - (digitSprite.frameHeight >> 1));
-        digitSprite.draw(graphics);
+                - (coinSprite.frameHeight >> 1));
+        coinSprite.draw(graphics);
         drawTextRow(
                 graphics, Barraki.canvasWidth
-                - textWidth(budgetText, 0) - 2 - digitSprite.frameWidth - 2,
+                - textWidth(budgetText, 0) - 2 - coinSprite.frameWidth - 2,
                 (GameScreen.bottomBarHeight >> 1)
                 - (fontSmall.frameHeight >> 1),
                 budgetText, 0);
@@ -2059,12 +2059,12 @@ public final class Game {
                             GameScreen.layoutRects[GameScreen.layoutList][1]
                             + slide
                             + fontSmall.frameHeight + 2, Barraki.canvasWidth,
-                            iconSprite.frameHeight + 4);
+                            zoneSprite.frameHeight + 4);
                 }
                 int scrollPx = 0;
                 int totalWidth;
                 if ((totalWidth = waveCreepCount
-                        * (iconSprite.frameWidth + 2
+                        * (zoneSprite.frameWidth + 2
                         + textWidth(plus, 0))) > GameScreen.layoutRects[GameScreen.layoutList][2]) {
                     scrollPx += tick << 1;
                 }
@@ -2082,7 +2082,7 @@ public final class Game {
                                 + GameScreen.layoutRects[GameScreen.layoutList][0],
                                 1 + GameScreen.layoutRects[GameScreen.layoutList][1] + slide
                                 + fontSmall.frameHeight + 2 + 1
-                                + (iconSprite.frameHeight >> 1)
+                                + (zoneSprite.frameHeight >> 1)
                                 - (fontSmall.frameHeight >> 1),
                                 plus, 0);
                         drawIconSlot(
@@ -2098,7 +2098,7 @@ public final class Game {
                                 - totalWidth,
                                 1 + GameScreen.layoutRects[GameScreen.layoutList][1] + slide
                                 + fontSmall.frameHeight + 2 + 1
-                                + (iconSprite.frameHeight >> 1)
+                                + (zoneSprite.frameHeight >> 1)
                                 - (fontSmall.frameHeight >> 1),
                                 plus, 0);
                         drawIconSlot(
@@ -2110,7 +2110,7 @@ public final class Game {
                                 1 + GameScreen.layoutRects[GameScreen.layoutList][1] + slide
                                 + fontSmall.frameHeight + 2,
                                 waveSlots[i], 0xff);
-                        scrollPx += iconSprite.frameWidth + 2
+                        scrollPx += zoneSprite.frameWidth + 2
                                 + textWidth(plus, 0);
                     }
                 }

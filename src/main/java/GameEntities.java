@@ -211,7 +211,7 @@ public final class GameEntities {
                         int angle = entities[i][FIELD_ANGLE];
                         short[] offset;
                         if (entityType == 111) {
-                            offset = Game.towerIconH.def.framePairs[angle];
+                            offset = Game.tower111Sprite.def.framePairs[angle];
                             entities[i][FIELD_TARGET] = Projectiles.addSlot(
                                     spriteIndices[entities[i][FIELD_TYPE] - 101],
                                     entities[i][FIELD_PIXEL_X] + offset[0],
@@ -255,7 +255,7 @@ public final class GameEntities {
                         switch (entityType) {
                         case 109: {
                             int offsetIndex = (Game.tick % 2);
-                            short[] offset = Game.towerIconG.def.framePairs[
+                            short[] offset = Game.tower109Sprite.def.framePairs[
                                     ((entities[i][FIELD_ANGLE] << 1) + offsetIndex)];
                             Projectiles.addSlot(spriteIndices[entities[i][FIELD_TYPE] - 101],
                                     entities[i][FIELD_PIXEL_X] + offset[0],
@@ -281,7 +281,7 @@ public final class GameEntities {
                             break;
                         case 113: {
                             int offsetIndex = (Game.tick % 2);
-                            short[] offset = Game.towerIconI.def.framePairs[
+                            short[] offset = Game.tower113Sprite.def.framePairs[
                                     ((entities[i][FIELD_ANGLE] << 1) + offsetIndex)];
                             Projectiles.addSlot(spriteIndices[entities[i][FIELD_TYPE] - 101],
                                     entities[i][FIELD_PIXEL_X] + offset[0],
@@ -435,69 +435,69 @@ public final class GameEntities {
         // Pick the body sprite per tower type. Some towers are
         // composite (base plate + turret layer drawn separately).
         if (type == 105) {
-            Game.towerIconK.frameOffset = 0;
-            Game.towerIconK.setPosition(x, y);
-            Game.towerIconK.draw(g);
+            Game.smallTowerSprite.frameOffset = 0;
+            Game.smallTowerSprite.setPosition(x, y);
+            Game.smallTowerSprite.draw(g);
         } else if (type == 106) {
-            Game.towerIconK.frameOffset = 1;
-            Game.towerIconK.setPosition(x, y);
-            Game.towerIconK.draw(g);
+            Game.smallTowerSprite.frameOffset = 1;
+            Game.smallTowerSprite.setPosition(x, y);
+            Game.smallTowerSprite.draw(g);
         } else if (type == 107) {
-            Game.towerIconL.setPosition(x, y);
-            Game.towerIconL.draw(g);
-            Game.towerIconF.setPosition(x, y);
-            Game.towerIconF.drawProgress(g,
+            Game.towerBaseSprite.setPosition(x, y);
+            Game.towerBaseSprite.draw(g);
+            Game.tower107Sprite.setPosition(x, y);
+            Game.tower107Sprite.drawProgress(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 108) {
-            Game.towerIconK.frameOffset = 2;
-            Game.towerIconK.setPosition(x, y);
-            Game.towerIconK.draw(g);
+            Game.smallTowerSprite.frameOffset = 2;
+            Game.smallTowerSprite.setPosition(x, y);
+            Game.smallTowerSprite.draw(g);
         } else if (type == 110) {
-            Game.towerIconK.frameOffset = 3;
-            Game.towerIconK.setPosition(x, y);
-            Game.towerIconK.draw(g);
+            Game.smallTowerSprite.frameOffset = 3;
+            Game.smallTowerSprite.setPosition(x, y);
+            Game.smallTowerSprite.draw(g);
         } else if (type == 112) {
-            Game.towerIconK.frameOffset = 4;
-            Game.towerIconK.setPosition(x, y);
-            Game.towerIconK.draw(g);
+            Game.smallTowerSprite.frameOffset = 4;
+            Game.smallTowerSprite.setPosition(x, y);
+            Game.smallTowerSprite.draw(g);
         } else if (type == 114) {
-            Game.towerIconK.frameOffset = 5;
-            Game.towerIconK.setPosition(x, y);
-            Game.towerIconK.draw(g);
+            Game.smallTowerSprite.frameOffset = 5;
+            Game.smallTowerSprite.setPosition(x, y);
+            Game.smallTowerSprite.draw(g);
         } else if (type == 109) {
-            Game.towerIconL.setPosition(x, y);
-            Game.towerIconL.draw(g);
-            Game.towerIconG.setPosition(x, y);
-            Game.towerIconG.drawProgress(g,
+            Game.towerBaseSprite.setPosition(x, y);
+            Game.towerBaseSprite.draw(g);
+            Game.tower109Sprite.setPosition(x, y);
+            Game.tower109Sprite.drawProgress(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 115) {
-            Game.towerIconL.setPosition(x, y);
-            Game.towerIconL.draw(g);
-            Game.towerIconJ.setPosition(x, y);
-            Game.towerIconJ.drawProgress(g,
+            Game.towerBaseSprite.setPosition(x, y);
+            Game.towerBaseSprite.draw(g);
+            Game.tower115Sprite.setPosition(x, y);
+            Game.tower115Sprite.drawProgress(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 113) {
-            Game.towerIconL.setPosition(x, y);
-            Game.towerIconL.draw(g);
-            Game.towerIconI.setPosition(x, y);
-            Game.towerIconI.drawProgress(g,
+            Game.towerBaseSprite.setPosition(x, y);
+            Game.towerBaseSprite.draw(g);
+            Game.tower113Sprite.setPosition(x, y);
+            Game.tower113Sprite.drawProgress(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 111) {
-            Game.towerIconL.setPosition(x, y);
-            Game.towerIconL.draw(g);
-            Game.towerIconH.setPosition(x, y);
-            Game.towerIconH.drawProgress(g,
+            Game.towerBaseSprite.setPosition(x, y);
+            Game.towerBaseSprite.draw(g);
+            Game.tower111Sprite.setPosition(x, y);
+            Game.tower111Sprite.drawProgress(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 116) {
-            Game.towerIconL.setPosition(x, y);
-            Game.towerIconL.draw(g);
-            Game.towerIconM.setPosition(x, y);
-            Game.towerIconM.draw(g);
+            Game.towerBaseSprite.setPosition(x, y);
+            Game.towerBaseSprite.draw(g);
+            Game.tower116Sprite.setPosition(x, y);
+            Game.tower116Sprite.draw(g);
         }
 
         // Boost indicator — animated outline while FIELD_SLOWED is set.

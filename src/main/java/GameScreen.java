@@ -211,7 +211,7 @@ public final class GameScreen
        for(int i = 0; i < Game.zoneMap[Game.levelIndex].length && Game.zoneMap[Game.levelIndex][i] != -1; ++i) {
           slotHeights[slotCount] = Game.fontSmall.frameHeight + 6;
           slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[110 + Game.zoneMap[Game.levelIndex][i]], 0, layoutIndex, slotPalettes[slotCount]);
-          slotHeights[slotCount] += Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].frameHeight + 6;
+          slotHeights[slotCount] += Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].frameHeight + 6;
           ++slotCount;
        }
 
@@ -225,7 +225,7 @@ public final class GameScreen
        for(int i = 0; i < Game.zoneCacheB[Game.levelIndex].length && Game.zoneCacheB[Game.levelIndex][i] != -1; ++i) {
           slotHeights[slotCount] = Game.fontSmall.frameHeight + 6;
           slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[104 + Game.zoneCacheB[Game.levelIndex][i] - 1], 0, layoutIndex, slotPalettes[slotCount]);
-          slotHeights[slotCount] += Game.iconSprite.frameHeight + 6;
+          slotHeights[slotCount] += Game.zoneSprite.frameHeight + 6;
           ++slotCount;
        }
 
@@ -446,7 +446,7 @@ public final class GameScreen
     }
 
     public static final void layoutLevelResult(boolean withBoxes) {
-       int rowHeight = Game.towerIcons[0].frameHeight + 2;
+       int rowHeight = Game.creepSprites[0].frameHeight + 2;
        int boxHeight = 2;
 
        for(int i = 0; i < Game.deathCounts.length; ++i) {
@@ -462,7 +462,7 @@ public final class GameScreen
        int y;
        listTopY = y = layoutRects[layoutIndex][1];
        y += Game.fontSmall.frameHeight + 2;
-       statBox[2] = 48 + Game.towerIcons[0].frameWidth * 2;
+       statBox[2] = 48 + Game.creepSprites[0].frameWidth * 2;
        if(Game.mode == 1) {
           statBox[2] += Game.fontSmall.frameWidth * 4;
        }
@@ -1194,7 +1194,7 @@ public final class GameScreen
           Game.drawTextCenteredClip(graphics, listTopY - scrollOffset, GameDataLoader.textTables[80], 0, layoutRects[layoutIndex][2]);
        }
 
-       int rowHeight = Game.towerIcons[0].frameHeight + 2;
+       int rowHeight = Game.creepSprites[0].frameHeight + 2;
        int y = statBox[1] + 2;
        int total = 0;
 
@@ -1202,8 +1202,8 @@ public final class GameScreen
           if(Game.deathCounts[i] > 0) {
              int[] countText = Game.textToGlyphs("" + Game.deathCounts[i]);
              int[] valueText = Game.textToGlyphs("" + Game.scoreParts[i]);
-             Game.towerIcons[i].setPosition(statBox[0] + 2, y - scrollOffset);
-             Game.towerIcons[i].draw(graphics);
+             Game.creepSprites[i].setPosition(statBox[0] + 2, y - scrollOffset);
+             Game.creepSprites[i].draw(graphics);
              total += Game.scoreParts[i];
              if(Game.mode == 0) {
                 Game.drawTextRow(graphics, statBox[0] + statBox[2] - 2 - Game.textWidth(countText, 0), y - scrollOffset, countText, 0);
@@ -1482,7 +1482,7 @@ public final class GameScreen
           textTop = (layoutRects[layoutIndex][3] >> 1) - (slotHeights[selectedSlot] >> 1);
        }
 
-       int iconsWidth = 5 * (Game.towerIcons[0].frameWidth + 3) - 3;
+       int iconsWidth = 5 * (Game.creepSprites[0].frameWidth + 3) - 3;
 
        for(int i = 0; i < Game.zoneMap[Game.levelIndex].length && Game.zoneMap[Game.levelIndex][i] != -1; ++i) {
           if(slot == selectedSlot) {
@@ -1492,13 +1492,13 @@ public final class GameScreen
              textTop += Game.fontSmall.frameHeight + 6;
 
              for(int icon = 0; icon < 5; ++icon) {
-                Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].setPosition((Barraki.canvasWidth >> 1) - (iconsWidth >> 1) + icon * (Game.towerIcons[0].frameWidth + 3), y - scrollOffset);
-                Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].frameOffset = ((Game.frameNo >> 2) + Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].posX) % Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].frameCount;
-                Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].draw(graphics);
+                Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].setPosition((Barraki.canvasWidth >> 1) - (iconsWidth >> 1) + icon * (Game.creepSprites[0].frameWidth + 3), y - scrollOffset);
+                Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].frameOffset = ((Game.frameNo >> 2) + Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].posX) % Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].frameCount;
+                Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].draw(graphics);
              }
 
-             y += Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].frameHeight + 6;
-             textTop += Game.towerIcons[Game.zoneMap[Game.levelIndex][i]].frameHeight + 6;
+             y += Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].frameHeight + 6;
+             textTop += Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].frameHeight + 6;
              Game.drawTextLines(GameDataLoader.textTables[110 + Game.zoneMap[Game.levelIndex][i]], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
           }
 
@@ -1526,9 +1526,9 @@ public final class GameScreen
              Game.drawTextCenteredClip(graphics, y - scrollOffset, GameDataLoader.textTables[49 + Game.zoneCacheB[Game.levelIndex][i] - 1], 0, layoutRects[layoutIndex][2]);
              y += Game.fontSmall.frameHeight + 6;
              textTop += Game.fontSmall.frameHeight + 6;
-             Game.drawIconSlot(graphics, (Barraki.canvasWidth >> 1) - (Game.iconSprite.frameWidth >> 1), y - scrollOffset, Game.zoneCacheB[Game.levelIndex][i], 255);
-             y += Game.iconSprite.frameHeight + 6;
-             textTop += Game.iconSprite.frameHeight + 6;
+             Game.drawIconSlot(graphics, (Barraki.canvasWidth >> 1) - (Game.zoneSprite.frameWidth >> 1), y - scrollOffset, Game.zoneCacheB[Game.levelIndex][i], 255);
+             y += Game.zoneSprite.frameHeight + 6;
+             textTop += Game.zoneSprite.frameHeight + 6;
              Game.drawTextLines(GameDataLoader.textTables[104 + Game.zoneCacheB[Game.levelIndex][i] - 1], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
           }
 

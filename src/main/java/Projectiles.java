@@ -141,7 +141,7 @@ public final class Projectiles
             int angle = GameEntities.entities[slots[idx][linkIndex]][
                 GameEntities.
                 FIELD_ANGLE];
-            short[] spot = Game.towerIconH.def.framePairs[angle];
+            short[] spot = Game.tower111Sprite.def.framePairs[angle];
             BattleEffects.
                 arcs[slots[idx][effectIndex]][
                 BattleEffects.
@@ -309,9 +309,9 @@ public final class Projectiles
       pathIndex = GameEntities.entities[slots[idx][linkIndex]][GameEntities.
           FIELD_ANGLE];
       pathX = GameEntities.entities[slots[idx][linkIndex]][xIndex] +
-          Game.towerIconF.def.framePairs[pathIndex][0];
+          Game.tower107Sprite.def.framePairs[pathIndex][0];
       pathY = GameEntities.entities[slots[idx][linkIndex]][yIndex] +
-          Game.towerIconF.def.framePairs[pathIndex][1];
+          Game.tower107Sprite.def.framePairs[pathIndex][1];
       Game.drawThickLine(gfx, pathX - Game.viewOffsetX, pathY - Game.viewOffsetY,
                     Game.creeps[target].
                     drawX - Game.viewOffsetX,
@@ -330,9 +330,9 @@ public final class Projectiles
       pathIndex = GameEntities.entities[slots[idx][linkIndex]][GameEntities.
           FIELD_ANGLE];
       pathX = GameEntities.entities[slots[idx][linkIndex]][xIndex] +
-          Game.towerIconF.def.framePairs[pathIndex][0];
+          Game.tower107Sprite.def.framePairs[pathIndex][0];
       pathY = GameEntities.entities[slots[idx][linkIndex]][yIndex] +
-          Game.towerIconF.def.framePairs[pathIndex][1];
+          Game.tower107Sprite.def.framePairs[pathIndex][1];
       Game.drawThickLine(gfx, pathX - Game.viewOffsetX,
                     pathY - Game.viewOffsetY,
                     Game.creeps[target].drawX - Game.viewOffsetX,
