@@ -108,7 +108,7 @@ public final class Creep {
         this.maxHp = (int)((long)(unitStats[typeIndex][hpColumn] * hpTable[levelNum - 1]) / 100L);
         this.hp = this.maxHp;
         this.reward = unitStats[typeIndex][rewardColumn] + Game.scaleByPercent(unitStats[typeIndex][rewardColumn], (levelNum - 1) * rewardStep);
-        Game.bonusCount += this.reward;
+        Game.totalReward += this.reward;
         this.level = levelNum;
         this.typeId = typeIndex;
         this.groupId = group;
@@ -193,8 +193,8 @@ public final class Creep {
 
         if (this.pixelX >> Game.tileShift > Game.mapWidth - 1) {
             Game.setState(103);
-            Game.playerPosPrev[0] = this.drawX;
-            Game.playerPosPrev[1] = this.drawY;
+            Game.escapePos[0] = this.drawX;
+            Game.escapePos[1] = this.drawY;
             Projectiles.clearSlots();
         }
     }
@@ -369,7 +369,7 @@ public final class Creep {
             if (!this.dead) {
                 this.dead = true;
                 Game.creepCount--;
-                Game.pendingKills++;
+                Game.creepsKilled++;
                 if (Game.mode == 1) {
                     Game.scoreParts[this.typeId] += this.reward * this.level;
                 }
@@ -389,7 +389,7 @@ public final class Creep {
                     }
                 }
 
-                Game.livesLeft += bonus;
+                Game.killBonusTotal += bonus;
 
                 int share;
                 for(int group = 0; group < Game.zoneCount; ++group) {

@@ -50,13 +50,13 @@ public final class Game {
 
     public static Vector paths[] = new Vector[2];
 
-    public static int levelCache[] = null;
+    public static int levelEntries[] = null;
 
     public static Creep[] creeps = new Creep[60];
     public static int creepCount = 0;
-    public static int pendingKills = 0;
+    public static int creepsKilled = 0;
     public static int nextCreepSlot = 0;
-    public static int bonusCount = 0;
+    public static int totalReward = 0;
     public static int focusCreep = -1;
 
     public static int spawnWindow = 200;
@@ -120,13 +120,13 @@ public final class Game {
     /**
      * <<KEEP THIS COMMENT>>
      */
-    public static int[][] towerLimits = new int[16][20];
+    public static int[][] zoneIds = new int[16][20];
 
-    public static int[] zoneIdsA = new int[20];
-    public static int[] zoneIdsB = new int[20];
-    public static int[][] zoneCacheA = new int[16][4];
-    public static int[][] zoneCacheB = new int[16][4];
-    public static int[][] zoneMap = new int[16][4];
+    public static int[] allTowers = new int[20];
+    public static int[] allZones = new int[20];
+    public static int[][] newTowersPerLevel = new int[16][4];
+    public static int[][] newZonesPerLevel = new int[16][4];
+    public static int[][] newCreepsPerLevel = new int[16][4];
 
     public static boolean dialogOpen = false;
     public static boolean dialogAutoClose = true;
@@ -143,7 +143,7 @@ public final class Game {
     };
 
     public static int playerPos[] = {0, 0};
-    public static int playerPosPrev[] = {0, 0};
+    public static int escapePos[] = {0, 0};
     public static boolean canPlaceHere = false;
     public static long lastInputMillis = 0;
     public static int holdRepeatMs = 300;
@@ -164,11 +164,11 @@ public final class Game {
     public static int footerTarget = 0;
     public static int optionRowHeight = 16;
 
-    public static boolean[] zoneUnlocked = new boolean[16];
+    public static boolean[] towerBuildable = new boolean[16];
     public static int lastBuiltType = 0;
     public static int lastBuildTick = Integer.MIN_VALUE + 1;
     public static int optionKind = 0;
-    public static boolean demolishMode = false;
+    public static boolean fastForward = false;
     public static boolean waveNotStarted = true;
 
     public static int state = 50;
@@ -226,7 +226,7 @@ public final class Game {
     public static int flashDuration = 40;
     public static long startMillis = 0;
     public static short[] deathCounts = new short[5];
-    public static int livesLeft = 0;
+    public static int killBonusTotal = 0;
 
     /**
      * <<KEEP THIS COMMENT>>
@@ -333,18 +333,18 @@ public final class Game {
      * <<KEEP THIS COMMENT>>
      */
     public Game() {
-        for (int row = 0; row < zoneMap.length; row++) {
-            for (int col = 0; col < zoneMap[row].length; col++) {
-                zoneMap[row][col] = -1;
-                zoneCacheA[row][col] = -1;
-                zoneCacheB[row][col] = -1;
+        for (int row = 0; row < newCreepsPerLevel.length; row++) {
+            for (int col = 0; col < newCreepsPerLevel[row].length; col++) {
+                newCreepsPerLevel[row][col] = -1;
+                newTowersPerLevel[row][col] = -1;
+                newZonesPerLevel[row][col] = -1;
             }
         }
-        zoneMap[0][0] = 4;
-        zoneMap[1][0] = 3;
-        zoneMap[3][0] = 0;
-        zoneMap[5][0] = 2;
-        zoneMap[9][0] = 1;
+        newCreepsPerLevel[0][0] = 4;
+        newCreepsPerLevel[1][0] = 3;
+        newCreepsPerLevel[3][0] = 0;
+        newCreepsPerLevel[5][0] = 2;
+        newCreepsPerLevel[9][0] = 1;
         Sound.loadClips();
         waveLists[0] = new Vector();
         waveLists[1] = new Vector();
@@ -561,7 +561,7 @@ public final class Game {
         for (int i = 0; i < deathCounts.length; i++) {
             deathCounts[i] = 0;
         }
-        livesLeft = 0;
+        killBonusTotal = 0;
         lastBuildTick = Integer.MIN_VALUE + 1;
         mode = startMode;
         if (startMode == 1) {
@@ -571,8 +571,8 @@ public final class Game {
         }
         tutorialTick = 11;
         closeDialog();
-        for (int i = 0; i < zoneUnlocked.length; i++) {
-            zoneUnlocked[i] = true;
+        for (int i = 0; i < towerBuildable.length; i++) {
+            towerBuildable[i] = true;
         }
         for (int i = 0; i < creeps.length; i++) {
             if (creeps[i] != null) {
@@ -592,11 +592,11 @@ public final class Game {
         lastWaveTick = -1000;
         lastPlaceTick = -1000;
         lastWaveStartTick = -1000;
-        demolishMode = false;
+        fastForward = false;
         creepCount = 0;
-        pendingKills = 0;
+        creepsKilled = 0;
         nextCreepSlot = 0;
-        bonusCount = 0;
+        totalReward = 0;
         focusCreep = -1;
         zoneCount = 0;
         activeGroups = 0;
@@ -625,8 +625,8 @@ public final class Game {
                 zoneCounts[i] = levelCounts[levelIndex][i];
             }
             budget = levelBudgets[levelIndex];
-            zoneIdsA = towerIds[levelIndex];
-            zoneIdsB = towerLimits[levelIndex];
+            allTowers = towerIds[levelIndex];
+            allZones = zoneIds[levelIndex];
         } else if (startMode == 1) {
             waveNumber = 0;
             loadWaveLists();
@@ -648,8 +648,8 @@ public final class Game {
                 tutorialDone[i] = false;
             }
             budget = 1400;
-            zoneIdsA = new int[0];
-            zoneIdsB = new int[0];
+            allTowers = new int[0];
+            allZones = new int[0];
         }
         initSpawnTable();
         footerSlide = 0;
@@ -660,7 +660,7 @@ public final class Game {
         curX = cameraX;
         curY = cameraY;
         updateCamera();
-        sortZonesByPriority(zoneIdsA);
+        sortZonesByPriority(allTowers);
     }
 
     private static void initSpawnTable() {
@@ -696,11 +696,11 @@ public final class Game {
                 count++;
             }
         }
-        zoneIdsA = new int[count];
+        allTowers = new int[count];
         int idx = 0;
         for (int i = 0; i < ultFlags.length; i++) {
             if (ultFlags[i] == 1) {
-                zoneIdsA[idx] = i + 105;
+                allTowers[idx] = i + 105;
                 idx++;
             }
         }
@@ -711,11 +711,11 @@ public final class Game {
                 count2++;
             }
         }
-        zoneIdsB = new int[count2];
+        allZones = new int[count2];
         int idx2 = 0;
         for (int i = 0; i < ulzFlags.length; i++) {
             if (ulzFlags[i] == 1) {
-                zoneIdsB[idx2] = i + 1;
+                allZones[idx2] = i + 1;
                 idx2++;
             }
         }
@@ -786,7 +786,7 @@ public final class Game {
         }
     }
 
-    public static final void buildTower(int x, int y, int type, boolean pay) {
+    public static final void placeZone(int x, int y, int type, boolean pay) {
         if (pay) {
             zoneCounts[type]--;
         }
@@ -963,8 +963,8 @@ public final class Game {
                     % waveRoster[level][idx].length;
             int value = waveRoster[level][idx][choice];
             int found = 0;
-            for (int j = 0; j < zoneIdsB.length; j++) {
-                if (zoneIdsB[j] == value) {
+            for (int j = 0; j < allZones.length; j++) {
+                if (allZones[j] == value) {
                     found = 1;
                 }
             }
@@ -1031,7 +1031,7 @@ public final class Game {
     /**
      * Removes the selected entity and refunds half its cost
      */
-    public static final void addCoinBonus() {
+    public static final void sellSelected() {
         if (GameEntities.selectedIndex != -1) {
             int selected = GameEntities.removeSelected();
             budget += GameEntities.templates[selected
@@ -1132,11 +1132,11 @@ public final class Game {
         optionScrollPos = 0;
         optionScrollTarget = 0;
         selectedOption = 0;
-        int count = zoneIdsA.length + 1;
+        int count = allTowers.length + 1;
         if (optionKind == 0) {
-            count = zoneIdsA.length + 1;
+            count = allTowers.length + 1;
         } else if (optionKind == 2) {
-            count = zoneIdsB.length + 1;
+            count = allZones.length + 1;
         } else if (optionKind == 1) {
             count = 2;
         } else if (optionKind == 3) {
@@ -1175,20 +1175,20 @@ public final class Game {
             optionAffordable[k] = true;
         }
         if (optionKind == 0) {
-            for (int k = 0; k < zoneIdsA.length; k++) {
-                menuOptions[rowCount + k] = zoneIdsA[k];
+            for (int k = 0; k < allTowers.length; k++) {
+                menuOptions[rowCount + k] = allTowers[k];
             }
             updateOptionEnabled(rowCount);
         } else if (optionKind == 2) {
-            if (zoneIdsB.length > 0) {
+            if (allZones.length > 0) {
                 System.out
                         .println("test 4");
-                for (int k = 0; k < zoneIdsB.length; k++) {
+                for (int k = 0; k < allZones.length; k++) {
                     System.out
                             .println(new StringBuffer()
                             .append("i: ").append(k)
                             .toString());
-                    menuOptions[rowCount + k] = zoneIdsB[k];
+                    menuOptions[rowCount + k] = allZones[k];
                 }
             }
             for (int k = rowCount; k < menuOptions.length; k++) {
@@ -1246,7 +1246,7 @@ public final class Game {
                     .toString());
             optionEnabled[k] = budget >= GameEntities.templates[menuOptions[k]
                     - 101][GameEntities.TEMPLATE_SPRITE]
-                    && zoneUnlocked[menuOptions[k] - 101];
+                    && towerBuildable[menuOptions[k] - 101];
         }
     }
 
@@ -1349,7 +1349,7 @@ public final class Game {
                 markTile(type, x + 1, y);
                 markTile(type, x, y + 1);
                 markTile(type, x + 1, y + 1);
-                zoneUnlocked[type - 101] = false;
+                towerBuildable[type - 101] = false;
                 lastBuiltType = type;
                 lastBuildTick = tick;
             }
@@ -1456,7 +1456,7 @@ public final class Game {
                             optionSpriteB.setPosition(x, iconY);
                             optionSpriteB.draw(graphics);
                         } else if (menuOptions[k] == -3) {
-                            if (demolishMode) {
+                            if (fastForward) {
                                 optionSpriteD.frameOffset = (tick >> 1)
                                         % optionSpriteD.frameCount;
                                 optionSpriteD.setPosition(x, iconY);
@@ -1503,7 +1503,7 @@ public final class Game {
         } else if (menuOptions[selectedOption] == -2) {
             title = GameDataLoader.textTables[64];
         } else if (menuOptions[selectedOption] == -3) {
-            if (demolishMode) {
+            if (fastForward) {
                 title = GameDataLoader.textTables[66];
             } else {
                 title = GameDataLoader.textTables[65];
@@ -2153,7 +2153,7 @@ public final class Game {
         if (state >= 100 && !GameScreen.transitionActive && !paused) {
             updateLevelTick();
             // fast-forward runs two extra ticks per frame
-            if (demolishMode) {
+            if (fastForward) {
                 tick++;
                 updateLevelTick();
                 tick++;
@@ -2221,9 +2221,9 @@ public final class Game {
                                 || zoneIndex != levelData[levelIndex].length
                                 - 1) {
                             addBudget(
-                                    scaleByPercent(bonusCount, 25));
+                                    scaleByPercent(totalReward, 25));
                         }
-                        bonusCount = 0;
+                        totalReward = 0;
                         if (mode == 0) {
                             if (zoneIndex == levelData[levelIndex].length - 1) {
                                 setState(102);
@@ -2461,7 +2461,7 @@ public final class Game {
                 return;
             }
             if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_SPEED]) {
-                demolishMode = !demolishMode;
+                fastForward = !fastForward;
                 return;
             }
             if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_SELECT]) {
@@ -2517,10 +2517,10 @@ public final class Game {
                                     playerPos[0],
                                     playerPos[1]);
                         } else if (optionKind == 2) {
-                            buildTower(playerPos[0], playerPos[1],
+                            placeZone(playerPos[0], playerPos[1],
                                     menuOptions[selectedOption], true);
                         } else if (optionKind == 1) {
-                            addCoinBonus();
+                            sellSelected();
                         }
                         setState(previousState);
                     } else if (menuOptions[selectedOption] == -2) {
@@ -2530,7 +2530,7 @@ public final class Game {
                     } else if (menuOptions[selectedOption] == -1) {
                         setState(previousState);
                     } else if (menuOptions[selectedOption] == -3) {
-                        demolishMode = !demolishMode;
+                        fastForward = !fastForward;
                         setState(previousState);
                     }
                     closeDialog();
@@ -2563,7 +2563,7 @@ public final class Game {
                     sortPath(GameDataLoader.textTables[99], 0,
                             GameScreen.layoutList);
                 } else if (menuOptions[selectedOption] == -3) {
-                    if (demolishMode) {
+                    if (fastForward) {
                         sortPath(GameDataLoader.textTables[102], 0,
                                 GameScreen.layoutList);
                     } else {
@@ -2646,40 +2646,40 @@ public final class Game {
                     true, false, GameScreen.dialogCancelType, false);
             return;
         } else if (tutorialStage == 2) {
-            zoneIdsA = new int[]{105};
+            allTowers = new int[]{105};
             GameScreen.showDialog(GameDataLoader.textTables[131
                     + tutorialStage],
                     true, false, GameScreen.dialogCancelType, false);
             return;
         } else if (tutorialStage == 3) {
-            zoneIdsA = new int[0];
+            allTowers = new int[0];
             GameScreen.showDialog(GameDataLoader.textTables[131
                     + tutorialStage],
                     true, false, GameScreen.dialogCancelType, false);
             return;
         } else if (tutorialStage == 4) {
-            zoneIdsA = new int[]{105};
+            allTowers = new int[]{105};
             GameScreen.showDialog(GameDataLoader.textTables[131
                     + tutorialStage],
                     true, false, GameScreen.dialogCancelType, false);
             return;
         } else if (tutorialStage == 5) {
-            zoneIdsA = new int[0];
-            zoneIdsB = new int[]{6};
+            allTowers = new int[0];
+            allZones = new int[]{6};
             zoneCounts[6] = 1;
             GameScreen.showDialog(GameDataLoader.textTables[131
                     + tutorialStage],
                     true, false, GameScreen.dialogCancelType, false);
             return;
         } else if (tutorialStage == 6) {
-            zoneIdsA = new int[]{107};
-            zoneIdsB = new int[0];
+            allTowers = new int[]{107};
+            allZones = new int[0];
             GameScreen.showDialog(GameDataLoader.textTables[131
                     + tutorialStage],
                     true, false, GameScreen.dialogCancelType, false);
             return;
         } else if (tutorialStage == 7) {
-            zoneIdsA = new int[0];
+            allTowers = new int[0];
             GameScreen.showDialog(GameDataLoader.textTables[131
                     + tutorialStage],
                     true, false, GameScreen.dialogCancelType, false);

@@ -244,7 +244,7 @@ public final class GameDataLoader {
         for (int i = 0; i < count; ++i) {
             String s = i < count - 1 ? page.substring(olderFrom, page.indexOf(",", olderFrom)).trim() : page.substring(olderFrom, page.length()).trim();
             byte type = Byte.parseByte(s);
-            Game.zoneCacheA[level][i] = type;
+            Game.newTowersPerLevel[level][i] = type;
             if (level == 0) {
                 Game.towerIds[level][i] = type;
             } else {
@@ -258,10 +258,10 @@ public final class GameDataLoader {
         System.out.println(new StringBuffer().append("TEST: ").append(page).toString());
         if (page.startsWith("x")) {
             if (level == 0) {
-                Game.towerLimits[level] = new int[0];
+                Game.zoneIds[level] = new int[0];
             } else {
-                Game.towerLimits[level] = new int[Game.towerLimits[level - 1].length];
-                System.arraycopy(Game.towerLimits[level - 1], 0, Game.towerLimits[level], 0, Game.towerLimits[level - 1].length);
+                Game.zoneIds[level] = new int[Game.zoneIds[level - 1].length];
+                System.arraycopy(Game.zoneIds[level - 1], 0, Game.zoneIds[level], 0, Game.zoneIds[level - 1].length);
             }
             return;
         }
@@ -272,21 +272,21 @@ public final class GameDataLoader {
         }
         System.out.println(new StringBuffer().append("AMOUNT: ").append(count).toString());
         if (level == 0) {
-            Game.towerLimits[0] = new int[count];
+            Game.zoneIds[0] = new int[count];
         } else {
-            Game.towerLimits[level] = new int[Game.towerLimits[level - 1].length + count];
-            System.arraycopy(Game.towerLimits[level - 1], 0, Game.towerLimits[level], 0, Game.towerLimits[level - 1].length);
+            Game.zoneIds[level] = new int[Game.zoneIds[level - 1].length + count];
+            System.arraycopy(Game.zoneIds[level - 1], 0, Game.zoneIds[level], 0, Game.zoneIds[level - 1].length);
         }
         int olderFrom = 0;
         for (int i = 0; i < count; ++i) {
             String s = i < count - 1 ? page.substring(olderFrom, page.indexOf(",", olderFrom)).trim() : page.substring(olderFrom, page.length()).trim();
             byte type = Byte.parseByte(s);
             System.out.println(new StringBuffer().append("ZONETYPE: ").append(type).toString());
-            Game.zoneCacheB[level][i] = type;
+            Game.newZonesPerLevel[level][i] = type;
             if (level == 0) {
-                Game.towerLimits[level][i] = type;
+                Game.zoneIds[level][i] = type;
             } else {
-                Game.towerLimits[level][i + Game.towerLimits[level - 1].length] = type;
+                Game.zoneIds[level][i + Game.zoneIds[level - 1].length] = type;
             }
             olderFrom = page.indexOf(",", olderFrom) + 1;
         }
@@ -595,7 +595,7 @@ public final class GameDataLoader {
                     for (j = 0; j < tempCount; ++j) {
                         int posX = (i + j) / Game.mapWidth;
                         int posY = (i + j) % Game.mapWidth;
-                        Game.buildTower(posY, posX, 6, false);
+                        Game.placeZone(posY, posX, 6, false);
                     }
                 }
                 if (groundTile != 89) continue;
@@ -606,14 +606,14 @@ public final class GameDataLoader {
                 }
             }
         } else if (layerType == 0) {
-            Game.levelCache = new int[numDataItems * 3];
+            Game.levelEntries = new int[numDataItems * 3];
             for (i = 0; i < numDataItems; ++i) {
                 short entryType = GameDataLoader.readShort(dis);
                 short entryXPos = GameDataLoader.readShort(dis);
                 short entryYPos = GameDataLoader.readShort(dis);
-                Game.levelCache[i * 3] = entryType;
-                Game.levelCache[i * 3 + 1] = entryXPos;
-                Game.levelCache[i * 3 + 2] = entryYPos;
+                Game.levelEntries[i * 3] = entryType;
+                Game.levelEntries[i * 3 + 1] = entryXPos;
+                Game.levelEntries[i * 3 + 2] = entryYPos;
             }
         } else if (layerType == 3) {
             Game.paths[0].setSize(numDataItems);

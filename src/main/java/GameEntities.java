@@ -561,7 +561,7 @@ public final class GameEntities {
             Game.tiles[(tileY * Game.mapWidth) + tileX + 1] -= type << 8;
             Game.tiles[((tileY + 1) * Game.mapWidth) + tileX] -= type << 8;
             Game.tiles[((tileY + 1) * Game.mapWidth) + tileX + 1] -= type << 8;
-            Game.zoneUnlocked[type - 101] = true;
+            Game.towerBuildable[type - 101] = true;
         }
         if (entities[selectedIndex][FIELD_TARGET] != -1) {
             int targetType = Projectiles.slots[entities[selectedIndex][FIELD_TARGET]][Projectiles.typeIndex];

@@ -208,23 +208,23 @@ public final class GameScreen
        selectedSlot = 0;
        slotCount = 0;
 
-       for(int i = 0; i < Game.zoneMap[Game.levelIndex].length && Game.zoneMap[Game.levelIndex][i] != -1; ++i) {
+       for(int i = 0; i < Game.newCreepsPerLevel[Game.levelIndex].length && Game.newCreepsPerLevel[Game.levelIndex][i] != -1; ++i) {
           slotHeights[slotCount] = Game.fontSmall.frameHeight + 6;
-          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[110 + Game.zoneMap[Game.levelIndex][i]], 0, layoutIndex, slotPalettes[slotCount]);
-          slotHeights[slotCount] += Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].frameHeight + 6;
+          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[110 + Game.newCreepsPerLevel[Game.levelIndex][i]], 0, layoutIndex, slotPalettes[slotCount]);
+          slotHeights[slotCount] += Game.creepSprites[Game.newCreepsPerLevel[Game.levelIndex][i]].frameHeight + 6;
           ++slotCount;
        }
 
-       for(int i = 0; i < Game.zoneCacheA[Game.levelIndex].length && Game.zoneCacheA[Game.levelIndex][i] != -1; ++i) {
+       for(int i = 0; i < Game.newTowersPerLevel[Game.levelIndex].length && Game.newTowersPerLevel[Game.levelIndex][i] != -1; ++i) {
           slotHeights[slotCount] = Game.fontSmall.frameHeight + 6;
-          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[87 + Game.zoneCacheA[Game.levelIndex][i] - 105], 0, layoutIndex, slotPalettes[slotCount]);
-          slotHeights[slotCount] += GameEntities.sizes[Game.zoneCacheA[Game.levelIndex][i] - 101] + 6;
+          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[87 + Game.newTowersPerLevel[Game.levelIndex][i] - 105], 0, layoutIndex, slotPalettes[slotCount]);
+          slotHeights[slotCount] += GameEntities.sizes[Game.newTowersPerLevel[Game.levelIndex][i] - 101] + 6;
           ++slotCount;
        }
 
-       for(int i = 0; i < Game.zoneCacheB[Game.levelIndex].length && Game.zoneCacheB[Game.levelIndex][i] != -1; ++i) {
+       for(int i = 0; i < Game.newZonesPerLevel[Game.levelIndex].length && Game.newZonesPerLevel[Game.levelIndex][i] != -1; ++i) {
           slotHeights[slotCount] = Game.fontSmall.frameHeight + 6;
-          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[104 + Game.zoneCacheB[Game.levelIndex][i] - 1], 0, layoutIndex, slotPalettes[slotCount]);
+          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[104 + Game.newZonesPerLevel[Game.levelIndex][i] - 1], 0, layoutIndex, slotPalettes[slotCount]);
           slotHeights[slotCount] += Game.zoneSprite.frameHeight + 6;
           ++slotCount;
        }
@@ -239,7 +239,7 @@ public final class GameScreen
        if(Game.mode == 0) {
           levelIdsFiltered = Game.towerIds[Game.levelIndex];
        } else {
-          levelIdsFiltered = Game.zoneIdsA;
+          levelIdsFiltered = Game.allTowers;
        }
 
        int smallCount = 0;
@@ -294,9 +294,9 @@ public final class GameScreen
        x = 6;
        y = y + (GameEntities.SIZE_SMALL + 6) + Game.fontSmall.frameHeight + (Game.fontSmall.frameHeight >> 1);
        if(Game.mode == 0) {
-          levelIdsSecond = Game.towerLimits[Game.levelIndex];
+          levelIdsSecond = Game.zoneIds[Game.levelIndex];
        } else {
-          levelIdsSecond = Game.zoneIdsB;
+          levelIdsSecond = Game.allZones;
        }
 
        gridItemsC = new int[levelIdsSecond.length * 4];
@@ -473,11 +473,11 @@ public final class GameScreen
        if(Game.mode == 0) {
           int sliderTop;
           sliderY = sliderTop = y + (boxHeight + 3);
-          if(Game.pendingKills == 0) {
-             Game.pendingKills = 1;
+          if(Game.creepsKilled == 0) {
+             Game.creepsKilled = 1;
           }
 
-          int percent = Game.livesLeft / Game.pendingKills;
+          int percent = Game.killBonusTotal / Game.creepsKilled;
           int textIndex = 118 + percent / 21;
           sliderTop += 6;
           slotHeights[0] = Game.layoutTextLines(GameDataLoader.textTables[textIndex], 0, layoutIndex, slotPalettes[0]);
@@ -1224,11 +1224,11 @@ public final class GameScreen
        }
 
        if(Game.mode == 0) {
-          if(Game.pendingKills == 0) {
-             Game.pendingKills = 1;
+          if(Game.creepsKilled == 0) {
+             Game.creepsKilled = 1;
           }
 
-          int percent = Game.livesLeft / Game.pendingKills;
+          int percent = Game.killBonusTotal / Game.creepsKilled;
           int[] percentText = GameDataLoader.encodeText("" + percent + "%", true);
           int[] label = GameDataLoader.concatText(GameDataLoader.textTables[81], percentText, 1, 0);
           int textIndex = 118 + percent / 21;
@@ -1484,52 +1484,52 @@ public final class GameScreen
 
        int iconsWidth = 5 * (Game.creepSprites[0].frameWidth + 3) - 3;
 
-       for(int i = 0; i < Game.zoneMap[Game.levelIndex].length && Game.zoneMap[Game.levelIndex][i] != -1; ++i) {
+       for(int i = 0; i < Game.newCreepsPerLevel[Game.levelIndex].length && Game.newCreepsPerLevel[Game.levelIndex][i] != -1; ++i) {
           if(slot == selectedSlot) {
              graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
-             Game.drawTextCenteredClip(graphics, y - scrollOffset, GameDataLoader.textTables[55 + Game.zoneMap[Game.levelIndex][i]], 0, layoutRects[layoutIndex][2]);
+             Game.drawTextCenteredClip(graphics, y - scrollOffset, GameDataLoader.textTables[55 + Game.newCreepsPerLevel[Game.levelIndex][i]], 0, layoutRects[layoutIndex][2]);
              y += Game.fontSmall.frameHeight + 6;
              textTop += Game.fontSmall.frameHeight + 6;
 
              for(int icon = 0; icon < 5; ++icon) {
-                Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].setPosition((Barraki.canvasWidth >> 1) - (iconsWidth >> 1) + icon * (Game.creepSprites[0].frameWidth + 3), y - scrollOffset);
-                Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].frameOffset = ((Game.frameNo >> 2) + Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].posX) % Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].frameCount;
-                Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].draw(graphics);
+                Game.creepSprites[Game.newCreepsPerLevel[Game.levelIndex][i]].setPosition((Barraki.canvasWidth >> 1) - (iconsWidth >> 1) + icon * (Game.creepSprites[0].frameWidth + 3), y - scrollOffset);
+                Game.creepSprites[Game.newCreepsPerLevel[Game.levelIndex][i]].frameOffset = ((Game.frameNo >> 2) + Game.creepSprites[Game.newCreepsPerLevel[Game.levelIndex][i]].posX) % Game.creepSprites[Game.newCreepsPerLevel[Game.levelIndex][i]].frameCount;
+                Game.creepSprites[Game.newCreepsPerLevel[Game.levelIndex][i]].draw(graphics);
              }
 
-             y += Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].frameHeight + 6;
-             textTop += Game.creepSprites[Game.zoneMap[Game.levelIndex][i]].frameHeight + 6;
-             Game.drawTextLines(GameDataLoader.textTables[110 + Game.zoneMap[Game.levelIndex][i]], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
+             y += Game.creepSprites[Game.newCreepsPerLevel[Game.levelIndex][i]].frameHeight + 6;
+             textTop += Game.creepSprites[Game.newCreepsPerLevel[Game.levelIndex][i]].frameHeight + 6;
+             Game.drawTextLines(GameDataLoader.textTables[110 + Game.newCreepsPerLevel[Game.levelIndex][i]], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
           }
 
           ++slot;
        }
 
-       for(int i = 0; i < Game.zoneCacheA[Game.levelIndex].length && Game.zoneCacheA[Game.levelIndex][i] != -1; ++i) {
+       for(int i = 0; i < Game.newTowersPerLevel[Game.levelIndex].length && Game.newTowersPerLevel[Game.levelIndex][i] != -1; ++i) {
           if(slot == selectedSlot) {
              graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
-             Game.drawTextCenteredClip(graphics, y - scrollOffset, GameDataLoader.textTables[37 + Game.zoneCacheA[Game.levelIndex][i] - 105], 0, layoutRects[layoutIndex][2]);
+             Game.drawTextCenteredClip(graphics, y - scrollOffset, GameDataLoader.textTables[37 + Game.newTowersPerLevel[Game.levelIndex][i] - 105], 0, layoutRects[layoutIndex][2]);
              y += Game.fontSmall.frameHeight + 6;
              textTop += Game.fontSmall.frameHeight + 6;
-             GameEntities.drawEntity(graphics, -1, (Barraki.canvasWidth >> 1) - (GameEntities.sizes[Game.zoneCacheA[Game.levelIndex][i] - 101] >> 1), y - scrollOffset, Game.zoneCacheA[Game.levelIndex][i]);
-             y += GameEntities.sizes[Game.zoneCacheA[Game.levelIndex][i] - 101] + 6;
-             textTop += GameEntities.sizes[Game.zoneCacheA[Game.levelIndex][i] - 101] + 6;
-             Game.drawTextLines(GameDataLoader.textTables[87 + Game.zoneCacheA[Game.levelIndex][i] - 105], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
+             GameEntities.drawEntity(graphics, -1, (Barraki.canvasWidth >> 1) - (GameEntities.sizes[Game.newTowersPerLevel[Game.levelIndex][i] - 101] >> 1), y - scrollOffset, Game.newTowersPerLevel[Game.levelIndex][i]);
+             y += GameEntities.sizes[Game.newTowersPerLevel[Game.levelIndex][i] - 101] + 6;
+             textTop += GameEntities.sizes[Game.newTowersPerLevel[Game.levelIndex][i] - 101] + 6;
+             Game.drawTextLines(GameDataLoader.textTables[87 + Game.newTowersPerLevel[Game.levelIndex][i] - 105], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
           }
 
           ++slot;
        }
 
-       for(int i = 0; i < Game.zoneCacheB[Game.levelIndex].length && Game.zoneCacheB[Game.levelIndex][i] != -1; ++i) {
+       for(int i = 0; i < Game.newZonesPerLevel[Game.levelIndex].length && Game.newZonesPerLevel[Game.levelIndex][i] != -1; ++i) {
           if(slot == selectedSlot) {
              graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
-             Game.drawTextCenteredClip(graphics, y - scrollOffset, GameDataLoader.textTables[49 + Game.zoneCacheB[Game.levelIndex][i] - 1], 0, layoutRects[layoutIndex][2]);
+             Game.drawTextCenteredClip(graphics, y - scrollOffset, GameDataLoader.textTables[49 + Game.newZonesPerLevel[Game.levelIndex][i] - 1], 0, layoutRects[layoutIndex][2]);
              y += Game.fontSmall.frameHeight + 6;
              textTop += Game.fontSmall.frameHeight + 6;
-             Game.drawIconSlot(graphics, (Barraki.canvasWidth >> 1) - (Game.zoneSprite.frameWidth >> 1), y - scrollOffset, Game.zoneCacheB[Game.levelIndex][i], 255);
+             Game.drawIconSlot(graphics, (Barraki.canvasWidth >> 1) - (Game.zoneSprite.frameWidth >> 1), y - scrollOffset, Game.newZonesPerLevel[Game.levelIndex][i], 255);
              y += Game.zoneSprite.frameHeight + 6;
              textTop += Game.zoneSprite.frameHeight + 6;
-             Game.drawTextLines(GameDataLoader.textTables[104 + Game.zoneCacheB[Game.levelIndex][i] - 1], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
+             Game.drawTextLines(GameDataLoader.textTables[104 + Game.newZonesPerLevel[Game.levelIndex][i] - 1], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
           }
 
           ++slot;
@@ -1685,11 +1685,11 @@ public final class GameScreen
           byte[] towers = SaveStore.getBytes("ult");
           byte[] zones = SaveStore.getBytes("ulz");
           if(Game.levelIndex < 15 && !unlockPending) {
-             for(int i = 0; i < Game.towerLimits[Game.levelIndex + 1].length; ++i) {
-                int zone = Game.towerLimits[Game.levelIndex + 1][i] - 1;
+             for(int i = 0; i < Game.zoneIds[Game.levelIndex + 1].length; ++i) {
+                int zone = Game.zoneIds[Game.levelIndex + 1][i] - 1;
                 if(zones[zone] == 0) {
                    zones[zone] = 1;
-                   System.out.println("saving zone " + Game.towerLimits[Game.levelIndex + 1][i] + " to rms");
+                   System.out.println("saving zone " + Game.zoneIds[Game.levelIndex + 1][i] + " to rms");
                 }
              }
 

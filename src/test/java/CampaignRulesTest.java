@@ -88,13 +88,13 @@ public class CampaignRulesTest
     {
         Object creep = at(c.creep(4, 1, 0), 4, 3);
         Campaign.set(creep, "pathIndex", 1);
-        c.call("Game", "buildTower", 4, 3, 1, false);   // a slow zone
+        c.call("Game", "placeZone", 4, 3, 1, false);   // a slow zone
         c.on(creep, "move");
         assertEquals(2560 - 639, Campaign.get(creep, "speed"));
         for (int i = 0; i < 5; i++) c.on(creep, "reduceSpeed", 25);
         assertEquals(2560 / 2, Campaign.get(creep, "speed"));
 
-        c.call("Game", "buildTower", 6, 3, 6, false);   // a door
+        c.call("Game", "placeZone", 6, 3, 6, false);   // a door
         assertEquals(255, counter(6, 3));
         Object basic = at(c.creep(4, 1, 1), 6, 3), brute = at(c.creep(3, 1, 2), 6, 3);
         for (int t = 1001; t <= 1010; t++) {
@@ -166,8 +166,8 @@ public class CampaignRulesTest
         ((boolean[]) phone.get("Game", "zoneActive"))[0] = true;
         phone.set("Game", "activeGroups", 1);
         phone.set("Game", "creepCount", 4);
-        phone.set("Game", "pendingKills", 0);
-        phone.set("Game", "livesLeft", 0);
+        phone.set("Game", "creepsKilled", 0);
+        phone.set("Game", "killBonusTotal", 0);
         phone.set("Game", "budget", 0);
         phone.set("Game", "deathCounts", new short[5]);
         int[] bonus = {100, 151, 186, 197}, budget = {0, 9, 9, 40};  // 25% of 4 x 10 at half, the rest at the end
@@ -175,11 +175,11 @@ public class CampaignRulesTest
             if (i == 3) waitToVibrate();
             int vibrated = phone.getInt("GameDataLoader", "lastVibrateTime");
             c.on(group.elementAt(0), "takeDamage", 1000, 10);
-            assertEquals(bonus[i], phone.getInt("Game", "livesLeft"));
+            assertEquals(bonus[i], phone.getInt("Game", "killBonusTotal"));
             assertEquals(budget[i], phone.getInt("Game", "budget"));
             if (i == 3) assertTrue(phone.getInt("GameDataLoader", "lastVibrateTime") > vibrated);   // the last kill
         }
-        assertEquals(4, phone.getInt("Game", "pendingKills"));
+        assertEquals(4, phone.getInt("Game", "creepsKilled"));
         assertEquals(4, ((short[]) phone.get("Game", "deathCounts"))[4]);
         assertEquals(0, phone.getInt("Game", "activeGroups"));
         assertFalse(((boolean[]) phone.get("Game", "zoneActive"))[0]);
@@ -190,23 +190,23 @@ public class CampaignRulesTest
     {
         Object game = phone.get("Barraki", "stage");
         c.call("GameEntities", "resetEntities");
-        Arrays.fill((boolean[]) phone.get("Game", "zoneUnlocked"), true);
+        Arrays.fill((boolean[]) phone.get("Game", "towerBuildable"), true);
         phone.set("Game", "budget", 1000);
         c.on(game, "tryBuild", 105, 5, 4);
         assertEquals(900, phone.getInt("Game", "budget"));
         phone.set("GameEntities", "selectedIndex", 0);
-        c.call("Game", "addCoinBonus");
+        c.call("Game", "sellSelected");
         assertEquals(950, phone.getInt("Game", "budget"));
         assertEquals(0, c.overlay(5, 4));
         c.on(game, "tryBuild", 107, 5, 4);
         assertEquals(650, phone.getInt("Game", "budget"));
         for (int[] t : new int[][] {{5, 4}, {6, 4}, {5, 5}, {6, 5}}) assertEquals(107, c.overlay(t[0], t[1]));
-        assertFalse(((boolean[]) phone.get("Game", "zoneUnlocked"))[107 - 101]);   // one of its kind
+        assertFalse(((boolean[]) phone.get("Game", "towerBuildable"))[107 - 101]);   // one of its kind
         phone.set("GameEntities", "selectedIndex", 0);
-        c.call("Game", "addCoinBonus");
+        c.call("Game", "sellSelected");
         assertEquals(800, phone.getInt("Game", "budget"));
         assertEquals(0, c.overlay(6, 5));
-        assertTrue(((boolean[]) phone.get("Game", "zoneUnlocked"))[107 - 101]);
+        assertTrue(((boolean[]) phone.get("Game", "towerBuildable"))[107 - 101]);
     }
 
     @Test
@@ -268,7 +268,7 @@ public class CampaignRulesTest
 
         assertEquals(500, ((int[]) phone.get("Game", "levelBudgets"))[0]);
         assertEquals(2300, ((int[]) phone.get("Game", "levelBudgets"))[15]);
-        int[][] towerIds = (int[][]) phone.get("Game", "towerIds"), zoneIds = (int[][]) phone.get("Game", "towerLimits");
+        int[][] towerIds = (int[][]) phone.get("Game", "towerIds"), zoneIds = (int[][]) phone.get("Game", "zoneIds");
         assertArrayEquals(new int[] {105, 107, 106}, towerIds[1]);                // unlocks add up
         assertEquals(11, towerIds[15].length);
         assertArrayEquals(new int[] {1}, zoneIds[1]);

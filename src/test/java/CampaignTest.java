@@ -114,12 +114,12 @@ public class CampaignTest
         assertEquals(100, phone.state());
         assertEquals(8, phone.getInt("Game", "creepCount"));
         phone.press('0');                            // fast: three ticks a frame
-        assertTrue((Boolean) phone.get("Game", "demolishMode"));
+        assertTrue((Boolean) phone.get("Game", "fastForward"));
         int f = phone.getInt("Game", "frameNo"), t = phone.getInt("Game", "tick");
         Phone.sleep(600);
         assertTrue(phone.getInt("Game", "tick") - t > 2 * (phone.getInt("Game", "frameNo") - f));
         phone.press('0');
-        assertFalse((Boolean) phone.get("Game", "demolishMode"));
+        assertFalse((Boolean) phone.get("Game", "fastForward"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class CampaignTest
         c.waitFor(() -> phone.getInt("Game", "zoneIndex") == 1, 40000, "the second wave");
         assertEquals(6, ((short[]) phone.get("Game", "deathCounts"))[4]);
         assertEquals(100 + 14 + 46 + 14, phone.getInt("Game", "budget"));     // half the group, the rest, the wave
-        int bonus = phone.getInt("Game", "livesLeft");
+        int bonus = phone.getInt("Game", "killBonusTotal");
         assertTrue(bonus > 0 && bonus <= 600);       // each kill's bonus: up to 100 for an early kill
         assertEquals(3, ((int[]) phone.get("Game", "budgetText")).length);       // HUD: the money
         assertEquals(c.text(77).length + 2, ((int[]) phone.get("Game", "statusText")).length);   // "enemy level 1"
@@ -213,9 +213,9 @@ public class CampaignTest
         assertEquals(2, phone.getInt("Game", "dialogFrame"));
         phone.press(Phone.SOFT_LEFT);
         phone.waitScreen(8);
-        int kills = phone.getInt("Game", "pendingKills");
+        int kills = phone.getInt("Game", "creepsKilled");
         assertEquals(kills, ((short[]) phone.get("Game", "deathCounts"))[4]);
-        int rating = phone.getInt("Game", "livesLeft") / kills;
+        int rating = phone.getInt("Game", "killBonusTotal") / kills;
         assertTrue(rating >= 0 && rating <= 100);
         assertSame(c.text(118 + rating / 21), phone.get("Game", "textSource"));
         assertEquals(1, c.saved("ult")[108 - 105]);

@@ -29,7 +29,7 @@ public class ChallengeTest
         openChallenge();
         assertEquals(1, phone.getInt("Game", "mode"));
         assertEquals("map l99", 98, phone.getInt("Game", "levelIndex"));
-        assertArrayEquals("the unlocked towers (ult: 105, 107)", new int[] {105, 107}, (int[])phone.get("Game", "zoneIdsA"));
+        assertArrayEquals("the unlocked towers (ult: 105, 107)", new int[] {105, 107}, (int[])phone.get("Game", "allTowers"));
         phone.press(Phone.SOFT_LEFT);
         // a big tower and four lasers hold the first wave; then the player sells them and the
         // second wave gets through: the challenge ends well inside the demo's 120 s of play
