@@ -173,11 +173,11 @@ public final class BarrakiCanvas extends GameCanvas
         
         if (historyEndsWith(winSequence))
         {
-            Game.triggerWaveOnTimeout();
+            Game.cheatWinLevel();
         }
         else if (historyEndsWith(moneySequence))
         {
-            Game.addDelayBonus();
+            Game.cheatAddMoney();
         }
         
         if (Barraki.contains(keyCode, Barraki.okKeys))          keyHeld[K_OK]          = true;

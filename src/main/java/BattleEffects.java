@@ -169,7 +169,7 @@ public final class BattleEffects {
     }
     
     public static final void spawnRing(int kind, int x, int y) {
-    	for(int d = 0; d<Game.paletteA.length; d++) {
+    	for(int d = 0; d<Game.directionX.length; d++) {
     		spawn(kind, x, y, d, false, -1, -1);
     	}
     }
@@ -238,14 +238,14 @@ public final class BattleEffects {
 		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 20;
 			    bullets[bulletCursor][X_SLOT] = x << 8;
 			    bullets[bulletCursor][Y_SLOT] = y << 8;
-		        bullets[bulletCursor][VX_SLOT] = Game.paletteA[extra];
-		        bullets[bulletCursor][VY_SLOT] = Game.paletteB[extra];
+		        bullets[bulletCursor][VX_SLOT] = Game.directionX[extra];
+		        bullets[bulletCursor][VY_SLOT] = Game.directionY[extra];
 		    } else if (kind == 13) {
 		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 20;
 		    	bullets[bulletCursor][X_SLOT] = x << 8;
 		    	bullets[bulletCursor][Y_SLOT] = y << 8;
-		    	bullets[bulletCursor][VX_SLOT] = Game.paletteA[extra]*5 + Barraki.random.nextInt() % 700;
-		        bullets[bulletCursor][VY_SLOT] = Game.paletteB[extra]*5 + Barraki.random.nextInt() % 700;
+		    	bullets[bulletCursor][VX_SLOT] = Game.directionX[extra]*5 + Barraki.random.nextInt() % 700;
+		        bullets[bulletCursor][VY_SLOT] = Game.directionY[extra]*5 + Barraki.random.nextInt() % 700;
 		    } else if (kind == 14) {
 		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 6;
 		    	bullets[bulletCursor][TARGET_X_SLOT] = targetX;
@@ -264,8 +264,8 @@ public final class BattleEffects {
 		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 30 + Barraki.random.nextInt() % 20;
 		    	bullets[bulletCursor][X_SLOT] = x << 8;
 		    	bullets[bulletCursor][Y_SLOT] = y << 8;
-		    	bullets[bulletCursor][VX_SLOT] = Game.paletteA[extra]*5 + Barraki.random.nextInt() % 700;
-		        bullets[bulletCursor][VY_SLOT] = Game.paletteB[extra]*5 + Barraki.random.nextInt() % 700;
+		    	bullets[bulletCursor][VX_SLOT] = Game.directionX[extra]*5 + Barraki.random.nextInt() % 700;
+		        bullets[bulletCursor][VY_SLOT] = Game.directionY[extra]*5 + Barraki.random.nextInt() % 700;
 		    } else if (kind == 20) {
 		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 15;
 		    	bullets[bulletCursor][TARGET_X_SLOT] = targetX;

@@ -184,7 +184,7 @@ public final class Creep {
             } else {
                 this.lastCureTick = -1;
             }
-        } else if (this.speed == 0 && Game.canFire(tileIndex)) {
+        } else if (this.speed == 0 && Game.canPassDoor(tileIndex)) {
             this.speed = 256;
         }
         if (tileVal == 0) {
@@ -392,10 +392,10 @@ public final class Creep {
                 Game.killBonusTotal += bonus;
 
                 int share;
-                for(int group = 0; group < Game.zoneCount; ++group) {
+                for(int group = 0; group < Game.groupCount; ++group) {
                     boolean removed = Game.waveLists[group].removeElement(this);
                     if (removed && Game.waveLists[group].size() == Game.currentWave[group][1] >> 1) {
-                        Game.setWaveQueueActive(group, false);
+                        Game.setGroupAltSprites(group, false);
                         bonus = Game.currentWave[group][1];
                         bonus *= this.reward;
                         share = Game.scaleByPercent(bonus, 25);
@@ -403,20 +403,20 @@ public final class Creep {
                         for(int j = 0; j < 3; ++j) {
                             BattleEffects.spawn(6, this.pixelX - Game.viewOffsetX, this.pixelY - Game.viewOffsetY, -1, false, -1, -1);
                         }
-                        Game.lastWaveStartTick = Game.tick;
+                        Game.lastBonusTick = Game.tick;
                     }
 
                     if (removed && Game.waveLists[group].size() == (Game.currentWave[group][1] >> 1) + 1) {
-                        Game.setWaveQueueActive(group, true);
+                        Game.setGroupAltSprites(group, true);
                     }
 
                     if (removed && Game.waveLists[group].size() == 1) {
-                        if (Game.creepCount == 1 && !Game.waveQueueActive) {
+                        if (Game.creepCount == 1 && !Game.waveSpawning) {
                             Game.focusCreep = ((Creep)Game.waveLists[group].elementAt(0)).groupId;
                         }
-                        Game.setWaveQueueActive(group, true);
-                    } else if (removed && Game.waveLists[group].size() == 0 && Game.zoneActive[group]) {
-                        Game.setWaveQueueActive(group, false);
+                        Game.setGroupAltSprites(group, true);
+                    } else if (removed && Game.waveLists[group].size() == 0 && Game.groupActive[group]) {
+                        Game.setGroupAltSprites(group, false);
                         bonus = Game.currentWave[group][1];
                         bonus *= this.reward;
                         share = Game.scaleByPercent(bonus, 25);
@@ -426,10 +426,10 @@ public final class Creep {
                             BattleEffects.spawn(6, this.pixelX - Game.viewOffsetX, this.pixelY - Game.viewOffsetY, -1, false, -1, -1);
                         }
 
-                        Game.zoneActive[group] = false;
+                        Game.groupActive[group] = false;
                         --Game.activeGroups;
                         Game.focusCreep = -1;
-                        Game.lastWaveStartTick = Game.tick;
+                        Game.lastBonusTick = Game.tick;
                         System.out.println("cureGroup: "+group+" length: "+Game.currentWave.length);
                         //level complete
                         if (Game.creepCount == 0 && group == Game.currentWave.length-1) {

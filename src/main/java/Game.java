@@ -67,16 +67,16 @@ public final class Game {
 
     public static byte levelData[][][][] = new byte[16][][][];
     public static int waveCounter = 0;
-    public static int zoneIndex = 0;
+    public static int waveIndex = 0;
 
     public static byte[][] currentWave = new byte[0][0];
     public static byte[] waveBuffer = null;
-    public static int waveIndex = 0;
-    public static boolean waveQueueActive = true;
+    public static int groupIndex = 0;
+    public static boolean waveSpawning = true;
     public static final Vector waveLists[] = new Vector[3];
-    public static final boolean zoneActive[] = new boolean[3];
+    public static final boolean groupActive[] = new boolean[3];
 
-    public static int zoneCount = 0;
+    public static int groupCount = 0;
     public static int activeGroups = 0;
 
     public static int statusText[] = new int[0];
@@ -208,8 +208,8 @@ public final class Game {
 
     public static Sprite[] creepSprites = new Sprite[5];
     public static Sprite[] creepAltSprites = new Sprite[5];
-    public static short paletteA[] = new short[32];
-    public static short paletteB[] = new short[32];
+    public static short directionX[] = new short[32];
+    public static short directionY[] = new short[32];
     private static int[] scrollOffsets = new int[10];
     public static int scrollIndex = 0;
     public static int[][] levelCounts = new int[16][10];
@@ -222,7 +222,7 @@ public final class Game {
     public static int[] levelBudgets = new int[16];
     public static int progressMax = 0;
     public static int progressValue = 0;
-    public static int lastWaveStartTick = 0;
+    public static int lastBonusTick = 0;
     public static int flashDuration = 40;
     public static long startMillis = 0;
     public static short[] deathCounts = new short[5];
@@ -356,10 +356,10 @@ public final class Game {
         paths[1] = new Vector();
         Object unused = null;
         int angle = 0;
-        for (int idx = 0; idx < paletteA.length; idx++) {
+        for (int idx = 0; idx < directionX.length; idx++) {
             int pos[] = rotatePoint(0, 0, 0, 100, angle / 100);
-            paletteA[idx] = (short) scaleByPercent(256, pos[0]);
-            paletteB[idx] = (short) scaleByPercent(256, pos[1]);
+            directionX[idx] = (short) scaleByPercent(256, pos[0]);
+            directionY[idx] = (short) scaleByPercent(256, pos[1]);
             angle += 1125;
         }
         hitTiles = new byte[80];
@@ -477,9 +477,9 @@ public final class Game {
         } while (swappedSize != 0);
     }
 
-    public static final void setWaveQueueActive(int zone, boolean active) {
-        for (int i = 0; i < waveLists[zone].size(); i++) {
-            ((Creep) (Creep) waveLists[zone].elementAt(i)).useAltSprites = active;
+    public static final void setGroupAltSprites(int group, boolean alt) {
+        for (int i = 0; i < waveLists[group].size(); i++) {
+            ((Creep) (Creep) waveLists[group].elementAt(i)).useAltSprites = alt;
         }
     }
 
@@ -513,14 +513,14 @@ public final class Game {
         };
     }
 
-    public static final void clearZoneFlags() {
+    public static final void clearUnlockFlags() {
         levelIndex = 0;
         for (int i = 0; i < GameScreen.unlockedFlags.length; i++) {
             GameScreen.unlockedFlags[i] = false;
         }
     }
 
-    public static final void markZoneFlags(int level) {
+    public static final void markUnlockFlags(int level) {
         for (int i = 0; i < GameScreen.unlockedFlags.length; i++) {
             GameScreen.unlockedFlags[i] = false;
         }
@@ -591,20 +591,20 @@ public final class Game {
         nextWaveTick = Integer.MAX_VALUE;
         lastWaveTick = -1000;
         lastPlaceTick = -1000;
-        lastWaveStartTick = -1000;
+        lastBonusTick = -1000;
         fastForward = false;
         creepCount = 0;
         creepsKilled = 0;
         nextCreepSlot = 0;
         totalReward = 0;
         focusCreep = -1;
-        zoneCount = 0;
+        groupCount = 0;
         activeGroups = 0;
         waveCounter = 0;
-        zoneIndex = 0;
-        currentWave = new byte[0][0];
         waveIndex = 0;
-        waveQueueActive = true;
+        currentWave = new byte[0][0];
+        groupIndex = 0;
+        waveSpawning = true;
         progressValue = 0;
         progressMax = 0;
         tick = 0;
@@ -749,9 +749,9 @@ public final class Game {
     /**
      * <<KEEP THIS COMMENT>>
      */
-    public static final boolean canFire(int tower) {
+    public static final boolean canPassDoor(int tile) {
         for (int i = 0; i < recentHits.length; i++) {
-            if (recentHits[i][0] == tower) {
+            if (recentHits[i][0] == tile) {
                 if (tick - recentHits[i][1] >= 20) {
                     recentHits[i][1] = tick;
                     return true;
@@ -794,7 +794,7 @@ public final class Game {
         redrawAll = true;
     }
 
-    public static final void drawIconSlot(
+    public static final void drawZoneIcon(
             Graphics graphics, int x, int y, int type, int alpha) {
         if (type >= 0) {
             if (type < 6) {
@@ -820,7 +820,7 @@ public final class Game {
         activeGroups++;
         int startSlot = nextCreepSlot;
         int unusedCount = 0;
-        waveLists[waveIndex].setSize(0);
+        waveLists[groupIndex].setSize(0);
         for (int slot = startSlot; slot < startSlot + count; slot++) {
             int offset = slot - startSlot;
             if (creeps[nextCreepSlot] == null) {
@@ -840,7 +840,7 @@ public final class Game {
                     .elementAt(paths[0].size() - 1))[1] * spawnTileSize)
                     + (spawnTileSize >> 1) << 8;
 
-            waveLists[waveIndex].addElement(creeps[nextCreepSlot]);
+            waveLists[groupIndex].addElement(creeps[nextCreepSlot]);
             nextCreepSlot++;
             nextCreepSlot %= creeps.length;
             creepCount++;
@@ -861,7 +861,7 @@ public final class Game {
         }
         if (mode != 0 && mode != 2 || tick - lastSpawnTick <= spawnWindow) {
             if (mode == 1 && tick - lastSpawnTick > spawnWindow) {
-                if (waveIndex == 0) {
+                if (groupIndex == 0) {
                     waveNumber++;
                     int waveLevel;
                     if ((waveLevel = waveNumber - 1) > 9) {
@@ -901,50 +901,50 @@ public final class Game {
                             currentWave[2] = tmp;
                         }
                     }
-                    zoneCount = 0;
+                    groupCount = 0;
                     for (int group = 0; group < currentWave.length; group++) {
-                        zoneActive[group] = true;
+                        groupActive[group] = true;
                         waveLists[group].removeAllElements();
                         waveLists[group].setSize(currentWave[group][1]);
-                        zoneCount++;
+                        groupCount++;
                     }
                 }
-                spawnGroup(currentWave[waveIndex][0],
-                        currentWave[waveIndex][1],
-                        currentWave[waveIndex][2]);
-                waveIndex++;
-                if (waveIndex >= 3) {
-                    waveIndex = 0;
-                    waveQueueActive = false;
+                spawnGroup(currentWave[groupIndex][0],
+                        currentWave[groupIndex][1],
+                        currentWave[groupIndex][2]);
+                groupIndex++;
+                if (groupIndex >= 3) {
+                    groupIndex = 0;
+                    waveSpawning = false;
                 }
             }
         } else {
-            if (waveIndex == 0) {
-                zoneIndex = waveCounter;
+            if (groupIndex == 0) {
+                waveIndex = waveCounter;
                 if (mode == 0) {
-                    currentWave = levelData[levelIndex][zoneIndex];
-                } else if (zoneIndex < defaultWaves.length) {
-                    currentWave = defaultWaves[zoneIndex];
+                    currentWave = levelData[levelIndex][waveIndex];
+                } else if (waveIndex < defaultWaves.length) {
+                    currentWave = defaultWaves[waveIndex];
                 } else {
                     return;
                 }
-                zoneCount = 0;
+                groupCount = 0;
                 for (int group = 0; group < currentWave.length; group++) {
-                    zoneActive[group] = true;
+                    groupActive[group] = true;
                     waveLists[group].removeAllElements();
                     waveLists[group].setSize(currentWave[group][1]);
-                    zoneCount++;
+                    groupCount++;
                 }
                 lastWaveTick = tick;
             }
-            spawnGroup(currentWave[waveIndex][0],
-                    currentWave[waveIndex][1],
-                    currentWave[waveIndex][2]);
-            waveIndex++;
-            if (waveIndex >= currentWave.length) {
+            spawnGroup(currentWave[groupIndex][0],
+                    currentWave[groupIndex][1],
+                    currentWave[groupIndex][2]);
+            groupIndex++;
+            if (groupIndex >= currentWave.length) {
                 waveCounter++;
-                waveIndex = 0;
-                waveQueueActive = false;
+                groupIndex = 0;
+                waveSpawning = false;
             }
         }
     }
@@ -1017,7 +1017,7 @@ public final class Game {
             BattleEffects.clearEnemies();
             BattleEffects.spawnEnemies(false);
         } else if (newState == 101) {
-            sortPath(GameDataLoader.textTables[100], 0,
+            layoutText(GameDataLoader.textTables[100], 0,
                     GameScreen.layoutList);
             restoreTextBuffer();
         }
@@ -1040,7 +1040,7 @@ public final class Game {
         }
     }
 
-    public static final boolean canPlaceTower() {
+    public static final boolean prepareBuildMenu() {
         int index = playerPos[1] * mapWidth + playerPos[0];
         if (mode == 2) {
             if (tutorialStage == 0 || tutorialStage == 1) {
@@ -1435,7 +1435,7 @@ public final class Game {
                         if (optionKind != 0 && optionKind != 1) {
                             iconY = rowY + (optionRowHeight >> 1)
                                     - (zoneSprite.frameHeight >> 1);
-                            drawIconSlot(graphics, x, iconY, opt, 0xff);
+                            drawZoneIcon(graphics, x, iconY, opt, 0xff);
                         } else {
                             iconY = rowY + (optionRowHeight >> 1)
                                     - (GameEntities.sizes[opt
@@ -1803,7 +1803,7 @@ public final class Game {
                 int lvl;
                 if ((lvl = (tiles[idx] & 0xffff) >> 8) == 6) {
                     int color = (tiles[idx] & 0xffffff) >> 16;
-                    drawIconSlot(graphics, (hitX << tileShift) - viewOffsetX,
+                    drawZoneIcon(graphics, (hitX << tileShift) - viewOffsetX,
                             (hitY << tileShift) - viewOffsetY,
                             6,
                             color);
@@ -1832,7 +1832,7 @@ public final class Game {
             int tileRow = srcY >> tileShift;
             int tileColor = (tiles[tileRow * mapWidth + tileCol] & 0xffffff) >> 16;
             if (tileType != 6) {
-                drawIconSlot(graphics, x, y, tileType, tileColor);
+                drawZoneIcon(graphics, x, y, tileType, tileColor);
             }
         }
     }
@@ -2011,7 +2011,7 @@ public final class Game {
                         - (fontSmall.frameHeight >> 1),
                         GameDataLoader.encodeText(new StringBuffer()
                         .append("")
-                        .append(zoneIndex + 1)
+                        .append(waveIndex + 1)
                         .append("/")
                         .append(levelData[levelIndex].length)
                         .toString(), true), 0);
@@ -2020,15 +2020,15 @@ public final class Game {
                         graphics, 2, (GameScreen.bottomBarHeight >> 1)
                         - (fontSmall.frameHeight >> 1),
                         GameDataLoader.encodeText(new StringBuffer()
-                        .append("").append(zoneIndex + 1).append("/")
+                        .append("").append(waveIndex + 1).append("/")
                         .append(defaultWaves.length).toString(),
                         true), 0);
             }
             drawTextCentered(graphics, (GameScreen.bottomBarHeight >> 1)
                     - (fontSmall.frameHeight >> 1), statusText, 0);
         }
-        if (tick - lastWaveStartTick > flashDuration || tick
-                - lastWaveStartTick <= flashDuration && tick % 10 > 4) {
+        if (tick - lastBonusTick > flashDuration || tick
+                - lastBonusTick <= flashDuration && tick % 10 > 4) {
             drawProgressBarOutlined(graphics, 1, GameScreen.bottomBarHeight, Barraki.canvasWidth - 2, 4,
                     progressValue, progressMax,
                     0, 16759867, 1516345);
@@ -2085,7 +2085,7 @@ public final class Game {
                                 + (zoneSprite.frameHeight >> 1)
                                 - (fontSmall.frameHeight >> 1),
                                 plus, 0);
-                        drawIconSlot(
+                        drawZoneIcon(
                                 graphics, scrollPx
                                 + textWidth(plus, 0) + GameScreen.layoutRects[GameScreen.layoutList][0],
                                 1 + GameScreen.layoutRects[GameScreen.layoutList][1] + slide
@@ -2101,7 +2101,7 @@ public final class Game {
                                 + (zoneSprite.frameHeight >> 1)
                                 - (fontSmall.frameHeight >> 1),
                                 plus, 0);
-                        drawIconSlot(
+                        drawZoneIcon(
                                 graphics,
                                 scrollPx
                                 + textWidth(plus, 0)
@@ -2212,20 +2212,20 @@ public final class Game {
                 }
                 if (canSpawn != 0) {
                     if (tick - lastSpawnTick > spawnWindow
-                            && waveQueueActive) {
+                            && waveSpawning) {
                         updateSpawning();
                     } else if (creepCount <= 0
                             && nextWaveTick == Integer.MAX_VALUE
-                            && !waveQueueActive) {
+                            && !waveSpawning) {
                         if (mode != 0
-                                || zoneIndex != levelData[levelIndex].length
+                                || waveIndex != levelData[levelIndex].length
                                 - 1) {
                             addBudget(
                                     scaleByPercent(totalReward, 25));
                         }
                         totalReward = 0;
                         if (mode == 0) {
-                            if (zoneIndex == levelData[levelIndex].length - 1) {
+                            if (waveIndex == levelData[levelIndex].length - 1) {
                                 setState(102);
                             } else {
                                 openDialog(-1, 0, false, true, false,
@@ -2241,7 +2241,7 @@ public final class Game {
                     } else if (tick - nextWaveTick >= 10
                             && (state == 100 || state == 101
                             || state == 105)) {
-                        waveQueueActive = true;
+                        waveSpawning = true;
                         updateSpawning();
                         nextWaveTick = Integer.MAX_VALUE;
                     }
@@ -2266,9 +2266,9 @@ public final class Game {
                 closeDialog();
             }
             checkWaveProgress();
-            for (int i = 0; i < zoneCount; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 if (creepCount > 0
-                        && tick - lastWaveStartTick > flashDuration) {
+                        && tick - lastBonusTick > flashDuration) {
                     if (waveLists[i].size() > 0) {
                         if (waveLists[i].size() > currentWave[i][1] >> 1) {
                             progressValue = currentWave[i][1]
@@ -2469,7 +2469,7 @@ public final class Game {
                     closeDialog();
                     return;
                 }
-                if (canPlaceTower()) {
+                if (prepareBuildMenu()) {
                     setState(101);
                     openDialog(-1, 0, false, false, false,
                             true);
@@ -2547,27 +2547,27 @@ public final class Game {
                     if (optionKind == 0 || optionKind == 1) {
                         int textIdx = menuOptions[selectedOption]
                                 - 105;
-                        sortPath(
+                        layoutText(
                                 GameDataLoader.textTables[87 + textIdx],
                                 0, GameScreen.layoutList);
                     } else if (optionKind == 2) {
-                        sortPath(
+                        layoutText(
                                 GameDataLoader.textTables[104
                                 + menuOptions[selectedOption] - 1],
                                 0, GameScreen.layoutList);
                     }
                 } else if (menuOptions[selectedOption] == -1) {
-                    sortPath(GameDataLoader.textTables[100], 0,
+                    layoutText(GameDataLoader.textTables[100], 0,
                             GameScreen.layoutList);
                 } else if (menuOptions[selectedOption] == -2) {
-                    sortPath(GameDataLoader.textTables[99], 0,
+                    layoutText(GameDataLoader.textTables[99], 0,
                             GameScreen.layoutList);
                 } else if (menuOptions[selectedOption] == -3) {
                     if (fastForward) {
-                        sortPath(GameDataLoader.textTables[102], 0,
+                        layoutText(GameDataLoader.textTables[102], 0,
                                 GameScreen.layoutList);
                     } else {
-                        sortPath(GameDataLoader.textTables[101], 0,
+                        layoutText(GameDataLoader.textTables[101], 0,
                                 GameScreen.layoutList);
                     }
                 }
@@ -2719,7 +2719,7 @@ public final class Game {
         }
         if (textId != -1) {
             int[] text;
-            sortPath(text = GameDataLoader.textTables[textId], 0,
+            layoutText(text = GameDataLoader.textTables[textId], 0,
                     GameScreen.layoutList);
             restoreTextBuffer();
         }
@@ -2943,7 +2943,7 @@ public final class Game {
 
     public static final void redrawTextCache() {
         if (textSource != null) {
-            sortPath(textSource, textKeyA, textKeyB);
+            layoutText(textSource, textKeyA, textKeyB);
         }
     }
 
@@ -3038,7 +3038,7 @@ public final class Game {
     /**
      * <<KEEP THIS COMMENT>>
      */
-    public static final void sortPath(int[] text, int keyA, int keyB) {
+    public static final void layoutText(int[] text, int keyA, int keyB) {
         layoutTextLines(text, keyA, keyB, textBackup);
     }
 
@@ -3231,12 +3231,12 @@ public final class Game {
         return total;
     }
 
-    public static final int findNearestTile(int x, int y) {
+    public static final int directionIndex(int x, int y) {
         int[] vec = normalizeVector(x, y);
         int unusedCount = 0;
-        for (int idx = paletteA.length - 1; idx >= 0; idx--) {
-            if (Math.abs(paletteA[idx] - vec[0]) < 32 && Math.abs(
-                    paletteB[idx] - vec[1]) < 32) {
+        for (int idx = directionX.length - 1; idx >= 0; idx--) {
+            if (Math.abs(directionX[idx] - vec[0]) < 32 && Math.abs(
+                    directionY[idx] - vec[1]) < 32) {
                 return (31 - idx + 1) % 32;
             }
         }
@@ -3417,7 +3417,7 @@ public final class Game {
         long sy = y << 8;
         long len;
         long scale;
-        if ((scale = (len = distanceSquared(sx, sy)) >> 8) == 0) {
+        if ((scale = (len = vectorLength(sx, sy)) >> 8) == 0) {
             scale = 1;
         }
         out[0] = (int) (sx / scale);
@@ -3429,7 +3429,7 @@ public final class Game {
     /**
      * <<KEEP THIS COMMENT>>
      */
-    public static final int distanceSquared(long x, long y) {
+    public static final int vectorLength(long x, long y) {
         return (int) sqrtNewton(x * x + y * y);
     }
 
@@ -3510,13 +3510,13 @@ public final class Game {
         }
     }
 
-    public static final void triggerWaveOnTimeout() {
+    public static final void cheatWinLevel() {
         if (mode == 0) {
             setState(102);
         }
     }
 
-    public static final void addDelayBonus() {
+    public static final void cheatAddMoney() {
         budget += 5000;
     }
 }

@@ -160,7 +160,7 @@ public final class GameEntities {
                         entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                         entities[i][FIELD_RANGE]);
                 if (target != -1) {
-                    entities[i][FIELD_ANGLE] = Game.findNearestTile(
+                    entities[i][FIELD_ANGLE] = Game.directionIndex(
                             Game.creeps[target].pixelX - (entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1)),
                             Game.creeps[target].pixelY - (entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1)));
                 }
@@ -249,7 +249,7 @@ public final class GameEntities {
                             entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                             entities[i][FIELD_RANGE]);
                     if (target >= 0) {
-                        entities[i][FIELD_ANGLE] = Game.findNearestTile(
+                        entities[i][FIELD_ANGLE] = Game.directionIndex(
                                 Game.creeps[target].pixelX - (entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1)),
                                 Game.creeps[target].pixelY - (entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1)));
                         switch (entityType) {

@@ -1526,7 +1526,7 @@ public final class GameScreen
              Game.drawTextCenteredClip(graphics, y - scrollOffset, GameDataLoader.textTables[49 + Game.newZonesPerLevel[Game.levelIndex][i] - 1], 0, layoutRects[layoutIndex][2]);
              y += Game.fontSmall.frameHeight + 6;
              textTop += Game.fontSmall.frameHeight + 6;
-             Game.drawIconSlot(graphics, (Barraki.canvasWidth >> 1) - (Game.zoneSprite.frameWidth >> 1), y - scrollOffset, Game.newZonesPerLevel[Game.levelIndex][i], 255);
+             Game.drawZoneIcon(graphics, (Barraki.canvasWidth >> 1) - (Game.zoneSprite.frameWidth >> 1), y - scrollOffset, Game.newZonesPerLevel[Game.levelIndex][i], 255);
              y += Game.zoneSprite.frameHeight + 6;
              textTop += Game.zoneSprite.frameHeight + 6;
              Game.drawTextLines(GameDataLoader.textTables[104 + Game.newZonesPerLevel[Game.levelIndex][i] - 1], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
@@ -1582,7 +1582,7 @@ public final class GameScreen
        for(int i = 0; i < gridItemsC.length; i += 4) {
           int box = i / 4 + (gridPosA.length + gridPosB.length) / 3;
           if(sprites[box][2] == Game.tileSizeAlt) {
-             Game.drawIconSlot(graphics, area[0] + gridItemsC[i], area[1] + gridItemsC[i + 1] - scrollOffset, gridItemsC[i + 2], 255);
+             Game.drawZoneIcon(graphics, area[0] + gridItemsC[i], area[1] + gridItemsC[i + 1] - scrollOffset, gridItemsC[i + 2], 255);
              int[] cost = Game.textToGlyphs("" + gridItemsC[i + 3]);
              int costX = (Game.tileSizeAlt >> 1) - (Game.textWidth(cost, 0) >> 1);
              if(Game.mode == 0) {
@@ -1781,7 +1781,7 @@ public final class GameScreen
                    System.out.println("LEVEL INCREASE: " + Game.levelIndex);
                    saveProgress();
                 } else if(screenState == 20) {
-                   Game.clearZoneFlags();
+                   Game.clearUnlockFlags();
                 }
 
                 if(screenState == 11) {
@@ -1846,10 +1846,10 @@ public final class GameScreen
                 scrollArea = layoutRects[layoutIndex];
                 break;
              case 3:
-                Game.sortPath(GameDataLoader.textTables[12], 0, layoutIndex);
+                Game.layoutText(GameDataLoader.textTables[12], 0, layoutIndex);
                 break;
              case 4:
-                Game.sortPath(useAltImage?GameDataLoader.textTables[5]:GameDataLoader.textTables[4], 0, layoutIndex);
+                Game.layoutText(useAltImage?GameDataLoader.textTables[5]:GameDataLoader.textTables[4], 0, layoutIndex);
                 break;
              case 5:
                 layoutHighScores();
@@ -1886,7 +1886,7 @@ public final class GameScreen
                 break;
              case 10:
                 showMainMenu();
-                Game.sortPath(creditsText, 0, layoutIndex);
+                Game.layoutText(creditsText, 0, layoutIndex);
                 break;
              case 11:
                 clearBoxes();
@@ -1900,7 +1900,7 @@ public final class GameScreen
                 Barraki.loadedCount = 0;
                 Barraki.loadTotal = GameDataLoader.setH.length;
                 screenState = 12;
-                Game.sortPath(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
+                Game.layoutText(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
                 GameDataLoader.loadSprites(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
                 portraitPanel = GameDataLoader.getSprite(GameDataLoader.SET_H_0);
                 screenState = savedState;
@@ -1919,7 +1919,7 @@ public final class GameScreen
                 inLevelIntro = false;
                 clearBoxes();
                 addBox(layoutRects[layoutPanel][0] - 2, layoutRects[layoutPanel][1] - 2, layoutRects[layoutPanel][2] + 4, layoutRects[layoutPanel][3] + 4, 0);
-                Game.sortPath(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
+                Game.layoutText(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
                 GameDataLoader.loadSprites(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
                 portraitPanel = GameDataLoader.getSprite(GameDataLoader.SET_H_0);
                 int level = Game.levelIndex;
@@ -1941,10 +1941,10 @@ public final class GameScreen
                       SaveStore.updateRecord("tutp");
                    }
 
-                   Game.clearZoneFlags();
+                   Game.clearUnlockFlags();
                    showMainMenu();
                 } else if(screenState == 54) {
-                   Game.clearZoneFlags();
+                   Game.clearUnlockFlags();
                    showMainMenu();
                 } else if(screenState == 8) {
                    if(Game.mode == 1 && Barraki.highScores.isHighScore(Game.totalScore)) {
@@ -2113,7 +2113,7 @@ public final class GameScreen
           break;
        case 1:
           if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
-             Game.clearZoneFlags();
+             Game.clearUnlockFlags();
              startTransition(50);
           }
 
@@ -2234,7 +2234,7 @@ public final class GameScreen
                 if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
                    if(selectedRow == secondaryRow) {
                       Game.levelIndex = SaveStore.getInt("sgv");
-                      Game.markZoneFlags(Game.levelIndex);
+                      Game.markUnlockFlags(Game.levelIndex);
                       subIndex = SaveStore.getInt("dif");
                       startTransition(0);
                    } else if(selectedRow == rowMax) {
@@ -2252,7 +2252,7 @@ public final class GameScreen
                 }
              }
           } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
-             Game.clearZoneFlags();
+             Game.clearUnlockFlags();
              startTransition(20);
              hideDialog();
           } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
@@ -2383,7 +2383,7 @@ public final class GameScreen
                          showDialog(GameDataLoader.textTables[146], true, true, dialogOkType, false);
                          screenState = 16;
                       } else if(SaveStore.getInt("sgv") == 0) {
-                         Game.clearZoneFlags();
+                         Game.clearUnlockFlags();
                          startTransition(20);
                       } else {
                          startTransition(13);
@@ -2718,9 +2718,9 @@ public final class GameScreen
        dialogHasRight = hasRight;
        dialogButtonType = buttonType;
        if(buttonType == dialogOkType) {
-          Game.sortPath(text, 0, layoutSoft);
+          Game.layoutText(text, 0, layoutSoft);
        } else {
-          Game.sortPath(text, 0, layoutDialog);
+          Game.layoutText(text, 0, layoutDialog);
        }
 
        inputDialogActive = true;

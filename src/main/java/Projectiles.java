@@ -225,7 +225,7 @@ public final class Projectiles
       deltaX = Game.creeps[enemy].pixelX - x;
       deltaY = Game.creeps[enemy].pixelY - y;
       if ( (Math.abs(deltaX) >= radius) || (Math.abs(deltaY) >= radius) ||
-          (Game.distanceSquared(deltaX, deltaY) > radius)) {
+          (Game.vectorLength(deltaX, deltaY) > radius)) {
         continue;
       }
       if (enemy == skip) {

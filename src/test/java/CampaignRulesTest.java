@@ -162,8 +162,8 @@ public class CampaignRulesTest
             group.addElement(creep);
         }
         phone.set("Game", "currentWave", new byte[][] {{4, 4, 1}});
-        phone.set("Game", "zoneCount", 1);
-        ((boolean[]) phone.get("Game", "zoneActive"))[0] = true;
+        phone.set("Game", "groupCount", 1);
+        ((boolean[]) phone.get("Game", "groupActive"))[0] = true;
         phone.set("Game", "activeGroups", 1);
         phone.set("Game", "creepCount", 4);
         phone.set("Game", "creepsKilled", 0);
@@ -182,7 +182,7 @@ public class CampaignRulesTest
         assertEquals(4, phone.getInt("Game", "creepsKilled"));
         assertEquals(4, ((short[]) phone.get("Game", "deathCounts"))[4]);
         assertEquals(0, phone.getInt("Game", "activeGroups"));
-        assertFalse(((boolean[]) phone.get("Game", "zoneActive"))[0]);
+        assertFalse(((boolean[]) phone.get("Game", "groupActive"))[0]);
     }
 
     @Test

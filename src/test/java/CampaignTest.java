@@ -141,7 +141,7 @@ public class CampaignTest
         c.pick(-2);
         phone.press('0');
         c.waitFor(() -> { for (int[] s : (int[][]) phone.get("Projectiles", "slots")) if (s[0] == 3) return true; return false; }, 20000, "a laser beam");
-        c.waitFor(() -> phone.getInt("Game", "zoneIndex") == 1, 40000, "the second wave");
+        c.waitFor(() -> phone.getInt("Game", "waveIndex") == 1, 40000, "the second wave");
         assertEquals(6, ((short[]) phone.get("Game", "deathCounts"))[4]);
         assertEquals(100 + 14 + 46 + 14, phone.getInt("Game", "budget"));     // half the group, the rest, the wave
         int bonus = phone.getInt("Game", "killBonusTotal");
