@@ -452,8 +452,8 @@ public final class Game {
         do {
             swapped = 0;
             for (int i = 0; i < zones.length - 1; i++) {
-                if (GameEntities.templates[zones[i] - 101][GameEntities.TEMPLATE_SPRITE] > GameEntities.templates[zones[i + 1]
-                        - 101][GameEntities.TEMPLATE_SPRITE]) {
+                if (GameEntities.templates[zones[i] - 101][GameEntities.TEMPLATE_COST] > GameEntities.templates[zones[i + 1]
+                        - 101][GameEntities.TEMPLATE_COST]) {
                     int tmp = zones[i];
                     zones[i] = zones[i + 1];
                     zones[i + 1] = tmp;
@@ -1035,7 +1035,7 @@ public final class Game {
         if (GameEntities.selectedIndex != -1) {
             int selected = GameEntities.removeSelected();
             budget += GameEntities.templates[selected
-                    - 101][GameEntities.TEMPLATE_SPRITE] >> 1;
+                    - 101][GameEntities.TEMPLATE_COST] >> 1;
             collectCount++;
         }
     }
@@ -1245,7 +1245,7 @@ public final class Game {
                     .append(optionEnabled.length)
                     .toString());
             optionEnabled[k] = budget >= GameEntities.templates[menuOptions[k]
-                    - 101][GameEntities.TEMPLATE_SPRITE]
+                    - 101][GameEntities.TEMPLATE_COST]
                     && towerBuildable[menuOptions[k] - 101];
         }
     }
@@ -1354,9 +1354,9 @@ public final class Game {
                 lastBuildTick = tick;
             }
             budget -= GameEntities.templates[type
-                    - 101][GameEntities.TEMPLATE_SPRITE];
+                    - 101][GameEntities.TEMPLATE_COST];
             if (type == 116) {
-                GameEntities.updateAllRanges(x, y, true);
+                GameEntities.updateAllBoosts(x, y, true);
             }
             if (mode == 2) {
                 if (type == 105) {
@@ -1535,10 +1535,10 @@ public final class Game {
             int[] valueText
                     = textToGlyphs(new StringBuffer().append("").append(
                                     GameEntities.templates[menuOptions[selectedOption]
-                                    - 101][GameEntities.TEMPLATE_SPRITE] >> 1)
+                                    - 101][GameEntities.TEMPLATE_COST] >> 1)
                     .toString());
             if (optionKind == 0) {
-                valueText = GameEntities.frameSetsA[menuOptions[selectedOption]
+                valueText = GameEntities.costTexts[menuOptions[selectedOption]
                         - 101];
                 drawTextRow(graphics, 24, rowB + 2,
                         GameDataLoader.textTables[115],

@@ -408,7 +408,7 @@ public final class GameDataLoader {
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[cost]", tempPosB)) + 1;
                 tempPosB = currentPos = temp.indexOf(nlString, tempPosA + 1) - 1;
                 System.out.println(new StringBuffer().append("cost: ").append(temp.substring(tempPosA, tempPosB)).toString());
-                GameEntities.templates[typeID][GameEntities.TEMPLATE_SPRITE] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
+                GameEntities.templates[typeID][GameEntities.TEMPLATE_COST] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
                 System.out.println(new StringBuffer().append("currentPos: ").append(currentPos).toString());
             }
             System.out.println("BREAK");

@@ -18,25 +18,25 @@ public final class GameEntities {
     public static int FIELD_LAST_SHOT = 6;
     public static int FIELD_COOLDOWN = 7;
     public static int FIELD_POWER = 8;
-    public static int FIELD_TARGET = 9;       // projectile slot held by the entity, or -1
-    public static int FIELD_SPEED = 10;
+    public static int FIELD_PROJECTILE = 9;       // projectile slot held by the entity, or -1
+    public static int FIELD_DAMAGE_TYPE = 10;
     public static int FIELD_ANGLE = 11;       // facing/angle index when tracking a target
     public static int FIELD_LOCKED_TARGET = 12;
-    public static int FIELD_SLOWED = 13;      // 1 while boosted by the type 116 marker
+    public static int FIELD_BOOSTED = 13;      // 1 while boosted by the type 116 marker
 
     // Per-type config template. Indexed by (type id - 101).
     public static int TEMPLATE_RANGE = 0;
     public static int TEMPLATE_COOLDOWN = 1;
     public static int TEMPLATE_POWER = 2;
-    public static int TEMPLATE_SPRITE = 3;
+    public static int TEMPLATE_COST = 3;
     public static int[][] templates = new int[16][5];
 
     // Per-type tables, also indexed by (type id - 101).
     public static int[] sizes = new int[16];        // footprint in pixels (SIZE_SMALL or SIZE_LARGE)
-    public static int[] spriteIndices = new int[16]; // projectile kind passed to Projectiles.addSlot
+    public static int[] projectileKinds = new int[16]; // projectile kind passed to Projectiles.addSlot
     public static int[] animationFrames = new int[16];
-    public static int[][] frameSetsA = new int[16][]; // encoded from templates[][TEMPLATE_SPRITE]
-    public static int[][] frameSetsB = new int[16][]; // encoded from templates[][TEMPLATE_RANGE]
+    public static int[][] costTexts = new int[16][]; // encoded from templates[][TEMPLATE_COST]
+    public static int[][] rangeTexts = new int[16][]; // encoded from templates[][TEMPLATE_RANGE]
 
     public static int[][] entities = new int[startCount][entityFieldCount];
 
@@ -48,7 +48,7 @@ public final class GameEntities {
     public static int selectedIndex = -1;
 
     // Tile coordinates of the type 116 marker, or -1/-1 when none is
-    // placed. Entities within its reach get FIELD_SLOWED set, which
+    // placed. Entities within its reach get FIELD_BOOSTED set, which
     // doubles the power of their shots.
     public static int rallyX = -1;
     public static int rallyY = -1;
@@ -72,22 +72,22 @@ public final class GameEntities {
         sizes[14] = SIZE_LARGE;
         sizes[15] = SIZE_LARGE;
 
-        spriteIndices[0] = 0;
-        spriteIndices[1] = 1;
-        spriteIndices[2] = 2;
-        spriteIndices[3] = 0;
-        spriteIndices[4] = 3;
-        spriteIndices[5] = 4;
-        spriteIndices[6] = 5;
-        spriteIndices[7] = 6;
-        spriteIndices[8] = 7;
-        spriteIndices[9] = 8;
-        spriteIndices[10] = 9;
-        spriteIndices[11] = 10;
-        spriteIndices[12] = 11;
-        spriteIndices[13] = 12;
-        spriteIndices[14] = 13;
-        spriteIndices[15] = -1;
+        projectileKinds[0] = 0;
+        projectileKinds[1] = 1;
+        projectileKinds[2] = 2;
+        projectileKinds[3] = 0;
+        projectileKinds[4] = 3;
+        projectileKinds[5] = 4;
+        projectileKinds[6] = 5;
+        projectileKinds[7] = 6;
+        projectileKinds[8] = 7;
+        projectileKinds[9] = 8;
+        projectileKinds[10] = 9;
+        projectileKinds[11] = 10;
+        projectileKinds[12] = 11;
+        projectileKinds[13] = 12;
+        projectileKinds[14] = 13;
+        projectileKinds[15] = -1;
 
         animationFrames[4] = 1;
         animationFrames[5] = 1;
@@ -112,11 +112,11 @@ public final class GameEntities {
         selectedIndex = -1;
         entityCount = 0;
 
-        for (int i = 0; i < frameSetsA.length; i++) {
-            frameSetsA[i] = GameDataLoader.encodeText("" + templates[i][TEMPLATE_SPRITE], true);
+        for (int i = 0; i < costTexts.length; i++) {
+            costTexts[i] = GameDataLoader.encodeText("" + templates[i][TEMPLATE_COST], true);
         }
-        for (int i = 0; i < frameSetsB.length; i++) {
-            frameSetsB[i] = GameDataLoader.encodeText("" + templates[i][TEMPLATE_RANGE], true);
+        for (int i = 0; i < rangeTexts.length; i++) {
+            rangeTexts[i] = GameDataLoader.encodeText("" + templates[i][TEMPLATE_RANGE], true);
         }
 
         rallyX = -1;
@@ -176,12 +176,12 @@ public final class GameEntities {
                             entities[i][FIELD_RANGE]);
                     if (target >= 0) {
                         Projectiles.addSlot(
-                                spriteIndices[entities[i][FIELD_TYPE] - 101],
+                                projectileKinds[entities[i][FIELD_TYPE] - 101],
                                 entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                                 entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                                 target,
-                                entities[i][FIELD_POWER] * (entities[i][FIELD_SLOWED] + 1),
-                                entities[i][FIELD_SPEED],
+                                entities[i][FIELD_POWER] * (entities[i][FIELD_BOOSTED] + 1),
+                                entities[i][FIELD_DAMAGE_TYPE],
                                 5, 0, i);
                         entities[i][FIELD_LAST_SHOT] = Game.tick;
                     }
@@ -196,47 +196,47 @@ public final class GameEntities {
                             && (target != entities[i][FIELD_LOCKED_TARGET]
                                     || Game.creeps[entities[i][FIELD_LOCKED_TARGET]].dead))
                             || target == -1) {
-                        if (entities[i][FIELD_TARGET] != -1) {
+                        if (entities[i][FIELD_PROJECTILE] != -1) {
                             if (entities[i][FIELD_TYPE] == 110
                                     || entities[i][FIELD_TYPE] == 111) {
-                                clearOccupancy(i);
+                                clearArc(i);
                             }
-                            Projectiles.slots[entities[i][FIELD_TARGET]][Projectiles.typeIndex] = -1;
-                            entities[i][FIELD_TARGET] = -1;
+                            Projectiles.slots[entities[i][FIELD_PROJECTILE]][Projectiles.typeIndex] = -1;
+                            entities[i][FIELD_PROJECTILE] = -1;
                         }
                     }
-                    if (entities[i][FIELD_TARGET] == -1 && target != -1) {
+                    if (entities[i][FIELD_PROJECTILE] == -1 && target != -1) {
                         // Type 111 starts its projectile at the barrel
                         // offset for its current facing.
                         int angle = entities[i][FIELD_ANGLE];
                         short[] offset;
                         if (entityType == 111) {
                             offset = Game.tower111Sprite.def.framePairs[angle];
-                            entities[i][FIELD_TARGET] = Projectiles.addSlot(
-                                    spriteIndices[entities[i][FIELD_TYPE] - 101],
+                            entities[i][FIELD_PROJECTILE] = Projectiles.addSlot(
+                                    projectileKinds[entities[i][FIELD_TYPE] - 101],
                                     entities[i][FIELD_PIXEL_X] + offset[0],
                                     entities[i][FIELD_PIXEL_Y] + offset[1],
                                     target,
-                                    entities[i][FIELD_POWER] * (entities[i][FIELD_SLOWED] + 1),
-                                    entities[i][FIELD_SPEED],
+                                    entities[i][FIELD_POWER] * (entities[i][FIELD_BOOSTED] + 1),
+                                    entities[i][FIELD_DAMAGE_TYPE],
                                     5, 34, i);
                         } else if (entityType == 110) {
-                            entities[i][FIELD_TARGET] = Projectiles.addSlot(
-                                    spriteIndices[entities[i][FIELD_TYPE] - 101],
+                            entities[i][FIELD_PROJECTILE] = Projectiles.addSlot(
+                                    projectileKinds[entities[i][FIELD_TYPE] - 101],
                                     entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                                     entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                                     target,
-                                    entities[i][FIELD_POWER] * (entities[i][FIELD_SLOWED] + 1),
-                                    entities[i][FIELD_SPEED],
+                                    entities[i][FIELD_POWER] * (entities[i][FIELD_BOOSTED] + 1),
+                                    entities[i][FIELD_DAMAGE_TYPE],
                                     5, 34, i);
                         } else {
-                            entities[i][FIELD_TARGET] = Projectiles.addSlot(
-                                    spriteIndices[entities[i][FIELD_TYPE] - 101],
+                            entities[i][FIELD_PROJECTILE] = Projectiles.addSlot(
+                                    projectileKinds[entities[i][FIELD_TYPE] - 101],
                                     entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                                     entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                                     target,
-                                    entities[i][FIELD_POWER] * (entities[i][FIELD_SLOWED] + 1),
-                                    entities[i][FIELD_SPEED],
+                                    entities[i][FIELD_POWER] * (entities[i][FIELD_BOOSTED] + 1),
+                                    entities[i][FIELD_DAMAGE_TYPE],
                                     5, 34, i);
                         }
                         entities[i][FIELD_LAST_SHOT] = Game.tick;
@@ -257,12 +257,12 @@ public final class GameEntities {
                             int offsetIndex = (Game.tick % 2);
                             short[] offset = Game.tower109Sprite.def.framePairs[
                                     ((entities[i][FIELD_ANGLE] << 1) + offsetIndex)];
-                            Projectiles.addSlot(spriteIndices[entities[i][FIELD_TYPE] - 101],
+                            Projectiles.addSlot(projectileKinds[entities[i][FIELD_TYPE] - 101],
                                     entities[i][FIELD_PIXEL_X] + offset[0],
                                     entities[i][FIELD_PIXEL_Y] + offset[1],
                                     target,
-                                    entities[i][FIELD_POWER] * (entities[i][FIELD_SLOWED] + 1),
-                                    entities[i][FIELD_SPEED],
+                                    entities[i][FIELD_POWER] * (entities[i][FIELD_BOOSTED] + 1),
+                                    entities[i][FIELD_DAMAGE_TYPE],
                                     5, 34, i);
                             BattleEffects.spawn(16,
                                     entities[i][FIELD_PIXEL_X] + offset[0],
@@ -271,24 +271,24 @@ public final class GameEntities {
                             break;
                         }
                         case 112:
-                            Projectiles.addSlot(spriteIndices[entities[i][FIELD_TYPE] - 101],
+                            Projectiles.addSlot(projectileKinds[entities[i][FIELD_TYPE] - 101],
                                     entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                                     entities[i][FIELD_PIXEL_Y] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
                                     target,
-                                    entities[i][FIELD_POWER] * (entities[i][FIELD_SLOWED] + 1),
-                                    entities[i][FIELD_SPEED],
+                                    entities[i][FIELD_POWER] * (entities[i][FIELD_BOOSTED] + 1),
+                                    entities[i][FIELD_DAMAGE_TYPE],
                                     5, 17, i);
                             break;
                         case 113: {
                             int offsetIndex = (Game.tick % 2);
                             short[] offset = Game.tower113Sprite.def.framePairs[
                                     ((entities[i][FIELD_ANGLE] << 1) + offsetIndex)];
-                            Projectiles.addSlot(spriteIndices[entities[i][FIELD_TYPE] - 101],
+                            Projectiles.addSlot(projectileKinds[entities[i][FIELD_TYPE] - 101],
                                     entities[i][FIELD_PIXEL_X] + offset[0],
                                     entities[i][FIELD_PIXEL_Y] + offset[1],
                                     target,
-                                    entities[i][FIELD_POWER] * (entities[i][FIELD_SLOWED] + 1),
-                                    entities[i][FIELD_SPEED],
+                                    entities[i][FIELD_POWER] * (entities[i][FIELD_BOOSTED] + 1),
+                                    entities[i][FIELD_DAMAGE_TYPE],
                                     5, 34, i);
                             BattleEffects.spawn(17,
                                     entities[i][FIELD_PIXEL_X] + offset[0],
@@ -304,7 +304,7 @@ public final class GameEntities {
                 }
                 // A boosted entity that fired this tick shows an effect
                 // reaching to the marker tile.
-                if (entities[i][FIELD_SLOWED] > 0
+                if (entities[i][FIELD_BOOSTED] > 0
                         && entities[i][FIELD_LAST_SHOT] == Game.tick) {
                     BattleEffects.spawn(18,
                             entities[i][FIELD_PIXEL_X] + (sizes[entities[i][FIELD_TYPE] - 101] >> 1),
@@ -318,44 +318,44 @@ public final class GameEntities {
     }
 
     // Clear the effect linked to the projectile held by this entity.
-    public static final void clearOccupancy(int entityIndex) {
-        BattleEffects.arcs[Projectiles.slots[entities[entityIndex][FIELD_TARGET]][Projectiles.effectIndex]][BattleEffects.ARC_KIND_SLOT] = -1;
+    public static final void clearArc(int entityIndex) {
+        BattleEffects.arcs[Projectiles.slots[entities[entityIndex][FIELD_PROJECTILE]][Projectiles.effectIndex]][BattleEffects.ARC_KIND_SLOT] = -1;
     }
 
-    // Set or clear the FIELD_SLOWED flag on a single entity depending on
+    // Set or clear the FIELD_BOOSTED flag on a single entity depending on
     // its tile offset from the marker tile (ax, ay). The offsets that
     // count as in reach differ between small and large footprints.
-    public static final void updateRangeFlag(int entityIndex, int ax, int ay,
-            boolean inRange) {
+    public static final void updateBoost(int entityIndex, int ax, int ay,
+            boolean boosted) {
         if (ax == -1) {
             return; // no marker placed
         }
         int dx = entities[entityIndex][FIELD_TILE_X] - ax;
         int dy = entities[entityIndex][FIELD_TILE_Y] - ay;
-        int slowedValue = 1;
-        if (!inRange) {
-            slowedValue = 0;
+        int boostValue = 1;
+        if (!boosted) {
+            boostValue = 0;
         }
         if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
             if (sizes[entities[entityIndex][FIELD_TYPE] - 101] == SIZE_SMALL) {
                 if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1 && dx != dy) {
-                    entities[entityIndex][FIELD_SLOWED] = slowedValue;
+                    entities[entityIndex][FIELD_BOOSTED] = boostValue;
                 } else if (dx <= 2 && dy <= 2 && dx >= 0 && dy >= 0 && dx != dy) {
-                    entities[entityIndex][FIELD_SLOWED] = slowedValue;
+                    entities[entityIndex][FIELD_BOOSTED] = boostValue;
                 }
             } else if (Math.abs(dx) == 2 && (dy == -1 || dy == 0 || dy == 1)
                     && dx != dy) {
-                entities[entityIndex][FIELD_SLOWED] = slowedValue;
+                entities[entityIndex][FIELD_BOOSTED] = boostValue;
             } else if (Math.abs(dy) == 2 && (dx == -1 || dx == 0 || dx == 1)
                     && dx != dy) {
-                entities[entityIndex][FIELD_SLOWED] = slowedValue;
+                entities[entityIndex][FIELD_BOOSTED] = boostValue;
             }
         }
     }
 
-    public static final void updateAllRanges(int ax, int ay, boolean inRange) {
+    public static final void updateAllBoosts(int ax, int ay, boolean boosted) {
         for (int i = 0; i < entityCount; i++) {
-            updateRangeFlag(i, ax, ay, inRange);
+            updateBoost(i, ax, ay, boosted);
         }
     }
 
@@ -376,9 +376,9 @@ public final class GameEntities {
         entities[entityCount][FIELD_LAST_SHOT] = -100; // first shot available immediately
         entities[entityCount][FIELD_COOLDOWN] = templates[type - 101][TEMPLATE_COOLDOWN];
         entities[entityCount][FIELD_POWER] = templates[type - 101][TEMPLATE_POWER];
-        entities[entityCount][FIELD_TARGET] = -1; // no projectile in flight
+        entities[entityCount][FIELD_PROJECTILE] = -1; // no projectile in flight
         entities[entityCount][FIELD_LOCKED_TARGET] = -1;
-        entities[entityCount][FIELD_SLOWED] = 0;
+        entities[entityCount][FIELD_BOOSTED] = 0;
 
         switch (type) {
         case 105:
@@ -386,21 +386,21 @@ public final class GameEntities {
         case 107:
         case 108:
         case 109:
-            entities[entityCount][FIELD_SPEED] = 10;
+            entities[entityCount][FIELD_DAMAGE_TYPE] = 10;
             break;
         case 110:
-            entities[entityCount][FIELD_SPEED] = 5;
+            entities[entityCount][FIELD_DAMAGE_TYPE] = 5;
             break;
         case 111:
-            entities[entityCount][FIELD_SPEED] = 6;
+            entities[entityCount][FIELD_DAMAGE_TYPE] = 6;
             break;
         case 112:
         case 113:
-            entities[entityCount][FIELD_SPEED] = 3;
+            entities[entityCount][FIELD_DAMAGE_TYPE] = 3;
             break;
         case 114:
         case 115:
-            entities[entityCount][FIELD_SPEED] = 4;
+            entities[entityCount][FIELD_DAMAGE_TYPE] = 4;
             break;
         case 116: { // marker — moves the boost centre to this tile
             rallyX = tileX;
@@ -412,7 +412,7 @@ public final class GameEntities {
         }
 
         // Apply the marker boost if the new entity is within its reach.
-        updateRangeFlag(entityCount, rallyX, rallyY, true);
+        updateBoost(entityCount, rallyX, rallyY, true);
         entityCount++;
         return true;
     }
@@ -500,8 +500,8 @@ public final class GameEntities {
             Game.tower116Sprite.draw(g);
         }
 
-        // Boost indicator — animated outline while FIELD_SLOWED is set.
-        if (fieldIndex >= 0 && entities[fieldIndex][FIELD_SLOWED] > 0) {
+        // Boost indicator — animated outline while FIELD_BOOSTED is set.
+        if (fieldIndex >= 0 && entities[fieldIndex][FIELD_BOOSTED] > 0) {
             short shimmer = GameScreen.shimmerColors[((Game.tick << 5) % GameScreen.shimmerColors.length)];
             g.setColor(shimmer, shimmer, shimmer);
             g.drawRect(x, y,
@@ -563,18 +563,18 @@ public final class GameEntities {
             Game.tiles[((tileY + 1) * Game.mapWidth) + tileX + 1] -= type << 8;
             Game.towerBuildable[type - 101] = true;
         }
-        if (entities[selectedIndex][FIELD_TARGET] != -1) {
-            int targetType = Projectiles.slots[entities[selectedIndex][FIELD_TARGET]][Projectiles.typeIndex];
+        if (entities[selectedIndex][FIELD_PROJECTILE] != -1) {
+            int targetType = Projectiles.slots[entities[selectedIndex][FIELD_PROJECTILE]][Projectiles.typeIndex];
             if (targetType == 9 || targetType == 8) {
-                BattleEffects.arcs[Projectiles.slots[entities[selectedIndex][FIELD_TARGET]][Projectiles.effectIndex]][BattleEffects.ARC_KIND_SLOT] = -1;
+                BattleEffects.arcs[Projectiles.slots[entities[selectedIndex][FIELD_PROJECTILE]][Projectiles.effectIndex]][BattleEffects.ARC_KIND_SLOT] = -1;
             }
-            Projectiles.slots[entities[selectedIndex][FIELD_TARGET]][Projectiles.typeIndex] = -1;
+            Projectiles.slots[entities[selectedIndex][FIELD_PROJECTILE]][Projectiles.typeIndex] = -1;
         }
 
         // Removing the marker clears the boost from all entities in
         // its reach.
         if (entities[selectedIndex][FIELD_TYPE] == 116) {
-            updateAllRanges(entities[selectedIndex][FIELD_TILE_X],
+            updateAllBoosts(entities[selectedIndex][FIELD_TILE_X],
                     entities[selectedIndex][FIELD_TILE_Y], false);
             rallyX = -1;
             rallyY = -1;

@@ -57,7 +57,7 @@ public final class Projectiles
       int arc = slots[gun][effectIndex];
       BattleEffects.arcs[arc][BattleEffects.ARC_KIND_SLOT] = -1;
       slots[gun][typeIndex] = -1;
-      GameEntities.entities[laser][GameEntities.FIELD_TARGET] = -1;
+      GameEntities.entities[laser][GameEntities.FIELD_PROJECTILE] = -1;
     }
     slots[gun][typeIndex] = type;
     slots[gun][xIndex] = x;
