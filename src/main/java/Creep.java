@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Creep {
-    public int fixedX=0,fixedY=0,prevFixedX=0,prevFixedY=0,savedFixedX=0,savedFixedY=0,pixelX=0,pixelY=0,drawX=0,drawY=0,baseSpeed=5,groupId=-1;
+    public int fixedX=0,fixedY=0,prevFixedX=0,prevFixedY=0,savedFixedX=0,savedFixedY=0,pixelX=0,pixelY=0,drawX=0,drawY=0,baseSpeed=5,slot=-1;
     public static short cosTable[]=new short[360/9], sinTable[]=new short[360/9];
     public int offset[] = new int[2];
     public int stepX,stepY,
@@ -19,11 +19,11 @@ public final class Creep {
     public boolean dead=false;
     public Vector path;
     public int pathIndex=0,typeId;
-    public static int speedColumn=0,hpColumn=1,rewardColumn=2,poisonColumn=3,fireColumn=4,iceColumn=5,arcColumn=6;
+    public static int speedColumn=0,hpColumn=1,rewardColumn=2,poisonColumn=3,airColumn=4,iceColumn=5,lightningColumn=6;
     public static int unitStats[][]=new int[5][7];
     public int tileType=-1;
     public int animPhase=Math.abs(Barraki.random.nextInt());
-    public int lastCureTick=-1;
+    public int doorTick=-1;
     public static int groupStep=0;
     public boolean useAltSprites=false;
 
@@ -79,16 +79,16 @@ public final class Creep {
         groupStep = 255 / Game.doorSprite.frameCount;
     }
 
-    public Creep(int typeIndex, int levelNum, int group) {
-        setup(typeIndex, levelNum, group);
+    public Creep(int typeIndex, int levelNum, int slot) {
+        setup(typeIndex, levelNum, slot);
     }
 
-    public final void setup(int typeIndex, int levelNum, int group) {
+    public final void setup(int typeIndex, int levelNum, int slot) {
         this.slowStartTick = -1;
         this.stunStartTick = -1;
         this.tileType = -1;
         this.dead = false;
-        this.lastCureTick = -1;
+        this.doorTick = -1;
         this.pathIndex = 0;
         this.useAltSprites = false;
         this.speed = unitStats[typeIndex][speedColumn] << 8;
@@ -111,7 +111,7 @@ public final class Creep {
         Game.totalReward += this.reward;
         this.level = levelNum;
         this.typeId = typeIndex;
-        this.groupId = group;
+        this.slot = slot;
     }
 
     public static final int distance(int dx, int dy) {
@@ -172,7 +172,7 @@ public final class Creep {
             }
 
             if (this.tileType == 6) {
-                this.cure();
+                this.breakDoor();
 
                 int savedX = this.savedFixedX >> 8;
                 int savedY;
@@ -182,13 +182,13 @@ public final class Creep {
                     this.tileType = savedTile;
                 }
             } else {
-                this.lastCureTick = -1;
+                this.doorTick = -1;
             }
         } else if (this.speed == 0 && Game.canPassDoor(tileIndex)) {
             this.speed = 256;
         }
         if (tileVal == 0) {
-            this.lastCureTick = -1;
+            this.doorTick = -1;
         }
 
         if (this.pixelX >> Game.tileShift > Game.mapWidth - 1) {
@@ -234,9 +234,9 @@ public final class Creep {
         }
         sprite.setPosition(this.drawX - (sprite.frameWidth >> 1) - Game.viewOffsetX, this.drawY - (sprite.frameHeight >> 1) - Game.viewOffsetY);
         sprite.frameOffset = (Game.tick / 3 + this.animPhase) % sprite.frameCount;
-        sprite.frame = 0;
+        sprite.transform = 0;
         if (this.stepX < 0) {
-            sprite.frame = 2;
+            sprite.transform = 2;
         }
 
         sprite.draw(graphics);
@@ -268,9 +268,9 @@ public final class Creep {
         }
     }
 
-    public final void cure() {
-        if (this.lastCureTick == -1) {
-            this.lastCureTick = Game.tick;
+    public final void breakDoor() {
+        if (this.doorTick == -1) {
+            this.doorTick = Game.tick;
             this.savedFixedX = this.prevFixedX;
             this.savedFixedY = this.prevFixedY;
         }
@@ -283,13 +283,13 @@ public final class Creep {
         int tileX = this.pixelX >> Game.tileShift;
         int tileY;
         int tileIndex = (tileY = this.pixelY >> Game.tileShift) * Game.mapWidth + tileX;
-        // bits 16..23 of the tile hold the remaining cure counter
-        int speedVal = (Game.tiles[tileIndex] & 16777215) >> 16;
-        Game.tiles[tileIndex] -= speedVal << 16;
-        speedVal--;
+        // bits 16..23 of the tile hold the remaining door counter
+        int doorCounter = (Game.tiles[tileIndex] & 16777215) >> 16;
+        Game.tiles[tileIndex] -= doorCounter << 16;
+        doorCounter--;
 
         for(int i = 0; i < Game.doorSprite.frameCount; ++i) {
-            if (speedVal == i * groupStep) {
+            if (doorCounter == i * groupStep) {
                 Sound.play(4);
 
                 for(int j = 0; j < 10; ++j) {
@@ -298,13 +298,13 @@ public final class Creep {
             }
         }
 
-        if (speedVal <= 0) {
+        if (doorCounter <= 0) {
             Game.tiles[tileIndex] -= 1536;
 
             GameDataLoader.vibrate2(200);
             return;
         }
-        Game.tiles[tileIndex] += speedVal << 16;
+        Game.tiles[tileIndex] += doorCounter << 16;
 
     }
 
@@ -348,14 +348,14 @@ public final class Creep {
         }
         switch(type) {
             case 3:
-                amount = Game.scaleByPercent(amount, unitStats[this.typeId][fireColumn]);
+                amount = Game.scaleByPercent(amount, unitStats[this.typeId][airColumn]);
                 break;
             case 4:
                 amount = Game.scaleByPercent(amount, unitStats[this.typeId][iceColumn]);
                 break;
             case 5:
             case 6:
-                amount = Game.scaleByPercent(amount, unitStats[this.typeId][arcColumn]);
+                amount = Game.scaleByPercent(amount, unitStats[this.typeId][lightningColumn]);
                 break;
             case 10:
                 amount = Game.scaleByPercent(amount, unitStats[this.typeId][poisonColumn]);
@@ -412,7 +412,7 @@ public final class Creep {
 
                     if (removed && Game.waveLists[group].size() == 1) {
                         if (Game.creepCount == 1 && !Game.waveSpawning) {
-                            Game.focusCreep = ((Creep)Game.waveLists[group].elementAt(0)).groupId;
+                            Game.focusCreep = ((Creep)Game.waveLists[group].elementAt(0)).slot;
                         }
                         Game.setGroupAltSprites(group, true);
                     } else if (removed && Game.waveLists[group].size() == 0 && Game.groupActive[group]) {

@@ -1416,7 +1416,7 @@ public final class Game {
             optionScrollTarget %= totalOptionWidth;
         }
         graphics.setClip(0, rowY + 1, Barraki.canvasWidth, optionRowHeight - 1);
-        stripSprite.drawSprite(
+        stripSprite.drawTiled(
                 graphics, 0, rowY + 1, 0, Barraki.canvasWidth / stripSprite.frameWidth + 1, 2);
         graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
         graphics.setColor(16777215);
@@ -1876,7 +1876,7 @@ public final class Game {
     private static void drawDialogPanel(Graphics graphics) {
         graphics.setClip(
                 0, (Barraki.canvasHeight >> 1) - (panelHeight >> 1) + 1, Barraki.canvasWidth, panelHeight - 1);
-        stripSprite.drawSprite(
+        stripSprite.drawTiled(
                 graphics, 0, (Barraki.canvasHeight >> 1) - (panelHeight >> 1) + 1, 0, Barraki.canvasWidth / stripSprite.frameWidth + 1, 2);
         graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
         graphics.setColor(16777215);
@@ -2793,7 +2793,7 @@ public final class Game {
                             .setClip(area[0] + offX - 2, area[1]
                             + offY - 2, area[2] + 4,
                             area[3] + 4);
-                    fillTile.drawSprite(
+                    fillTile.drawTiled(
                             graphics, area[0] - 2,
                             area[1] - 2,
                             0,
@@ -2825,7 +2825,7 @@ public final class Game {
                     graphics.setClip(area[0] + offX - 2, area[1]
                             + offY - 2, area[2] + 4,
                             area[3] + 4);
-                    fillTile.drawSprite(
+                    fillTile.drawTiled(
                             graphics, area[0] - 2,
                             area[1] - 2,
                             0,

@@ -441,7 +441,7 @@ public final class GameDataLoader {
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[aDamage]", tempPosB)) + 1;
                 tempPosB = temp.indexOf(nlString, tempPosA + 1) - 1;
                 System.out.println(new StringBuffer().append("value: ").append(temp.substring(tempPosA, tempPosB)).toString());
-                Creep.unitStats[typeID][Creep.fireColumn] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
+                Creep.unitStats[typeID][Creep.airColumn] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[iDamage]", tempPosB)) + 1;
                 tempPosB = temp.indexOf(nlString, tempPosA + 1) - 1;
                 System.out.println(new StringBuffer().append("value: ").append(temp.substring(tempPosA, tempPosB)).toString());
@@ -449,7 +449,7 @@ public final class GameDataLoader {
                 tempPosA = temp.indexOf(nlString, temp.indexOf("[lDamage]", tempPosB)) + 1;
                 tempPosB = currentPos = temp.indexOf(nlString, tempPosA + 1) - 1;
                 System.out.println(new StringBuffer().append("value: ").append(temp.substring(tempPosA, tempPosB)).toString());
-                Creep.unitStats[typeID][Creep.arcColumn] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
+                Creep.unitStats[typeID][Creep.lightningColumn] = Integer.parseInt(temp.substring(tempPosA, tempPosB));
             }
             currentPos = temp.indexOf("GENERAL");
             while ((next = temp.indexOf("[startlevel]", currentPos)) >= currentPos) {

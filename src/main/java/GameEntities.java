@@ -446,7 +446,7 @@ public final class GameEntities {
             Game.towerBaseSprite.setPosition(x, y);
             Game.towerBaseSprite.draw(g);
             Game.tower107Sprite.setPosition(x, y);
-            Game.tower107Sprite.drawProgress(g,
+            Game.tower107Sprite.drawRotated(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 108) {
@@ -469,28 +469,28 @@ public final class GameEntities {
             Game.towerBaseSprite.setPosition(x, y);
             Game.towerBaseSprite.draw(g);
             Game.tower109Sprite.setPosition(x, y);
-            Game.tower109Sprite.drawProgress(g,
+            Game.tower109Sprite.drawRotated(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 115) {
             Game.towerBaseSprite.setPosition(x, y);
             Game.towerBaseSprite.draw(g);
             Game.tower115Sprite.setPosition(x, y);
-            Game.tower115Sprite.drawProgress(g,
+            Game.tower115Sprite.drawRotated(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 113) {
             Game.towerBaseSprite.setPosition(x, y);
             Game.towerBaseSprite.draw(g);
             Game.tower113Sprite.setPosition(x, y);
-            Game.tower113Sprite.drawProgress(g,
+            Game.tower113Sprite.drawRotated(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 111) {
             Game.towerBaseSprite.setPosition(x, y);
             Game.towerBaseSprite.draw(g);
             Game.tower111Sprite.setPosition(x, y);
-            Game.tower111Sprite.drawProgress(g,
+            Game.tower111Sprite.drawRotated(g,
                     (fieldIndex != -1 ? entities[fieldIndex][FIELD_ANGLE] : 0),
                     32);
         } else if (type == 116) {

@@ -811,7 +811,7 @@ public final class GameScreen
     public static final void drawFooter(Graphics graphics, int offset) {
        graphics.setClip(0, Barraki.canvasHeight - footerHeight + offset, Barraki.canvasWidth, footerHeight);
        footerPanel.setPosition(0, Barraki.canvasHeight - footerHeight + offset);
-       footerPanel.drawSprite(graphics, 0, Barraki.canvasHeight - footerHeight + offset, 0, Barraki.canvasWidth / footerPanel.frameWidth + 1, 1);
+       footerPanel.drawTiled(graphics, 0, Barraki.canvasHeight - footerHeight + offset, 0, Barraki.canvasWidth / footerPanel.frameWidth + 1, 1);
        footerPanel.draw(graphics);
        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
     }
@@ -901,7 +901,7 @@ public final class GameScreen
     public static final void drawHeader(Graphics graphics, int top, boolean showMenu) {
        graphics.setClip(0, top, Barraki.canvasWidth, headerHeight);
        scrollPanel.setPosition(0, top - (scrollPanel.frameHeight - headerHeight));
-       scrollPanel.drawSprite(graphics, 0, top, 0, Barraki.canvasWidth / scrollPanel.frameWidth + 1, 1);
+       scrollPanel.drawTiled(graphics, 0, top, 0, Barraki.canvasWidth / scrollPanel.frameWidth + 1, 1);
        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
        if(screenState < 50 && screenState != 14 && screenState != 16 && screenState != 18 && screenState != 17 || !showMenu) {
           return;
@@ -1638,7 +1638,7 @@ public final class GameScreen
        if(inLevelIntro) {
           int bannerHeight = Game.fontLarge.frameHeight * 2 + 12;
           graphics.setClip(0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 1, Barraki.canvasWidth, bannerHeight - 2);
-          Game.stripSprite.drawSprite(graphics, 0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 1, 0, Barraki.canvasWidth / Game.stripSprite.frameWidth + 1, 2);
+          Game.stripSprite.drawTiled(graphics, 0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 1, 0, Barraki.canvasWidth / Game.stripSprite.frameWidth + 1, 2);
           graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
           graphics.setColor(16777215);
           graphics.drawLine(0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1), Barraki.canvasWidth, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1));

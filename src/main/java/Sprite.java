@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite
 {
   public SpriteSheet def; public int posX;
-  public int posY; public int frame = 0; public int frameOffset = 0;
+  public int posY; public int transform = 0; public int frameOffset = 0;
    public int frameWidth;
   public int frameHeight; public int frameCount;
   private boolean visible = true;
@@ -29,24 +29,24 @@ public final class Sprite
     if (!visible) {
       return;
     }
-    def.drawFrame(gfx, posX, posY, frameOffset + 1, frame);
+    def.drawFrame(gfx, posX, posY, frameOffset + 1, transform);
   }
 
-  public final void drawProgress(Graphics gfx, int value, int step) {
-    if (value > 0) {
-      int count = value / (step >> 2);
-      frameOffset = value % (step >> 2);
-      if (count == 0) { frame = 0; }
-      else if (count == 1) { frame = 6; }
-      else if (count == 2) { frame = 3; }
-      else if (count == 3) { frame = 5; }
+  public final void drawRotated(Graphics gfx, int angle, int steps) {
+    if (angle > 0) {
+      int count = angle / (steps >> 2);
+      frameOffset = angle % (steps >> 2);
+      if (count == 0) { transform = 0; }
+      else if (count == 1) { transform = 6; }
+      else if (count == 2) { transform = 3; }
+      else if (count == 3) { transform = 5; }
     }
-    else { frame = 0; frameOffset = 0; }
+    else { transform = 0; frameOffset = 0; }
     draw(gfx);
   }
 
-  public final void drawSprite(Graphics gfx, int srcX, int srcY, int dstX,
-                                int dstY, int dir) {
-    def.fillTiled(gfx, srcX, srcY, dstX + 1, false, dstY, dir);
+  public final void drawTiled(Graphics gfx, int x, int y, int frame,
+                                int countX, int countY) {
+    def.fillTiled(gfx, x, y, frame + 1, false, countX, countY);
   }
 }

@@ -13,22 +13,22 @@ public final class SpriteSheet
     public Image[] frames = null;
     public short[] frameSize = null;
     public short[][] frameRects = null;
-    public short[][] frameFlags = null;
+    public short[][] frameBounds = null;
     public byte[][] frameExtras = null;
     public byte[] frameIds = null;
     public short[][] framePairs = null;
-    public short[][][] frameSubRects = null;
+    public short[][][] frameOwnPairs = null;
     public int frameCount = 0;
     
     public short[] gridCell = null;
     
-    public SpriteSheet(final InputStream src, final int wut) throws IOException
+    public SpriteSheet(final InputStream src, final int unused) throws IOException
     {
         final DataInputStream dis = new DataInputStream(src);
         
         int chunkId, chunkSize;
         short[] rect = null;
-        short[] rect2 = null;
+        short[] frameRect = null;
         byte[] extra = null; // PNG chunk data shared by all frames, inserted after the header chunk
         int frameOffset = 0;
         int startFrameIdx = 0;
@@ -37,8 +37,8 @@ public final class SpriteSheet
         frameSize = new short[] { 0, 0, (short)dis.readUnsignedShort(), (short)dis.readUnsignedShort() };
         
         // Sheet specific data
-        final int chunksSheet = dis.readUnsignedByte();
-        for (int i=0; i<chunksSheet; i++)
+        final int sheetChunks = dis.readUnsignedByte();
+        for (int i=0; i<sheetChunks; i++)
         {
             // Chunk ID
             chunkId = (byte)src.read();
@@ -118,7 +118,7 @@ public final class SpriteSheet
             {
                 frameRects[i] = new short[]{ offX, offY, 0, 0 };
             }
-            rect2 = null;
+            frameRect = null;
             
             final int ext = dis.readUnsignedByte();
             for (int j=0; j<ext; j++)
@@ -138,7 +138,7 @@ public final class SpriteSheet
                 switch (chunkId)
                 {
                     case 0x01:
-                        rect2 = new short[]{ (short)dis.readUnsignedByte(), (short)dis.readUnsignedByte(), (short)dis.readUnsignedByte(), (short)dis.readUnsignedByte() };
+                        frameRect = new short[]{ (short)dis.readUnsignedByte(), (short)dis.readUnsignedByte(), (short)dis.readUnsignedByte(), (short)dis.readUnsignedByte() };
                     break;
                     case 0x02:
                         final short[][] prs = new short[chunkSize/2][2];
@@ -147,24 +147,24 @@ public final class SpriteSheet
                             prs[k][0] = (short)dis.readUnsignedByte();
                             prs[k][1] = (short)dis.readUnsignedByte();
                         }
-                        if (frameSubRects == null)
+                        if (frameOwnPairs == null)
                         {
-                            frameSubRects = new short[frameCount][][];
-                            for (int k=0; k<frameSubRects.length; k++) frameSubRects[i] = null;
+                            frameOwnPairs = new short[frameCount][][];
+                            for (int k=0; k<frameOwnPairs.length; k++) frameOwnPairs[i] = null;
                         }
-                        frameSubRects[i] = prs;
+                        frameOwnPairs[i] = prs;
                     break;
                     case 0x04:
-                        short tmpsz1 = (short)dis.readUnsignedByte();
-                        short tmpsz2 = (short)dis.readUnsignedByte();
+                        short width = (short)dis.readUnsignedByte();
+                        short height = (short)dis.readUnsignedByte();
                         if (frameRects[i] == null)
                         {
-                            frameRects[i] = new short[]{ 0, 0, tmpsz1, tmpsz2 };
+                            frameRects[i] = new short[]{ 0, 0, width, height };
                         }
                         else
                         {
-                            frameRects[i][2] = tmpsz1;
-                            frameRects[i][3] = tmpsz2;
+                            frameRects[i][2] = width;
+                            frameRects[i][3] = height;
                         }
                     break;
                     default:
@@ -172,15 +172,15 @@ public final class SpriteSheet
                 }
             }
             
-            if (rect2 != null || rect != null)
+            if (frameRect != null || rect != null)
             {
-                if (frameFlags == null)
+                if (frameBounds == null)
                 {
-                    frameFlags = new short[frameCount][];
-                    for (int k=0; k<frameCount; k++) frameFlags[k] = null;
+                    frameBounds = new short[frameCount][];
+                    for (int k=0; k<frameCount; k++) frameBounds[k] = null;
                 }
                 
-                frameFlags[i] = (rect2 != null ? rect2 : rect);
+                frameBounds[i] = (frameRect != null ? frameRect : rect);
             }
             
             // Every frame has its own image, except grid-sheets which store only the first

@@ -99,20 +99,20 @@ public class CampaignRulesTest
         Object basic = at(c.creep(4, 1, 1), 6, 3), brute = at(c.creep(3, 1, 2), 6, 3);
         for (int t = 1001; t <= 1010; t++) {
             phone.set("Game", "tick", t);
-            c.on(basic, "cure");                     // every other tick
+            c.on(basic, "breakDoor");                     // every other tick
         }
         assertEquals(250, counter(6, 3));
         assertEquals(0, Campaign.get(basic, "speed"));  // held
         for (int t = 1011; t <= 1020; t++) {
             phone.set("Game", "tick", t);
-            c.on(brute, "cure");                     // a brute every tick
+            c.on(brute, "breakDoor");                     // a brute every tick
         }
         assertEquals(240, counter(6, 3));
         waitToVibrate();
         int vibrated = phone.getInt("GameDataLoader", "lastVibrateTime");
-        for (int i = 0; i < 239; i++) c.on(brute, "cure");
+        for (int i = 0; i < 239; i++) c.on(brute, "breakDoor");
         assertEquals(6, c.overlay(6, 3));
-        c.on(brute, "cure");
+        c.on(brute, "breakDoor");
         assertEquals(0, c.overlay(6, 3));            // broken
         assertTrue(phone.getInt("GameDataLoader", "lastVibrateTime") > vibrated);
         phone.set("Game", "tick", 1030);

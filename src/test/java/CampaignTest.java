@@ -335,7 +335,7 @@ public class CampaignTest
         });
         assertNotEquals(400, c.on(title, "getState"));                         // no title music in the level
         assertTrue(phone.getInt("GameDataLoader", "lastVibrateTime") > vibrated[0]);
-        for (String caller : new String[] {"Game.openDialog", "Game.tryBuild", "Projectiles.updateSlots", "Creep.cure"})
+        for (String caller : new String[] {"Game.openDialog", "Game.tryBuild", "Projectiles.updateSlots", "Creep.breakDoor"})
             assertTrue(caller, printed.matches("(?s).*at Sound\\.play\\([^)]*\\)\\s+at " + caller.replace(".", "\\.") + "\\(.*"));
     }
 }
