@@ -10,9 +10,9 @@ public final class Projectiles
   public static int xFixed = 3; public static int yFixed = 4;
   public static int targetIndex = 5;
   public static int speedIndex = 6;
-  public static int offsetX = 7; public static int offsetY = 8;
-   public static int damageIndex = 9;
-  public static int spawnTimeIndex = 10; public static int linkIndex = 11;
+  public static int damageIndex = 7; public static int damageTypeIndex = 8;
+   public static int radiusIndex = 9;
+  public static int spawnTimeIndex = 10; public static int ownerIndex = 11;
    public static int effectIndex = 12;
   private static int colorWhite = 16777215; private static int colorGray = 7829367;
   private static int colorTint = 11711221; private static int colorBlue = 255;
@@ -49,41 +49,41 @@ public final class Projectiles
   }
 
   public static final int addSlot(int type, int x, int y, int target,
-                                   int xSize, int ySize, int ghost, int strength,
-                                   int cycle) {
-    int gun = nextSlot;
-    if ( (slots[gun][typeIndex] == 9) || (slots[gun][typeIndex] == 8)) {
-      int laser = slots[gun][linkIndex];
-      int arc = slots[gun][effectIndex];
+                                   int damage, int damageType, int speed, int radius,
+                                   int owner) {
+    int slot = nextSlot;
+    if ( (slots[slot][typeIndex] == 9) || (slots[slot][typeIndex] == 8)) {
+      int previousOwner = slots[slot][ownerIndex];
+      int arc = slots[slot][effectIndex];
       BattleEffects.arcs[arc][BattleEffects.ARC_KIND_SLOT] = -1;
-      slots[gun][typeIndex] = -1;
-      GameEntities.entities[laser][GameEntities.FIELD_PROJECTILE] = -1;
+      slots[slot][typeIndex] = -1;
+      GameEntities.entities[previousOwner][GameEntities.FIELD_PROJECTILE] = -1;
     }
-    slots[gun][typeIndex] = type;
-    slots[gun][xIndex] = x;
-    slots[gun][yIndex] = y;
-    slots[gun][xFixed] = x << 8;
-    slots[gun][yFixed] = y << 8;
-    slots[gun][targetIndex] = target;
-    slots[gun][offsetX] = xSize;
-    slots[gun][offsetY] = ySize;
-    slots[gun][speedIndex] = ghost;
-    slots[gun][damageIndex] = strength;
-    slots[gun][spawnTimeIndex] = 0;
-    slots[gun][linkIndex] = cycle;
+    slots[slot][typeIndex] = type;
+    slots[slot][xIndex] = x;
+    slots[slot][yIndex] = y;
+    slots[slot][xFixed] = x << 8;
+    slots[slot][yFixed] = y << 8;
+    slots[slot][targetIndex] = target;
+    slots[slot][damageIndex] = damage;
+    slots[slot][damageTypeIndex] = damageType;
+    slots[slot][speedIndex] = speed;
+    slots[slot][radiusIndex] = radius;
+    slots[slot][spawnTimeIndex] = 0;
+    slots[slot][ownerIndex] = owner;
     if (type == 8) {
-      slots[gun][effectIndex] = BattleEffects.addArc(1, x, y,
+      slots[slot][effectIndex] = BattleEffects.addArc(1, x, y,
           Game.creeps[target].pixelX,
           Game.creeps[target].pixelY);
     }
     if (type == 9) {
-      slots[gun][effectIndex] = BattleEffects.addArc(2, x, y,
+      slots[slot][effectIndex] = BattleEffects.addArc(2, x, y,
           Game.creeps[target].pixelX,
           Game.creeps[target].pixelY);
     }
     nextSlot++;
     nextSlot%=maxSlots;
-    return gun;
+    return slot;
   }
 
   public static final void updateSlots() {
@@ -107,7 +107,7 @@ public final class Projectiles
           slots[idx][yFixed] += hit[1] * scratchSpeed;
           if ( (deltaX < 3) && (deltaY < 3) && (deltaX > -3) && (deltaY > -3)) {
             Game.creeps[slots[idx][targetIndex]].takeDamage(
-                slots[idx][offsetX], slots[idx][offsetY]);
+                slots[idx][damageIndex], slots[idx][damageTypeIndex]);
             slots[idx][typeIndex] = -1;
           }
         }
@@ -121,12 +121,12 @@ public final class Projectiles
         if (kind == 13) {
           splashDamage(Game.creeps[slots[idx][targetIndex]].pixelX,
                        Game.creeps[slots[idx][targetIndex]].pixelY,
-                       slots[idx][damageIndex], (slots[idx][offsetX] >> 2),
-                       slots[idx][offsetY], slots[idx][targetIndex], true);
+                       slots[idx][radiusIndex], (slots[idx][damageIndex] >> 2),
+                       slots[idx][damageTypeIndex], slots[idx][targetIndex], true);
         }
         else {
           Game.creeps[slots[idx][targetIndex]].takeDamage(
-              slots[idx][offsetX], slots[idx][offsetY]);
+              slots[idx][damageIndex], slots[idx][damageTypeIndex]);
         }
         if ( (slots[idx][typeIndex] == 8) || (slots[idx][typeIndex] == 9)) {
           BattleEffects.
@@ -138,7 +138,7 @@ public final class Projectiles
             BattleEffects.ARC_END_Y_SLOT] = Game.creeps[
                 slots[idx][targetIndex]].pixelY << 8;
           if (slots[idx][typeIndex] == 9) {
-            int angle = GameEntities.entities[slots[idx][linkIndex]][
+            int angle = GameEntities.entities[slots[idx][ownerIndex]][
                 GameEntities.
                 FIELD_ANGLE];
             short[] spot = Game.tower111Sprite.def.framePairs[angle];
@@ -146,14 +146,14 @@ public final class Projectiles
                 arcs[slots[idx][effectIndex]][
                 BattleEffects.
                 ARC_START_X_SLOT] =
-                GameEntities.entities[slots[idx][linkIndex]][GameEntities.
+                GameEntities.entities[slots[idx][ownerIndex]][GameEntities.
                 FIELD_PIXEL_X] +
                 spot[0] << 8;
             BattleEffects.
                 arcs[slots[idx][effectIndex]][
                 BattleEffects.
                 ARC_START_Y_SLOT] =
-                GameEntities.entities[slots[idx][linkIndex]][GameEntities.
+                GameEntities.entities[slots[idx][ownerIndex]][GameEntities.
                 FIELD_PIXEL_Y] +
                 spot[1] << 8;
           }
@@ -176,9 +176,9 @@ public final class Projectiles
             if ( (Math.abs(deltaX) < 3) && (Math.abs(deltaY) < 3)) {
               Sound.play(2);
               splashDamage(slots[idx][xIndex], slots[idx][yIndex],
+                           slots[idx][radiusIndex],
                            slots[idx][damageIndex],
-                           slots[idx][offsetX],
-                           slots[idx][offsetY],
+                           slots[idx][damageTypeIndex],
                            slots[idx][targetIndex], false);
               for (int particle = 0; particle < 15; particle++) {
                 BattleEffects.spawn(1, slots[idx][xIndex],
@@ -214,9 +214,9 @@ public final class Projectiles
     }
   }
 
-  public static final void splashDamage(int x, int y, int radius, int normal,
-                                        int max, int skip,
-                                        boolean maxHits) {
+  public static final void splashDamage(int x, int y, int radius, int damage,
+                                        int damageType, int target,
+                                        boolean slow) {
     int directHits = 0; int slowApplied = 0;
     for (int enemy = 0; enemy < Game.creeps.length; enemy++) {
       if ( (Game.creeps[enemy] == null) || (Game.creeps[enemy].dead)) {
@@ -228,14 +228,14 @@ public final class Projectiles
           (Game.vectorLength(deltaX, deltaY) > radius)) {
         continue;
       }
-      if (enemy == skip) {
-        Game.creeps[enemy].takeDamage(normal, max);
+      if (enemy == target) {
+        Game.creeps[enemy].takeDamage(damage, damageType);
       }
       else if (directHits < 3) {
-        Game.creeps[enemy].takeDamage(normal >> 1, max);
+        Game.creeps[enemy].takeDamage(damage >> 1, damageType);
         directHits++;
       }
-      if (maxHits) {
+      if (slow) {
         if (slowApplied < 3) {
           Game.creeps[enemy].reduceSpeed(8);
           slowApplied++;
@@ -270,7 +270,7 @@ public final class Projectiles
       return;
     }
     if (kind == 3) {
-      gfx.setColor(trailColors[ (Game.tick + slots[idx][linkIndex]) %
+      gfx.setColor(trailColors[ (Game.tick + slots[idx][ownerIndex]) %
                              trailColors.length]);
       gfx.drawLine(x - Game.viewOffsetX, y - Game.viewOffsetY,
                    Game.creeps[target].drawX - Game.viewOffsetX,
@@ -287,7 +287,7 @@ public final class Projectiles
       return;
     }
     if (kind == 4) {
-      gfx.setColor(trailColors[ (Game.tick + slots[idx][linkIndex]) %
+      gfx.setColor(trailColors[ (Game.tick + slots[idx][ownerIndex]) %
                              trailColors.length]);
       gfx.drawLine(x - Game.viewOffsetX, y - Game.viewOffsetY,
                    Game.creeps[target].drawX - Game.viewOffsetX,
@@ -295,7 +295,7 @@ public final class Projectiles
       return;
     }
     if (kind == 12) {
-      gfx.setColor(laserColors[ (Game.tick + slots[idx][linkIndex]) %
+      gfx.setColor(laserColors[ (Game.tick + slots[idx][ownerIndex]) %
                              laserColors.length]);
       Game.drawThickLine(gfx, x - Game.viewOffsetX, y - Game.viewOffsetY,
                     Game.creeps[target].
@@ -304,13 +304,13 @@ public final class Projectiles
       return;
     }
     if (kind == 5) {
-      gfx.setColor(trailColors[ (Game.tick + slots[idx][linkIndex]) %
+      gfx.setColor(trailColors[ (Game.tick + slots[idx][ownerIndex]) %
                              trailColors.length]);
-      pathIndex = GameEntities.entities[slots[idx][linkIndex]][GameEntities.
+      pathIndex = GameEntities.entities[slots[idx][ownerIndex]][GameEntities.
           FIELD_ANGLE];
-      pathX = GameEntities.entities[slots[idx][linkIndex]][xIndex] +
+      pathX = GameEntities.entities[slots[idx][ownerIndex]][xIndex] +
           Game.tower107Sprite.def.framePairs[pathIndex][0];
-      pathY = GameEntities.entities[slots[idx][linkIndex]][yIndex] +
+      pathY = GameEntities.entities[slots[idx][ownerIndex]][yIndex] +
           Game.tower107Sprite.def.framePairs[pathIndex][1];
       Game.drawThickLine(gfx, pathX - Game.viewOffsetX, pathY - Game.viewOffsetY,
                     Game.creeps[target].
@@ -325,13 +325,13 @@ public final class Projectiles
       return;
     }
     if (kind == 13) {
-      gfx.setColor(laserColors[ (Game.tick + slots[idx][linkIndex]) %
+      gfx.setColor(laserColors[ (Game.tick + slots[idx][ownerIndex]) %
                              laserColors.length]);
-      pathIndex = GameEntities.entities[slots[idx][linkIndex]][GameEntities.
+      pathIndex = GameEntities.entities[slots[idx][ownerIndex]][GameEntities.
           FIELD_ANGLE];
-      pathX = GameEntities.entities[slots[idx][linkIndex]][xIndex] +
+      pathX = GameEntities.entities[slots[idx][ownerIndex]][xIndex] +
           Game.tower107Sprite.def.framePairs[pathIndex][0];
-      pathY = GameEntities.entities[slots[idx][linkIndex]][yIndex] +
+      pathY = GameEntities.entities[slots[idx][ownerIndex]][yIndex] +
           Game.tower107Sprite.def.framePairs[pathIndex][1];
       Game.drawThickLine(gfx, pathX - Game.viewOffsetX,
                     pathY - Game.viewOffsetY,
