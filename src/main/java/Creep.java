@@ -301,7 +301,7 @@ public final class Creep {
         if (doorCounter <= 0) {
             Game.tiles[tileIndex] -= 1536;
 
-            GameDataLoader.vibrate2(200);
+            GameDataLoader.vibrate(200);
             return;
         }
         Game.tiles[tileIndex] += doorCounter << 16;
@@ -433,7 +433,7 @@ public final class Creep {
                         System.out.println("cureGroup: "+group+" length: "+Game.currentWave.length);
                         //level complete
                         if (Game.creepCount == 0 && group == Game.currentWave.length-1) {
-                            GameDataLoader.vibrate2(200);
+                            GameDataLoader.vibrate(200);
                             Game.stageStartTick = Game.tick;
                             BattleEffects.spawnBurst(13, this.pixelX, this.pixelY);
                             for(int j = 0; j < 6; ++j) {

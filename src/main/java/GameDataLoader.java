@@ -21,11 +21,11 @@ public final class GameDataLoader {
     public static byte RED_FONT_INDEX = 11;
     public static byte MASK_FONT_INDEX = 12;
     public static byte INGAME_U_INDEX = 13;
-    public static byte SET_A_0 = 0;
-    public static byte SET_A_1 = 1;
-    public static byte SET_A_2 = 2;
-    public static byte SET_A_3 = 3;
-    public static byte SET_A_4 = 4;
+    public static byte SMALL_FONT = 0;
+    public static byte LARGE_FONT = 1;
+    public static byte SOFT_KEYS = 2;
+    public static byte ARROWS = 3;
+    public static byte CURSOR = 4;
     public static byte SET_B_0 = 0;
     public static byte SET_B_1 = 1;
     public static byte SET_B_2 = 2;
@@ -59,10 +59,10 @@ public final class GameDataLoader {
     public static byte SET_D_8 = 8;
     public static byte SET_D_9 = 9;
     public static byte SET_D_10 = 10;
-    public static byte SET_E_0 = 0;
-    public static byte SET_E_1 = 1;
-    public static byte SET_E_2 = 2;
-    public static byte SET_E_3 = 3;
+    public static byte MENU_BACKGROUND = 0;
+    public static byte MENU_FOOTER = 1;
+    public static byte MENU_HEADER = 2;
+    public static byte MENU_PORTRAIT = 3;
     public static byte SET_F_0 = 0;
     public static byte SET_F_1 = 1;
     public static byte SET_F_2 = 2;
@@ -76,9 +76,9 @@ public final class GameDataLoader {
     public static byte SET_F_10 = 10;
     public static byte SET_F_11 = 11;
     public static byte SET_G_0 = 0;
-    public static byte SET_H_0 = 0;
+    public static byte PORTRAIT = 0;
     public static int[] setA = new int[]{
-        SET_A_0, SET_A_1, SET_A_2, SET_A_3, SET_A_4
+        SMALL_FONT, LARGE_FONT, SOFT_KEYS, ARROWS, CURSOR
     };
     public static int[] setB = new int[]{
         SET_B_0, SET_B_1, SET_B_2, SET_B_3, SET_B_4, SET_B_5, SET_B_6, SET_B_7, SET_B_8, SET_B_9, SET_B_10
@@ -90,19 +90,19 @@ public final class GameDataLoader {
         SET_D_0, SET_D_1, SET_D_2, SET_D_3, SET_D_4, SET_D_5, SET_D_6, SET_D_7, SET_D_8, SET_D_9, SET_D_10
     };
     public static int[] setE = new int[]{
-        SET_E_0, SET_E_1, SET_E_2, SET_E_3
+        MENU_BACKGROUND, MENU_FOOTER, MENU_HEADER, MENU_PORTRAIT
     };
     public static int[] setF = new int[]{
         SET_F_0, SET_F_1, SET_F_2, SET_F_3, SET_F_4, SET_F_5, SET_F_6, SET_F_7, SET_F_8, SET_F_9, SET_F_10, SET_F_11
     };
     public static int[] setG = new int[]{SET_G_0};
-    public static int[] setH = new int[]{SET_H_0};
-    public static int[] setI = new int[]{SET_H_0};
-    public static int[] setJ = new int[]{SET_H_0};
-    public static int[] setK = new int[]{SET_H_0};
-    public static int[] setL = new int[]{SET_H_0};
-    public static int[] setM = new int[]{SET_H_0};
-    public static int[] setN = new int[]{SET_H_0};
+    public static int[] setH = new int[]{PORTRAIT};
+    public static int[] setI = new int[]{PORTRAIT};
+    public static int[] setJ = new int[]{PORTRAIT};
+    public static int[] setK = new int[]{PORTRAIT};
+    public static int[] setL = new int[]{PORTRAIT};
+    public static int[] setM = new int[]{PORTRAIT};
+    public static int[] setN = new int[]{PORTRAIT};
     public static int[][] setTable = new int[][]{
         setA, setB, setC, setE, setF,
         setG, setH, setI, setJ, setK,
@@ -991,9 +991,9 @@ public final class GameDataLoader {
         if ((next = temp.indexOf("[urls]")) > 0 && (next = temp.indexOf("portal=", next)) >= 0) {
             int tempPosA = next + "portal=".length();
             int tempPosB = temp.indexOf(new String(new char[]{'\n'}), tempPosA);
-            GameScreen.continueUrl = temp.substring(tempPosA, tempPosB - 1);
+            GameScreen.portalUrl = temp.substring(tempPosA, tempPosB - 1);
         } else {
-            GameScreen.continueUrl = null;
+            GameScreen.portalUrl = null;
         }
     }
 
@@ -1023,8 +1023,8 @@ public final class GameDataLoader {
     public static final void loadDemoText() {
         int tempPosA;
         int demoPos;
-        GameScreen.creditsText = new int[0];
-        GameScreen.pendingUrl = null;
+        GameScreen.demoText = new int[0];
+        GameScreen.buyUrl = null;
         String tempString = "";
         InputStream is = tempString.getClass().getResourceAsStream("/lang.txt");
         byte[] data = new byte[10000];
@@ -1041,18 +1041,18 @@ public final class GameDataLoader {
             Barraki.demoMode = true;
             tempPosA = temp.indexOf(new StringBuffer().append("msg__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString(), demoPos) + new StringBuffer().append("msg__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString().length();
             int tempPosB = temp.indexOf(new String(new char[]{'\n'}), tempPosA);
-            GameScreen.creditsText = GameDataLoader.encodeText(temp.substring(tempPosA, tempPosB - 1), true);
+            GameScreen.demoText = GameDataLoader.encodeText(temp.substring(tempPosA, tempPosB - 1), true);
             try {
                 tempPosA = temp.indexOf(new StringBuffer().append("url__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString(), demoPos);
                 tempPosB = temp.indexOf(new String(new char[]{'\n'}), tempPosA);
                 if (tempPosA >= 0) {
-                    GameScreen.pendingUrl = temp.substring(tempPosA + new StringBuffer().append("url__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString().length(), tempPosB - 1);
+                    GameScreen.buyUrl = temp.substring(tempPosA + new StringBuffer().append("url__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString().length(), tempPosB - 1);
                 } else {
-                    GameScreen.pendingUrl = null;
+                    GameScreen.buyUrl = null;
                 }
             }
             catch (Exception exception) {
-                GameScreen.pendingUrl = null;
+                GameScreen.buyUrl = null;
                 System.out.println("Error during reading demo url in lang.txt");
                 exception.printStackTrace();
             }
@@ -1061,7 +1061,7 @@ public final class GameDataLoader {
         }
     }
 
-    public static final void vibrate2(int millisec) {
+    public static final void vibrate(int millisec) {
         if (SaveStore.getInt("vibra") != -1) {
             try {
                 if (Game.frameNo - lastVibrateTime > 8) {

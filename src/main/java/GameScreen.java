@@ -51,8 +51,8 @@ public final class GameScreen
    public static int lastTransitionEnd;
    public static int transitionMode;
    public static int previousState;
-   public static int[][] sprites = new int[30][9];
-   public static int spriteCount = 0;
+   public static int[][] boxes = new int[30][9];
+   public static int boxCount = 0;
    public static boolean clipScroll = false;
    public static int[] menuOptionIds;
    public static int menuIndex = 0;
@@ -68,10 +68,10 @@ public final class GameScreen
    public static int[][] languageFlags;
    public static int[] availableLanguages = new int[0];
    public static short languageIndex = 0;
-   public static String continueUrl = null;
+   public static String portalUrl = null;
    public static String highscoreUrl = null;
-   public static int[] creditsText = null;
-   public static String pendingUrl;
+   public static int[] demoText = null;
+   public static String buyUrl;
    public static final boolean[] unlockedFlags = new boolean[6];
    public static int unlockType = 0;
    public static boolean inLevelIntro = false;
@@ -92,19 +92,19 @@ public final class GameScreen
    public static int[] portraitMask;
    public static int portraitWidth;
    public static int portraitHeight;
-   public static int gridCols = 6;
-   public static int gridRows = 6;
-   public static int gridDepth = 6;
-   public static int[] gridPosA = new int[gridCols * 3];
-   public static int[] gridPosB = new int[gridRows * 3];
-   public static int[] gridPosC = new int[gridDepth * 3];
-   public static int[] gridItemsA = new int[gridCols * 3];
-   public static int[] gridItemsB = new int[gridRows * 3];
-   public static int[] gridItemsC = new int[gridDepth * 4];
-   public static int[] levelIdsA = new int[gridCols + gridRows];
-   public static int[] levelIdsB = new int[gridDepth];
-   public static int[] levelIdsFiltered = new int[gridCols + gridRows];
-   public static int[] levelIdsSecond = new int[gridDepth];
+   public static int smallTowerCount = 6;
+   public static int largeTowerCount = 6;
+   public static int zoneCount = 6;
+   public static int[] smallTowerGrid = new int[smallTowerCount * 3];
+   public static int[] largeTowerGrid = new int[largeTowerCount * 3];
+   public static int[] zoneGrid = new int[zoneCount * 3];
+   public static int[] smallTowerSlots = new int[smallTowerCount * 3];
+   public static int[] largeTowerSlots = new int[largeTowerCount * 3];
+   public static int[] zoneSlots = new int[zoneCount * 4];
+   public static int[] towerOrder = new int[smallTowerCount + largeTowerCount];
+   public static int[] zoneOrder = new int[zoneCount];
+   public static int[] shownTowers = new int[smallTowerCount + largeTowerCount];
+   public static int[] shownZones = new int[zoneCount];
    public static int maxScroll;
    public static int[] cornerOffsets = new int[]{-50, -50, 50, -50, 50, 50, -50, 50};
    public static int[] cornerPoints = new int[cornerOffsets.length];
@@ -158,15 +158,15 @@ public final class GameScreen
 
     public static final void loadMenuGraphics() {
        GameDataLoader.loadSprites(GameDataLoader.MENU_INDEX);
-       mainPanel = GameDataLoader.getSprite(GameDataLoader.SET_E_0);
+       mainPanel = GameDataLoader.getSprite(GameDataLoader.MENU_BACKGROUND);
        Image image = Image.createImage(mainPanel.frameWidth, mainPanel.frameHeight);
        mainPanel.draw(image.getGraphics());
        mainPanel.def.frames[0] = null;
        System.gc();
        mainPanel.def.frames[0] = image;
-       footerPanel = GameDataLoader.getSprite(GameDataLoader.SET_E_1);
-       scrollPanel = GameDataLoader.getSprite(GameDataLoader.SET_E_2);
-       titlePanel = GameDataLoader.getSprite(GameDataLoader.SET_E_3);
+       footerPanel = GameDataLoader.getSprite(GameDataLoader.MENU_FOOTER);
+       scrollPanel = GameDataLoader.getSprite(GameDataLoader.MENU_HEADER);
+       titlePanel = GameDataLoader.getSprite(GameDataLoader.MENU_PORTRAIT);
     }
 
     public static final void initGraphics(boolean drawLightning) {
@@ -181,7 +181,7 @@ public final class GameScreen
        titlePanel.def.frames[0].getRGB(portraitPixels, 0, portraitWidth, 0, 0, portraitWidth, portraitHeight);
        GameDataLoader.loadMaskTable();
        if(drawLightning) {
-          drawSpinner(mainPanel.def.frames[0].getGraphics(), 0, 12, false);
+          drawLightning(mainPanel.def.frames[0].getGraphics(), 0, 12, false);
        }
 
     }
@@ -237,38 +237,38 @@ public final class GameScreen
        int rowWidth = 0;
        int y = Game.fontSmall.frameHeight + (Game.fontSmall.frameHeight >> 1);
        if(Game.mode == 0) {
-          levelIdsFiltered = Game.towerIds[Game.levelIndex];
+          shownTowers = Game.towerIds[Game.levelIndex];
        } else {
-          levelIdsFiltered = Game.allTowers;
+          shownTowers = Game.allTowers;
        }
 
        int smallCount = 0;
        int largeCount = 0;
 
-       for(int i = 0; i < levelIdsFiltered.length; ++i) {
-          if(GameEntities.sizes[levelIdsFiltered[i] - 101] == GameEntities.SIZE_SMALL) {
+       for(int i = 0; i < shownTowers.length; ++i) {
+          if(GameEntities.sizes[shownTowers[i] - 101] == GameEntities.SIZE_SMALL) {
              ++smallCount;
           } else {
              ++largeCount;
           }
        }
 
-       gridItemsA = new int[smallCount * 3];
-       gridItemsB = new int[largeCount * 3];
+       smallTowerSlots = new int[smallCount * 3];
+       largeTowerSlots = new int[largeCount * 3];
        int x = 6;
        int count = 0;
        int rowStart = 0;
 
-       for(int i = 0; i < levelIdsA.length; ++i) {
-          if(GameEntities.sizes[levelIdsA[i] - 101] == GameEntities.SIZE_SMALL) {
-             gridPosA[count * 3] = x;
-             gridPosA[count * 3 + 1] = y;
-             gridPosA[count * 3 + 2] = levelIdsA[i];
+       for(int i = 0; i < towerOrder.length; ++i) {
+          if(GameEntities.sizes[towerOrder[i] - 101] == GameEntities.SIZE_SMALL) {
+             smallTowerGrid[count * 3] = x;
+             smallTowerGrid[count * 3 + 1] = y;
+             smallTowerGrid[count * 3 + 2] = towerOrder[i];
              // a new row has begun: center the finished one
              if(x == 6 && count != 0) {
                 for(int j = rowStart; j < count; ++j) {
                    int space = layoutRects[layoutIndex][2] - (rowWidth + 6);
-                   gridPosA[j * 3] += space >> 1;
+                   smallTowerGrid[j * 3] += space >> 1;
                 }
 
                 rowStart = count;
@@ -277,7 +277,7 @@ public final class GameScreen
 
              x += 6 + GameEntities.SIZE_SMALL;
              rowWidth += 6 + GameEntities.SIZE_SMALL;
-             if(x + 6 + GameEntities.SIZE_SMALL >= Barraki.canvasWidth - 6 && count < gridCols - 1) {
+             if(x + 6 + GameEntities.SIZE_SMALL >= Barraki.canvasWidth - 6 && count < smallTowerCount - 1) {
                 x = 6;
                 y += 6 + GameEntities.SIZE_SMALL;
              }
@@ -288,30 +288,30 @@ public final class GameScreen
 
        for(int j = rowStart; j < count; ++j) {
           int space = layoutRects[layoutIndex][2] - (rowWidth + 6);
-          gridPosA[j * 3] += space >> 1;
+          smallTowerGrid[j * 3] += space >> 1;
        }
 
        x = 6;
        y = y + (GameEntities.SIZE_SMALL + 6) + Game.fontSmall.frameHeight + (Game.fontSmall.frameHeight >> 1);
        if(Game.mode == 0) {
-          levelIdsSecond = Game.zoneIds[Game.levelIndex];
+          shownZones = Game.zoneIds[Game.levelIndex];
        } else {
-          levelIdsSecond = Game.allZones;
+          shownZones = Game.allZones;
        }
 
-       gridItemsC = new int[levelIdsSecond.length * 4];
+       zoneSlots = new int[shownZones.length * 4];
        count = 0;
        rowStart = 0;
        rowWidth = 0;
 
-       for(int i = 0; i < levelIdsB.length; ++i) {
-          gridPosC[i * 3] = x;
-          gridPosC[i * 3 + 1] = y;
-          gridPosC[i * 3 + 2] = levelIdsB[i];
+       for(int i = 0; i < zoneOrder.length; ++i) {
+          zoneGrid[i * 3] = x;
+          zoneGrid[i * 3 + 1] = y;
+          zoneGrid[i * 3 + 2] = zoneOrder[i];
           if(x == 6 && count != 0) {
              for(int j = rowStart; j < count; ++j) {
                 int space = layoutRects[layoutIndex][2] - (rowWidth + 6);
-                gridPosC[j * 3] += space >> 1;
+                zoneGrid[j * 3] += space >> 1;
              }
 
              rowStart = count;
@@ -320,7 +320,7 @@ public final class GameScreen
 
           x += 6 + Game.tileHeight;
           rowWidth += 6 + Game.tileHeight;
-          if(x + 6 + Game.tileHeight >= Barraki.canvasWidth - 6 && count < gridDepth - 1) {
+          if(x + 6 + Game.tileHeight >= Barraki.canvasWidth - 6 && count < zoneCount - 1) {
              x = 6;
              y += 6 + Game.tileHeight;
              if(Game.mode == 0) {
@@ -333,7 +333,7 @@ public final class GameScreen
 
        for(int j = rowStart; j < count; ++j) {
           int space = layoutRects[layoutIndex][2] - (rowWidth + 6);
-          gridPosC[j * 3] += space >> 1;
+          zoneGrid[j * 3] += space >> 1;
        }
 
        if(Game.mode == 0) {
@@ -346,22 +346,22 @@ public final class GameScreen
        rowStart = 0;
        rowWidth = 0;
 
-       for(int i = 0; i < levelIdsA.length; ++i) {
-          if(GameEntities.sizes[levelIdsA[i] - 101] == GameEntities.SIZE_LARGE) {
-             gridPosB[count * 3] = x;
-             gridPosB[count * 3 + 1] = y;
-             gridPosB[count * 3 + 2] = levelIdsA[i];
+       for(int i = 0; i < towerOrder.length; ++i) {
+          if(GameEntities.sizes[towerOrder[i] - 101] == GameEntities.SIZE_LARGE) {
+             largeTowerGrid[count * 3] = x;
+             largeTowerGrid[count * 3 + 1] = y;
+             largeTowerGrid[count * 3 + 2] = towerOrder[i];
              if(x == 6 && count != 0) {
                 for(int j = rowStart; j < count; ++j) {
                    int space = layoutRects[layoutIndex][2] - (rowWidth + 6);
-                   gridPosB[j * 3] += space >> 1;
+                   largeTowerGrid[j * 3] += space >> 1;
                 }
 
                 rowWidth = 0;
                 rowStart = count;
              }
 
-             if((x += 6 + GameEntities.SIZE_LARGE) + 6 + GameEntities.SIZE_LARGE >= Barraki.canvasWidth - 6 && count < gridRows - 1) {
+             if((x += 6 + GameEntities.SIZE_LARGE) + 6 + GameEntities.SIZE_LARGE >= Barraki.canvasWidth - 6 && count < largeTowerCount - 1) {
                 x = 6;
                 y += 6 + GameEntities.SIZE_LARGE;
              }
@@ -373,7 +373,7 @@ public final class GameScreen
 
        for(int j = rowStart; j < count; ++j) {
           int space = layoutRects[layoutIndex][2] - (rowWidth + 6);
-          gridPosB[j * 3] += space >> 1;
+          largeTowerGrid[j * 3] += space >> 1;
        }
 
        scrollMax = y + GameEntities.SIZE_LARGE;
@@ -383,24 +383,24 @@ public final class GameScreen
        int smallItems = 0;
        int largeItems = 0;
 
-       for(int i = 0; i < levelIdsA.length; ++i) {
-          for(int j = 0; j < levelIdsFiltered.length; ++j) {
-             if(levelIdsFiltered[j] == levelIdsA[i]) {
-                if(GameEntities.sizes[levelIdsFiltered[j] - 101] == GameEntities.SIZE_LARGE) {
-                   gridItemsB[largeItems * 3] = gridPosB[largeIndex * 3];
-                   gridItemsB[largeItems * 3 + 1] = gridPosB[largeIndex * 3 + 1];
-                   gridItemsB[largeItems * 3 + 2] = gridPosB[largeIndex * 3 + 2];
+       for(int i = 0; i < towerOrder.length; ++i) {
+          for(int j = 0; j < shownTowers.length; ++j) {
+             if(shownTowers[j] == towerOrder[i]) {
+                if(GameEntities.sizes[shownTowers[j] - 101] == GameEntities.SIZE_LARGE) {
+                   largeTowerSlots[largeItems * 3] = largeTowerGrid[largeIndex * 3];
+                   largeTowerSlots[largeItems * 3 + 1] = largeTowerGrid[largeIndex * 3 + 1];
+                   largeTowerSlots[largeItems * 3 + 2] = largeTowerGrid[largeIndex * 3 + 2];
                    ++largeItems;
                 } else {
-                   gridItemsA[smallItems * 3] = gridPosA[smallIndex * 3];
-                   gridItemsA[smallItems * 3 + 1] = gridPosA[smallIndex * 3 + 1];
-                   gridItemsA[smallItems * 3 + 2] = gridPosA[smallIndex * 3 + 2];
+                   smallTowerSlots[smallItems * 3] = smallTowerGrid[smallIndex * 3];
+                   smallTowerSlots[smallItems * 3 + 1] = smallTowerGrid[smallIndex * 3 + 1];
+                   smallTowerSlots[smallItems * 3 + 2] = smallTowerGrid[smallIndex * 3 + 2];
                    ++smallItems;
                 }
              }
           }
 
-          if(GameEntities.sizes[levelIdsA[i] - 101] == GameEntities.SIZE_LARGE) {
+          if(GameEntities.sizes[towerOrder[i] - 101] == GameEntities.SIZE_LARGE) {
              ++largeIndex;
           } else {
              ++smallIndex;
@@ -409,13 +409,13 @@ public final class GameScreen
 
        int zoneItems = 0;
 
-       for(int i = 0; i < levelIdsB.length; ++i) {
-          for(int j = 0; j < levelIdsSecond.length; ++j) {
-             if(levelIdsSecond[j] == levelIdsB[i]) {
-                gridItemsC[zoneItems * 4] = gridPosC[i * 3];
-                gridItemsC[zoneItems * 4 + 1] = gridPosC[i * 3 + 1];
-                gridItemsC[zoneItems * 4 + 2] = gridPosC[i * 3 + 2];
-                gridItemsC[zoneItems * 4 + 3] = Game.zoneCounts[gridPosC[i * 3 + 2]];
+       for(int i = 0; i < zoneOrder.length; ++i) {
+          for(int j = 0; j < shownZones.length; ++j) {
+             if(shownZones[j] == zoneOrder[i]) {
+                zoneSlots[zoneItems * 4] = zoneGrid[i * 3];
+                zoneSlots[zoneItems * 4 + 1] = zoneGrid[i * 3 + 1];
+                zoneSlots[zoneItems * 4 + 2] = zoneGrid[i * 3 + 2];
+                zoneSlots[zoneItems * 4 + 3] = Game.zoneCounts[zoneGrid[i * 3 + 2]];
                 ++zoneItems;
              }
           }
@@ -425,21 +425,21 @@ public final class GameScreen
           int[] area = layoutRects[layoutIndex];
           int box = 0;
 
-          for(int i = 0; i < gridPosA.length; i += 3) {
-             sprites[box][0] = area[0] + gridPosA[i];
-             sprites[box][1] = area[1] + gridPosA[i + 1];
+          for(int i = 0; i < smallTowerGrid.length; i += 3) {
+             boxes[box][0] = area[0] + smallTowerGrid[i];
+             boxes[box][1] = area[1] + smallTowerGrid[i + 1];
              ++box;
           }
 
-          for(int i = 0; i < gridPosB.length; i += 3) {
-             sprites[box][0] = area[0] + gridPosB[i];
-             sprites[box][1] = area[1] + gridPosB[i + 1];
+          for(int i = 0; i < largeTowerGrid.length; i += 3) {
+             boxes[box][0] = area[0] + largeTowerGrid[i];
+             boxes[box][1] = area[1] + largeTowerGrid[i + 1];
              ++box;
           }
 
-          for(int i = 0; i < gridPosC.length; i += 3) {
-             sprites[box][0] = area[0] + gridPosC[i];
-             sprites[box][1] = area[1] + gridPosC[i + 1];
+          for(int i = 0; i < zoneGrid.length; i += 3) {
+             boxes[box][0] = area[0] + zoneGrid[i];
+             boxes[box][1] = area[1] + zoneGrid[i + 1];
              ++box;
           }
        }
@@ -487,8 +487,8 @@ public final class GameScreen
        scrollMax = y;
        scrollOffset = 0;
        if(withBoxes) {
-          sprites[0][0] = statBox[0];
-          sprites[0][1] = statBox[1];
+          boxes[0][0] = statBox[0];
+          boxes[0][1] = statBox[1];
        }
 
     }
@@ -516,10 +516,10 @@ public final class GameScreen
        }
 
        if(screenState == 11) {
-          sprites[0][0] = layoutRects[layoutPanel][0] - 2;
-          sprites[0][1] = layoutRects[layoutPanel][1] - 2;
-          sprites[0][4] = layoutRects[layoutPanel][2] + 4;
-          sprites[0][5] = layoutRects[layoutPanel][3] + 4;
+          boxes[0][0] = layoutRects[layoutPanel][0] - 2;
+          boxes[0][1] = layoutRects[layoutPanel][1] - 2;
+          boxes[0][4] = layoutRects[layoutPanel][2] + 4;
+          boxes[0][5] = layoutRects[layoutPanel][3] + 4;
        }
 
        if(screenState == 5) {
@@ -544,24 +544,24 @@ public final class GameScreen
 
     public static final void init() {
        GameEntities.initTables();
-       levelIdsA[0] = 105;
-       levelIdsA[1] = 108;
-       levelIdsA[2] = 106;
-       levelIdsA[3] = 110;
-       levelIdsA[4] = 114;
-       levelIdsA[5] = 112;
-       levelIdsA[6] = 107;
-       levelIdsA[7] = 109;
-       levelIdsA[8] = 111;
-       levelIdsA[9] = 113;
-       levelIdsA[10] = 115;
-       levelIdsA[11] = 116;
-       levelIdsB[0] = 1;
-       levelIdsB[1] = 6;
-       levelIdsB[2] = 5;
-       levelIdsB[3] = 2;
-       levelIdsB[4] = 3;
-       levelIdsB[5] = 4;
+       towerOrder[0] = 105;
+       towerOrder[1] = 108;
+       towerOrder[2] = 106;
+       towerOrder[3] = 110;
+       towerOrder[4] = 114;
+       towerOrder[5] = 112;
+       towerOrder[6] = 107;
+       towerOrder[7] = 109;
+       towerOrder[8] = 111;
+       towerOrder[9] = 113;
+       towerOrder[10] = 115;
+       towerOrder[11] = 116;
+       zoneOrder[0] = 1;
+       zoneOrder[1] = 6;
+       zoneOrder[2] = 5;
+       zoneOrder[3] = 2;
+       zoneOrder[4] = 3;
+       zoneOrder[5] = 4;
        polyX = new int[]{0, Barraki.canvasWidth, Barraki.canvasWidth, 0};
        polyY = new int[]{0, 0, Barraki.canvasHeight, Barraki.canvasHeight};
        initGraphics(false);
@@ -636,9 +636,9 @@ public final class GameScreen
        int deltaW = 0;
        int deltaH = 0;
 
-       for(int i = 0; i < sprites.length; ++i) {
+       for(int i = 0; i < boxes.length; ++i) {
           int[] box;
-          if((box = sprites[i])[6] != -1 && Game.frameNo - lastTransitionEnd > box[6]) {
+          if((box = boxes[i])[6] != -1 && Game.frameNo - lastTransitionEnd > box[6]) {
              if(box[2] != box[4]) {
                 deltaW = box[4] - box[2];
                 box[2] += (deltaW >> 1) + (box[7] >> 1);
@@ -662,9 +662,9 @@ public final class GameScreen
           offset = scrollOffset;
        }
 
-       for(int i = 0; i < sprites.length; ++i) {
+       for(int i = 0; i < boxes.length; ++i) {
           int[] box;
-          if((box = sprites[i])[6] != -1 && box[2] > 0 && box[3] > 0) {
+          if((box = boxes[i])[6] != -1 && box[2] > 0 && box[3] > 0) {
              graphics.setColor(9800);
              graphics.fillRect(box[0] - (box[2] >> 1) + (box[4] >> 1), box[1] - (box[3] >> 1) + (box[5] >> 1) - offset, box[2], box[3]);
              graphics.setColor(0);
@@ -675,23 +675,23 @@ public final class GameScreen
     }
 
     public static final void addBox(int x, int y, int width, int height, int delay) {
-       sprites[spriteCount][6] = delay;
-       sprites[spriteCount][0] = x;
-       sprites[spriteCount][1] = y;
-       sprites[spriteCount][4] = width;
-       sprites[spriteCount][5] = height;
-       sprites[spriteCount][2] = 0;
-       sprites[spriteCount][3] = 0;
-       sprites[spriteCount][7] = 0;
-       sprites[spriteCount][8] = 0;
-       ++spriteCount;
+       boxes[boxCount][6] = delay;
+       boxes[boxCount][0] = x;
+       boxes[boxCount][1] = y;
+       boxes[boxCount][4] = width;
+       boxes[boxCount][5] = height;
+       boxes[boxCount][2] = 0;
+       boxes[boxCount][3] = 0;
+       boxes[boxCount][7] = 0;
+       boxes[boxCount][8] = 0;
+       ++boxCount;
     }
 
     public static final void clearBoxes() {
-       spriteCount = 0;
+       boxCount = 0;
 
-       for(int i = 0; i < sprites.length; ++i) {
-          sprites[i][6] = -1;
+       for(int i = 0; i < boxes.length; ++i) {
+          boxes[i][6] = -1;
        }
 
     }
@@ -753,7 +753,7 @@ public final class GameScreen
              drawLevelResult(graphics);
              break;
           case 10:
-             drawCredits(graphics);
+             drawDemoScreen(graphics);
              break;
           case 11:
              drawUnlock(graphics, false);
@@ -974,7 +974,7 @@ public final class GameScreen
        menuItems.addElement(new Integer(5));
        menuItems.addElement(new Integer(3));
        menuItems.addElement(new Integer(4));
-       if(continueUrl != null) {
+       if(portalUrl != null) {
           menuItems.addElement(new Integer(7));
        }
 
@@ -1462,9 +1462,9 @@ public final class GameScreen
        drawSoftKey(graphics, iconCenter, alignRight);
     }
 
-    public static final void drawCredits(Graphics graphics) {
-       Game.drawTextLinesDefault(creditsText, graphics, layoutRects[layoutIndex], 0, 0, 0, 0, false);
-       if(pendingUrl != null) {
+    public static final void drawDemoScreen(Graphics graphics) {
+       Game.drawTextLinesDefault(demoText, graphics, layoutRects[layoutIndex], 0, 0, 0, 0, false);
+       if(buyUrl != null) {
           drawSoftKey(graphics, iconLeft, alignLeft);
        }
 
@@ -1569,36 +1569,36 @@ public final class GameScreen
        drawBoxes(graphics);
        int[] area = layoutRects[layoutIndex];
 
-       for(int i = 0; i < gridItemsA.length; i += 3) {
-          if(sprites[i / 3][2] == GameEntities.SIZE_SMALL) {
-             GameEntities.drawEntity(graphics, -1, area[0] + gridItemsA[i], area[1] + gridItemsA[i + 1] - scrollOffset, gridItemsA[i + 2]);
+       for(int i = 0; i < smallTowerSlots.length; i += 3) {
+          if(boxes[i / 3][2] == GameEntities.SIZE_SMALL) {
+             GameEntities.drawEntity(graphics, -1, area[0] + smallTowerSlots[i], area[1] + smallTowerSlots[i + 1] - scrollOffset, smallTowerSlots[i + 2]);
           }
        }
 
-       int sectionY = gridPosA[gridPosA.length - 2] + GameEntities.SIZE_SMALL;
+       int sectionY = smallTowerGrid[smallTowerGrid.length - 2] + GameEntities.SIZE_SMALL;
        sectionY += 6;
        Game.drawTextCenteredClip(graphics, layoutRects[layoutIndex][1] + sectionY - scrollOffset, GameDataLoader.textTables[140], 0, layoutRects[layoutIndex][2]);
 
-       for(int i = 0; i < gridItemsC.length; i += 4) {
-          int box = i / 4 + (gridPosA.length + gridPosB.length) / 3;
-          if(sprites[box][2] == Game.tileSizeAlt) {
-             Game.drawZoneIcon(graphics, area[0] + gridItemsC[i], area[1] + gridItemsC[i + 1] - scrollOffset, gridItemsC[i + 2], 255);
-             int[] cost = Game.textToGlyphs("" + gridItemsC[i + 3]);
+       for(int i = 0; i < zoneSlots.length; i += 4) {
+          int box = i / 4 + (smallTowerGrid.length + largeTowerGrid.length) / 3;
+          if(boxes[box][2] == Game.tileSizeAlt) {
+             Game.drawZoneIcon(graphics, area[0] + zoneSlots[i], area[1] + zoneSlots[i + 1] - scrollOffset, zoneSlots[i + 2], 255);
+             int[] cost = Game.textToGlyphs("" + zoneSlots[i + 3]);
              int costX = (Game.tileSizeAlt >> 1) - (Game.textWidth(cost, 0) >> 1);
              if(Game.mode == 0) {
-                Game.drawTextRow(graphics, area[0] + gridItemsC[i] + costX, area[1] + gridItemsC[i + 1] + Game.tileHeight + 6 - scrollOffset, cost, 0);
+                Game.drawTextRow(graphics, area[0] + zoneSlots[i] + costX, area[1] + zoneSlots[i + 1] + Game.tileHeight + 6 - scrollOffset, cost, 0);
              }
           }
        }
 
-       int zoneBottom = gridPosC[gridPosC.length - 2] + Game.tileHeight + 6;
+       int zoneBottom = zoneGrid[zoneGrid.length - 2] + Game.tileHeight + 6;
        int costSpace = Game.mode == 0 ? Game.fontSmall.frameHeight + 12 : 0;
        Game.drawTextCenteredClip(graphics, layoutRects[layoutIndex][1] + (zoneBottom + costSpace) - scrollOffset, GameDataLoader.textTables[141], 0, layoutRects[layoutIndex][2]);
 
-       for(int i = gridPosA.length; i < gridItemsB.length + gridPosA.length; i += 3) {
-          if(sprites[i / 3][2] == GameEntities.SIZE_LARGE) {
-             int item = i - gridPosA.length;
-             GameEntities.drawEntity(graphics, -1, area[0] + gridItemsB[item], area[1] + gridItemsB[item + 1] - scrollOffset, gridItemsB[item + 2]);
+       for(int i = smallTowerGrid.length; i < largeTowerSlots.length + smallTowerGrid.length; i += 3) {
+          if(boxes[i / 3][2] == GameEntities.SIZE_LARGE) {
+             int item = i - smallTowerGrid.length;
+             GameEntities.drawEntity(graphics, -1, area[0] + largeTowerSlots[item], area[1] + largeTowerSlots[item + 1] - scrollOffset, largeTowerSlots[item + 2]);
           }
        }
 
@@ -1631,7 +1631,7 @@ public final class GameScreen
        portraitPanel.setPosition((Barraki.canvasWidth >> 1) - (portraitPanel.frameWidth >> 1), layoutRects[layoutPanel][1] - portraitPanel.frameHeight);
        portraitPanel.draw(graphics);
        drawBoxes(graphics);
-       if(sprites[0][2] == sprites[0][4] && sprites[0][3] == sprites[0][5] && sprites[0][3] > 0 && sprites[0][6] != -1) {
+       if(boxes[0][2] == boxes[0][4] && boxes[0][3] == boxes[0][5] && boxes[0][3] > 0 && boxes[0][6] != -1) {
           Game.drawTextLinesDefault(GameDataLoader.textTables[151 + unlockType - 1], graphics, layoutRects[layoutPanel], 0, 0, 0, 0, false);
        }
 
@@ -1796,16 +1796,16 @@ public final class GameScreen
                    clearBoxes();
                    area = layoutRects[layoutIndex];
 
-                   for(int i = 0; i < gridPosA.length; i += 3) {
-                      addBox(area[0] + gridPosA[i], area[1] + gridPosA[i + 1], GameEntities.SIZE_SMALL, GameEntities.SIZE_SMALL, i);
+                   for(int i = 0; i < smallTowerGrid.length; i += 3) {
+                      addBox(area[0] + smallTowerGrid[i], area[1] + smallTowerGrid[i + 1], GameEntities.SIZE_SMALL, GameEntities.SIZE_SMALL, i);
                    }
 
-                   for(int i = 0; i < gridPosB.length; i += 3) {
-                      addBox(area[0] + gridPosB[i], area[1] + gridPosB[i + 1], GameEntities.SIZE_LARGE, GameEntities.SIZE_LARGE, i);
+                   for(int i = 0; i < largeTowerGrid.length; i += 3) {
+                      addBox(area[0] + largeTowerGrid[i], area[1] + largeTowerGrid[i + 1], GameEntities.SIZE_LARGE, GameEntities.SIZE_LARGE, i);
                    }
 
-                   for(int i = 0; i < gridPosC.length; i += 3) {
-                      addBox(area[0] + gridPosC[i], area[1] + gridPosC[i + 1], Game.tileWidth, Game.tileHeight, i);
+                   for(int i = 0; i < zoneGrid.length; i += 3) {
+                      addBox(area[0] + zoneGrid[i], area[1] + zoneGrid[i + 1], Game.tileWidth, Game.tileHeight, i);
                    }
 
                    if(maxScroll > layoutRects[layoutIndex][3]) {
@@ -1825,16 +1825,16 @@ public final class GameScreen
                 clearBoxes();
                 area = layoutRects[layoutIndex];
 
-                for(int i = 0; i < gridPosA.length; i += 3) {
-                   addBox(area[0] + gridPosA[i], area[1] + gridPosA[i + 1], GameEntities.SIZE_SMALL, GameEntities.SIZE_SMALL, i);
+                for(int i = 0; i < smallTowerGrid.length; i += 3) {
+                   addBox(area[0] + smallTowerGrid[i], area[1] + smallTowerGrid[i + 1], GameEntities.SIZE_SMALL, GameEntities.SIZE_SMALL, i);
                 }
 
-                for(int i = 0; i < gridPosB.length; i += 3) {
-                   addBox(area[0] + gridPosB[i], area[1] + gridPosB[i + 1], GameEntities.SIZE_LARGE, GameEntities.SIZE_LARGE, i);
+                for(int i = 0; i < largeTowerGrid.length; i += 3) {
+                   addBox(area[0] + largeTowerGrid[i], area[1] + largeTowerGrid[i + 1], GameEntities.SIZE_LARGE, GameEntities.SIZE_LARGE, i);
                 }
 
-                for(int i = 0; i < gridPosC.length; i += 3) {
-                   addBox(area[0] + gridPosC[i], area[1] + gridPosC[i + 1], Game.tileSizeAlt, Game.tileHeight, i);
+                for(int i = 0; i < zoneGrid.length; i += 3) {
+                   addBox(area[0] + zoneGrid[i], area[1] + zoneGrid[i + 1], Game.tileSizeAlt, Game.tileHeight, i);
                 }
 
                 if(maxScroll > layoutRects[layoutIndex][3]) {
@@ -1886,7 +1886,7 @@ public final class GameScreen
                 break;
              case 10:
                 showMainMenu();
-                Game.layoutText(creditsText, 0, layoutIndex);
+                Game.layoutText(demoText, 0, layoutIndex);
                 break;
              case 11:
                 clearBoxes();
@@ -1902,7 +1902,7 @@ public final class GameScreen
                 screenState = 12;
                 Game.layoutText(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
                 GameDataLoader.loadSprites(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
-                portraitPanel = GameDataLoader.getSprite(GameDataLoader.SET_H_0);
+                portraitPanel = GameDataLoader.getSprite(GameDataLoader.PORTRAIT);
                 screenState = savedState;
                 break;
              case 13:
@@ -1921,7 +1921,7 @@ public final class GameScreen
                 addBox(layoutRects[layoutPanel][0] - 2, layoutRects[layoutPanel][1] - 2, layoutRects[layoutPanel][2] + 4, layoutRects[layoutPanel][3] + 4, 0);
                 Game.layoutText(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
                 GameDataLoader.loadSprites(GameDataLoader.WHITE_FONT_INDEX + unlockType - 1);
-                portraitPanel = GameDataLoader.getSprite(GameDataLoader.SET_H_0);
+                portraitPanel = GameDataLoader.getSprite(GameDataLoader.PORTRAIT);
                 int level = Game.levelIndex;
                 Game.levelIndex = 0;
                 saveProgress();
@@ -2061,7 +2061,7 @@ public final class GameScreen
        }
 
        if(screenState == 77 && !transitionActive) {
-          drawSpinner(mainPanel.def.frames[0].getGraphics(), 0, 12, false);
+          drawLightning(mainPanel.def.frames[0].getGraphics(), 0, 12, false);
           previousState = 50;
           if(Game.frameNo - lastInputFrame > 127 && !transitionActive) {
              startTransition(50);
@@ -2158,7 +2158,7 @@ public final class GameScreen
              case 1:
                 SaveStore.putInt("vibra", SaveStore.getInt("vibra") * -1);
                 if(SaveStore.getInt("vibra") == 1) {
-                   GameDataLoader.vibrate2(200);
+                   GameDataLoader.vibrate(200);
                 }
                 break;
              case 2:
@@ -2206,8 +2206,8 @@ public final class GameScreen
        case 10:
           if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              startTransition(50);
-          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM] && pendingUrl != null) {
-             platformOpenUrl(pendingUrl, true);
+          } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM] && buyUrl != null) {
+             platformOpenUrl(buyUrl, true);
           }
           break;
        case 11:
@@ -2449,7 +2449,7 @@ public final class GameScreen
           break;
        case 18:
           if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
-             platformOpenUrl(continueUrl, false);
+             platformOpenUrl(portalUrl, false);
              screenState = 50;
           } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
              screenState = 50;
@@ -2492,7 +2492,7 @@ public final class GameScreen
           break;
        case 77:
           if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
-             drawSpinner(mainPanel.def.frames[0].getGraphics(), 0, 12, true);
+             drawLightning(mainPanel.def.frames[0].getGraphics(), 0, 12, true);
              BattleEffects.clearAll();
              screenState = 50;
           }
@@ -2705,11 +2705,11 @@ public final class GameScreen
 
     public static final void loadFonts() {
        GameDataLoader.loadSprites(GameDataLoader.STD_RES_INDEX);
-       Game.fontSmall = GameDataLoader.getSprite(GameDataLoader.SET_A_0);
-       Game.fontLarge = GameDataLoader.getSprite(GameDataLoader.SET_A_1);
-       softKeyPanel = GameDataLoader.getSprite(GameDataLoader.SET_A_2);
-       arrowPanel = GameDataLoader.getSprite(GameDataLoader.SET_A_3);
-       cursorPanel = GameDataLoader.getSprite(GameDataLoader.SET_A_4);
+       Game.fontSmall = GameDataLoader.getSprite(GameDataLoader.SMALL_FONT);
+       Game.fontLarge = GameDataLoader.getSprite(GameDataLoader.LARGE_FONT);
+       softKeyPanel = GameDataLoader.getSprite(GameDataLoader.SOFT_KEYS);
+       arrowPanel = GameDataLoader.getSprite(GameDataLoader.ARROWS);
+       cursorPanel = GameDataLoader.getSprite(GameDataLoader.CURSOR);
     }
 
     public static final void showDialog(int[] text, boolean hasLeft, boolean hasRight, byte buttonType, boolean unused) {
@@ -2774,7 +2774,7 @@ public final class GameScreen
        softKeyPanel.draw(graphics);
     }
 
-    public static final void drawSpinner(Graphics graphics, int offsetX, int offsetY, boolean full) {
+    public static final void drawLightning(Graphics graphics, int offsetX, int offsetY, boolean full) {
        int count = 0;
        prevCenterX = lightCenterX;
        prevCenterY = lightCenterY;
@@ -2819,12 +2819,12 @@ public final class GameScreen
 
     }
 
-    public static final String buildHighscoreUrl(String baseUrl, int gameId, String language, String name) {
+    public static final String buildHighscoreUrl(String baseUrl, int score, String language, String name) {
        System.out.println("guidFirstLaunch = " + guidFirstLaunch);
        System.out.println("guidRandomValue = " + guidRandomValue);
        System.out.println("guidFirstPressedKey = " + guidFirstPressedKey);
        String guid = buildGuid();
-       String signature = hashHex(gameId, computeChecksum(guid, parseGid(baseUrl)));
+       String signature = hashHex(score, computeChecksum(guid, parseGid(baseUrl)));
        String url = baseUrl + "=" + guid + "&l=" + language + "&s=" + signature + "&n=" + name;
        return url;
     }

@@ -62,10 +62,10 @@ public class CampaignTest
     {
         menu();
         c.continueAt(1);                             // level 2
-        assertArrayEquals(new int[] {105, 106}, Campaign.every((int[]) phone.get("GameScreen", "gridItemsA"), 3));
-        assertArrayEquals(new int[] {107}, Campaign.every((int[]) phone.get("GameScreen", "gridItemsB"), 3));
-        assertArrayEquals(new int[] {1}, Campaign.every((int[]) phone.get("GameScreen", "gridItemsC"), 4));
-        assertEquals(2, ((int[]) phone.get("GameScreen", "gridItemsC"))[3]);    // two slow zones to place
+        assertArrayEquals(new int[] {105, 106}, Campaign.every((int[]) phone.get("GameScreen", "smallTowerSlots"), 3));
+        assertArrayEquals(new int[] {107}, Campaign.every((int[]) phone.get("GameScreen", "largeTowerSlots"), 3));
+        assertArrayEquals(new int[] {1}, Campaign.every((int[]) phone.get("GameScreen", "zoneSlots"), 4));
+        assertEquals(2, ((int[]) phone.get("GameScreen", "zoneSlots"))[3]);    // two slow zones to place
         phone.press(Phone.SOFT_LEFT);
         phone.waitScreen(15);
         assertEquals(3, phone.getInt("GameScreen", "slotCount"));              // creep 3, tower 106, slow zone

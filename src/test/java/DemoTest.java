@@ -143,7 +143,7 @@ public class DemoTest
         assertEquals(50, phone.state());
         assertEquals(0, remaining());
         assertEquals(0, phone.setting("dt"));
-        assertEquals("the demo text of lang.txt", "THE", text((int[])phone.get("GameScreen", "creditsText"), 3));
+        assertEquals("the demo text of lang.txt", "THE", text((int[])phone.get("GameScreen", "demoText"), 3));
 
         phone.waitScreen(10);
         phone.press(Phone.SOFT_RIGHT);
