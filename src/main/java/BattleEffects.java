@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleEffects {
     // ---- Pool dimensions ----
-    public static int maxBullets = 200;
+    public static int maxParticles = 200;
     public static int slotCount = 11;
 
-    // Slot indices into bullet, effect, enemy and smoke records
+    // Slot indices into particle, effect, bubble and smoke records
     public static int KIND_SLOT      = 0;
-    public static int TILE_X_SLOT    = 1;
-    public static int TILE_Y_SLOT    = 2;
+    public static int PIXEL_X_SLOT   = 1;
+    public static int PIXEL_Y_SLOT   = 2;
     public static int X_SLOT         = 3;
     public static int Y_SLOT         = 4;
     public static int TARGET_X_SLOT  = 5;
@@ -33,10 +33,10 @@ public final class BattleEffects {
     public static int ARC_WAVE2_VX_SLOT    = 11;
     public static int ARC_WAVE2_VY_SLOT    = 12;
 
-    public static  int[][] bullets  = new int[maxBullets][slotCount];
+    public static  int[][] particles  = new int[maxParticles][slotCount];
 
     public static int[][] effects   = new int[30][slotCount];
-    public static int[][] enemies   = new int[20][slotCount];
+    public static int[][] bubbles   = new int[20][slotCount];
     public static int[][] smokes   = new int[5][slotCount];
 
     public static int[][] arcs      = new int[40][13];
@@ -46,8 +46,8 @@ public final class BattleEffects {
     private static int gradientColorB = 0x0000FF;
     private static int[] gradient = new int[64];
 
-    private static int bulletCursor = 0;
     private static int particleCursor = 0;
+    private static int effectCursor = 0;
 
     public static int[] ringColors = new int[15];
     public static int[] yellowColors = new int[20];
@@ -56,7 +56,7 @@ public final class BattleEffects {
     public static int[] flashColors = new int[20];
     public static int[] fadeColors = new int[31];
 
-    public static Sprite enemySprite;
+    public static Sprite bubbleSprite;
     public static Sprite explosionSprite;
 
     public static boolean wrapMode = false;
@@ -68,7 +68,7 @@ public final class BattleEffects {
     }
     
     public static final void init() {
-    	spawnEnemies(false);
+    	spawnBubbles(false);
     	
     	for (int i = 0; i < smokes.length; ++i) {
     		smokes[i][KIND_SLOT] = 3;
@@ -76,12 +76,12 @@ public final class BattleEffects {
     		smokes[i][Y_SLOT] = (Math.abs(Barraki.random.nextInt()) % (Barraki.canvasHeight << 1)) << 8;
     		smokes[i][VX_SLOT] = 100 + Math.abs(Barraki.random.nextInt()) % 200;
     		
-    		smokes[i][TILE_X_SLOT] = smokes[i][X_SLOT] >> 8;
-    		smokes[i][TILE_Y_SLOT] = smokes[i][Y_SLOT] >> 8;
+    		smokes[i][PIXEL_X_SLOT] = smokes[i][X_SLOT] >> 8;
+    		smokes[i][PIXEL_Y_SLOT] = smokes[i][Y_SLOT] >> 8;
     		
     	}
     	
-    	for(int i = 0; i < bullets.length; ++i) bullets[i][KIND_SLOT] = -1;
+    	for(int i = 0; i < particles.length; ++i) particles[i][KIND_SLOT] = -1;
     	
     	fillGradient(0xFFFFFF, 0x000000, ringColors);
     	fillGradient(0xFFFFFF, 0x4E8384, fadeColors);
@@ -100,32 +100,32 @@ public final class BattleEffects {
         }
     }
 
-    public static final void spawnEnemies(boolean wrap) {
+    public static final void spawnBubbles(boolean wrap) {
     	wrapMode = wrap;
-    	for (int i = 0; i < enemies.length; ++i) {
-		    enemies[i][KIND_SLOT] = 7;
+    	for (int i = 0; i < bubbles.length; ++i) {
+		    bubbles[i][KIND_SLOT] = 7;
 		    if (wrap) {
-			    enemies[i][X_SLOT] = (Math.abs(Barraki.random.nextInt()) % (Game.mapWidth << Game.tileShift)) << 8;
-			    enemies[i][Y_SLOT] = (Math.abs(Barraki.random.nextInt()) % (Game.mapHeight << Game.tileShift)) << 8;
+			    bubbles[i][X_SLOT] = (Math.abs(Barraki.random.nextInt()) % (Game.mapWidth << Game.tileShift)) << 8;
+			    bubbles[i][Y_SLOT] = (Math.abs(Barraki.random.nextInt()) % (Game.mapHeight << Game.tileShift)) << 8;
 		    } else {
-			    enemies[i][X_SLOT] = (Math.abs(Barraki.random.nextInt()) % Barraki.canvasWidth) << 8;
-			    enemies[i][Y_SLOT] = (Math.abs(Barraki.random.nextInt()) % Barraki.canvasHeight) << 8;
+			    bubbles[i][X_SLOT] = (Math.abs(Barraki.random.nextInt()) % Barraki.canvasWidth) << 8;
+			    bubbles[i][Y_SLOT] = (Math.abs(Barraki.random.nextInt()) % Barraki.canvasHeight) << 8;
 		    }
-		    enemies[i][TARGET_X_SLOT] = 500 + Math.abs(Barraki.random.nextInt()) % 500;
+		    bubbles[i][TARGET_X_SLOT] = 500 + Math.abs(Barraki.random.nextInt()) % 500;
 		
-		    enemies[i][TILE_X_SLOT] = (enemies[i][X_SLOT]>>8) - 128;
-		    enemies[i][TILE_Y_SLOT] = enemies[i][Y_SLOT] >> 8;
+		    bubbles[i][PIXEL_X_SLOT] = (bubbles[i][X_SLOT]>>8) - 128;
+		    bubbles[i][PIXEL_Y_SLOT] = bubbles[i][Y_SLOT] >> 8;
 	    }
     }
     
-    public static final void clearEnemies() {
-    	for (int i = 0; i < enemies.length; ++i) 
-		    enemies[i][KIND_SLOT] = -1;
+    public static final void clearBubbles() {
+    	for (int i = 0; i < bubbles.length; ++i) 
+		    bubbles[i][KIND_SLOT] = -1;
     }
     
     public static final void loadSprites() {
         GameDataLoader.loadSprites(GameDataLoader.PARTICLES_INDEX);
-    	enemySprite = GameDataLoader.getSprite(GameDataLoader.SET_F_0);
+    	bubbleSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_0);
     	explosionSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_2);
     	Projectiles.bulletSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_3);
     	Projectiles.shockSprite = GameDataLoader.getSprite(GameDataLoader.SET_F_4);
@@ -193,124 +193,124 @@ public final class BattleEffects {
 
 	    if (!isEffect) {
 	    	// Positions are stored as 8.8 fixed point alongside the whole-pixel values
-	    	bullets[bulletCursor][KIND_SLOT] = kind;
-		    bullets[bulletCursor][TILE_X_SLOT] = x;
-		    bullets[bulletCursor][TILE_Y_SLOT] = y;
-		    bullets[bulletCursor][X_SLOT] = x << 8;
-		    bullets[bulletCursor][Y_SLOT] = y << 8;
+	    	particles[particleCursor][KIND_SLOT] = kind;
+		    particles[particleCursor][PIXEL_X_SLOT] = x;
+		    particles[particleCursor][PIXEL_Y_SLOT] = y;
+		    particles[particleCursor][X_SLOT] = x << 8;
+		    particles[particleCursor][Y_SLOT] = y << 8;
 		    if (Game.state >= 100) {
-		        bullets[bulletCursor][BORN_FRAME_SLOT] = Game.tick;
+		        particles[particleCursor][BORN_FRAME_SLOT] = Game.tick;
 		    } else {
-		        bullets[bulletCursor][BORN_FRAME_SLOT] = Game.frameNo;
+		        particles[particleCursor][BORN_FRAME_SLOT] = Game.frameNo;
 		    }
 		    
 		    // Per-kind setup codes
 		    if (kind == 1 || kind == 12) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 15 + Barraki.random.nextInt() % 5;
-		    	bullets[bulletCursor][VX_SLOT] = (Barraki.random.nextInt() % (extra));
-		        bullets[bulletCursor][VY_SLOT] = (Barraki.random.nextInt() % (extra));
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = 15 + Barraki.random.nextInt() % 5;
+		    	particles[particleCursor][VX_SLOT] = (Barraki.random.nextInt() % (extra));
+		        particles[particleCursor][VY_SLOT] = (Barraki.random.nextInt() % (extra));
 		    } else if (kind == 4) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 15 + Barraki.random.nextInt() % 5;
-		        bullets[bulletCursor][VX_SLOT] = (Barraki.random.nextInt() % (extra));
-		        bullets[bulletCursor][VY_SLOT] = (Math.abs(Barraki.random.nextInt() % (extra)));
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = 15 + Barraki.random.nextInt() % 5;
+		        particles[particleCursor][VX_SLOT] = (Barraki.random.nextInt() % (extra));
+		        particles[particleCursor][VY_SLOT] = (Math.abs(Barraki.random.nextInt() % (extra)));
 		    } else if (kind == 5) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 100;
-		    	bullets[bulletCursor][TARGET_X_SLOT] = extra;
-			    bullets[bulletCursor][X_SLOT] = (Barraki.random.nextInt() % 100) << 8;
-			    bullets[bulletCursor][Y_SLOT] = (Barraki.random.nextInt() % 100) << 8;
-			    bullets[bulletCursor][TILE_X_SLOT] = bullets[bulletCursor][X_SLOT] >> 8;
-			    bullets[bulletCursor][TILE_Y_SLOT] = bullets[bulletCursor][Y_SLOT] >> 8;
-			    bullets[bulletCursor][VX_SLOT] = -(bullets[bulletCursor][X_SLOT] >> 4);
-			    bullets[bulletCursor][VY_SLOT] = -(bullets[bulletCursor][Y_SLOT] >> 4);
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = 100;
+		    	particles[particleCursor][TARGET_X_SLOT] = extra;
+			    particles[particleCursor][X_SLOT] = (Barraki.random.nextInt() % 100) << 8;
+			    particles[particleCursor][Y_SLOT] = (Barraki.random.nextInt() % 100) << 8;
+			    particles[particleCursor][PIXEL_X_SLOT] = particles[particleCursor][X_SLOT] >> 8;
+			    particles[particleCursor][PIXEL_Y_SLOT] = particles[particleCursor][Y_SLOT] >> 8;
+			    particles[particleCursor][VX_SLOT] = -(particles[particleCursor][X_SLOT] >> 4);
+			    particles[particleCursor][VY_SLOT] = -(particles[particleCursor][Y_SLOT] >> 4);
 		    } else if (kind == 6) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 30;
-		        bullets[bulletCursor][VX_SLOT] = (Barraki.random.nextInt() % 4000);
-		        bullets[bulletCursor][VY_SLOT] = (Barraki.random.nextInt() % 4000);
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = 30;
+		        particles[particleCursor][VX_SLOT] = (Barraki.random.nextInt() % 4000);
+		        particles[particleCursor][VY_SLOT] = (Barraki.random.nextInt() % 4000);
 		    } else if (kind == 7) {
-			    bullets[bulletCursor][LIFE_FRAMES_SLOT] = 60;
-		    	bullets[bulletCursor][X_SLOT] = x << 8;
-		    	bullets[bulletCursor][Y_SLOT] = y << 8;
-			    bullets[bulletCursor][TARGET_X_SLOT] = 500 + Math.abs(Barraki.random.nextInt()) % 500;
+			    particles[particleCursor][LIFE_FRAMES_SLOT] = 60;
+		    	particles[particleCursor][X_SLOT] = x << 8;
+		    	particles[particleCursor][Y_SLOT] = y << 8;
+			    particles[particleCursor][TARGET_X_SLOT] = 500 + Math.abs(Barraki.random.nextInt()) % 500;
 			
-			    bullets[bulletCursor][TILE_X_SLOT] = (bullets[bulletCursor][X_SLOT] >> 8) - 128;
-			    bullets[bulletCursor][TILE_Y_SLOT] = bullets[bulletCursor][Y_SLOT] >> 8;
+			    particles[particleCursor][PIXEL_X_SLOT] = (particles[particleCursor][X_SLOT] >> 8) - 128;
+			    particles[particleCursor][PIXEL_Y_SLOT] = particles[particleCursor][Y_SLOT] >> 8;
 		    } else if (kind == 9 || kind == 10 || kind == 11) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 20;
-			    bullets[bulletCursor][X_SLOT] = x << 8;
-			    bullets[bulletCursor][Y_SLOT] = y << 8;
-		        bullets[bulletCursor][VX_SLOT] = Game.directionX[extra];
-		        bullets[bulletCursor][VY_SLOT] = Game.directionY[extra];
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = 20;
+			    particles[particleCursor][X_SLOT] = x << 8;
+			    particles[particleCursor][Y_SLOT] = y << 8;
+		        particles[particleCursor][VX_SLOT] = Game.directionX[extra];
+		        particles[particleCursor][VY_SLOT] = Game.directionY[extra];
 		    } else if (kind == 13) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 20;
-		    	bullets[bulletCursor][X_SLOT] = x << 8;
-		    	bullets[bulletCursor][Y_SLOT] = y << 8;
-		    	bullets[bulletCursor][VX_SLOT] = Game.directionX[extra]*5 + Barraki.random.nextInt() % 700;
-		        bullets[bulletCursor][VY_SLOT] = Game.directionY[extra]*5 + Barraki.random.nextInt() % 700;
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = 20;
+		    	particles[particleCursor][X_SLOT] = x << 8;
+		    	particles[particleCursor][Y_SLOT] = y << 8;
+		    	particles[particleCursor][VX_SLOT] = Game.directionX[extra]*5 + Barraki.random.nextInt() % 700;
+		        particles[particleCursor][VY_SLOT] = Game.directionY[extra]*5 + Barraki.random.nextInt() % 700;
 		    } else if (kind == 14) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 6;
-		    	bullets[bulletCursor][TARGET_X_SLOT] = targetX;
-		    	bullets[bulletCursor][TARGET_Y_SLOT] = targetY;
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = 6;
+		    	particles[particleCursor][TARGET_X_SLOT] = targetX;
+		    	particles[particleCursor][TARGET_Y_SLOT] = targetY;
 		    } else if (kind == 15) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 4;
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = 4;
 		    } else if (kind == 16) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = Projectiles.glowSprite.frameCount;
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = Projectiles.glowSprite.frameCount;
 		    } else if (kind == 17) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = Projectiles.beamSprite.frameCount;
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = Projectiles.beamSprite.frameCount;
 		    } else if (kind == 18) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 6;
-		    	bullets[bulletCursor][TARGET_X_SLOT] = targetX;
-		    	bullets[bulletCursor][TARGET_Y_SLOT] = targetY;
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = 6;
+		    	particles[particleCursor][TARGET_X_SLOT] = targetX;
+		    	particles[particleCursor][TARGET_Y_SLOT] = targetY;
 		    } else if (kind == 19 || kind == 21) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 30 + Barraki.random.nextInt() % 20;
-		    	bullets[bulletCursor][X_SLOT] = x << 8;
-		    	bullets[bulletCursor][Y_SLOT] = y << 8;
-		    	bullets[bulletCursor][VX_SLOT] = Game.directionX[extra]*5 + Barraki.random.nextInt() % 700;
-		        bullets[bulletCursor][VY_SLOT] = Game.directionY[extra]*5 + Barraki.random.nextInt() % 700;
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = 30 + Barraki.random.nextInt() % 20;
+		    	particles[particleCursor][X_SLOT] = x << 8;
+		    	particles[particleCursor][Y_SLOT] = y << 8;
+		    	particles[particleCursor][VX_SLOT] = Game.directionX[extra]*5 + Barraki.random.nextInt() % 700;
+		        particles[particleCursor][VY_SLOT] = Game.directionY[extra]*5 + Barraki.random.nextInt() % 700;
 		    } else if (kind == 20) {
-		    	bullets[bulletCursor][LIFE_FRAMES_SLOT] = 15;
-		    	bullets[bulletCursor][TARGET_X_SLOT] = targetX;
-		    	bullets[bulletCursor][TARGET_Y_SLOT] = targetY;
-		    }
-		    
-		    
-		    // Advance the ring-buffer cursor
-		    
-		    ++bulletCursor;
-		    bulletCursor %= bullets.length;
-		    
-	    } else {
-	    	effects[particleCursor][KIND_SLOT] = kind;
-		    effects[particleCursor][TILE_X_SLOT] = x;
-		    effects[particleCursor][TILE_Y_SLOT] = y;
-		    effects[particleCursor][X_SLOT] = x << 8;
-		    effects[particleCursor][Y_SLOT] = y << 8;
-		    if (Game.state >= 100) {
-		        effects[particleCursor][BORN_FRAME_SLOT] = Game.tick;
-		    } else {
-		        effects[particleCursor][BORN_FRAME_SLOT] = Game.frameNo;
-		    }
-		    
-		    // Per-kind setup codes
-		    if (kind == 8) {
-		    	effects[particleCursor][LIFE_FRAMES_SLOT] = 30;
+		    	particles[particleCursor][LIFE_FRAMES_SLOT] = 15;
+		    	particles[particleCursor][TARGET_X_SLOT] = targetX;
+		    	particles[particleCursor][TARGET_Y_SLOT] = targetY;
 		    }
 		    
 		    
 		    // Advance the ring-buffer cursor
 		    
 		    ++particleCursor;
-		    particleCursor %= effects.length;
+		    particleCursor %= particles.length;
+		    
+	    } else {
+	    	effects[effectCursor][KIND_SLOT] = kind;
+		    effects[effectCursor][PIXEL_X_SLOT] = x;
+		    effects[effectCursor][PIXEL_Y_SLOT] = y;
+		    effects[effectCursor][X_SLOT] = x << 8;
+		    effects[effectCursor][Y_SLOT] = y << 8;
+		    if (Game.state >= 100) {
+		        effects[effectCursor][BORN_FRAME_SLOT] = Game.tick;
+		    } else {
+		        effects[effectCursor][BORN_FRAME_SLOT] = Game.frameNo;
+		    }
+		    
+		    // Per-kind setup codes
+		    if (kind == 8) {
+		    	effects[effectCursor][LIFE_FRAMES_SLOT] = 30;
+		    }
+		    
+		    
+		    // Advance the ring-buffer cursor
+		    
+		    ++effectCursor;
+		    effectCursor %= effects.length;
 	    }
     }
     
     public static final void clearAll() {
-	    for (int i = 0; i < bullets.length; ++i) bullets[i][KIND_SLOT] = -1;
+	    for (int i = 0; i < particles.length; ++i) particles[i][KIND_SLOT] = -1;
 	    for (int i = 0; i < effects.length; ++i) effects[i][KIND_SLOT] = -1;
     }
     
     public static final void updateAll() {
 	    updatePool(effects);
-	    updatePool(bullets);
+	    updatePool(particles);
 	    
     }
     
@@ -346,16 +346,16 @@ public final class BattleEffects {
 			        pool[i][X_SLOT]  += pool[i][VX_SLOT];
 				    pool[i][Y_SLOT]  += pool[i][VY_SLOT];
 			    } else if (kind == 13) {
-			        spawnX = pool[i][TILE_X_SLOT];
-			        spawnY = pool[i][TILE_Y_SLOT];
+			        spawnX = pool[i][PIXEL_X_SLOT];
+			        spawnY = pool[i][PIXEL_Y_SLOT];
 			        pool[i][X_SLOT]  += pool[i][VX_SLOT];
 				    pool[i][Y_SLOT]  += pool[i][VY_SLOT];
 				    pool[i][VX_SLOT] -= pool[i][VX_SLOT] >> 3;
 				    pool[i][VY_SLOT] -= pool[i][VY_SLOT] >> 3;
 				    spawn(14, spawnX, spawnY, -1, false, pool[i][X_SLOT] >> 8, pool[i][Y_SLOT] >> 8);
 			    } else if (kind == 19 || kind == 21) {
-			        spawnX = pool[i][TILE_X_SLOT];
-			        spawnY = pool[i][TILE_Y_SLOT];
+			        spawnX = pool[i][PIXEL_X_SLOT];
+			        spawnY = pool[i][PIXEL_Y_SLOT];
 			        pool[i][X_SLOT]  += pool[i][VX_SLOT];
 			        pool[i][Y_SLOT]  += pool[i][VY_SLOT];
 			        pool[i][VY_SLOT] +=  120;
@@ -371,8 +371,8 @@ public final class BattleEffects {
 				}
 		    }
 			    
-		    pool[i][TILE_X_SLOT] = pool[i][X_SLOT] >> 8;
-		    pool[i][TILE_Y_SLOT] = pool[i][Y_SLOT] >> 8;
+		    pool[i][PIXEL_X_SLOT] = pool[i][X_SLOT] >> 8;
+		    pool[i][PIXEL_Y_SLOT] = pool[i][Y_SLOT] >> 8;
 		    if (Game.state >= 100) {
 		    	if (Game.tick - pool[i][BORN_FRAME_SLOT] >= pool[i][LIFE_FRAMES_SLOT]) {
 		    		pool[i][KIND_SLOT] = -1;
@@ -430,8 +430,8 @@ public final class BattleEffects {
         
     }
     
-    public static final void drawBullets(final Graphics graphics) {
-    	drawPool(graphics, bullets);
+    public static final void drawParticles(final Graphics graphics) {
+    	drawPool(graphics, particles);
     }
     
     public static final void drawEffects(final Graphics graphics) {
@@ -442,8 +442,8 @@ public final class BattleEffects {
 	    int j, kind, count, radius;
 	    for (int i = 0; i < pool.length; ++i) {
 		    if ((kind=pool[i][KIND_SLOT]) >= 0) {
-		    	int x = pool[i][TILE_X_SLOT];
-		    	int y = pool[i][TILE_Y_SLOT];
+		    	int x = pool[i][PIXEL_X_SLOT];
+		    	int y = pool[i][PIXEL_Y_SLOT];
 		    	if (Game.state >= 100) {
 		    		x -= Game.viewOffsetX;
 		    		y -= Game.viewOffsetY;
@@ -475,12 +475,12 @@ public final class BattleEffects {
 				    graphics.drawLine(x, y, x, y);
 			    } else if (kind == 5) {
 				    graphics.setColor(0xFFFFFF);
-				    graphics.drawLine(Game.creeps[pool[i][TARGET_X_SLOT]].pixelX + pool[i][TILE_X_SLOT] - Game.viewOffsetX,
-						    Game.creeps[pool[i][TARGET_X_SLOT]].pixelY + pool[i][TILE_Y_SLOT] - Game.viewOffsetY,
-						    ((Game.creeps[pool[i][TARGET_X_SLOT]].pixelX << 8) + pool[i][VX_SLOT] >> 8)  + pool[i][TILE_X_SLOT] - Game.viewOffsetX,
-						    ((Game.creeps[pool[i][TARGET_X_SLOT]].pixelY << 8) + pool[i][VY_SLOT] >> 8) + pool[i][TILE_Y_SLOT] - Game.viewOffsetY);
+				    graphics.drawLine(Game.creeps[pool[i][TARGET_X_SLOT]].pixelX + pool[i][PIXEL_X_SLOT] - Game.viewOffsetX,
+						    Game.creeps[pool[i][TARGET_X_SLOT]].pixelY + pool[i][PIXEL_Y_SLOT] - Game.viewOffsetY,
+						    ((Game.creeps[pool[i][TARGET_X_SLOT]].pixelX << 8) + pool[i][VX_SLOT] >> 8)  + pool[i][PIXEL_X_SLOT] - Game.viewOffsetX,
+						    ((Game.creeps[pool[i][TARGET_X_SLOT]].pixelY << 8) + pool[i][VY_SLOT] >> 8) + pool[i][PIXEL_Y_SLOT] - Game.viewOffsetY);
 			    } else if (kind == 6) {
-		            Game.coinSprite.setPosition(pool[i][TILE_X_SLOT] - (Game.coinSprite.frameWidth>>1), pool[i][TILE_Y_SLOT] - (Game.coinSprite.frameHeight>>1));
+		            Game.coinSprite.setPosition(pool[i][PIXEL_X_SLOT] - (Game.coinSprite.frameWidth>>1), pool[i][PIXEL_Y_SLOT] - (Game.coinSprite.frameHeight>>1));
 		            Game.coinSprite.draw(graphics);
 			    } else if (kind == 16) {
 			    	Projectiles.glowSprite.setPosition(x - (Projectiles.glowSprite.frameWidth >> 1), y - (Projectiles.glowSprite.frameHeight >> 1));
@@ -514,7 +514,7 @@ public final class BattleEffects {
 			    	j = (Game.state >= 100 ? Game.tick : Game.frameNo) - pool[i][BORN_FRAME_SLOT];
 				    if (j > flashColors.length - 1) j = flashColors.length - 1;
 				    graphics.setColor(flashColors[j]);
-				    graphics.drawLine(x, y, pool[i][TARGET_X_SLOT] + x - pool[i][TILE_X_SLOT], pool[i][TARGET_Y_SLOT] + y - pool[i][TILE_Y_SLOT]);
+				    graphics.drawLine(x, y, pool[i][TARGET_X_SLOT] + x - pool[i][PIXEL_X_SLOT], pool[i][TARGET_Y_SLOT] + y - pool[i][PIXEL_Y_SLOT]);
 			    } else if (kind == 21) {
 			    	j = Math.abs((x + y) % fadeColors.length);
 				    if (j > flashColors.length - 1) j = flashColors.length - 1;
@@ -526,11 +526,11 @@ public final class BattleEffects {
 				    graphics.setColor(whiteColors[j*2]);
 				    Game.drawThickLine(graphics, x, y, pool[i][TARGET_X_SLOT] - Game.viewOffsetX, pool[i][TARGET_Y_SLOT] - Game.viewOffsetY);
 			    } else if (kind == 7) {
-			    	enemySprite.frameOffset = 0;
-			    	if (pool[i][TARGET_X_SLOT] > 750) enemySprite.frameOffset = 1;
-			    	if (wrapMode)enemySprite.setPosition(pool[i][TILE_X_SLOT] - Game.viewOffsetX, pool[i][TILE_Y_SLOT] - Game.viewOffsetY);
-				    else enemySprite.setPosition(pool[i][TILE_X_SLOT], pool[i][TILE_Y_SLOT]);
-			    	enemySprite.draw(graphics);
+			    	bubbleSprite.frameOffset = 0;
+			    	if (pool[i][TARGET_X_SLOT] > 750) bubbleSprite.frameOffset = 1;
+			    	if (wrapMode)bubbleSprite.setPosition(pool[i][PIXEL_X_SLOT] - Game.viewOffsetX, pool[i][PIXEL_Y_SLOT] - Game.viewOffsetY);
+				    else bubbleSprite.setPosition(pool[i][PIXEL_X_SLOT], pool[i][PIXEL_Y_SLOT]);
+			    	bubbleSprite.draw(graphics);
 			    } else if (kind == 8) {
 			    	count = Game.tick - pool[i][BORN_FRAME_SLOT];
 				    graphics.setColor(fadeColors[count]);
@@ -542,36 +542,36 @@ public final class BattleEffects {
 	    }
     }
     
-    public static final void updateEnemies() {
+    public static final void updateBubbles() {
         int kind;
-        for (int i = 0; i < enemies.length; ++i) {
-            if ((kind=enemies[i][KIND_SLOT]) >= 0) {
-			    enemies[i][X_SLOT] += Game.sinTable[((enemies[i][TARGET_X_SLOT] + Game.frameNo) << 2) % Game.sinTable.length] >> 1;
-			    enemies[i][Y_SLOT] -= enemies[i][TARGET_X_SLOT];
-			    if (enemies[i][Y_SLOT] >> 8 < 0) {
+        for (int i = 0; i < bubbles.length; ++i) {
+            if ((kind=bubbles[i][KIND_SLOT]) >= 0) {
+			    bubbles[i][X_SLOT] += Game.sinTable[((bubbles[i][TARGET_X_SLOT] + Game.frameNo) << 2) % Game.sinTable.length] >> 1;
+			    bubbles[i][Y_SLOT] -= bubbles[i][TARGET_X_SLOT];
+			    if (bubbles[i][Y_SLOT] >> 8 < 0) {
 			    	if (!wrapMode) {
-					    enemies[i][Y_SLOT] = Barraki.canvasHeight << 8;
-					    enemies[i][X_SLOT] = (enemies[i][TARGET_X_SLOT] % Barraki.canvasWidth) << 8;
+					    bubbles[i][Y_SLOT] = Barraki.canvasHeight << 8;
+					    bubbles[i][X_SLOT] = (bubbles[i][TARGET_X_SLOT] % Barraki.canvasWidth) << 8;
 				    } else {
-					    enemies[i][Y_SLOT] = (Game.mapHeight << Game.tileShift) << 8;
-					    enemies[i][X_SLOT] = (enemies[i][TARGET_X_SLOT] % (Game.mapWidth << Game.tileShift)) << 8;
+					    bubbles[i][Y_SLOT] = (Game.mapHeight << Game.tileShift) << 8;
+					    bubbles[i][X_SLOT] = (bubbles[i][TARGET_X_SLOT] % (Game.mapWidth << Game.tileShift)) << 8;
 				    }
 			    }
-			    enemies[i][TILE_X_SLOT] = enemies[i][X_SLOT] >> 8;
-			    enemies[i][TILE_Y_SLOT] = enemies[i][Y_SLOT] >> 8;
+			    bubbles[i][PIXEL_X_SLOT] = bubbles[i][X_SLOT] >> 8;
+			    bubbles[i][PIXEL_Y_SLOT] = bubbles[i][Y_SLOT] >> 8;
             }
         }
     }
     
-    public static final void drawEnemies(final Graphics graphics) {
+    public static final void drawBubbles(final Graphics graphics) {
         int kind;
-        for (int i = 0; i < enemies.length; ++i) {
-            if ((kind=enemies[i][KIND_SLOT]) >= 0) {
-	            enemySprite.frameOffset = 0;
-	            if (enemies[i][TARGET_X_SLOT] > 750) enemySprite.frameOffset = 1;
-	            if (wrapMode)enemySprite.setPosition(enemies[i][TILE_X_SLOT] - Game.viewOffsetX, enemies[i][TILE_Y_SLOT] - Game.viewOffsetY);
-	            else enemySprite.setPosition(enemies[i][TILE_X_SLOT], enemies[i][TILE_Y_SLOT]);
-	            enemySprite.draw(graphics);
+        for (int i = 0; i < bubbles.length; ++i) {
+            if ((kind=bubbles[i][KIND_SLOT]) >= 0) {
+	            bubbleSprite.frameOffset = 0;
+	            if (bubbles[i][TARGET_X_SLOT] > 750) bubbleSprite.frameOffset = 1;
+	            if (wrapMode)bubbleSprite.setPosition(bubbles[i][PIXEL_X_SLOT] - Game.viewOffsetX, bubbles[i][PIXEL_Y_SLOT] - Game.viewOffsetY);
+	            else bubbleSprite.setPosition(bubbles[i][PIXEL_X_SLOT], bubbles[i][PIXEL_Y_SLOT]);
+	            bubbleSprite.draw(graphics);
             } 
         }
     }

@@ -616,8 +616,8 @@ public final class Game {
                 + (Barraki.canvasWidth >> 1 >> tileShift);
         playerPos[1] = ((int[]) (int []) paths[0].elementAt(paths[0].size() - 1))[1];
         initLevelView(false);
-        BattleEffects.clearEnemies();
-        BattleEffects.spawnEnemies(true);
+        BattleEffects.clearBubbles();
+        BattleEffects.spawnBubbles(true);
         BattleEffects.clearAll();
         BattleEffects.clearArcs();
         if (startMode == 0) {
@@ -1014,8 +1014,8 @@ public final class Game {
             }
         } else if (newState == 50) {
             GameScreen.showMainMenu();
-            BattleEffects.clearEnemies();
-            BattleEffects.spawnEnemies(false);
+            BattleEffects.clearBubbles();
+            BattleEffects.spawnBubbles(false);
         } else if (newState == 101) {
             layoutText(GameDataLoader.textTables[100], 0,
                     GameScreen.layoutList);
@@ -1935,7 +1935,7 @@ public final class Game {
             }
         }
         Projectiles.drawAll(graphics);
-        BattleEffects.drawBullets(graphics);
+        BattleEffects.drawParticles(graphics);
         BattleEffects.drawArcs(graphics);
         if (state != 105) {
             playerSprite.setPosition(

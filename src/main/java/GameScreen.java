@@ -887,9 +887,9 @@ public final class GameScreen
           }
        }
 
-       BattleEffects.drawEnemies(graphics);
+       BattleEffects.drawBubbles(graphics);
        if(!Game.paused) {
-          BattleEffects.drawBullets(graphics);
+          BattleEffects.drawParticles(graphics);
        }
 
     }
@@ -1345,7 +1345,7 @@ public final class GameScreen
        mainPanel.frameOffset = 0;
        mainPanel.setPosition((Barraki.canvasWidth >> 1) - (mainPanel.frameWidth >> 1), headerHeight + (Barraki.canvasHeight - headerHeight - footerHeight >> 1) - (mainPanel.frameHeight >> 1));
        mainPanel.draw(graphics);
-       BattleEffects.drawBullets(graphics);
+       BattleEffects.drawParticles(graphics);
     }
 
     public static final void drawContinueMenu(Graphics graphics) {
@@ -2079,7 +2079,7 @@ public final class GameScreen
        }
 
        if(!Game.paused || screenState != 54) {
-          BattleEffects.updateEnemies();
+          BattleEffects.updateBubbles();
           if(!Game.paused) {
              BattleEffects.updateAll();
           }
