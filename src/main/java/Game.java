@@ -7,9 +7,6 @@ public final class Game {
 
     public static int mode = 0;
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static int levelIndex;
 
     public static Image levelImage;
@@ -112,14 +109,8 @@ public final class Game {
     public static final byte[] tutorialCell = {10, 9};
     public static final byte[] tutorialCellB = {11, 10};
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static int[][] towerIds = new int[16][20];
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static int[][] zoneIds = new int[16][20];
 
     public static int[] allTowers = new int[20];
@@ -228,17 +219,11 @@ public final class Game {
     public static short[] deathCounts = new short[5];
     public static int killBonusTotal = 0;
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     private static int[] waveRanges = {
         3, 5, 5, 7, 5, 10, 6, 12, 12, 14, 12, 16, 16, 18,
         18, 20, 12, 20, 15, 20
     };
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     private static int[][][] towerPaths = {
         {{4}, {4}, {4, 0, 1, 2}},
         {{4}, {4, 0, 1, 2}, {4, 0, 1, 2, 3}},
@@ -329,9 +314,6 @@ public final class Game {
         -99, -95, -91, -87, -83, -78, -74, -70, -65, -61, -57, -53, -48, -44,
         -39, -35, -31, -26, -22, -17, -13, -8, -4};
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public Game() {
         for (int row = 0; row < newCreepsPerLevel.length; row++) {
             for (int col = 0; col < newCreepsPerLevel[row].length; col++) {
@@ -548,9 +530,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void startLevel(int startMode) {
         for (int i = 0; i < hitTiles.length; i += 2) {
             hitTiles[i] = -1;
@@ -685,9 +664,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void loadWaveLists() {
         byte[] ultFlags = SaveStore.getBytes("ult");
         int count = 0;
@@ -746,9 +722,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final boolean canPassDoor(int tile) {
         for (int i = 0; i < recentHits.length; i++) {
             if (recentHits[i][0] == tile) {
@@ -1319,9 +1292,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int findCreepAt(int x, int y, int radius) {
         if (state == 104) {
             return -1;
@@ -1369,9 +1339,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void drawPanelBox(Graphics graphics, int x, int y, int w, int h) {
         graphics.setColor(5404794);
         graphics.fillRect(x, y, w, h);
@@ -1379,9 +1346,6 @@ public final class Game {
         graphics.drawRect(x, y, w, h);
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void drawPips(
             Graphics graphics, int x, int y, int type) {
         int frames = GameEntities.animationFrames[type
@@ -1396,9 +1360,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public final void drawDialogOptions(Graphics graphics) {
         int baseX = (Barraki.canvasWidth >> 1) - optionScrollPos;
         int visible = (Barraki.canvasWidth / totalOptionWidth + 1) * 3;
@@ -1870,9 +1831,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     private static void drawDialogPanel(Graphics graphics) {
         graphics.setClip(
                 0, (Barraki.canvasHeight >> 1) - (panelHeight >> 1) + 1, Barraki.canvasWidth, panelHeight - 1);
@@ -1891,9 +1849,6 @@ public final class Game {
                 GameDataLoader.textTables[78], 1);
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     private void drawWorld(Graphics graphics) {
         graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
         drawTileBuffer(graphics);
@@ -1986,9 +1941,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     private void drawHud(Graphics graphics) {
         GameScreen.drawFooter(
                 graphics, -(Barraki.canvasHeight - GameScreen.bottomBarHeight));
@@ -2035,9 +1987,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     private void drawFooter(Graphics graphics) {
         if (footerSlide > 0) {
             int slide = dialogPanelHeight - footerSlide;
@@ -2164,9 +2113,6 @@ public final class Game {
         GameScreen.update();
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     private void updateLevelTick() {
         footerSlide = approach(footerSlide, footerTarget,
                 -1);
@@ -2296,9 +2242,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     private static void checkWaveProgress() {
         if (mode == 2) {
             if (tick == tutorialTick) {
@@ -2376,9 +2319,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     private void updateInput() {
         if (state >= 100) {
             handleKeys();
@@ -2388,9 +2328,6 @@ public final class Game {
         BarrakiCanvas.clearSnapshot();
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     private void handleKeys() {
         if (mode == 2 && !paused && GameScreen.inputDialogActive) {
             if (BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
@@ -2702,9 +2639,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     private static void openDialog(
             int textId, int iconIndex, boolean pushState, boolean isText,
             boolean force, boolean autoClose) {
@@ -2756,9 +2690,6 @@ public final class Game {
         dialogIsText = isText;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void drawTextLines(
             int[] text, Graphics graphics, int[] area, int unusedArg,
             int style, int offX, int offY, boolean useDefault, short[] lines,
@@ -3035,16 +2966,10 @@ public final class Game {
         return lineCount;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void layoutText(int[] text, int keyA, int keyB) {
         layoutTextLines(text, keyA, keyB, textBackup);
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void drawTextRow(
             Graphics graphics, int x, int y, int[] text, int fontId) {
         Sprite font
@@ -3069,9 +2994,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void drawTextClipped(
             Graphics graphics, int x, int y, int[] text, int fontId,
             int maxWidth) {
@@ -3125,9 +3047,6 @@ public final class Game {
         scrollIndex++;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void drawTextRange(
             Graphics graphics, int x, int y, int[] text, int fontId,
             int start, int end) {
@@ -3153,9 +3072,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void drawTextRangeCentered(
             Graphics graphics, int x, int y, int[] text, int fontId,
             int start, int end, int width) {
@@ -3183,18 +3099,12 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void drawTextCentered(
             Graphics graphics, int y, int[] text, int fontId) {
         drawTextRow(graphics, (Barraki.canvasWidth >> 1)
                 - (textWidth(text, fontId) >> 1), y, text, fontId);
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void drawTextCenteredClip(
             Graphics graphics, int y, int[] text, int fontId, int maxWidth) {
         int width;
@@ -3204,9 +3114,6 @@ public final class Game {
                 text, fontId, maxWidth);
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int textWidth(int[] text, int fontId) {
         Object unusedObj = null;
         int unusedStart = 0;
@@ -3218,9 +3125,6 @@ public final class Game {
         return total;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int textWidthRange(int[] text, int start, int end) {
         int total = 0;
         for (int idx = start; idx < end; idx++) {
@@ -3243,9 +3147,6 @@ public final class Game {
         return 0;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int[] textToGlyphs(String s) {
         int[] glyphs = new int[s.length()];
         for (int i = 0; i < glyphs.length; i++) {
@@ -3256,9 +3157,6 @@ public final class Game {
         return glyphs;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void drawProgressBar(
             Graphics graphics, int x, int y, int w, int h, long value,
             long max, int bgColor, int fgColor) {
@@ -3280,9 +3178,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void drawProgressBarOutlined(
             Graphics graphics, int x, int y, int w, int h, long value, long max, int bgColor, int fgColor, int frameColor) {
         if (value > max) {
@@ -3305,9 +3200,6 @@ public final class Game {
         }
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int approach(int current, int target, int limit) {
         int diff;
         int step;
@@ -3323,9 +3215,6 @@ public final class Game {
         return current + step;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int scaleByPercent(int value, int percent) {
         int shifted;
         int unit;
@@ -3336,18 +3225,12 @@ public final class Game {
                 * percent) >> 8;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int inversePercent(int base, int value) {
         int result;
         return result = (value << 8)
                 / ((base << 8) / 100);
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int[] rotatePoint(
             int baseX, int baseY, int x, int y, int angle) {
         int[] out = new int[2];
@@ -3358,9 +3241,6 @@ public final class Game {
         return out;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int perpDistance(
             int px, int py, int x1, int y1, int x2, int y2) {
         long dx = y2 - y1;
@@ -3376,9 +3256,6 @@ public final class Game {
                         + dx * dx));
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final long isqrtLong(long value) {
         long root = 0;
         for (long bit
@@ -3394,9 +3271,6 @@ public final class Game {
         return root;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final long sqrtNewton(long value) {
         long root = value >> 1;
         int i = 0;
@@ -3408,9 +3282,6 @@ public final class Game {
         return root;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int[] normalizeVector(long x, long y) {
         int[] out = new int[3];
         long sx = x << 8;
@@ -3426,16 +3297,10 @@ public final class Game {
         return out;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int vectorLength(long x, long y) {
         return (int) sqrtNewton(x * x + y * y);
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int blendColor(int c1, int c2, int t) {
         int r1 = extractColorChannel(c1, 0);
         int g1 = extractColorChannel(c1, 1);
@@ -3471,9 +3336,6 @@ public final class Game {
         return color = (rr << 16) + (gg << 8) + bb;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final int extractColorChannel(int color, int channel) {
         int value = -1;
         switch (channel) {
@@ -3490,9 +3352,6 @@ public final class Game {
         return value;
     }
 
-    /**
-     * <<KEEP THIS COMMENT>>
-     */
     public static final void drawThickLine(
             Graphics graphics, int x1, int y1, int x2, int y2) {
         graphics.drawLine(x1, y1, x2, y2);
