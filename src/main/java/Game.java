@@ -336,7 +336,6 @@ public final class Game {
         GameDataLoader.loadTexts();
         paths[0] = new Vector();
         paths[1] = new Vector();
-        Object unused = null;
         int angle = 0;
         for (int idx = 0; idx < directionX.length; idx++) {
             int pos[] = rotatePoint(0, 0, 0, 100, angle / 100);
@@ -643,7 +642,6 @@ public final class Game {
     }
 
     private static void initSpawnTable() {
-        int unusedIndex = 0;
         int range = mapWidth << tileShift;
         int[] starts = new int[3];
         starts[0] = Math.abs(
@@ -792,7 +790,6 @@ public final class Game {
     public static final void spawnGroup(int type, int count, int level) {
         activeGroups++;
         int startSlot = nextCreepSlot;
-        int unusedCount = 0;
         waveLists[groupIndex].setSize(0);
         for (int slot = startSlot; slot < startSlot + count; slot++) {
             int offset = slot - startSlot;
@@ -1065,8 +1062,6 @@ public final class Game {
             if ((tiles[index] & 0xffff) >> 8 != 0) {
                 return false;
             }
-            int unusedFound = 0;
-            int unusedJ = 0;
         } else if ((tiles[index] & 0xff) <= 26
                 && (tiles[index] & 0xff) > 9) {
             if ((tiles[index] & 0xffff) >> 8 != 0) {
@@ -1228,7 +1223,6 @@ public final class Game {
         if (large) {
             size = 2;
         }
-        int unusedCount = 0;
         for (int cellX = x; cellX < x + size; cellX++) {
             for (int cellY = y; cellY < y + size; cellY++) {
                 if (cellX >= mapWidth || cellY >= mapHeight) {
@@ -1296,7 +1290,6 @@ public final class Game {
         if (state == 104) {
             return -1;
         }
-        int unusedFound = 0;
         for (int n = 0; n < creeps.length; n++) {
             int slot = (n + nextCreepSlot + creeps.length)
                     % creeps.length;
@@ -1389,7 +1382,6 @@ public final class Game {
                 int opt = menuOptions[k];
                 int x = baseX - (optionWidths[0] >> 1) + offX;
                 int selX = baseX - (optionWidths[selectedOption] >> 1) + offX;
-                int unusedFlag = 0;
                 if (x > -40 && x <= Barraki.canvasWidth) {
                     int iconY;
                     if (menuOptions[k] >= 0) {
@@ -1600,13 +1592,11 @@ public final class Game {
 
     public final void runLoop() {
         loopActive = true;
-        long unusedTime = 0;
         while (loopActive) {
             if (frameNo % 10 == 0) {
                 Barraki.gameCanvas.updateSize();
             }
             scrollIndex = 0;
-            unusedTime = System.currentTimeMillis();
             GameScreen.updateScrollKeys();
             updateInput();
             updateTick();
@@ -1621,7 +1611,6 @@ public final class Game {
                     Thread.sleep(5);
                 }
             } catch (Exception ex) {
-                Exception error = ex;
                 ex.getMessage();
             }
         }
@@ -1651,7 +1640,6 @@ public final class Game {
         curY = approach(curY, cameraY, tileHeight);
         scrollDx = curX - oldX;
         scrollDy = curY - oldY;
-        int unusedCam = 0;
         if (curX > oldX) {
             scrollDirX = 1;
         } else if (curX < oldX) {
@@ -1788,7 +1776,6 @@ public final class Game {
             tileSprite.draw(graphics);
         }
         if (tileType != 0) {
-            int unusedTile = 0;
             int tileCol = srcX >> tileShift;
             int tileRow = srcY >> tileShift;
             int tileColor = (tiles[tileRow * mapWidth + tileCol] & 0xffffff) >> 16;
@@ -1998,7 +1985,6 @@ public final class Game {
                     .setPosition(0, Barraki.canvasHeight - footerSlide);
             GameScreen.footerPanel.draw(graphics);
             int[] plus = GameDataLoader.encodeText("+", true);
-            int unusedIndex = 0;
             if (dialogIsText && mode == 1) {
                 if (waveHasCreeps) {
                     graphics.setColor(5404794);
@@ -2234,9 +2220,8 @@ public final class Game {
                 }
             }
             if (Barraki.demoMode && mode != 2) {
-                long now;
-                Barraki.trySpendTime((int) (((now = System
-                        .currentTimeMillis())
+                Barraki.trySpendTime((int) ((System
+                        .currentTimeMillis()
                         - startMillis) / 1000));
             }
         }
@@ -2776,12 +2761,10 @@ public final class Game {
         if (useDefault) {
             lines = textBuffer;
         }
-        int unusedZero = 0;
         if (clip) {
             graphics.setClip(
                     area[0] + offX, area[1] + offY, area[2], area[3] - 10);
         }
-        int unusedPen = 0;
         int lineHeight = fontSmall.frameHeight
                 + 1;
         for (int line = 0; lines[line + 1] != -32768; line++) {
@@ -3115,9 +3098,6 @@ public final class Game {
     }
 
     public static final int textWidth(int[] text, int fontId) {
-        Object unusedObj = null;
-        int unusedStart = 0;
-        int unusedEnd = 0;
         int total = 0;
         for (int i = 0; i < text.length; i++) {
             total += (text[i] & 0xffffff) >> 16;
@@ -3137,7 +3117,6 @@ public final class Game {
 
     public static final int directionIndex(int x, int y) {
         int[] vec = normalizeVector(x, y);
-        int unusedCount = 0;
         for (int idx = directionX.length - 1; idx >= 0; idx--) {
             if (Math.abs(directionX[idx] - vec[0]) < 32 && Math.abs(
                     directionY[idx] - vec[1]) < 32) {
@@ -3163,7 +3142,6 @@ public final class Game {
         if (value > max) {
             value = max;
         }
-        int unusedFill = 0;
         int fill;
         if (value != 0) {
             fill = (int) ((value << 16) / ((max << 16) / w));
@@ -3183,7 +3161,6 @@ public final class Game {
         if (value > max) {
             value = max;
         }
-        int unusedFill = 0;
         int fill;
         if (value != 0) {
             fill = (int) ((value << 16) / ((max << 16) / w));
