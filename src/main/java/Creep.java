@@ -136,8 +136,7 @@ public final class Creep {
         int dy = (waypoint[1] << Game.tileShift) + (Game.tileWidth >> 1);
         dx = this.pixelX - dx;
         dy = this.pixelY - dy;
-        int dist;
-        if ((dist = distance(dx, dy)) << 8 < this.speed >> 1 && this.pathIndex < this.path.size() - 1) {
+        if (distance(dx, dy) << 8 < this.speed >> 1 && this.pathIndex < this.path.size() - 1) {
             ++this.pathIndex;
         }
 

@@ -736,8 +736,7 @@ public final class Game {
 
     public static final void markTile(int type, int x, int y) {
         int index = y * mapWidth + x;
-        int level;
-        if ((level = (tiles[index] & 0xffff) >> 8) <= 0) {
+        if ((tiles[index] & 0xffff) >> 8 <= 0) {
             tiles[index] += type << 8;
             if (type == 6) {
                 tiles[index] += 16711680;
@@ -1431,8 +1430,7 @@ public final class Game {
                     }
                     if (k == selectedOption && tick % 10 > 4) {
                         int markX = selX + optionWidths[selectedOption] - 12;
-                        int diff;
-                        if ((diff = optionScrollTarget - optionScrollPos) == markX - centerX) {
+                        if (optionScrollTarget - optionScrollPos == markX - centerX) {
                             graphics.setColor(16777215);
                             graphics
                                     .drawRect(x, iconY, optionWidths[k] - 1,
@@ -1749,8 +1747,7 @@ public final class Game {
             byte hitY = hitTiles[i + 1];
             if (hitX != -1 && hitY != -1) {
                 int idx = hitY * mapWidth + hitX;
-                int lvl;
-                if ((lvl = (tiles[idx] & 0xffff) >> 8) == 6) {
+                if ((tiles[idx] & 0xffff) >> 8 == 6) {
                     int color = (tiles[idx] & 0xffffff) >> 16;
                     drawZoneIcon(graphics, (hitX << tileShift) - viewOffsetX,
                             (hitY << tileShift) - viewOffsetY,
@@ -2637,8 +2634,7 @@ public final class Game {
             Sound.play(3);
         }
         if (textId != -1) {
-            int[] text;
-            layoutText(text = GameDataLoader.textTables[textId], 0,
+            layoutText(GameDataLoader.textTables[textId], 0,
                     GameScreen.layoutList);
             restoreTextBuffer();
         }
@@ -3090,8 +3086,7 @@ public final class Game {
 
     public static final void drawTextCenteredClip(
             Graphics graphics, int y, int[] text, int fontId, int maxWidth) {
-        int width;
-        int min = Math.min(width = textWidth(text, fontId),
+        int min = Math.min(textWidth(text, fontId),
                 maxWidth);
         drawTextClipped(graphics, (Barraki.canvasWidth >> 1) - (min >> 1), y,
                 text, fontId, maxWidth);
@@ -3193,18 +3188,11 @@ public final class Game {
     }
 
     public static final int scaleByPercent(int value, int percent) {
-        int shifted;
-        int unit;
-        int scaled;
-        int result;
-        return result = (scaled = (unit
-                = (shifted = value << 8) / 100)
-                * percent) >> 8;
+        return (value << 8) / 100 * percent >> 8;
     }
 
     public static final int inversePercent(int base, int value) {
-        int result;
-        return result = (value << 8)
+        return (value << 8)
                 / ((base << 8) / 100);
     }
 
@@ -3263,9 +3251,8 @@ public final class Game {
         int[] out = new int[3];
         long sx = x << 8;
         long sy = y << 8;
-        long len;
         long scale;
-        if ((scale = (len = vectorLength(sx, sy)) >> 8) == 0) {
+        if ((scale = vectorLength(sx, sy) >> 8) == 0) {
             scale = 1;
         }
         out[0] = (int) (sx / scale);
@@ -3309,8 +3296,7 @@ public final class Game {
         if (bb < 0) {
             bb = 0;
         }
-        int color;
-        return color = (rr << 16) + (gg << 8) + bb;
+        return (rr << 16) + (gg << 8) + bb;
     }
 
     public static final int extractColorChannel(int color, int channel) {

@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
@@ -862,8 +861,7 @@ public final class GameScreen
           alpha = 0;
        }
 
-       DirectGraphics directGraphics;
-       (directGraphics = DirectUtils.getDirectGraphics(graphics)).fillPolygon(polyX, 0, polyY, 0, 4, 0 + (alpha << 24));
+       DirectUtils.getDirectGraphics(graphics).fillPolygon(polyX, 0, polyY, 0, 4, 0 + (alpha << 24));
     }
 
     private static void drawBackground(Graphics graphics) {
