@@ -9,11 +9,11 @@ public final class Creep {
     public int stepX,stepY,
         speed=200,
         maxSpeed=200;
-    public static int hpTableAlt[]=new int[30],
-        hpTableDefault[]=new int[30];
+    public static int hpTableEasy[]=new int[30],
+        hpTableNormal[]=new int[30];
     public int slowStartTick=-1,stunStartTick=-1,slowDuration=4,stunDuration=4;
     public static int growthBase=35,rewardStep=15,minGrowth=15;
-    public static int slowPercent=25;
+    public static int growthDecayPercent=25;
     public int angle=0;
     public int maxHp=5000,hp=maxHp,reward=0,level=0;
     public boolean dead=false;
@@ -29,7 +29,7 @@ public final class Creep {
 
     public static final void initTables() {
 
-        // Część 1: tablice cos/sin co 9 stopni
+        // cos/sin tables in 9-degree steps
         int angleDeg = 0;
 
         for(int idx = 0; idx < cosTable.length; ++idx) {
@@ -41,41 +41,40 @@ public final class Creep {
             angleDeg = angleDeg + 9;
         }
 
-        // Część 2: Inicjalizacja tabeli HP (domyślna)
-        hpTableDefault[0] = 100;
-        hpTableDefault[1] = 100 + growthBase;
+        // HP per creep level, normal difficulty
+        hpTableNormal[0] = 100;
+        hpTableNormal[1] = 100 + growthBase;
         int lastCalculatedValue = growthBase * 10;
 
-        for(int idx = 2; idx < hpTableDefault.length; ++idx) {
+        for(int idx = 2; idx < hpTableNormal.length; ++idx) {
             if (idx > 1) {
                 if (idx < 10) {
-                    hpTableDefault[idx] = hpTableDefault[idx - 1] + Game.scaleByPercent(hpTableDefault[idx - 1], growthBase);
+                    hpTableNormal[idx] = hpTableNormal[idx - 1] + Game.scaleByPercent(hpTableNormal[idx - 1], growthBase);
                 } else {
-                    // przyrost maleje z każdym poziomem, ale nie spada poniżej minGrowth
-                    int decayed = Game.scaleByPercent(lastCalculatedValue, 100 - slowPercent);
+                    // the growth shrinks with each level, but not below minGrowth
+                    int decayed = Game.scaleByPercent(lastCalculatedValue, 100 - growthDecayPercent);
                     lastCalculatedValue = decayed;
                     if (decayed < minGrowth * 10) {
                         lastCalculatedValue = minGrowth * 10;
                     }
-                    hpTableDefault[idx] = hpTableDefault[idx - 1] + Game.scaleByPercent(hpTableDefault[idx - 1], lastCalculatedValue / 10);
+                    hpTableNormal[idx] = hpTableNormal[idx - 1] + Game.scaleByPercent(hpTableNormal[idx - 1], lastCalculatedValue / 10);
                 }
             }
         }
 
-        // Część 3: Inicjalizacja tabeli HP (alternatywna)
-        int altGrowth = Game.scaleByPercent(growthBase, 60);
-        hpTableAlt[0] = 100;
-        hpTableAlt[1] = 100 + altGrowth;
+        // HP per creep level, easy difficulty
+        int easyGrowth = Game.scaleByPercent(growthBase, 60);
+        hpTableEasy[0] = 100;
+        hpTableEasy[1] = 100 + easyGrowth;
 
-        for(int idx = 2; idx < hpTableDefault.length; ++idx) {
+        for(int idx = 2; idx < hpTableNormal.length; ++idx) {
 
             if (idx > 1) {
 
-                hpTableAlt[idx] = hpTableAlt[idx - 1] + Game.scaleByPercent(hpTableAlt[idx - 1], altGrowth);
+                hpTableEasy[idx] = hpTableEasy[idx - 1] + Game.scaleByPercent(hpTableEasy[idx - 1], easyGrowth);
             }
         }
 
-        // Ustaw groupStep
         groupStep = 255 / Game.doorSprite.frameCount;
     }
 
@@ -94,11 +93,11 @@ public final class Creep {
         this.speed = unitStats[typeIndex][speedColumn] << 8;
         this.maxSpeed = this.speed;
         this.angle = 270;
-        int[] hpTable = hpTableDefault;
+        int[] hpTable = hpTableNormal;
         if (Game.mode == 0) {
             switch(GameScreen.subIndex) {
                 case 0:
-                    hpTable = hpTableAlt;
+                    hpTable = hpTableEasy;
                     break;
                 default:
 
