@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -55,9 +53,6 @@ public final class BarrakiCanvas extends GameCanvas
     public BarrakiCanvas()
     {
         super(false);
-        
-        final Command left = new Command(" ", Command.SCREEN, 1);
-        final Command right = new Command(" ", Command.SCREEN, 0);
         
         repaint = false;
         
