@@ -460,7 +460,7 @@ public final class Game {
 
     public static final void setGroupAltSprites(int group, boolean alt) {
         for (int i = 0; i < waveLists[group].size(); i++) {
-            ((Creep) (Creep) waveLists[group].elementAt(i)).useAltSprites = alt;
+            ((Creep) waveLists[group].elementAt(i)).useAltSprites = alt;
         }
     }
 
@@ -590,9 +590,9 @@ public final class Game {
         GameEntities.resetEntities();
         Projectiles.clearSlots();
         GameDataLoader.loadExpLevel(levelIndex);
-        playerPos[0] = ((int[]) (int []) paths[0].elementAt(paths[0].size() - 1))[0]
+        playerPos[0] = ((int[]) paths[0].elementAt(paths[0].size() - 1))[0]
                 + (Barraki.canvasWidth >> 1 >> tileShift);
-        playerPos[1] = ((int[]) (int []) paths[0].elementAt(paths[0].size() - 1))[1];
+        playerPos[1] = ((int[]) paths[0].elementAt(paths[0].size() - 1))[1];
         initLevelView(false);
         BattleEffects.clearBubbles();
         BattleEffects.spawnBubbles(true);
@@ -800,12 +800,12 @@ public final class Game {
             creeps[nextCreepSlot].path = paths[slot % 2];
 
             creeps[nextCreepSlot].fixedX
-                    = (((int[]) (int []) paths[0]
+                    = (((int[]) paths[0]
                     .elementAt(paths[0].size() - 1))[0] * spawnTileSize)
                     + (spawnTileSize >> 1) - (((offset + 1) * spawnTileSize)) << 8;
 
             creeps[nextCreepSlot].fixedY
-                    = (((int[]) (int []) paths[0]
+                    = (((int[]) paths[0]
                     .elementAt(paths[0].size() - 1))[1] * spawnTileSize)
                     + (spawnTileSize >> 1) << 8;
 
@@ -2125,7 +2125,7 @@ public final class Game {
             }
             if (tick % 10 == 0) {
                 BattleEffects.spawn(8, 0,
-                        ((int[]) (int []) paths[0]
+                        ((int[]) paths[0]
                         .elementAt(paths[0].size() - 1))[1]
                         * spawnTileSize
                         + (spawnTileSize >> 1), -1, true, -1,
