@@ -384,7 +384,7 @@ public final class Game {
         fillTile = GameDataLoader.getSprite((int) GameDataLoader.SET_C_10);
         GameDataLoader.loadSprites(GameDataLoader.BIONICLES_INDEX);
         footerSprite = GameDataLoader.getSprite(
-                (int) GameDataLoader.SET_F_0);
+                (int) GameDataLoader.SET_G_0);
         panelHeight = footerSprite.frameHeight + 4;
         int shift = 0;
         int size = tileWidth;
