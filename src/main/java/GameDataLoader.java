@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameDataLoader {
     public static Barraki midlet;
@@ -729,7 +728,7 @@ public final class GameDataLoader {
                     if (Barraki.demoMode) {
                         GameDataLoader.textTables[i] = GameDataLoader.concatText(GameDataLoader.encodeText("DEMO", true), GameDataLoader.textTables[i], 1, 0);
                     }
-                    int[] tailString = GameDataLoader.encodeText(new StringBuffer().append("\\n\\n").append(((MIDlet)midlet).getAppProperty("MIDlet-Version")).toString(), true);
+                    int[] tailString = GameDataLoader.encodeText(new StringBuffer().append("\\n\\n").append(midlet.getAppProperty("MIDlet-Version")).toString(), true);
                     GameDataLoader.textTables[i] = GameDataLoader.concatText(GameDataLoader.textTables[i], tailString, 0, 0);
                 }
                 GameDataLoader.applyFontOffsets(GameDataLoader.textTables[i], 0);
@@ -1065,7 +1064,7 @@ public final class GameDataLoader {
         if (SaveStore.getInt("vibra") != -1) {
             try {
                 if (Game.frameNo - lastVibrateTime > 8) {
-                    Display.getDisplay((MIDlet)midlet).vibrate(millisec);
+                    Display.getDisplay(midlet).vibrate(millisec);
                     lastVibrateTime = Game.frameNo;
                 }
             }

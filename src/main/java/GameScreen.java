@@ -2,10 +2,8 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen
 {
@@ -1269,7 +1267,7 @@ public final class GameScreen
 
     public static final void drawSplash(Graphics graphics) {
        graphics.setColor(0);
-       graphics.fillRect(0, 0, ((Canvas) Barraki.gameCanvas).getWidth(), ((Canvas) Barraki.gameCanvas).getHeight());
+       graphics.fillRect(0, 0, Barraki.gameCanvas.getWidth(), Barraki.gameCanvas.getHeight());
        int fade = Game.scaleByPercent(255, Game.inversePercent(animPeriod, (Game.frameNo - startFrame) % animPeriod));
        graphics.setColor(255 - fade, 255 - fade, 255 - fade);
        fillRoundRect(graphics, (Barraki.canvasWidth >> 1) - (splashSize[0] >> 1), (Barraki.canvasHeight >> 1) - (splashSize[1] >> 1), splashSize[0], splashSize[1]);
@@ -2513,7 +2511,7 @@ public final class GameScreen
        boolean failed = false;
 
        try {
-          ((MIDlet)GameDataLoader.midlet).platformRequest(url);
+          GameDataLoader.midlet.platformRequest(url);
        } catch (Exception e) {
           failed = true;
        }
