@@ -83,15 +83,15 @@ public final class Game {
     public static boolean[] tutorialDone = new boolean[8];
     public static int tutorialStage = 0;
     public static int stepCounter = 0;
-    public static int tutorialTowers = 0;
-    public static int collectCount = 0;
+    public static int tower105Count = 0;
+    public static int towersSold = 0;
 
-    public static int fireCount = 0;
-    public static int placeCount = 0;
+    public static int tower107Count = 0;
+    public static int doorsPlaced = 0;
     public static int stageStartTick = -1000;
     public static int spawnTable[] = new int[36];
 
-    public static final byte[][][] defaultWaves =
+    public static final byte[][][] tutorialWaves =
         {
             {{4, 1, 1}},
 
@@ -124,7 +124,7 @@ public final class Game {
     public static boolean dialogIsText = false;
     public static int dialogTimeout = 50;
     public static int dialogOpenTick = -1000;
-    public static int tutorialTick = 0;
+    public static int introTick = 0;
 
     public static int dialogFrame = 0;
     public static short textBuffer[] = new short[250];
@@ -188,13 +188,13 @@ public final class Game {
     public static Sprite tower116Sprite;
     public static Sprite zoneSprite;
     public static Sprite doorSprite;
-    public static Sprite footerSprite;
+    public static Sprite speakerSprite;
     public static Sprite highlightSprite;
     public static Sprite playerSprite;
-    public static Sprite optionSpriteB;
-    public static Sprite optionSpriteA;
-    public static Sprite optionSpriteC;
-    public static Sprite optionSpriteD;
+    public static Sprite startWaveSprite;
+    public static Sprite backOptionSprite;
+    public static Sprite normalSpeedSprite;
+    public static Sprite fastSpeedSprite;
     public static Sprite coinSprite;
 
     public static Sprite[] creepSprites = new Sprite[5];
@@ -205,8 +205,8 @@ public final class Game {
     public static int scrollIndex = 0;
     public static int[][] levelCounts = new int[16][10];
     public static int[] zoneCounts = new int[10];
-    public static int[][] recentHits = new int[20][2];
-    public static int recentHitIndex = 0;
+    public static int[][] doorPassTicks = new int[20][2];
+    public static int doorPassIndex = 0;
     public static int budget = 5000;
     public static int[] budgetText = {0};
 
@@ -219,12 +219,12 @@ public final class Game {
     public static short[] deathCounts = new short[5];
     public static int killBonusTotal = 0;
 
-    private static int[] waveRanges = {
+    private static int[] groupSizeRanges = {
         3, 5, 5, 7, 5, 10, 6, 12, 12, 14, 12, 16, 16, 18,
         18, 20, 12, 20, 15, 20
     };
 
-    private static int[][][] towerPaths = {
+    private static int[][][] creepTypeChoices = {
         {{4}, {4}, {4, 0, 1, 2}},
         {{4}, {4, 0, 1, 2}, {4, 0, 1, 2, 3}},
         {{4, 0, 1, 2}, {0, 1, 2}, {0, 1, 2, 3}},
@@ -240,7 +240,7 @@ public final class Game {
     /**
      * Reward zone choices per wave level
      */
-    private static int[][][] waveRoster = {
+    private static int[][][] rewardZoneChoices = {
         {{2}},
         {{1}, {3, 2, 6, 4, 5, 1}},
         {{6}, {3, 2, 6, 4, 5, 1}},
@@ -253,14 +253,14 @@ public final class Game {
             {3, 2, 6, 4, 5, 1}},
         {{6}}
     };
-    public int[] waveSlots;
-    public boolean waveHasCreeps = false;
-    public int waveCreepCount = 0;
+    public int[] rewardZones;
+    public boolean hasRewardZones = false;
+    public int rewardZoneCount = 0;
     public static int fillRow = 0;
-    public static int[] gradStartA = new int[16], gradEndA = new int[16];
-    public static int[] gradStartB = new int[16], gradEndB = new int[16];
-    public static int gradientColorsA[] = new int[100];
-    public static int gradientColorsB[] = new int[100];
+    public static int[] topColorA = new int[16], topColorB = new int[16];
+    public static int[] bottomColorA = new int[16], bottomColorB = new int[16];
+    public static int topColors[] = new int[100];
+    public static int bottomColors[] = new int[100];
     public static int gradientIndex = 0;
     public static int optionScrollTarget = 0;
     public static int optionScrollPos = 0;
@@ -276,13 +276,13 @@ public final class Game {
     public static int newTileCol = 0, newTileRow = 0;
     public static int bufferOffX = 0, bufferOffY = 0;
     public static boolean redrawAll = true;
-    public static byte[] hitTiles;
-    public static int hitTileCursor = 0;
+    public static byte[] doorTiles;
+    public static int doorTileCursor = 0;
     private static short[] textBackup = new short[250];
     private static int lineIndex;
     public static int[] textSource = null;
     public static int textKeyA = -1;
-    public static int textKeyB = -1;
+    public static int textLayout = -1;
     private static int sqrtIterations = 16;
     private static int sqrtShift = 32;
 
@@ -343,9 +343,9 @@ public final class Game {
             directionY[idx] = (short) scaleByPercent(256, pos[1]);
             angle += 1125;
         }
-        hitTiles = new byte[80];
+        doorTiles = new byte[80];
 
-        hitTileCursor = 0;
+        doorTileCursor = 0;
         GameScreen.init();
         BattleEffects.loadSprites();
         GameDataLoader.loadSprites(GameDataLoader.INGAME_INDEX);
@@ -383,9 +383,9 @@ public final class Game {
         doorSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_C_2);
         fillTile = GameDataLoader.getSprite((int) GameDataLoader.SET_C_10);
         GameDataLoader.loadSprites(GameDataLoader.BIONICLES_INDEX);
-        footerSprite = GameDataLoader.getSprite(
+        speakerSprite = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_G_0);
-        panelHeight = footerSprite.frameHeight + 4;
+        panelHeight = speakerSprite.frameHeight + 4;
         int shift = 0;
         int size = tileWidth;
         while (size > 1) {
@@ -405,10 +405,10 @@ public final class Game {
         tileSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_0);
         highlightSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_1);
         playerSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_2);
-        optionSpriteB = GameDataLoader.getSprite((int) GameDataLoader.SET_D_3);
-        optionSpriteA = GameDataLoader.getSprite((int) GameDataLoader.SET_D_4);
-        optionSpriteC = GameDataLoader.getSprite((int) GameDataLoader.SET_D_8);
-        optionSpriteD = GameDataLoader.getSprite(
+        startWaveSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_3);
+        backOptionSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_4);
+        normalSpeedSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_8);
+        fastSpeedSprite = GameDataLoader.getSprite(
                 (int) GameDataLoader.SET_D_9);
         coinSprite = GameDataLoader.getSprite((int) GameDataLoader.SET_D_5);
         placeCursor = GameDataLoader.getSprite((int) GameDataLoader.SET_D_10);
@@ -419,10 +419,10 @@ public final class Game {
         tileSprite = null;
         highlightSprite = null;
         playerSprite = null;
-        optionSpriteA = null;
-        optionSpriteC = null;
-        optionSpriteD = null;
-        optionSpriteB = null;
+        backOptionSprite = null;
+        normalSpeedSprite = null;
+        fastSpeedSprite = null;
+        startWaveSprite = null;
         coinSprite = null;
         placeCursor = null;
         System.gc();
@@ -484,12 +484,12 @@ public final class Game {
         if (state >= 100) {
             redrawAll = true;
         }
-        panelHeight = footerSprite.frameHeight + 2 * panelMargin;
-        dialogPanelHeight = footerSprite.frameHeight + 2 * panelMargin + GameScreen.softKeyPanel.frameHeight + 1;
+        panelHeight = speakerSprite.frameHeight + 2 * panelMargin;
+        dialogPanelHeight = speakerSprite.frameHeight + 2 * panelMargin + GameScreen.softKeyPanel.frameHeight + 1;
         GameScreen.layoutRects[GameScreen.layoutList] = new int[]{
-            panelMargin + footerSprite.frameWidth + panelMargin,
+            panelMargin + speakerSprite.frameWidth + panelMargin,
             Barraki.canvasHeight - dialogPanelHeight + panelMargin,
-            Barraki.canvasWidth - 3 * panelMargin - footerSprite.frameWidth,
+            Barraki.canvasWidth - 3 * panelMargin - speakerSprite.frameWidth,
             dialogPanelHeight - 2 * panelMargin
         };
     }
@@ -530,11 +530,11 @@ public final class Game {
     }
 
     public static final void startLevel(int startMode) {
-        for (int i = 0; i < hitTiles.length; i += 2) {
-            hitTiles[i] = -1;
-            hitTiles[i + 1] = -1;
+        for (int i = 0; i < doorTiles.length; i += 2) {
+            doorTiles[i] = -1;
+            doorTiles[i + 1] = -1;
         }
-        hitTileCursor = 0;
+        doorTileCursor = 0;
         redrawAll = true;
         for (int i = 0; i < deathCounts.length; i++) {
             deathCounts[i] = 0;
@@ -547,7 +547,7 @@ public final class Game {
         } else if (startMode == 2) {
             levelIndex = 97;
         }
-        tutorialTick = 11;
+        introTick = 11;
         closeDialog();
         for (int i = 0; i < towerBuildable.length; i++) {
             towerBuildable[i] = true;
@@ -560,11 +560,11 @@ public final class Game {
         for (int i = 0; i < waveLists.length; i++) {
             waveLists[i].removeAllElements();
         }
-        for (int i = 0; i < recentHits.length; i++) {
-            recentHits[i][0] = 0;
-            recentHits[i][1] = 0;
+        for (int i = 0; i < doorPassTicks.length; i++) {
+            doorPassTicks[i][0] = 0;
+            doorPassTicks[i][1] = 0;
         }
-        recentHitIndex = 0;
+        doorPassIndex = 0;
         lastSpawnTick = -1000;
         nextWaveTick = Integer.MAX_VALUE;
         lastWaveTick = -1000;
@@ -617,10 +617,10 @@ public final class Game {
         } else if (startMode == 2) {
             tutorialStage = 0;
             stepCounter = 0;
-            tutorialTowers = 0;
-            collectCount = 0;
-            fireCount = 0;
-            placeCount = 0;
+            tower105Count = 0;
+            towersSold = 0;
+            tower107Count = 0;
+            doorsPlaced = 0;
             stageStartTick = -1000;
             for (int i = 0; i < tutorialDone.length; i++) {
                 tutorialDone[i] = false;
@@ -721,10 +721,10 @@ public final class Game {
     }
 
     public static final boolean canPassDoor(int tile) {
-        for (int i = 0; i < recentHits.length; i++) {
-            if (recentHits[i][0] == tile) {
-                if (tick - recentHits[i][1] >= 20) {
-                    recentHits[i][1] = tick;
+        for (int i = 0; i < doorPassTicks.length; i++) {
+            if (doorPassTicks[i][0] == tile) {
+                if (tick - doorPassTicks[i][1] >= 20) {
+                    doorPassTicks[i][1] = tick;
                     return true;
                 } else {
                     return false;
@@ -740,16 +740,16 @@ public final class Game {
             tiles[index] += type << 8;
             if (type == 6) {
                 tiles[index] += 16711680;
-                recentHits[recentHitIndex][0] = index;
-                recentHits[recentHitIndex][1] = 0;
-                recentHitIndex++;
-                recentHitIndex %= recentHits.length;
-                hitTiles[hitTileCursor << 1] = (byte) x;
-                hitTiles[(hitTileCursor << 1) + 1] = (byte) y;
-                hitTileCursor++;
-                hitTileCursor %= hitTiles.length >> 1;
+                doorPassTicks[doorPassIndex][0] = index;
+                doorPassTicks[doorPassIndex][1] = 0;
+                doorPassIndex++;
+                doorPassIndex %= doorPassTicks.length;
+                doorTiles[doorTileCursor << 1] = (byte) x;
+                doorTiles[(doorTileCursor << 1) + 1] = (byte) y;
+                doorTileCursor++;
+                doorTileCursor %= doorTiles.length >> 1;
                 if (mode == 2) {
-                    placeCount++;
+                    doorsPlaced++;
                     return;
                 }
             }
@@ -837,19 +837,19 @@ public final class Game {
                         waveLevel = 9;
                     }
                     int[] choices
-                            = {towerPaths[waveLevel][0][Math.abs(
+                            = {creepTypeChoices[waveLevel][0][Math.abs(
                                 Barraki.random.nextInt()
-                                % towerPaths[waveLevel][0].length)], towerPaths[waveLevel][1][Math.abs(
+                                % creepTypeChoices[waveLevel][0].length)], creepTypeChoices[waveLevel][1][Math.abs(
                                 Barraki.random.nextInt()
-                                % towerPaths[waveLevel][1].length)], towerPaths[waveLevel][2][Math.abs(
+                                % creepTypeChoices[waveLevel][1].length)], creepTypeChoices[waveLevel][2][Math.abs(
                                 Barraki.random.nextInt()
-                                % towerPaths[waveLevel][2].length)]};
-                    int spread = waveRanges[waveLevel * 2 + 1]
-                            - waveRanges[waveLevel * 2] + 1;
+                                % creepTypeChoices[waveLevel][2].length)]};
+                    int spread = groupSizeRanges[waveLevel * 2 + 1]
+                            - groupSizeRanges[waveLevel * 2] + 1;
                     currentWave
-                            = new byte[][]{{(byte) choices[0], (byte) (waveRanges[waveLevel * 2] + Math.abs(
-                                Barraki.random.nextInt()) % spread), (byte) waveNumber}, {(byte) choices[1], (byte) (waveRanges[waveLevel * 2] + Math.abs(
-                                Barraki.random.nextInt()) % spread), (byte) waveNumber}, {(byte) choices[2], (byte) (waveRanges[waveLevel * 2] + Math.abs(
+                            = new byte[][]{{(byte) choices[0], (byte) (groupSizeRanges[waveLevel * 2] + Math.abs(
+                                Barraki.random.nextInt()) % spread), (byte) waveNumber}, {(byte) choices[1], (byte) (groupSizeRanges[waveLevel * 2] + Math.abs(
+                                Barraki.random.nextInt()) % spread), (byte) waveNumber}, {(byte) choices[2], (byte) (groupSizeRanges[waveLevel * 2] + Math.abs(
                                 Barraki.random.nextInt()) % spread), (byte) waveNumber}};
                     for (int shuffle = 0; shuffle < 10; shuffle++) {
                         int roll;
@@ -892,8 +892,8 @@ public final class Game {
                 waveIndex = waveCounter;
                 if (mode == 0) {
                     currentWave = levelData[levelIndex][waveIndex];
-                } else if (waveIndex < defaultWaves.length) {
-                    currentWave = defaultWaves[waveIndex];
+                } else if (waveIndex < tutorialWaves.length) {
+                    currentWave = tutorialWaves[waveIndex];
                 } else {
                     return;
                 }
@@ -918,19 +918,19 @@ public final class Game {
         }
     }
 
-    private void rollWaveSlots() {
-        waveCreepCount = 0;
+    private void rollRewardZones() {
+        rewardZoneCount = 0;
         int level;
         if ((level = waveNumber - 1) > 9) {
             level = 9;
         }
-        waveHasCreeps = false;
-        waveSlots = new int[waveRoster[level].length];
-        for (int idx = 0; idx < waveRoster[level].length; idx++) {
+        hasRewardZones = false;
+        rewardZones = new int[rewardZoneChoices[level].length];
+        for (int idx = 0; idx < rewardZoneChoices[level].length; idx++) {
             int choice = Math.abs(
                     Barraki.random.nextInt())
-                    % waveRoster[level][idx].length;
-            int value = waveRoster[level][idx][choice];
+                    % rewardZoneChoices[level][idx].length;
+            int value = rewardZoneChoices[level][idx][choice];
             int found = 0;
             for (int j = 0; j < allZones.length; j++) {
                 if (allZones[j] == value) {
@@ -938,12 +938,12 @@ public final class Game {
                 }
             }
             if (found != 0) {
-                waveSlots[idx] = value;
+                rewardZones[idx] = value;
                 zoneCounts[value]++;
-                waveHasCreeps = true;
-                waveCreepCount++;
+                hasRewardZones = true;
+                rewardZoneCount++;
             } else {
-                waveSlots[idx] = -1;
+                rewardZones[idx] = -1;
             }
         }
     }
@@ -1005,7 +1005,7 @@ public final class Game {
             int selected = GameEntities.removeSelected();
             budget += GameEntities.templates[selected
                     - 101][GameEntities.TEMPLATE_COST] >> 1;
-            collectCount++;
+            towersSold++;
         }
     }
 
@@ -1017,7 +1017,7 @@ public final class Game {
             } else if (tutorialStage == 2) {
                 if (playerPos[0] == tutorialCells[0][0]
                         && playerPos[1] == tutorialCells[0][1]
-                        && tutorialTowers <= 0) {
+                        && tower105Count <= 0) {
                 } else {
                     return false;
                 }
@@ -1081,17 +1081,17 @@ public final class Game {
             } else if (tutorialStage == 6) {
                 if (playerPos[0] == tutorialCells[4][0]
                         && playerPos[1] == tutorialCells[4][1]
-                        || collectCount != 0) {
+                        || towersSold != 0) {
                 } else {
                     return false;
                 }
                 if (playerPos[0] == tutorialCellB[0]
                         && playerPos[1] == tutorialCellB[1]
-                        || collectCount <= 0) {
+                        || towersSold <= 0) {
                 } else {
                     return false;
                 }
-                if (fireCount > 0) {
+                if (tower107Count > 0) {
                     return false;
                 }
             }
@@ -1191,7 +1191,7 @@ public final class Game {
                     optionAffordable[k] = true;
                 }
             } else if (menuOptions[k] < 0) {
-                totalOptionWidth += optionWidths[k] = optionSpriteA.frameWidth;
+                totalOptionWidth += optionWidths[k] = backOptionSprite.frameWidth;
                 optionAffordable[k] = true;
             } else {
                 totalOptionWidth += optionWidths[k] = zoneSprite.frameWidth;
@@ -1243,26 +1243,26 @@ public final class Game {
         if (mode == 1 || mode == 2) {
             palette = 0;
         }
-        for (int step = 0; step < gradientColorsA.length >> 1; step++) {
-            gradientColorsA[step]
-                    = blendColor(gradStartA[palette],
-                            gradEndA[palette], inversePercent(
-                            gradientColorsA.length >> 1, step));
-            gradientColorsB[step]
-                    = blendColor(gradStartB[palette],
-                            gradEndB[palette], inversePercent(
-                            gradientColorsB.length >> 1, step));
+        for (int step = 0; step < topColors.length >> 1; step++) {
+            topColors[step]
+                    = blendColor(topColorA[palette],
+                            topColorB[palette], inversePercent(
+                            topColors.length >> 1, step));
+            bottomColors[step]
+                    = blendColor(bottomColorA[palette],
+                            bottomColorB[palette], inversePercent(
+                            bottomColors.length >> 1, step));
         }
-        for (int step = gradientColorsA.length >> 1;
-                step < gradientColorsA.length; step++) {
-            gradientColorsA[step]
-                    = blendColor(gradEndA[palette], gradStartA[palette],
-                            inversePercent(gradientColorsA.length >> 1, step
-                                    - (gradientColorsA.length >> 1)));
-            gradientColorsB[step]
-                    = blendColor(gradEndB[palette], gradStartB[palette],
-                            inversePercent(gradientColorsB.length >> 1, step
-                                    - (gradientColorsA.length >> 1)));
+        for (int step = topColors.length >> 1;
+                step < topColors.length; step++) {
+            topColors[step]
+                    = blendColor(topColorB[palette], topColorA[palette],
+                            inversePercent(topColors.length >> 1, step
+                                    - (topColors.length >> 1)));
+            bottomColors[step]
+                    = blendColor(bottomColorB[palette], bottomColorA[palette],
+                            inversePercent(bottomColors.length >> 1, step
+                                    - (topColors.length >> 1)));
         }
     }
 
@@ -1270,8 +1270,8 @@ public final class Game {
         int startRow;
         for (int row = startRow = fillRow; row < startRow + 32; row++) {
             levelGraphics.setColor(
-                    blendColor(gradientColorsA[gradientIndex],
-                            gradientColorsB[gradientIndex], inversePercent(
+                    blendColor(topColors[gradientIndex],
+                            bottomColors[gradientIndex], inversePercent(
                             levelImage.getHeight(), fillRow)));
             levelGraphics.drawLine(
                     0, fillRow, levelImage.getWidth(),
@@ -1280,7 +1280,7 @@ public final class Game {
             if (fillRow > levelImage.getHeight()) {
                 fillRow %= levelImage.getHeight();
                 gradientIndex++;
-                gradientIndex %= gradientColorsA.length;
+                gradientIndex %= topColors.length;
             }
         }
     }
@@ -1322,9 +1322,9 @@ public final class Game {
             }
             if (mode == 2) {
                 if (type == 105) {
-                    tutorialTowers++;
+                    tower105Count++;
                 } else if (type == 107) {
-                    fireCount++;
+                    tower107Count++;
                 }
             }
             Sound.play(1);
@@ -1396,28 +1396,28 @@ public final class Game {
                         }
                     } else {
                         iconY = rowY + (optionRowHeight >> 1)
-                                - (optionSpriteA.frameHeight >> 1);
+                                - (backOptionSprite.frameHeight >> 1);
                         if (menuOptions[k] == -1) {
-                            optionSpriteA.frameOffset = (tick >> 1)
-                                    % optionSpriteA.frameCount;
-                            optionSpriteA.setPosition(x, iconY);
-                            optionSpriteA.draw(graphics);
+                            backOptionSprite.frameOffset = (tick >> 1)
+                                    % backOptionSprite.frameCount;
+                            backOptionSprite.setPosition(x, iconY);
+                            backOptionSprite.draw(graphics);
                         } else if (menuOptions[k] == -2) {
-                            optionSpriteB.frameOffset = (tick >> 1)
-                                    % optionSpriteB.frameCount;
-                            optionSpriteB.setPosition(x, iconY);
-                            optionSpriteB.draw(graphics);
+                            startWaveSprite.frameOffset = (tick >> 1)
+                                    % startWaveSprite.frameCount;
+                            startWaveSprite.setPosition(x, iconY);
+                            startWaveSprite.draw(graphics);
                         } else if (menuOptions[k] == -3) {
                             if (fastForward) {
-                                optionSpriteD.frameOffset = (tick >> 1)
-                                        % optionSpriteD.frameCount;
-                                optionSpriteD.setPosition(x, iconY);
-                                optionSpriteD.draw(graphics);
+                                fastSpeedSprite.frameOffset = (tick >> 1)
+                                        % fastSpeedSprite.frameCount;
+                                fastSpeedSprite.setPosition(x, iconY);
+                                fastSpeedSprite.draw(graphics);
                             } else {
-                                optionSpriteC.frameOffset = (tick >> 1)
-                                        % optionSpriteC.frameCount;
-                                optionSpriteC.setPosition(x, iconY);
-                                optionSpriteC.draw(graphics);
+                                normalSpeedSprite.frameOffset = (tick >> 1)
+                                        % normalSpeedSprite.frameCount;
+                                normalSpeedSprite.setPosition(x, iconY);
+                                normalSpeedSprite.draw(graphics);
                             }
                         }
                     }
@@ -1742,9 +1742,9 @@ public final class Game {
                         bufferOffY + j * -bufferHeight, 0);
             }
         }
-        for (int i = 0; i < hitTiles.length; i += 2) {
-            byte hitX = hitTiles[i];
-            byte hitY = hitTiles[i + 1];
+        for (int i = 0; i < doorTiles.length; i += 2) {
+            byte hitX = doorTiles[i];
+            byte hitY = doorTiles[i + 1];
             if (hitX != -1 && hitY != -1) {
                 int idx = hitY * mapWidth + hitX;
                 if ((tiles[idx] & 0xffff) >> 8 == 6) {
@@ -1957,7 +1957,7 @@ public final class Game {
                         - (fontSmall.frameHeight >> 1),
                         GameDataLoader.encodeText(new StringBuffer()
                         .append("").append(waveIndex + 1).append("/")
-                        .append(defaultWaves.length).toString(),
+                        .append(tutorialWaves.length).toString(),
                         true), 0);
             }
             drawTextCentered(graphics, (GameScreen.bottomBarHeight >> 1)
@@ -1983,7 +1983,7 @@ public final class Game {
             GameScreen.footerPanel.draw(graphics);
             int[] plus = GameDataLoader.encodeText("+", true);
             if (dialogIsText && mode == 1) {
-                if (waveHasCreeps) {
+                if (hasRewardZones) {
                     graphics.setColor(5404794);
                     graphics
                             .fillRect(
@@ -1995,7 +1995,7 @@ public final class Game {
                 }
                 int scrollPx = 0;
                 int totalWidth;
-                if ((totalWidth = waveCreepCount
+                if ((totalWidth = rewardZoneCount
                         * (zoneSprite.frameWidth + 2
                         + textWidth(plus, 0))) > GameScreen.layoutRects[GameScreen.layoutList][2]) {
                     scrollPx += tick << 1;
@@ -2004,8 +2004,8 @@ public final class Game {
                         .setClip(GameScreen.layoutRects[GameScreen.layoutList][0],
                         GameScreen.layoutRects[GameScreen.layoutList][1],
                         GameScreen.layoutRects[GameScreen.layoutList][2], GameScreen.layoutRects[GameScreen.layoutList][3]);
-                for (int i = 0; i < waveSlots.length; i++) {
-                    if (waveSlots[i] > 0) {
+                for (int i = 0; i < rewardZones.length; i++) {
+                    if (rewardZones[i] > 0) {
                         if (totalWidth > GameScreen.layoutRects[GameScreen.layoutList][2]) {
                             scrollPx %= totalWidth;
                         }
@@ -2022,7 +2022,7 @@ public final class Game {
                                 + textWidth(plus, 0) + GameScreen.layoutRects[GameScreen.layoutList][0],
                                 1 + GameScreen.layoutRects[GameScreen.layoutList][1] + slide
                                 + fontSmall.frameHeight + 2,
-                                waveSlots[i], 0xff);
+                                rewardZones[i], 0xff);
                         drawTextRow(
                                 graphics,
                                 scrollPx
@@ -2041,17 +2041,17 @@ public final class Game {
                                 - totalWidth,
                                 1 + GameScreen.layoutRects[GameScreen.layoutList][1] + slide
                                 + fontSmall.frameHeight + 2,
-                                waveSlots[i], 0xff);
+                                rewardZones[i], 0xff);
                         scrollPx += zoneSprite.frameWidth + 2
                                 + textWidth(plus, 0);
                     }
                 }
                 graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
             }
-            footerSprite.frameOffset = dialogFrame;
-            footerSprite
+            speakerSprite.frameOffset = dialogFrame;
+            speakerSprite
                     .setPosition(panelMargin, (Barraki.canvasHeight - footerSlide) + 2);
-            footerSprite.draw(graphics);
+            speakerSprite.draw(graphics);
             if (!dialogIsText) {
                 drawTextLinesDefault(activeText, graphics,
                         GameScreen.layoutRects[GameScreen.layoutList], 0, 0, 0, slide, true);
@@ -2065,7 +2065,7 @@ public final class Game {
                         GameScreen.layoutRects[GameScreen.layoutList][2]);
                 return;
             }
-            if (waveCreepCount > 0) {
+            if (rewardZoneCount > 0) {
                 drawTextClipped(
                         graphics, GameScreen.layoutRects[GameScreen.layoutList][0], GameScreen.layoutRects[GameScreen.layoutList][1]
                         + slide,
@@ -2134,9 +2134,9 @@ public final class Game {
             if (!waveNotStarted) {
                 int canSpawn = 1;
                 if (mode == 2
-                        && (tutorialTowers < 5
+                        && (tower105Count < 5
                         && tutorialStage == 4 || tutorialStage == 6
-                        && fireCount < 1 || tutorialStage == 5 && placeCount < 1)) {
+                        && tower107Count < 1 || tutorialStage == 5 && doorsPlaced < 1)) {
                     canSpawn = 0;
                 }
                 if (canSpawn != 0) {
@@ -2163,7 +2163,7 @@ public final class Game {
                         }
                         nextWaveTick = tick;
                         if (mode == 1) {
-                            rollWaveSlots();
+                            rollRewardZones();
                             openDialog(-1, 0, false, true, false,
                                     false);
                         }
@@ -2226,7 +2226,7 @@ public final class Game {
 
     private static void checkWaveProgress() {
         if (mode == 2) {
-            if (tick == tutorialTick) {
+            if (tick == introTick) {
                 GameScreen.showDialog(GameDataLoader.textTables[131
                         + tutorialStage],
                         true, false,
@@ -2237,7 +2237,7 @@ public final class Game {
                 advanceTutorial();
                 return;
             }
-            if (tutorialStage == 2 && tutorialTowers == 1) {
+            if (tutorialStage == 2 && tower105Count == 1) {
                 if (stageStartTick < 0) {
                     stageStartTick = tick;
                     return;
@@ -2266,7 +2266,7 @@ public final class Game {
                 return;
             }
         } else {
-            if (tick == tutorialTick) {
+            if (tick == introTick) {
                 if (mode == 0 && !dialogOpen) {
                     openDialog(171 + levelIndex * 2,
                             2, true, false, true,
@@ -2275,7 +2275,7 @@ public final class Game {
                     openDialog(203, 0, true, false, true,
                             true);
                 } else {
-                    tutorialTick += 40;
+                    introTick += 40;
                 }
             }
             if (tick - lastBuildTick == 30) {
@@ -2853,17 +2853,17 @@ public final class Game {
 
     public static final void redrawTextCache() {
         if (textSource != null) {
-            layoutText(textSource, textKeyA, textKeyB);
+            layoutText(textSource, textKeyA, textLayout);
         }
     }
 
     public static final int layoutTextLines(
-            int[] text, int keyA, int keyB, short[] lineStarts) {
+            int[] text, int keyA, int layout, short[] lineStarts) {
         textKeyA = keyA;
         textSource = text;
-        textKeyB = keyB;
+        textLayout = layout;
         GameScreen.scrollOffset = 0;
-        GameScreen.scrollArea = GameScreen.layoutRects[keyB];
+        GameScreen.scrollArea = GameScreen.layoutRects[layout];
         GameScreen.scrollMax = 0;
         lineIndex = 1;
         for (int i = 0; i < lineStarts.length; i++) {
@@ -2894,7 +2894,7 @@ public final class Game {
                                 lineStarts[lineIndex
                                 - 1],
                                 Math.min(pos + 1,
-                                        text.length - 1)) >= GameScreen.layoutRects[keyB][2]) {
+                                        text.length - 1)) >= GameScreen.layoutRects[layout][2]) {
                     if (wordCount > 0) {
                         lineStarts[lineIndex] = (short) lineStart;
                         pos = lineStart;

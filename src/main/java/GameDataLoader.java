@@ -304,22 +304,22 @@ public final class GameDataLoader {
             switch (i) {
                 case 0: {
                     System.out.println(new StringBuffer().append("t1: ").append(page.substring(tempPosA, tempPosB)).toString());
-                    Game.gradStartA[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
+                    Game.topColorA[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
                     break;
                 }
                 case 1: {
                     System.out.println(new StringBuffer().append("t2: ").append(page.substring(tempPosA, tempPosB)).toString());
-                    Game.gradEndA[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
+                    Game.topColorB[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
                     break;
                 }
                 case 2: {
                     System.out.println(new StringBuffer().append("b1: ").append(page.substring(tempPosA, tempPosB)).toString());
-                    Game.gradStartB[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
+                    Game.bottomColorA[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
                     break;
                 }
                 case 3: {
                     System.out.println(new StringBuffer().append("b2: ").append(page.substring(tempPosA, tempPosB)).toString());
-                    Game.gradEndB[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
+                    Game.bottomColorB[level] = Integer.parseInt(page.substring(tempPosA, tempPosB), 16);
                 }
             }
         }

@@ -279,7 +279,7 @@ public class CampaignRulesTest
         assertArrayEquals(new byte[] {4, 6, 1}, waves[0][0][0]);                   // type, count, creep level
         assertArrayEquals(new byte[] {3, 6, 2}, waves[1][3][0]);
         assertArrayEquals(new byte[] {4, 6, 2}, waves[1][3][1]);
-        assertEquals(0x0A3D62, ((int[]) phone.get("Game", "gradStartA"))[0]);
+        assertEquals(0x0A3D62, ((int[]) phone.get("Game", "topColorA"))[0]);
         assertArrayEquals(new int[] {1, 1, 2}, ((int[][]) phone.get("Game", "dialogEntries"))[3]);   // level 2 outro: bionicle 2
         for (int level = 0; level < 16; level++) {
             phone.set("Game", "levelIndex", level);
