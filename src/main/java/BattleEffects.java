@@ -51,7 +51,7 @@ public final class BattleEffects {
 
     public static int[] ringColors = new int[15];
     public static int[] yellowColors = new int[20];
-    public static int[] blueColors = new int[20];
+    public static int[] greenColors = new int[20];
     public static int[] whiteColors = new int[20];
     public static int[] flashColors = new int[20];
     public static int[] fadeColors = new int[31];
@@ -88,7 +88,7 @@ public final class BattleEffects {
     	fillGradient(0xFFFFFF, 0x000000, whiteColors);
     	fillGradient(0xFFFFFF, 0x0173A6, flashColors);
     	fillGradient(0xFFFF00, 0x000000, yellowColors);
-    	fillGradient(0x7FF455, 0x000000, blueColors);
+    	fillGradient(0x7FF455, 0x000000, greenColors);
         for (int i = 0; i < arcs.length; ++i) {
             arcs[i][ARC_KIND_SLOT] = -1;
         }
@@ -502,8 +502,8 @@ public final class BattleEffects {
 				    graphics.drawLine(x, y, x, y);
 			    } else if (kind == 11) {
 			    	j = Game.tick - pool[i][BORN_FRAME_SLOT];
-				    if (j > blueColors.length - 1) j = blueColors.length - 1;
-				    graphics.setColor(blueColors[j]);
+				    if (j > greenColors.length - 1) j = greenColors.length - 1;
+				    graphics.setColor(greenColors[j]);
 				    graphics.drawLine(x, y, x, y);
 			    } else if (kind == 14) {
 			    	j = Game.tick - pool[i][BORN_FRAME_SLOT];

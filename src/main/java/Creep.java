@@ -95,7 +95,7 @@ public final class Creep {
         this.angle = 270;
         int[] hpTable = hpTableNormal;
         if (Game.mode == 0) {
-            switch(GameScreen.subIndex) {
+            switch(GameScreen.difficulty) {
                 case 0:
                     hpTable = hpTableEasy;
                     break;

@@ -579,9 +579,9 @@ public final class GameDataLoader {
                 byte groundTile = tmpTile;
                 if (tmpTile == -1) continue;
                 for (j = 0; j < tempCount; ++j) {
-                    int posX = (i + j) / Game.mapWidth;
-                    int posY = (i + j) % Game.mapWidth;
-                    Game.tiles[posX * Game.mapWidth + posY] = groundTile;
+                    int row = (i + j) / Game.mapWidth;
+                    int col = (i + j) % Game.mapWidth;
+                    Game.tiles[row * Game.mapWidth + col] = groundTile;
                 }
             }
         } else if (layerType == 2) {
@@ -592,16 +592,16 @@ public final class GameDataLoader {
                 if (tmpTile == -1) continue;
                 if (groundTile == 88) {
                     for (j = 0; j < tempCount; ++j) {
-                        int posX = (i + j) / Game.mapWidth;
-                        int posY = (i + j) % Game.mapWidth;
-                        Game.placeZone(posY, posX, 6, false);
+                        int row = (i + j) / Game.mapWidth;
+                        int col = (i + j) % Game.mapWidth;
+                        Game.placeZone(col, row, 6, false);
                     }
                 }
                 if (groundTile != 89) continue;
                 for (j = 0; j < tempCount; ++j) {
-                    int posX = (i + j) / Game.mapWidth;
-                    int posY = (i + j) % Game.mapWidth;
-                    Game.tiles[posX * Game.mapWidth + posY] = 48;
+                    int row = (i + j) / Game.mapWidth;
+                    int col = (i + j) % Game.mapWidth;
+                    Game.tiles[row * Game.mapWidth + col] = 48;
                 }
             }
         } else if (layerType == 0) {
@@ -681,21 +681,21 @@ public final class GameDataLoader {
         }
     }
 
-    public static final void applyFontOffsets(int[] textArray, int extraOffset) {
+    public static final void applyFontOffsets(int[] textArray, int fontId) {
         if (Game.fontSmall == null || Game.fontLarge == null) {
             System.out.println("ERROR: font not loaded yet.");
             return;
         }
         int offset = 0;
         Sprite font = Game.fontSmall;
-        if (extraOffset == 1) {
+        if (fontId == 1) {
             font = Game.fontLarge;
             offset = GameDataLoader.secondFontOffset;
         }
         for (int i = 0; i < textArray.length; ++i) {
-            int noFrameFlag = (textArray[i] & 0xFFFFFF) >> 16;
+            int oldWidth = (textArray[i] & 0xFFFFFF) >> 16;
             int n = i;
-            textArray[n] = textArray[n] - (noFrameFlag << 16);
+            textArray[n] = textArray[n] - (oldWidth << 16);
             if (textArray[i] < 0) continue;
             if (textArray[i] == 254) {
                 textArray[i] = textArray[i] + 262144;
@@ -758,14 +758,14 @@ public final class GameDataLoader {
         GameDataLoader.applyFontOffsets(GameDataLoader.textTables[12], 0);
     }
 
-    public static final int[] encodeText(String text, boolean visible) {
+    public static final int[] encodeText(String text, boolean small) {
         int[] result = new int[text.length()];
         for (int i = 0; i < result.length; ++i) {
             result[i] = GameDataLoader.charCode(text, i);
             if (result[i] != 252) continue;
             result[++i] = -1;
         }
-        if (visible) {
+        if (small) {
             GameDataLoader.applyFontOffsets(result, 0);
         } else {
             GameDataLoader.applyFontOffsets(result, 1);
@@ -773,14 +773,14 @@ public final class GameDataLoader {
         return result;
     }
 
-    public static final int[] concatText(int[] textIDsLeft, int[] textIDsRight, int spacer, int extraOffset) {
+    public static final int[] concatText(int[] textIDsLeft, int[] textIDsRight, int spacer, int fontId) {
         int[] temp = new int[textIDsLeft.length + textIDsRight.length + spacer];
         System.arraycopy(textIDsLeft, 0, temp, 0, textIDsLeft.length);
         System.arraycopy(textIDsRight, 0, temp, textIDsLeft.length + spacer, textIDsRight.length);
         for (int i = 0; i < spacer; ++i) {
             temp[textIDsLeft.length + i] = GameDataLoader.encodeText(" ", true)[0];
         }
-        GameDataLoader.applyFontOffsets(temp, extraOffset);
+        GameDataLoader.applyFontOffsets(temp, fontId);
         return temp;
     }
 
@@ -957,11 +957,11 @@ public final class GameDataLoader {
         }
         GameScreen.languageCodes = new String[languages.size()];
         GameScreen.languageNames = new String[names.size()];
-        GameScreen.languageFlags = new int[names.size()][];
+        GameScreen.languageLabels = new int[names.size()][];
         for (int i = 0; i < GameScreen.languageCodes.length; ++i) {
             GameScreen.languageCodes[i] = (String)languages.elementAt(i);
             GameScreen.languageNames[i] = ((String)names.elementAt(i)).toUpperCase();
-            GameScreen.languageFlags[i] = GameDataLoader.encodeText(GameScreen.languageNames[i], true);
+            GameScreen.languageLabels[i] = GameDataLoader.encodeText(GameScreen.languageNames[i], true);
         }
     }
 

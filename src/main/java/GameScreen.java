@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen
 {
-   public static boolean extraOption = true;
+   public static boolean languageOption = true;
    public static boolean useAltImage = false;
    public static int startFrame = 0;
    public static int animPeriod = 40;
@@ -16,10 +16,10 @@ public final class GameScreen
    public static int[] menuWidths;
    public static int menuTotalWidth = 0;
    public static int menuSelected = 0;
-   public static int[][] menuImages;
+   public static int[][] menuTexts;
    public static Sprite mainPanel;
-   public static Sprite titlePanel;
-   public static Sprite scrollPanel;
+   public static Sprite menuPortrait;
+   public static Sprite headerPanel;
    public static Sprite footerPanel;
    public static Sprite softKeyPanel;
    public static Sprite arrowPanel;
@@ -51,18 +51,18 @@ public final class GameScreen
    public static int[][] boxes = new int[30][9];
    public static int boxCount = 0;
    public static boolean clipScroll = false;
-   public static int[] menuOptionIds;
-   public static int menuIndex = 0;
-   public static int[] menuRowPos;
-   public static int[] subOptionIds;
-   public static int subIndex = 0;
-   public static int[] subRowPos;
+   public static int[] optionIds;
+   public static int optionIndex = 0;
+   public static int[] optionRows;
+   public static int[] difficultyIds;
+   public static int difficulty = 0;
+   public static int[] difficultyRows;
    public static int selectedRow = 0;
    public static int secondaryRow = 0;
    public static int rowMax = 1;
    public static String[] languageCodes;
    public static String[] languageNames;
-   public static int[][] languageFlags;
+   public static int[][] languageLabels;
    public static int[] availableLanguages = new int[0];
    public static short languageIndex = 0;
    public static String portalUrl = null;
@@ -71,7 +71,7 @@ public final class GameScreen
    public static String buyUrl;
    public static final boolean[] unlockedFlags = new boolean[6];
    public static int unlockType = 0;
-   public static boolean inLevelIntro = false;
+   public static boolean unlockBanner = false;
    public static boolean unlockPending = false;
    public static int[] unlockText = null;
    public static boolean inputDialogActive;
@@ -107,7 +107,7 @@ public final class GameScreen
    public static int[] cornerPoints = new int[cornerOffsets.length];
    public static int[] polyX;
    public static int[] polyY;
-   public static short[][] slotPalettes = new short[5][70];
+   public static short[][] slotLines = new short[5][70];
    public static int[] slotHeights = new int[5];
    public static int slotCount = 0;
    public static int selectedSlot = 0;
@@ -162,8 +162,8 @@ public final class GameScreen
        System.gc();
        mainPanel.def.frames[0] = image;
        footerPanel = GameDataLoader.getSprite(GameDataLoader.MENU_FOOTER);
-       scrollPanel = GameDataLoader.getSprite(GameDataLoader.MENU_HEADER);
-       titlePanel = GameDataLoader.getSprite(GameDataLoader.MENU_PORTRAIT);
+       headerPanel = GameDataLoader.getSprite(GameDataLoader.MENU_HEADER);
+       menuPortrait = GameDataLoader.getSprite(GameDataLoader.MENU_PORTRAIT);
     }
 
     public static final void initGraphics(boolean drawLightning) {
@@ -171,11 +171,11 @@ public final class GameScreen
        headerHeight = Game.fontLarge.frameHeight + 14;
        footerHeight = softKeyPanel.frameHeight + 4;
        bottomBarHeight = Game.fontSmall.frameHeight + 4;
-       portraitWidth = titlePanel.def.frames[0].getWidth();
-       portraitHeight = titlePanel.def.frames[0].getHeight();
+       portraitWidth = menuPortrait.def.frames[0].getWidth();
+       portraitHeight = menuPortrait.def.frames[0].getHeight();
        portraitPixels = new int[portraitWidth * portraitHeight];
        portraitMask = new int[portraitPixels.length];
-       titlePanel.def.frames[0].getRGB(portraitPixels, 0, portraitWidth, 0, 0, portraitWidth, portraitHeight);
+       menuPortrait.def.frames[0].getRGB(portraitPixels, 0, portraitWidth, 0, 0, portraitWidth, portraitHeight);
        GameDataLoader.loadMaskTable();
        if(drawLightning) {
           drawLightning(mainPanel.def.frames[0].getGraphics(), 0, 12, false);
@@ -207,21 +207,21 @@ public final class GameScreen
 
        for(int i = 0; i < Game.newCreepsPerLevel[Game.levelIndex].length && Game.newCreepsPerLevel[Game.levelIndex][i] != -1; ++i) {
           slotHeights[slotCount] = Game.fontSmall.frameHeight + 6;
-          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[110 + Game.newCreepsPerLevel[Game.levelIndex][i]], 0, layoutIndex, slotPalettes[slotCount]);
+          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[110 + Game.newCreepsPerLevel[Game.levelIndex][i]], 0, layoutIndex, slotLines[slotCount]);
           slotHeights[slotCount] += Game.creepSprites[Game.newCreepsPerLevel[Game.levelIndex][i]].frameHeight + 6;
           ++slotCount;
        }
 
        for(int i = 0; i < Game.newTowersPerLevel[Game.levelIndex].length && Game.newTowersPerLevel[Game.levelIndex][i] != -1; ++i) {
           slotHeights[slotCount] = Game.fontSmall.frameHeight + 6;
-          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[87 + Game.newTowersPerLevel[Game.levelIndex][i] - 105], 0, layoutIndex, slotPalettes[slotCount]);
+          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[87 + Game.newTowersPerLevel[Game.levelIndex][i] - 105], 0, layoutIndex, slotLines[slotCount]);
           slotHeights[slotCount] += GameEntities.sizes[Game.newTowersPerLevel[Game.levelIndex][i] - 101] + 6;
           ++slotCount;
        }
 
        for(int i = 0; i < Game.newZonesPerLevel[Game.levelIndex].length && Game.newZonesPerLevel[Game.levelIndex][i] != -1; ++i) {
           slotHeights[slotCount] = Game.fontSmall.frameHeight + 6;
-          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[104 + Game.newZonesPerLevel[Game.levelIndex][i] - 1], 0, layoutIndex, slotPalettes[slotCount]);
+          slotHeights[slotCount] += Game.layoutTextLines(GameDataLoader.textTables[104 + Game.newZonesPerLevel[Game.levelIndex][i] - 1], 0, layoutIndex, slotLines[slotCount]);
           slotHeights[slotCount] += Game.zoneSprite.frameHeight + 6;
           ++slotCount;
        }
@@ -477,7 +477,7 @@ public final class GameScreen
           int percent = Game.killBonusTotal / Game.creepsKilled;
           int textIndex = 118 + percent / 21;
           sliderTop += 6;
-          slotHeights[0] = Game.layoutTextLines(GameDataLoader.textTables[textIndex], 0, layoutIndex, slotPalettes[0]);
+          slotHeights[0] = Game.layoutTextLines(GameDataLoader.textTables[textIndex], 0, layoutIndex, slotLines[0]);
           y = sliderTop + slotHeights[0];
        }
 
@@ -576,52 +576,52 @@ public final class GameScreen
        Vector options;
        (options = new Vector()).addElement(new Integer(0));
        options.addElement(new Integer(1));
-       if(extraOption) {
+       if(languageOption) {
           options.addElement(new Integer(2));
        }
 
        options.addElement(new Integer(3));
-       menuOptionIds = new int[options.size()];
+       optionIds = new int[options.size()];
 
-       for(int i = 0; i < menuOptionIds.length; ++i) {
-          menuOptionIds[i] = ((Integer)options.elementAt(i)).intValue();
+       for(int i = 0; i < optionIds.length; ++i) {
+          optionIds[i] = ((Integer)options.elementAt(i)).intValue();
        }
 
-       switch(menuOptionIds.length) {
+       switch(optionIds.length) {
        case 1:
-          menuRowPos = rowYSingle;
+          optionRows = rowYSingle;
           break;
        case 2:
-          menuRowPos = rowYDouble;
+          optionRows = rowYDouble;
           break;
        case 3:
-          menuRowPos = rowYTriple;
+          optionRows = rowYTriple;
           break;
        case 4:
-          menuRowPos = rowYQuad;
+          optionRows = rowYQuad;
        }
 
        options.removeAllElements();
        options.addElement(new Integer(0));
        options.addElement(new Integer(1));
-       subOptionIds = new int[options.size()];
+       difficultyIds = new int[options.size()];
 
-       for(int i = 0; i < subOptionIds.length; ++i) {
-          subOptionIds[i] = ((Integer)options.elementAt(i)).intValue();
+       for(int i = 0; i < difficultyIds.length; ++i) {
+          difficultyIds[i] = ((Integer)options.elementAt(i)).intValue();
        }
 
-       switch(subOptionIds.length) {
+       switch(difficultyIds.length) {
        case 1:
-          subRowPos = rowYSingle;
+          difficultyRows = rowYSingle;
           break;
        case 2:
-          subRowPos = rowYDouble;
+          difficultyRows = rowYDouble;
           break;
        case 3:
-          subRowPos = rowYTriple;
+          difficultyRows = rowYTriple;
           break;
        case 4:
-          subRowPos = rowYQuad;
+          difficultyRows = rowYQuad;
        }
 
        options.removeAllElements();
@@ -896,8 +896,8 @@ public final class GameScreen
 
     public static final void drawHeader(Graphics graphics, int top, boolean showMenu) {
        graphics.setClip(0, top, Barraki.canvasWidth, headerHeight);
-       scrollPanel.setPosition(0, top - (scrollPanel.frameHeight - headerHeight));
-       scrollPanel.drawTiled(graphics, 0, top, 0, Barraki.canvasWidth / scrollPanel.frameWidth + 1, 1);
+       headerPanel.setPosition(0, top - (headerPanel.frameHeight - headerHeight));
+       headerPanel.drawTiled(graphics, 0, top, 0, Barraki.canvasWidth / headerPanel.frameWidth + 1, 1);
        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
        if(screenState < 50 && screenState != 14 && screenState != 16 && screenState != 18 && screenState != 17 || !showMenu) {
           return;
@@ -917,13 +917,13 @@ public final class GameScreen
        for(int repeat = 0; repeat < repeats; ++repeat) {
           int offset = (repeat - repeats / 3) * menuTotalWidth;
 
-          for(int item = 0; item < menuImages.length; ++item) {
+          for(int item = 0; item < menuTexts.length; ++item) {
              int x;
              if((x = centerX - (menuWidths[0] >> 1) + offset) > -menuWidths[item] && x <= Barraki.canvasWidth) {
                 if(screenState != 17) {
-                   Game.drawTextClipped(graphics, x, textY, menuImages[item], 1, menuBarWidth);
+                   Game.drawTextClipped(graphics, x, textY, menuTexts[item], 1, menuBarWidth);
                 } else if(item < 26) {
-                   Game.drawTextRow(graphics, x, textY, menuImages[item], 1);
+                   Game.drawTextRow(graphics, x, textY, menuTexts[item], 1);
                 } else if(item == 26) {
                    cursorPanel.frameOffset = 0;
                    cursorPanel.setPosition(x, textY + (Game.fontLarge.frameHeight >> 1) - (cursorPanel.frameHeight >> 1));
@@ -1026,53 +1026,53 @@ public final class GameScreen
        int[] ids = getMenuIds();
        menuTotalWidth = 0;
        menuWidths = new int[ids.length];
-       menuImages = new int[ids.length][];
+       menuTexts = new int[ids.length][];
 
        for(int i = 0; i < ids.length; ++i) {
           if(rawGlyphs) {
-             menuImages[i] = new int[]{ids[i]};
+             menuTexts[i] = new int[]{ids[i]};
           } else {
              switch(ids[i]) {
              case 0:
-                menuImages[i] = GameDataLoader.textTables[0];
+                menuTexts[i] = GameDataLoader.textTables[0];
                 break;
              case 1:
-                menuImages[i] = GameDataLoader.textTables[1];
+                menuTexts[i] = GameDataLoader.textTables[1];
                 break;
              case 2:
-                menuImages[i] = GameDataLoader.textTables[21];
+                menuTexts[i] = GameDataLoader.textTables[21];
                 break;
              case 3:
-                menuImages[i] = GameDataLoader.textTables[8];
+                menuTexts[i] = GameDataLoader.textTables[8];
                 break;
              case 4:
-                menuImages[i] = GameDataLoader.textTables[3];
+                menuTexts[i] = GameDataLoader.textTables[3];
                 break;
              case 5:
-                menuImages[i] = GameDataLoader.textTables[7];
+                menuTexts[i] = GameDataLoader.textTables[7];
                 break;
              case 6:
-                menuImages[i] = GameDataLoader.textTables[2];
+                menuTexts[i] = GameDataLoader.textTables[2];
                 break;
              case 7:
-                menuImages[i] = GameDataLoader.textTables[28];
+                menuTexts[i] = GameDataLoader.textTables[28];
                 break;
              case 8:
-                menuImages[i] = GameDataLoader.encodeText("!TEST!", true);
+                menuTexts[i] = GameDataLoader.encodeText("!TEST!", true);
                 break;
              case 9:
-                menuImages[i] = GameDataLoader.textTables[10];
+                menuTexts[i] = GameDataLoader.textTables[10];
                 break;
              case 10:
-                menuImages[i] = GameDataLoader.textTables[11];
+                menuTexts[i] = GameDataLoader.textTables[11];
                 break;
              case 11:
-                menuImages[i] = GameDataLoader.textTables[9];
+                menuTexts[i] = GameDataLoader.textTables[9];
              }
           }
 
-          GameDataLoader.applyFontOffsets(menuImages[i], 1);
-          int width = Math.min(menuBarWidth, Game.textWidth(menuImages[i], 1));
+          GameDataLoader.applyFontOffsets(menuTexts[i], 1);
+          int width = Math.min(menuBarWidth, Game.textWidth(menuTexts[i], 1));
           menuWidths[i] = width >> 1 << 1;
           menuTotalWidth += menuWidths[i] + 30;
        }
@@ -1114,7 +1114,7 @@ public final class GameScreen
     }
 
     public static final void updateScrollKeys() {
-       if(inLevelIntro) {
+       if(unlockBanner) {
           return;
        }
 
@@ -1232,7 +1232,7 @@ public final class GameScreen
           Game.drawProgressBar(graphics, layoutRects[layoutIndex][0] + 1, sliderY + Game.fontSmall.frameHeight + 3 - scrollOffset, layoutRects[layoutIndex][2] - 2, 15, percent, 100L, 0, 16777215);
           int textTop = sliderY + Game.fontSmall.frameHeight + 6 + 15 - layoutRects[layoutIndex][1];
           graphics.setClip(layoutRects[layoutIndex][0], layoutRects[layoutIndex][1], layoutRects[layoutIndex][2], layoutRects[layoutIndex][3]);
-          Game.drawTextLines(GameDataLoader.textTables[textIndex], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[0], false, true, false);
+          Game.drawTextLines(GameDataLoader.textTables[textIndex], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotLines[0], false, true, false);
        }
 
        graphics.setClip(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
@@ -1245,8 +1245,8 @@ public final class GameScreen
        graphics.fillRect(0, 0, Barraki.canvasWidth, Barraki.canvasHeight);
        int maxWidth = Barraki.canvasWidth - arrowPanel.frameWidth * 4;
        int centerY = Barraki.canvasHeight >> 1;
-       Game.drawTextCenteredClip(graphics, centerY - (Game.fontSmall.frameHeight >> 1), languageFlags[languageIndex], 0, maxWidth);
-       int textWidth = Game.textWidth(languageFlags[languageIndex], 0);
+       Game.drawTextCenteredClip(graphics, centerY - (Game.fontSmall.frameHeight >> 1), languageLabels[languageIndex], 0, maxWidth);
+       int textWidth = Game.textWidth(languageLabels[languageIndex], 0);
        arrowPanel.setPosition((Barraki.canvasWidth >> 1) - (Math.min(textWidth, maxWidth) >> 1) - arrowPanel.frameWidth - 5 - bobOffsets[Game.frameNo % bobOffsets.length], centerY - (arrowPanel.frameHeight >> 1));
        arrowPanel.frameOffset = 0;
        arrowPanel.draw(graphics);
@@ -1374,11 +1374,11 @@ public final class GameScreen
     public static final void drawDifficultyMenu(Graphics graphics) {
        GameDataLoader.applyFontOffsets(GameDataLoader.textTables[31], 1);
        drawTitle(graphics, GameDataLoader.textTables[31]);
-       int[] rows = subRowPos;
+       int[] rows = difficultyRows;
        int[] label = new int[1];
 
-       for(int i = 0; i < subOptionIds.length; ++i) {
-          switch(subOptionIds[i]) {
+       for(int i = 0; i < difficultyIds.length; ++i) {
+          switch(difficultyIds[i]) {
           case 0:
              label = GameDataLoader.textTables[32];
              break;
@@ -1390,7 +1390,7 @@ public final class GameScreen
           }
 
           Game.drawTextCenteredClip(graphics, rows[i] - (Game.fontSmall.frameHeight >> 1), label, 0, layoutRects[layoutIndex][2]);
-          if(i == subIndex) {
+          if(i == difficulty) {
              short shade = shimmerColors[(Game.frameNo << 4) % shimmerColors.length];
              graphics.setColor(shade, shade, shade);
              graphics.drawLine(layoutRects[layoutIndex][0], rows[i] + (Game.fontSmall.frameHeight >> 1), layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2], rows[i] + (Game.fontSmall.frameHeight >> 1));
@@ -1403,12 +1403,12 @@ public final class GameScreen
 
     public static final void drawOptions(Graphics graphics) {
        drawTitle(graphics, GameDataLoader.textTables[21]);
-       int[] rows = menuRowPos;
+       int[] rows = optionRows;
 
-       for(int i = 0; i < menuOptionIds.length; ++i) {
+       for(int i = 0; i < optionIds.length; ++i) {
           int[] label = new int[1];
           int[] value = new int[1];
-          switch(menuOptionIds[i]) {
+          switch(optionIds[i]) {
           case 0:
              label = GameDataLoader.textTables[22];
              if(SaveStore.getInt("sound") == 1) {
@@ -1427,7 +1427,7 @@ public final class GameScreen
              break;
           case 2:
              label = GameDataLoader.textTables[27];
-             value = languageFlags[languageIndex];
+             value = languageLabels[languageIndex];
              break;
           case 3:
              label = GameDataLoader.textTables[30];
@@ -1442,7 +1442,7 @@ public final class GameScreen
           int valueX = layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2] - Math.min(valueWidth, textPadX) - 5 - arrowPanel.frameWidth;
           Game.drawTextClipped(graphics, layoutRects[layoutIndex][0], rows[i] - (Game.fontSmall.frameHeight >> 1), label, 0, textPadX);
           Game.drawTextClipped(graphics, valueX, rows[i] - (Game.fontSmall.frameHeight >> 1), value, 0, textPadX);
-          if(i == menuIndex) {
+          if(i == optionIndex) {
              short shade = shimmerColors[(Game.frameNo << 4) % shimmerColors.length];
              graphics.setColor(shade, shade, shade);
              graphics.drawLine(layoutRects[layoutIndex][0], rows[i] + (Game.fontSmall.frameHeight >> 1), layoutRects[layoutIndex][0] + layoutRects[layoutIndex][2], rows[i] + (Game.fontSmall.frameHeight >> 1));
@@ -1495,7 +1495,7 @@ public final class GameScreen
 
              y += Game.creepSprites[Game.newCreepsPerLevel[Game.levelIndex][i]].frameHeight + 6;
              textTop += Game.creepSprites[Game.newCreepsPerLevel[Game.levelIndex][i]].frameHeight + 6;
-             Game.drawTextLines(GameDataLoader.textTables[110 + Game.newCreepsPerLevel[Game.levelIndex][i]], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
+             Game.drawTextLines(GameDataLoader.textTables[110 + Game.newCreepsPerLevel[Game.levelIndex][i]], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotLines[slot], false, false, true);
           }
 
           ++slot;
@@ -1510,7 +1510,7 @@ public final class GameScreen
              GameEntities.drawEntity(graphics, -1, (Barraki.canvasWidth >> 1) - (GameEntities.sizes[Game.newTowersPerLevel[Game.levelIndex][i] - 101] >> 1), y - scrollOffset, Game.newTowersPerLevel[Game.levelIndex][i]);
              y += GameEntities.sizes[Game.newTowersPerLevel[Game.levelIndex][i] - 101] + 6;
              textTop += GameEntities.sizes[Game.newTowersPerLevel[Game.levelIndex][i] - 101] + 6;
-             Game.drawTextLines(GameDataLoader.textTables[87 + Game.newTowersPerLevel[Game.levelIndex][i] - 105], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
+             Game.drawTextLines(GameDataLoader.textTables[87 + Game.newTowersPerLevel[Game.levelIndex][i] - 105], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotLines[slot], false, false, true);
           }
 
           ++slot;
@@ -1525,7 +1525,7 @@ public final class GameScreen
              Game.drawZoneIcon(graphics, (Barraki.canvasWidth >> 1) - (Game.zoneSprite.frameWidth >> 1), y - scrollOffset, Game.newZonesPerLevel[Game.levelIndex][i], 255);
              y += Game.zoneSprite.frameHeight + 6;
              textTop += Game.zoneSprite.frameHeight + 6;
-             Game.drawTextLines(GameDataLoader.textTables[104 + Game.newZonesPerLevel[Game.levelIndex][i] - 1], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotPalettes[slot], false, false, true);
+             Game.drawTextLines(GameDataLoader.textTables[104 + Game.newZonesPerLevel[Game.levelIndex][i] - 1], graphics, layoutRects[layoutIndex], 0, 0, 0, textTop, false, slotLines[slot], false, false, true);
           }
 
           ++slot;
@@ -1631,7 +1631,7 @@ public final class GameScreen
           Game.drawTextLinesDefault(GameDataLoader.textTables[151 + unlockType - 1], graphics, layoutRects[layoutPanel], 0, 0, 0, 0, false);
        }
 
-       if(inLevelIntro) {
+       if(unlockBanner) {
           int bannerHeight = Game.fontLarge.frameHeight * 2 + 12;
           graphics.setClip(0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 1, Barraki.canvasWidth, bannerHeight - 2);
           Game.stripSprite.drawTiled(graphics, 0, (Barraki.canvasHeight >> 1) - (bannerHeight >> 1) + 1, 0, Barraki.canvasWidth / Game.stripSprite.frameWidth + 1, 2);
@@ -1886,9 +1886,9 @@ public final class GameScreen
                 break;
              case 11:
                 clearBoxes();
-                inLevelIntro = true;
+                unlockBanner = true;
                 if(unlockType == 1) {
-                   inLevelIntro = false;
+                   unlockBanner = false;
                    addBox(layoutRects[layoutPanel][0] - 2, layoutRects[layoutPanel][1] - 2, layoutRects[layoutPanel][2] + 4, layoutRects[layoutPanel][3] + 4, 0);
                 }
 
@@ -1912,7 +1912,7 @@ public final class GameScreen
                 break;
              case 19:
                 unlockType = 7;
-                inLevelIntro = false;
+                unlockBanner = false;
                 clearBoxes();
                 addBox(layoutRects[layoutPanel][0] - 2, layoutRects[layoutPanel][1] - 2, layoutRects[layoutPanel][2] + 4, layoutRects[layoutPanel][3] + 4, 0);
                 Game.layoutText(GameDataLoader.textTables[151 + unlockType - 1], 0, layoutPanel);
@@ -1924,7 +1924,7 @@ public final class GameScreen
                 Game.levelIndex = level;
                 break;
              case 20:
-                subIndex = SaveStore.getInt("dif");
+                difficulty = SaveStore.getInt("dif");
                 saveTutorialDeclines();
                 break;
              case 22:
@@ -1990,7 +1990,7 @@ public final class GameScreen
                 }
                 break;
              case 20:
-                SaveStore.putInt("dif", subIndex);
+                SaveStore.putInt("dif", difficulty);
                 SaveStore.updateRecord("dif");
              }
 
@@ -2125,24 +2125,24 @@ public final class GameScreen
                 startTransition(50);
              }
           } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_DOWN]) {
-             ++menuIndex;
-             menuIndex %= menuOptionIds.length;
+             ++optionIndex;
+             optionIndex %= optionIds.length;
 
              for(int i = 0; i < 10; ++i) {
-                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), menuRowPos[menuIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
+                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), optionRows[optionIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
              }
           } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_UP]) {
-             --menuIndex;
-             if(menuIndex < 0) {
-                menuIndex += menuOptionIds.length;
+             --optionIndex;
+             if(optionIndex < 0) {
+                optionIndex += optionIds.length;
              }
 
              for(int i = 0; i < 10; ++i) {
-                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), menuRowPos[menuIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
+                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), optionRows[optionIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
              }
           } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_LEFT] || BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_RIGHT] || BarrakiCanvas.keySnapshot[BarrakiCanvas.K_OK]) {
              int direction = BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_LEFT]?-1:1;
-             switch(menuOptionIds[menuIndex]) {
+             switch(optionIds[optionIndex]) {
              case 0:
                 SaveStore.putInt("sound", SaveStore.getInt("sound") * -1);
                 if(SaveStore.getInt("sound") == -1) {
@@ -2208,8 +2208,8 @@ public final class GameScreen
           break;
        case 11:
           if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
-             if(inLevelIntro) {
-                inLevelIntro = false;
+             if(unlockBanner) {
+                unlockBanner = false;
                 addBox(layoutRects[layoutPanel][0] - 2, layoutRects[layoutPanel][1] - 2, layoutRects[layoutPanel][2] + 4, layoutRects[layoutPanel][3] + 4, 0);
              } else {
                 if(unlockType != 1) {
@@ -2231,7 +2231,7 @@ public final class GameScreen
                    if(selectedRow == secondaryRow) {
                       Game.levelIndex = SaveStore.getInt("sgv");
                       Game.markUnlockFlags(Game.levelIndex);
-                      subIndex = SaveStore.getInt("dif");
+                      difficulty = SaveStore.getInt("dif");
                       startTransition(0);
                    } else if(selectedRow == rowMax) {
                       showDialog(GameDataLoader.textTables[145], true, true, dialogOkType, false);
@@ -2315,12 +2315,12 @@ public final class GameScreen
              lastInputFrame = Game.frameNo;
              int previous = menuSelected;
              --menuSelected;
-             menuSelected = (menuImages.length + menuSelected) % menuImages.length;
+             menuSelected = (menuTexts.length + menuSelected) % menuTexts.length;
              scrollTarget -= 30 + (menuWidths[menuSelected] >> 1) + (menuWidths[previous] >> 1);
           } else if((BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_RIGHT] || BarrakiCanvas.keyHeld[BarrakiCanvas.K_MOVE_RIGHT] && heldTime > Game.holdRepeatMs && Game.frameNo % 2 == 0) && !inputDialogActive) {
              int previous = menuSelected;
              ++menuSelected;
-             menuSelected %= menuImages.length;
+             menuSelected %= menuTexts.length;
              scrollTarget += 30 + (menuWidths[menuSelected] >> 1) + (menuWidths[previous] >> 1);
           } else {
              if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_BACK]) {
@@ -2463,20 +2463,20 @@ public final class GameScreen
           } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_CONFIRM]) {
              startTransition(0);
           } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_DOWN]) {
-             ++subIndex;
-             subIndex %= subOptionIds.length;
+             ++difficulty;
+             difficulty %= difficultyIds.length;
 
              for(int i = 0; i < 10; ++i) {
-                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), subRowPos[subIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
+                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), difficultyRows[difficulty] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
              }
           } else if(BarrakiCanvas.keySnapshot[BarrakiCanvas.K_MOVE_UP]) {
-             --subIndex;
-             if(subIndex < 0) {
-                subIndex += subOptionIds.length;
+             --difficulty;
+             if(difficulty < 0) {
+                difficulty += difficultyIds.length;
              }
 
              for(int i = 0; i < 10; ++i) {
-                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), subRowPos[subIndex] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
+                BattleEffects.spawn(7, (Barraki.canvasWidth >> 1) + Barraki.random.nextInt() % (Barraki.canvasWidth >> 2), difficultyRows[difficulty] + (Game.fontSmall.frameHeight >> 1), 600, false, -1, -1);
              }
           }
           break;

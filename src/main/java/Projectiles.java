@@ -21,8 +21,8 @@ public final class Projectiles
   public static int[][] slots = new int[maxSlots][slotSize];
   public static int scratchSpeed; public static int deltaX;
 
-  public static int deltaY; private static int pathIndex;
-  private static int pathX; private static int pathY;
+  public static int deltaY; private static int muzzleAngle;
+  private static int muzzleX; private static int muzzleY;
     public static Sprite bulletSprite;
   public static Sprite shockSprite; public static Sprite sparkSprite;
   public static Sprite flameSprite; public static Sprite beamSprite;
@@ -306,19 +306,19 @@ public final class Projectiles
     if (kind == 5) {
       gfx.setColor(trailColors[ (Game.tick + slots[idx][ownerIndex]) %
                              trailColors.length]);
-      pathIndex = GameEntities.entities[slots[idx][ownerIndex]][GameEntities.
+      muzzleAngle = GameEntities.entities[slots[idx][ownerIndex]][GameEntities.
           FIELD_ANGLE];
-      pathX = GameEntities.entities[slots[idx][ownerIndex]][xIndex] +
-          Game.tower107Sprite.def.framePairs[pathIndex][0];
-      pathY = GameEntities.entities[slots[idx][ownerIndex]][yIndex] +
-          Game.tower107Sprite.def.framePairs[pathIndex][1];
-      Game.drawThickLine(gfx, pathX - Game.viewOffsetX, pathY - Game.viewOffsetY,
+      muzzleX = GameEntities.entities[slots[idx][ownerIndex]][xIndex] +
+          Game.tower107Sprite.def.framePairs[muzzleAngle][0];
+      muzzleY = GameEntities.entities[slots[idx][ownerIndex]][yIndex] +
+          Game.tower107Sprite.def.framePairs[muzzleAngle][1];
+      Game.drawThickLine(gfx, muzzleX - Game.viewOffsetX, muzzleY - Game.viewOffsetY,
                     Game.creeps[target].
                     drawX - Game.viewOffsetX,
                     Game.creeps[target].drawY - Game.viewOffsetY);
-      frostSprite.setPosition(pathX - Game.viewOffsetX -
+      frostSprite.setPosition(muzzleX - Game.viewOffsetX -
                               (frostSprite.frameWidth >> 1),
-                              pathY - Game.viewOffsetY -
+                              muzzleY - Game.viewOffsetY -
                               (frostSprite.frameHeight >> 1));
       frostSprite.frameOffset = Game.tick % frostSprite.frameCount;
       frostSprite.draw(gfx);
@@ -327,19 +327,19 @@ public final class Projectiles
     if (kind == 13) {
       gfx.setColor(laserColors[ (Game.tick + slots[idx][ownerIndex]) %
                              laserColors.length]);
-      pathIndex = GameEntities.entities[slots[idx][ownerIndex]][GameEntities.
+      muzzleAngle = GameEntities.entities[slots[idx][ownerIndex]][GameEntities.
           FIELD_ANGLE];
-      pathX = GameEntities.entities[slots[idx][ownerIndex]][xIndex] +
-          Game.tower107Sprite.def.framePairs[pathIndex][0];
-      pathY = GameEntities.entities[slots[idx][ownerIndex]][yIndex] +
-          Game.tower107Sprite.def.framePairs[pathIndex][1];
-      Game.drawThickLine(gfx, pathX - Game.viewOffsetX,
-                    pathY - Game.viewOffsetY,
+      muzzleX = GameEntities.entities[slots[idx][ownerIndex]][xIndex] +
+          Game.tower107Sprite.def.framePairs[muzzleAngle][0];
+      muzzleY = GameEntities.entities[slots[idx][ownerIndex]][yIndex] +
+          Game.tower107Sprite.def.framePairs[muzzleAngle][1];
+      Game.drawThickLine(gfx, muzzleX - Game.viewOffsetX,
+                    muzzleY - Game.viewOffsetY,
                     Game.creeps[target].drawX - Game.viewOffsetX,
                     Game.creeps[target].drawY - Game.viewOffsetY);
-      crossSprite.setPosition(pathX - Game.viewOffsetX -
+      crossSprite.setPosition(muzzleX - Game.viewOffsetX -
                               (crossSprite.frameWidth >> 1),
-                              pathY - Game.viewOffsetY -
+                              muzzleY - Game.viewOffsetY -
                               (crossSprite.frameHeight >> 1));
       crossSprite.frameOffset = Game.tick % crossSprite.frameCount;
       crossSprite.draw(gfx);

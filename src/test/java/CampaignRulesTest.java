@@ -141,9 +141,9 @@ public class CampaignRulesTest
     {
         int[] easy = new int[3], normal = new int[3];
         for (int level = 1; level <= 3; level++) {
-            phone.set("GameScreen", "subIndex", 0);
+            phone.set("GameScreen", "difficulty", 0);
             easy[level - 1] = Campaign.get(c.creep(4, level, 0), "maxHp");
-            phone.set("GameScreen", "subIndex", 1);
+            phone.set("GameScreen", "difficulty", 1);
             normal[level - 1] = Campaign.get(c.creep(4, level, 0), "maxHp");
         }
         assertArrayEquals(new int[] {100, 125, 156}, normal);    // +25% a level

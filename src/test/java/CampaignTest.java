@@ -47,10 +47,10 @@ public class CampaignTest
         phone.press(Phone.SOFT_LEFT);
         phone.waitScreen(11);
         assertEquals(2, phone.getInt("GameScreen", "unlockType"));
-        assertTrue((Boolean) phone.get("GameScreen", "inLevelIntro"));     // the banner first
+        assertTrue((Boolean) phone.get("GameScreen", "unlockBanner"));     // the banner first
         assertNotNull(phone.get("GameScreen", "portraitPanel"));
         phone.press(Phone.SOFT_LEFT);
-        assertFalse((Boolean) phone.get("GameScreen", "inLevelIntro"));    // then the hero speaks
+        assertFalse((Boolean) phone.get("GameScreen", "unlockBanner"));    // then the hero speaks
         assertSame(c.text(152), phone.get("Game", "textSource"));
         phone.press(Phone.SOFT_LEFT);
         phone.waitScreen(8);
@@ -410,7 +410,7 @@ final class Campaign
     /** On the options screen: to "comments" and switch it. */
     void toggleComments()
     {
-        while (phone.getInt("GameScreen", "menuIndex") != 3) phone.press(Phone.DOWN);
+        while (phone.getInt("GameScreen", "optionIndex") != 3) phone.press(Phone.DOWN);
         phone.press(Phone.RIGHT);
     }
 

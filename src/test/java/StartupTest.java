@@ -28,7 +28,7 @@ public class StartupTest
     /** Moves the main menu's selection to the item at {@code index} and opens it. */
     void open(int index)
     {
-        int items = Phone.length(phone.get("GameScreen", "menuImages"));
+        int items = Phone.length(phone.get("GameScreen", "menuTexts"));
         phone.press(Phone.RIGHT, (index - phone.getInt("GameScreen", "menuSelected") + items) % items);
         assertEquals(index, phone.getInt("GameScreen", "menuSelected"));
         phone.press(Phone.SOFT_LEFT);
@@ -93,7 +93,7 @@ public class StartupTest
     public void mainMenuOpensHelpAboutScoresAndOptions()
     {
         phone = new Phone().menu(false);
-        assertEquals(9, Phone.length(phone.get("GameScreen", "menuImages")));
+        assertEquals(9, Phone.length(phone.get("GameScreen", "menuTexts")));
         open(HELP);
         phone.waitScreen(3);
         assertTrue("help text laid out to scroll", phone.getInt("GameScreen", "scrollMax") > 0);
@@ -122,7 +122,7 @@ public class StartupTest
         phone.waitScreen(20);
         assertEquals(1, phone.setting("tutdec"));
         phone.press(Phone.UP);
-        assertEquals(0, phone.getInt("GameScreen", "subIndex"));
+        assertEquals(0, phone.getInt("GameScreen", "difficulty"));
         phone.press(Phone.SOFT_LEFT);
         phone.waitScreen(11); // the first level's unlock screen
         assertEquals("easy", 0, phone.setting("dif"));
